@@ -1,0 +1,63 @@
+package de.rendavia.mticket.buyticket.productlist;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import t.c_2;
+
+public final class ManifestSyncServiceGate {
+
+    public interface ManifestSyncServiceGateResultListener {
+        /**
+         * True when the retries ran out while the service was still running; false when it stopped
+         * earlier.
+         */
+        void onManifestSyncServiceTimedOut(boolean timedOut);
+    }
+
+    private final long period;
+    private final long delay;
+
+    /**
+     * The first check runs 100 ms after start and then every 100 ms.
+     */
+    public ManifestSyncServiceGate() {
+        period = 100;
+        delay = 100;
+    }
+
+    public final void waitForManifestSyncService(
+            final ManifestSyncServiceStatusAccessor manifestSyncServiceStatusAccessor,
+            final int retries,
+            final ManifestSyncServiceGateResultListener manifestSyncServiceGateResultListener) {
+
+        t.a_2.d(manifestSyncServiceStatusAccessor, "manifestSyncServiceStatusAccessor");
+        t.a_2.d(manifestSyncServiceGateResultListener, "manifestSyncServiceGateResultListener");
+
+        // Each call uses its own timer thread, and the listener is called on that thread, not the
+        // main thread.
+        final Timer timer = new Timer();
+        final c_2 counter = new c_2();
+        timer.scheduleAtFixedRate(new TimerTask() {
+
+            @Override
+            public void run() {
+                // With retries 0 the first check always reports a timeout; with retries 5 the
+                // service has about 600 ms to stop.
+                if (!manifestSyncServiceStatusAccessor.isRunning() || counter.a >= retries) {
+                    if (counter.a >= retries) {
+                        manifestSyncServiceGateResultListener.onManifestSyncServiceTimedOut(true);
+                    } else {
+                        // ManifestSyncService stopped before the retries ran out
+                        manifestSyncServiceGateResultListener.onManifestSyncServiceTimedOut(false);
+                    }
+                    // no more periodic ManifestSyncService checks
+                    timer.cancel();
+                } else {
+                    // Counts only the checks where the service was still running.
+                    counter.a = counter.a + 1;
+                }
+            }
+        }, delay, period);
+    }
+}

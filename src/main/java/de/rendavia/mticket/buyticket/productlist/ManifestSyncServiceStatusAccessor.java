@@ -1,0 +1,6 @@
+package de.rendavia.mticket.buyticket.productlist;
+
+public interface ManifestSyncServiceStatusAccessor {
+
+    boolean isRunning();
+}

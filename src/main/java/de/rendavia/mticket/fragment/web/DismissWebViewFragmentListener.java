@@ -1,0 +1,9 @@
+package de.rendavia.mticket.fragment.web;
+
+/**
+ * Callback for closing a web view fragment.
+ */
+public interface DismissWebViewFragmentListener {
+
+    void dismissWebViewFragment();
+}

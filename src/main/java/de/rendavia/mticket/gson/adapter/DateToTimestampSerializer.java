@@ -1,0 +1,24 @@
+package de.rendavia.mticket.gson.adapter;
+
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonPrimitive;
+import de.rendavia.gson.JsonSerializationContext;
+import de.rendavia.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+
+/**
+ * JSON-Serializer which converts java-dates into timestamps.
+ */
+public class DateToTimestampSerializer implements JsonSerializer<Date> {
+    private static final String TAG = "DateToTimestampSerializer";
+
+    @Override
+    public JsonElement serialize(final Date src, final Type typeOfSrc, final JsonSerializationContext context) {
+        // A null date is written as -1 rather than JSON null. Readers must treat -1 as absent.
+        final long timestamp = src != null ? src.getTime() : -1;
+        return new JsonPrimitive(timestamp);
+    }
+
+}

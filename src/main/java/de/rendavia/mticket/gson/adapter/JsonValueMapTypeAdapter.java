@@ -1,0 +1,31 @@
+package de.rendavia.mticket.gson.adapter;
+
+import de.rendavia.gson.JsonDeserializationContext;
+import de.rendavia.gson.JsonDeserializer;
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonParseException;
+import de.rendavia.mticket.gson.EosJsonDeserialization;
+import de.rendavia.mticket.model.JsonValueMap;
+
+import java.lang.reflect.Type;
+
+public class JsonValueMapTypeAdapter implements JsonDeserializer<JsonValueMap> {
+
+	/**
+	 * JSON null maps to null. Any other non-object element is rejected with JsonParseException
+	 * rather than returning null.
+	 */
+	@Override
+	public JsonValueMap deserialize(final JsonElement jsonElement, final Type type,
+	                                final JsonDeserializationContext jsonDeserializationContext) {
+
+		if (jsonElement.isJsonNull()) {
+			return null;
+		}
+
+		if (!jsonElement.isJsonObject()) {
+			throw new JsonParseException("Expected object, found " + jsonElement);
+		}
+		return EosJsonDeserialization.intoMap(jsonElement.getAsJsonObject(), new JsonValueMap());
+	}
+}

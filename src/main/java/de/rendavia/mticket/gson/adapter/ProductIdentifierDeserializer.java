@@ -1,0 +1,39 @@
+package de.rendavia.mticket.gson.adapter;
+
+import de.rendavia.gson.JsonDeserializationContext;
+import de.rendavia.gson.JsonDeserializer;
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonObject;
+import de.rendavia.mticket.model.product.JsonProductIdentifierExternal;
+import de.rendavia.mticket.model.product.JsonProductIdentifierTickeos;
+import de.rendavia.mticket.model.product.ProductIdentifier;
+
+import java.lang.reflect.Type;
+
+public class ProductIdentifierDeserializer implements JsonDeserializer<ProductIdentifier> {
+
+	/**
+	 * Picks the identifier class from "type", "TICKeos" or "external", matched case-sensitively.
+	 * Otherwise null is returned.
+	 */
+	@Override
+	public ProductIdentifier deserialize(final JsonElement json, final Type typeOfT,
+	                                     final JsonDeserializationContext context) {
+
+		if (json.isJsonObject()) {
+			final JsonObject jObject = (JsonObject) json;
+
+			if (jObject.has("type") && jObject.get("type").isJsonPrimitive()) {
+				final String type = jObject.get("type").getAsString();
+				if (type.equals("TICKeos")) {
+					return context.deserialize(json, JsonProductIdentifierTickeos.class);
+				} else if (type.equals("external")) {
+					return context.deserialize(json, JsonProductIdentifierExternal.class);
+				}
+			}
+		}
+
+		return null;
+	}
+
+}

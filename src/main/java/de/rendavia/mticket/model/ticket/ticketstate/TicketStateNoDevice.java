@@ -1,0 +1,54 @@
+package de.rendavia.mticket.model.ticket.ticketstate;
+
+import android.content.Context;
+
+import de.rendavia.mticket.fragment.ticketlist.StatusObject;
+import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.model.ticket.TicketHeader;
+import de.rendavia.mticket.model.ticket.TicketHeader2;
+import de.rendavia.mticket.model.ticket.TicketHeaderCompilation;
+import de.rendavia.mticket.model.ticket.TicketHeaderLayout;
+import de.tickeos.mobile.android.R;
+
+import java.util.Date;
+
+/**
+ * State for a ticket bound to no device; it shows device text and has no header or style.
+ */
+public class TicketStateNoDevice extends TicketState {
+
+    /**
+     * The begin date is the moment the state was computed; the end is always null.
+     */
+    public TicketStateNoDevice(Date begin) {
+        super(begin, null);
+    }
+
+    @Override
+    public StatusObject getStatusObject(Context context) {
+        final StatusObject statusObject = new StatusObject();
+        statusObject.setText(context, R.string.tickeos_ticketstatus_no_device, R.attr.tickeos_ticket_status_text_wrong_device);
+        statusObject.setColorId(R.attr.tickeos_text_color_wrong_device);
+        return statusObject;
+    }
+
+    @Override
+    public TicketHeaderCompilation getTicketHeaderCompilation(TicketHeader ticketHeader) {
+        return null;
+    }
+
+    @Override
+    public TicketHeaderLayout getTicketHeaderLayout(TicketHeader2 ticketHeader2) {
+        return null;
+    }
+
+    @Override
+    public String getCSSStyleName() {
+        return null;
+    }
+
+    @Override
+    public boolean isActivationPossible(BaseTicketMeta ticket) {
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+package de.rendavia.mticket.peer.ticket;
+
+import de.rendavia.mticket.backend.BackendManager;
+
+import t.NullChecks;
+
+public final class DefaultBackendIdentifier implements BackendIdentifier {
+
+    @Override
+    public String getBackendIdentifier() {
+        // Fails through the null check if the active backend has no key.
+        String key = BackendManager.getActiveBackend().getKey();
+        NullChecks.checkExpression(key, "getActiveBackend().key");
+        return key;
+    }
+
+}

@@ -1,0 +1,17 @@
+package de.rendavia.mticket.peer.ticket;
+
+import de.rendavia.mticket.backend.BackendManager;
+
+import t.NullChecks;
+
+public final class KVPBackendIdentifier implements BackendIdentifier {
+
+    @Override
+    public String getBackendIdentifier() {
+        // Uses the vu identifier rather than the key; a null value fails the null check.
+        String vuIdentifier = BackendManager.getActiveBackend().getVuIdentifier();
+        NullChecks.checkExpression(vuIdentifier, "getActiveBackend().vuIdentifier");
+        return vuIdentifier;
+    }
+
+}

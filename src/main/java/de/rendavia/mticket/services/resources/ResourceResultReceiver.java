@@ -1,0 +1,83 @@
+package de.rendavia.mticket.services.resources;
+
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import de.rendavia.mticket.model.resource.Resource;
+
+/**
+ * This class represents the callback when a ResourceService is directly
+ * invoked.
+ */
+public class ResourceResultReceiver extends ResultReceiver {
+
+    /**
+     * Just a tag string for logging.
+     */
+    private static final String TAG = "ResourceResultReceiver";
+
+    /**
+     * Constructor.
+     *
+     * @param handler The handler to handle the UI update calls.
+     */
+    public ResourceResultReceiver(android.os.Handler handler) {
+        super(handler);
+    }
+
+    /**
+     * This is called, when a resource has been downloaded or an downloaded
+     * resource could not be read.
+     *
+     * @param resultCode The result of the ResourceService.
+     * @param resultData the data contained in the resultData.
+     */
+    @Override
+    protected void onReceiveResult(int resultCode, Bundle resultData) {
+        // Result codes: 1 means all work finished, 0 means one resource was downloaded, and -1
+        // means an error. Any other code is ignored.
+        if (resultCode == 1) {
+            this.onResourceDownloadFinished();
+        } else if (resultCode == 0) {
+            // Assumes a code-0 bundle always carries RESULT_RESOURCE. A missing entry would throw
+            // here.
+            Resource resource = resultData.getParcelable(ResourceService.RESULT_RESOURCE);
+            this.onResourceDownloaded(resource.getIdentifier());
+        } else if (resultCode == -1) {
+            // The exception entry may be absent. ResourceService sends -1 with an empty bundle
+            // when verification fails without an exception, so the callback can get null.
+            Exception e = (Exception) resultData.getSerializable("exception");
+            this.onResourceDownloadFailed(e);
+        }
+    }
+
+    /**
+     * Method to enable the receiver to be notified, if a resource could not
+     * be downloaded.
+     *
+     * @param exception The exception which prevented the resource from being
+     *                  downloaded.
+     */
+    protected void onResourceDownloadFailed(Exception exception) {
+    }
+
+    /**
+     * Method to enable the receiver to be notified, if all resources have
+     * been downloaded or failed to load.
+     *
+     * @see ResourceResultReceiver#onResourceDownloaded(String)
+     * @see ResourceResultReceiver#onResourceDownloadFailed(Exception)
+     */
+    protected void onResourceDownloadFinished() {
+    }
+
+    /**
+     * This is an extension point where you can place your code for
+     * "onResourceDownloaded".
+     *
+     * @param filename The identifier of the downloaded resource.
+     */
+    protected void onResourceDownloaded(String filename) {
+    }
+
+}

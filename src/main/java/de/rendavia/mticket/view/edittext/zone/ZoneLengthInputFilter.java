@@ -1,0 +1,42 @@
+package de.rendavia.mticket.view.edittext.zone;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+* Input filter
+* Filter for length of zone fields
+*
+*/
+public class ZoneLengthInputFilter implements InputFilter {
+
+    /** Max length */
+    private int mDigits;
+
+    /**
+     * Constructor
+     *
+     * @param digits int
+     */
+    public ZoneLengthInputFilter(int digits) {
+        mDigits = digits;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        // A maximum of 0 disables the length limit.
+        if (mDigits == 0) {
+            return null;
+        } else {
+            // This checks only the existing length, not the incoming text. A paste into a
+            // 2-character field with maximum 3 can push it past 3, and any edit at full length is
+            // dropped, including replacing a selection.
+            if (dest.length() >= mDigits) {
+                return ""; //$NON-NLS-1$
+            } else {
+                return null;
+            }
+        }
+    }
+
+}

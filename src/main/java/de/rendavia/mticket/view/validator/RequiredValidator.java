@@ -1,0 +1,16 @@
+package de.rendavia.mticket.view.validator;
+
+import de.rendavia.mticket.view.viewtypes.ViewType;
+
+public class RequiredValidator extends Validator {
+
+    public RequiredValidator(ViewType type, String errorMsg) {
+        super(type, errorMsg);
+    }
+
+    @Override
+    public boolean onValidate(ViewType type, boolean bShowError) {
+        // What counts as empty is decided by the view type.
+        return !type.isEmpty(bShowError);
+    }
+}
