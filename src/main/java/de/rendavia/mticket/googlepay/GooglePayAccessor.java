@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonNull;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import de.rendavia.mticket.model.payment.app.InitParametersGooglePay;
 
 import java.math.BigDecimal;

@@ -2,10 +2,10 @@ package de.rendavia.mticket.options;
 
 import android.content.Context;
 
-import de.rendavia.gson.JsonDeserializationContext;
-import de.rendavia.gson.JsonDeserializer;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.gson.GsonHelper;
 import de.rendavia.mticket.options.items.BackendOptionItem;
 import de.rendavia.mticket.options.items.BaseOptionItem;

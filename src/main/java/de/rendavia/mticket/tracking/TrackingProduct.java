@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import de.rendavia.gson.JsonElement;
+import com.google.gson.JsonElement;
 import de.rendavia.mticket.common.FormatUtils;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.model.cartprice.CartProduct;

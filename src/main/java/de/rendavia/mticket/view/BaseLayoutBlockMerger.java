@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.model.payment.Fee;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.product.BaseLayoutBlock;

@@ -3,7 +3,7 @@ package de.rendavia.mticket.buyticket.payment;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import de.rendavia.gson.JsonElement;
+import com.google.gson.JsonElement;
 import de.rendavia.mticket.BrowserUris;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.common.GsonUtils;

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.BaseCartFragment;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.buyticket.dashboard.GetProductByIdentifierDbTask;

@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParser;
-import de.rendavia.gson.JsonSyntaxException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.BaseInlineMessageFragment;
 import de.rendavia.mticket.CustomErrorDialog;

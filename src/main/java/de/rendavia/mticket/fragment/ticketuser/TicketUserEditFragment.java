@@ -14,11 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonIOException;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonSyntaxException;
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.ContactDataLoader;
 import de.rendavia.mticket.backend.BackendManager;

@@ -1,8 +1,8 @@
 package de.rendavia.mticket.gson.adapter;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonSerializationContext;
-import de.rendavia.gson.JsonSerializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import de.rendavia.mticket.model.product.ProductIdentifier;
 
 import java.lang.reflect.Type;

@@ -1,11 +1,11 @@
 package de.rendavia.mticket.gson.adapter;
 
-import de.rendavia.gson.Gson;
-import de.rendavia.gson.GsonBuilder;
-import de.rendavia.gson.JsonDeserializationContext;
-import de.rendavia.gson.JsonDeserializer;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.model.ticket.TicketHeaderAnimationParams;
 import de.rendavia.mticket.model.ticket.TicketHeaderContent;
 import de.rendavia.mticket.model.ticket.TicketHeaderContentAnalogClock;

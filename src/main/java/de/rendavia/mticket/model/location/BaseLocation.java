@@ -3,7 +3,7 @@ package de.rendavia.mticket.model.location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.model.BaseModel;
 
 import java.lang.reflect.Type;

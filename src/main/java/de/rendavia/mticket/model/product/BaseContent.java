@@ -2,7 +2,7 @@ package de.rendavia.mticket.model.product;
 
 import android.widget.AutoCompleteTextView;
 
-import de.rendavia.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 

@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.common.GsonParcelUtils;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.model.cartprice.CartProduct;

@@ -1,6 +1,6 @@
 package de.rendavia.mticket.model.ticket;
 
-import de.rendavia.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Header with one compilation per ticket state plus a global one. Equality and hashing use the

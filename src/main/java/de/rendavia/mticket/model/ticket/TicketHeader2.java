@@ -1,6 +1,6 @@
 package de.rendavia.mticket.model.ticket;
 
-import de.rendavia.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Header of type "eos2.0" that holds layouts rather than compilations, with extra slots for

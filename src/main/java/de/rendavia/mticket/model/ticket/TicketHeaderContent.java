@@ -1,6 +1,6 @@
 package de.rendavia.mticket.model.ticket;
 
-import de.rendavia.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base for one piece of header content. Subclasses name their type through getType. Width and

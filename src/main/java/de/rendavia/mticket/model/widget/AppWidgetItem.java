@@ -3,8 +3,8 @@ package de.rendavia.mticket.model.widget;
 import android.content.Context;
 import android.database.Cursor;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.BaseModel;

@@ -3,7 +3,7 @@ package de.rendavia.mticket.peer.invocation;
 import android.database.Cursor;
 import android.os.Parcel;
 
-import de.rendavia.gson.JsonElement;
+import com.google.gson.JsonElement;
 
 /**
  * An invocation about a product; it is stored with TYPE_PRODUCT so it comes back as this class.

@@ -3,7 +3,7 @@ package de.rendavia.mticket.peer.manifest;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.common.ServiceUtils;
 import de.rendavia.mticket.database.DatabaseProvider;

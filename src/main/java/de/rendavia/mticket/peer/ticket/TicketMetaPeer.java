@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import de.rendavia.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.common.ServiceUtils;
 import de.rendavia.mticket.database.DatabaseProvider;

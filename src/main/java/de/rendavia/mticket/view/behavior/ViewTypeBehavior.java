@@ -1,6 +1,6 @@
 package de.rendavia.mticket.view.behavior;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.view.viewtypes.ViewType;
 
 /**

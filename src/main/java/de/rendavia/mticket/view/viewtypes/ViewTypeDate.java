@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.helper.StringUtils;
 import de.rendavia.mticket.view.LayoutFieldView;

@@ -2,8 +2,8 @@ package de.rendavia.mticket.view.viewtypes;
 
 import android.app.Dialog;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.model.manifest.SemesterInferfaces;
 import de.rendavia.mticket.model.price.ValidationError;
 import de.rendavia.mticket.view.LayoutFieldView;

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonSyntaxException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import de.rendavia.mticket.buyticket.payment.PaymentListFragment;
 import de.rendavia.mticket.cache.UrlDrawableCache;
 import de.rendavia.mticket.common.GsonUtils;

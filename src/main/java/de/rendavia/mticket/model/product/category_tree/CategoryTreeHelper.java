@@ -2,7 +2,7 @@ package de.rendavia.mticket.model.product.category_tree;
 
 import androidx.annotation.NonNull;
 
-import de.rendavia.gson.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.product.BaseProduct;
