@@ -9,7 +9,7 @@ import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.R;
 
-import resources.AttributeResolver;
+import com.google.android.material.resources.MaterialAttributes;
 import theme.ThemeAttributes;
 
 /**
@@ -26,7 +26,7 @@ public class ElevationOverlayProvider {
     public ElevationOverlayProvider(@NonNull Context context) {
         // Theme values are read once here, so later theme changes are not picked up by this
         // instance.
-        this.enabled = AttributeResolver.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
         this.overlayColor = ThemeAttributes.resolveColor(context, R.attr.elevationOverlayColor, Color.TRANSPARENT);
         this.surfaceColor = ThemeAttributes.resolveColor(context,R.attr.colorSurface, Color.TRANSPARENT);
         this.displayDensity = context.getResources().getDisplayMetrics().density;

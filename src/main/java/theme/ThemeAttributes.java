@@ -11,7 +11,7 @@ import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 import androidx.core.graphics.ColorUtils;
 
-import resources.AttributeResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeAttributes {
 
@@ -25,7 +25,7 @@ public class ThemeAttributes {
      */
     @ColorInt
     public static int resolveColor(@NonNull Context context, @AttrRes int attr, @ColorInt int fallback) {
-        TypedValue value = AttributeResolver.resolve(context, attr);
+        TypedValue value = MaterialAttributes.resolve(context, attr);
         // value.data is returned as-is, so the attribute has to hold a color value. An unresolved
         // attribute yields the fallback.
         return value != null ? value.data : fallback;
@@ -42,7 +42,7 @@ public class ThemeAttributes {
     public static int resolveViewColor(@NonNull View view, @AttrRes int attr) {
         // There is no fallback here. The view's class name is passed to the resolver along with
         // the attribute.
-        return AttributeResolver.resolveOrThrow(view.getContext(), attr, view.getClass().getCanonicalName());
+        return MaterialAttributes.resolveOrThrow(view.getContext(), attr, view.getClass().getCanonicalName());
     }
 
     /**

@@ -74,8 +74,8 @@ import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefs;
 import de.rendavia.mticket.tracking.Tracking;
 import de.rendavia.mticket.tracking.TrackingCart;
-import de.rendavia.ticketkauf.helper.AuthErrorListener;
-import de.rendavia.ticketkauf.service.ServiceResult;
+import de.rendavia.ticketkauf.helper.AuthenticationErrorListener;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.math.BigDecimal;
@@ -296,7 +296,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
             // The back stack is popped to the product page before the errors are set on it.
             mActivity.getEosFragmentManager().popBackStack("ProductFragment");
 
-            ArrayList<ValidationError> errors = mBuyResp.getProductErrors();
+            List<ValidationError> errors = mBuyResp.getProductErrors();
             productFragment.setErrors(errors);
         }
     }
@@ -590,7 +590,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
         // Auto logout is off so a 401 reaches authErrorListener, which decides whether to ask for
         // a login again or to log out.
         request.setAutoLogout(false);
-        AuthErrorListener authErrorListener = new AuthErrorListener() {
+        AuthenticationErrorListener authErrorListener = new AuthenticationErrorListener() {
             @Override
             public void onUserAuthentificationWrong() {
                 MobileShopAuthType authType = MobileShopSession.getAuthType(getContext());
@@ -644,8 +644,8 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
             }
 
             @Override
-            protected void onRequestFailed(ServiceResult<BuyResponse> result) {
-                HttpResponseStatus status = result.getError().getHttpResponseStatus();
+            protected void onRequestFailed(RequestResult<BuyResponse> result) {
+                HttpResponseStatus status = result.getResponse().getHttpResponseStatus();
 
                 mErrorHandler.onErrorOccured(status, requestBody);
             }

@@ -32,8 +32,8 @@ import de.rendavia.mticket.internal.TickeosLibraryInternal;
 import de.rendavia.mticket.network.MaintenanceCookieStore;
 import de.rendavia.mticket.network.TickeosCookieManager;
 import de.rendavia.mticket.view.NavigationViewController;
-import de.rendavia.ticketkauf.exceptionhandler.CrashReporter;
-import de.rendavia.ticketkauf.exceptionhandler.CrashHandler;
+import de.rendavia.ticketkauf.exceptionhandler.CrashReportHandler;
+import de.rendavia.ticketkauf.exceptionhandler.DelegatingExceptionHandler;
 import de.tickeos.mobile.android.R;
 
 import java.net.CookieHandler;
@@ -104,8 +104,8 @@ public abstract class TickeosFragmentActivity extends AppCompatActivity {
     }
 
     private void setExceptionHandler() {
-        final Thread.UncaughtExceptionHandler handler = new CrashHandler();
-        ((CrashHandler) handler).setReporter(new CrashReporter(getApplicationContext()));
+        final Thread.UncaughtExceptionHandler handler = new DelegatingExceptionHandler();
+        ((DelegatingExceptionHandler) handler).addHandler(new CrashReportHandler(getApplicationContext()));
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 

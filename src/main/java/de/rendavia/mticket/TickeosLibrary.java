@@ -54,7 +54,7 @@ import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefs;
 import de.rendavia.mticket.shortcut.ApplicationShortcutHandler;
 import de.rendavia.mticket.ticket.TickeosTicketActivity;
-import de.rendavia.ticketkauf.helper.b_2;
+import de.rendavia.ticketkauf.helper.AuthenticationErrorListener;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;
@@ -658,7 +658,7 @@ public abstract class TickeosLibrary {
 
         TClientAuthRequest request = new TClientAuthRequest(context, tClientAuthRequestBody);
 
-        b_2 listener = new b_2() {
+        AuthenticationErrorListener listener = new AuthenticationErrorListener() {
 
             @Override
             public void onUserAuthentificationWrong() {
@@ -690,7 +690,7 @@ public abstract class TickeosLibrary {
 
                     @Override
                     protected void onRequestFailed(
-                            de.rendavia.ticketkauf.service.b_2<TClientAuthResponse>
+                            de.rendavia.ticketkauf.service.RequestResult<TClientAuthResponse>
                                     oResponse) {
                         super.onRequestFailed(oResponse);
                     }

@@ -53,7 +53,7 @@ public class BackendLoader
         String jsonString = null;
         try
         {
-            byte[] aesKey = SymmetricKeyDecryption.getAESKeyForLicensesFile();
+            java.security.Key aesKey = SymmetricKeyDecryption.getAESKeyForLicensesFile();
             // The raw resource is encrypted and is decrypted with the licenses-file key before it
             // can be parsed as JSON.
             byte[] decryptedByteData = SymmetricKeyDecryption.decrypt(byteData, aesKey);

@@ -8,8 +8,8 @@ import de.rendavia.mticket.exception.NoUsernameException;
 import de.rendavia.mticket.model.email.EmailSendRequestBody;
 import de.rendavia.mticket.request.email.EmailSendRequest;
 import de.rendavia.mticket.session.MobileShopSession;
-import de.rendavia.ticketkauf.service.a_2;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.HttpRequestTask;
+import de.rendavia.ticketkauf.service.RequestResult;
 
 /**
  * Resends the registration mail for the stored username when its dialog button is pressed.
@@ -32,9 +32,9 @@ public class ResubmitMailAction extends DialogAction {
             EmailSendRequest request = new EmailSendRequest(getContext(), emailSendRequestBody);
             // The result is ignored; an auth-required answer is only logged, and the user gets no
             // feedback either way.
-            new a_2<>(new a_2.a_3<Void>() {
+            new HttpRequestTask<>(new HttpRequestTask.RequestListener<Void>() {
                 @Override
-                public void onRequestResult(b_2<Void> result) {
+                public void onRequestResult(RequestResult<Void> result) {
                     // nothing to do here
 
                 }

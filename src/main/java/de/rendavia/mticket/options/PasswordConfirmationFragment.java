@@ -63,7 +63,7 @@ public class PasswordConfirmationFragment extends BaseLoginFragment {
 
     @Override
     protected void onWrongAuth(HttpResponseStatus responseStatus) {
-        CustomErrorDialog customErrorDialog = CustomErrorDialog.build(getActivity(), responseStatus);
+        androidx.appcompat.app.AlertDialog.Builder customErrorDialog = CustomErrorDialog.build(getActivity(), responseStatus);
         customErrorDialog.show();
         Tracking.getTracker().trackErrorEvent("global",
                 CustomErrorDialog.getMessage(getActivity(),

@@ -224,7 +224,7 @@ public class ProductDataReverseSearcher {
             try {
                 final JsonObject jobj = jobject.get(entrySet.getKey()).getAsJsonObject();
                 final CartProduct subproductByCartCartProduct = GsonUtils.getGson().fromJson(jobj, CartProduct.class);
-                final String productIdentifierOfCartSubproduct = subproductByCartCartProduct.getProductIdentifier();
+                final de.rendavia.mticket.model.product.ProductIdentifier productIdentifierOfCartSubproduct = subproductByCartCartProduct.getProductIdentifier();
                 if (!productIdentifierOfCartSubproduct.equals(entrySet.getValue().getProductIdentifier())) {
                     subproductsMatch = false;
                     break;

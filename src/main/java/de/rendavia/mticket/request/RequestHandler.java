@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import androidx.annotation.MainThread;
 
 import de.rendavia.mticket.Cancelable;
-import de.rendavia.ticketkauf.helper.b_2;
-import de.rendavia.ticketkauf.service.a_2;
+import de.rendavia.ticketkauf.helper.AuthenticationErrorListener;
+import de.rendavia.ticketkauf.service.HttpRequestTask;
 
 import java.net.HttpURLConnection;
 
@@ -14,10 +14,10 @@ import java.net.HttpURLConnection;
  * Implements common request handling, such as
  * request result validation and re-authentication.
  */
-public abstract class RequestHandler<T> implements a_2.a_3<T>, Cancelable {
+public abstract class RequestHandler<T> implements HttpRequestTask.RequestListener<T>, Cancelable {
 
     /**
-     * Runs one request on an a_2 task and routes the result to the success, error or auth
+     * Runs one request on an HttpRequestTask and routes the result to the success, error or auth
      * callbacks. An instance runs at most one request at a time, and once cancelled it cannot run
      * again.
      */
@@ -30,11 +30,11 @@ public abstract class RequestHandler<T> implements a_2.a_3<T>, Cancelable {
     // states
     private boolean mCancelled = false;
 
-    private final b_2 mAuthWrongListener;
+    private final AuthenticationErrorListener mAuthWrongListener;
 
-    private a_2<T> mTask;
+    private HttpRequestTask<T> mTask;
 
-    public RequestHandler(b_2 authErrorListener) {
+    public RequestHandler(AuthenticationErrorListener authErrorListener) {
         this(authErrorListener, null);
     }
 
@@ -42,12 +42,12 @@ public abstract class RequestHandler<T> implements a_2.a_3<T>, Cancelable {
         this(null, requestResultErrorCallback);
     }
 
-    public RequestHandler(b_2 authErrorListener, RequestResultErrorCallback requestResultErrorCallback) {
+    public RequestHandler(AuthenticationErrorListener authErrorListener, RequestResultErrorCallback requestResultErrorCallback) {
         mAuthWrongListener = authErrorListener;
         mRequestResultErrorCallback = requestResultErrorCallback;
     }
 
-    public RequestHandler(b_2 authErrorListener, RequestResultSuccessCallback<T> requestResultSuccessCallback, RequestResultErrorCallback requestResultErrorCallback) {
+    public RequestHandler(AuthenticationErrorListener authErrorListener, RequestResultSuccessCallback<T> requestResultSuccessCallback, RequestResultErrorCallback requestResultErrorCallback) {
         mAuthWrongListener = authErrorListener;
         mRequestResultSuccessCallback = requestResultSuccessCallback;
         mRequestResultErrorCallback = requestResultErrorCallback;
@@ -55,7 +55,7 @@ public abstract class RequestHandler<T> implements a_2.a_3<T>, Cancelable {
 
     @Override
     @MainThread
-    public final void onRequestResult(de.rendavia.ticketkauf.service.b_2<T> responseResult) {
+    public final void onRequestResult(de.rendavia.ticketkauf.service.RequestResult<T> responseResult) {
         // Results arriving after cancel() are dropped, so no callbacks fire.
         if (mCancelled)
             return;
@@ -113,13 +113,13 @@ public abstract class RequestHandler<T> implements a_2.a_3<T>, Cancelable {
             throw new IllegalStateException("Task is cancelled");
         }
 
-        a_2<T> task = new a_2<T>(this);
+        HttpRequestTask<T> task = new HttpRequestTask<T>(this);
         task.execute(request);
         mTask = task;
         return this;
     }
 
-    public a_2<T> getTask() {
+    public HttpRequestTask<T> getTask() {
         return mTask;
     }
 
@@ -130,10 +130,10 @@ public abstract class RequestHandler<T> implements a_2.a_3<T>, Cancelable {
      * HTTP status code is 200 and a result exists, or with null if the status code is 204.
      */
     @MainThread
-    private void handleResult(de.rendavia.ticketkauf.service.b_2<T> result) {
-        if (handleResponseStatus(result.a())) {
-            if (result.b() != null) {
-                handleResponse(result.b());
+    private void handleResult(de.rendavia.ticketkauf.service.RequestResult<T> result) {
+        if (handleResponseStatus(result.getResponse())) {
+            if (result.getData() != null) {
+                handleResponse(result.getData());
             } else {
                 // A 200 without a parsed object counts as a failure; onRequestFailed runs and the
                 // error callback gets status -1.
@@ -143,7 +143,7 @@ public abstract class RequestHandler<T> implements a_2.a_3<T>, Cancelable {
                     mRequestResultErrorCallback.onError(new HttpResponseStatus(-1));
                 }
             }
-        } else if (result.a().getHttpResponseStatus().getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
+        } else if (result.getResponse().getHttpResponseStatus().getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
             // A 204 calls handleResponse with null, so subclasses must accept null.
             handleResponse(null);
         } else {
@@ -198,7 +198,7 @@ public abstract class RequestHandler<T> implements a_2.a_3<T>, Cancelable {
      * does nothing by default
      */
     @MainThread
-    protected void onRequestFailed(de.rendavia.ticketkauf.service.b_2<T> result) {
+    protected void onRequestFailed(de.rendavia.ticketkauf.service.RequestResult<T> result) {
 
     }
 

@@ -24,7 +24,7 @@ import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefs;
 import de.rendavia.mticket.shortcut.ApplicationShortcutHandler;
 import de.rendavia.mticket.tracking.Tracking;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.lang.reflect.Type;
@@ -167,7 +167,7 @@ public class MobileShopSession {
             }
 
             @Override
-            protected void onRequestFailed(b_2<Void> result) {
+            protected void onRequestFailed(RequestResult<Void> result) {
                 LogCat.v(TAG, "LogoutRequest failed result=" + result);
                 onLogoutResponse();
             }

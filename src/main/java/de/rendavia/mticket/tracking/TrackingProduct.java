@@ -46,7 +46,7 @@ public class TrackingProduct {
         // Appends the SubProduct's ticket_matching_name to the main product's name and returns a long String this way.
         final StringBuilder result = new StringBuilder();
         result.append(product.getTicketMatchingName()); //Appends the main product name
-        final Map<String, JsonElement> subProducts = product.getSubProducts();
+        final com.google.gson.JsonObject subProducts = product.getSubProducts();
         if (subProducts != null) {
             for (Map.Entry<String, JsonElement> subProductE : subProducts.entrySet()) {
                 // Sub-products are stored as JSON and parsed one by one; entries that parse to

@@ -113,7 +113,7 @@ import de.rendavia.mticket.view.dateslider.DBSemesterProvider;
 import de.rendavia.mticket.view.dateslider.ValidationDateSlider;
 import de.rendavia.mticket.view.viewtypes.ViewTypeCreditAmount;
 import de.rendavia.mticket.view.viewtypes.ViewTypeTicketUser;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.io.File;
@@ -343,7 +343,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
             }
 
             @Override
-            protected void onRequestFailed(b_2<CartPriceResponse> result) {
+            protected void onRequestFailed(RequestResult<CartPriceResponse> result) {
                 mPriceState = PS_FAILED;
                 super.onRequestFailed(result);
             }
@@ -1066,7 +1066,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
             }
 
             @Override
-            protected void onRequestFailed(b_2<CartPriceResponse> result) {
+            protected void onRequestFailed(RequestResult<CartPriceResponse> result) {
                 mPriceState = PS_FAILED;
                 super.onRequestFailed(result);
             }
@@ -1682,7 +1682,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
         switch(nextStep) {
             case 1: // account fields missing
                 CustomerDataFieldsResponse customerDataFieldsResponse = new CustomerDataFieldsResponse(cartPriceResponse.getAccountFields());
-                List<ValidationError> errorList = new ArrayList<>(cartPriceResponse.getAccountErrors());
+                ArrayList<ValidationError> errorList = new ArrayList<>(cartPriceResponse.getAccountErrors());
                 Fragment customerdatafragment = new CustomerDataFragment(errorList, customerDataFieldsResponse);
                 customerdatafragment.setTargetFragment(this, REQUEST_CART_CUSTOMER_DATA_MISSING);
                 mActivity.getEosFragmentManager().performFragmentTransaction(customerdatafragment, "CustomerDataFragment");

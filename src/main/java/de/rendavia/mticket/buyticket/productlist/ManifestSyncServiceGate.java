@@ -3,7 +3,7 @@ package de.rendavia.mticket.buyticket.productlist;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import t.c_2;
+import kotlin.jvm.internal.Ref;
 
 public final class ManifestSyncServiceGate {
 
@@ -31,21 +31,21 @@ public final class ManifestSyncServiceGate {
             final int retries,
             final ManifestSyncServiceGateResultListener manifestSyncServiceGateResultListener) {
 
-        t.a_2.d(manifestSyncServiceStatusAccessor, "manifestSyncServiceStatusAccessor");
-        t.a_2.d(manifestSyncServiceGateResultListener, "manifestSyncServiceGateResultListener");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(manifestSyncServiceStatusAccessor, "manifestSyncServiceStatusAccessor");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(manifestSyncServiceGateResultListener, "manifestSyncServiceGateResultListener");
 
         // Each call uses its own timer thread, and the listener is called on that thread, not the
         // main thread.
         final Timer timer = new Timer();
-        final c_2 counter = new c_2();
+        final Ref.IntRef counter = new Ref.IntRef();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
                 // With retries 0 the first check always reports a timeout; with retries 5 the
                 // service has about 600 ms to stop.
-                if (!manifestSyncServiceStatusAccessor.isRunning() || counter.a >= retries) {
-                    if (counter.a >= retries) {
+                if (!manifestSyncServiceStatusAccessor.isRunning() || counter.element >= retries) {
+                    if (counter.element >= retries) {
                         manifestSyncServiceGateResultListener.onManifestSyncServiceTimedOut(true);
                     } else {
                         // ManifestSyncService stopped before the retries ran out
@@ -55,7 +55,7 @@ public final class ManifestSyncServiceGate {
                     timer.cancel();
                 } else {
                     // Counts only the checks where the service was still running.
-                    counter.a = counter.a + 1;
+                    counter.element = counter.element + 1;
                 }
             }
         }, delay, period);

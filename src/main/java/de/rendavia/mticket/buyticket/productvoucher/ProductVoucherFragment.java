@@ -56,7 +56,7 @@ import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefs;
 import de.rendavia.mticket.tracking.Tracking;
 import de.rendavia.mticket.view.buttons.ThemeButton;
-import de.rendavia.ticketkauf.helper.a_2;
+import de.rendavia.ticketkauf.helper.ErrorListener;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ import java.util.List;
  * Screen for entering or scanning a product voucher code. The code is priced against a copy of the
  * cart, and the cart is only replaced once the server accepts it.
  */
-public class ProductVoucherFragment extends BaseCartFragment implements View.OnClickListener, a_2 {
+public class ProductVoucherFragment extends BaseCartFragment implements View.OnClickListener, ErrorListener {
 
     public static final String TAG = "ProductVoucherFragment";
 

@@ -78,7 +78,7 @@ import de.rendavia.mticket.view.GeneralFieldHandler;
 import de.rendavia.mticket.view.LayoutBlockView;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.container.CustomerConsentView;
-import de.rendavia.ticketkauf.helper.a_2;
+import de.rendavia.ticketkauf.helper.ErrorListener;
 import de.tickeos.mobile.android.R;
 
 import java.io.File;
@@ -91,7 +91,7 @@ import java.util.Map;
  * Class providing final checkout at the moment.
  */
 public class SummaryFragment extends BaseInlineMessageFragment implements TickeosLibraryResourceDownloadListener, LayoutFieldView.OnFieldValueChangedListener,
-        a_2, UrlDrawableCache.Listener {
+        ErrorListener, UrlDrawableCache.Listener {
 
     public static final String TAG = "SummaryFragment";
 

@@ -19,8 +19,8 @@ import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.customer.CustomerCreditRequest;
 import de.rendavia.mticket.tracking.Tracking;
 import de.rendavia.mticket.view.LayoutBlockView;
-import de.rendavia.ticketkauf.service.a_2;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.HttpRequestTask;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.net.HttpURLConnection;
@@ -44,7 +44,7 @@ public class CustomerCreditFragment extends BaseFragment {
     /**
      * Callback for the customer credit request.
      */
-    private final a_2.a_3<CustomerCreditResponse> mCreditsListener = new a_2.a_3<CustomerCreditResponse>() {
+    private final HttpRequestTask.RequestListener<CustomerCreditResponse> mCreditsListener = new HttpRequestTask.RequestListener<CustomerCreditResponse>() {
 
         @Override
         public void onAuthRequired() {
@@ -52,7 +52,7 @@ public class CustomerCreditFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestResult(final b_2<CustomerCreditResponse> response) {
+        public void onRequestResult(final RequestResult<CustomerCreditResponse> response) {
             // Results that arrive after the fragment is no longer visible are dropped, so no views
             // or dialogs are touched.
             if (isVisible()) {
@@ -62,12 +62,12 @@ public class CustomerCreditFragment extends BaseFragment {
                 // result, including errors.
                 getNavigationController().setButtonEnabled(true);
 
-                if (response.a() != null) {
-                    HttpResponseStatus status = response.a().getHttpResponseStatus();
+                if (response.getResponse() != null) {
+                    HttpResponseStatus status = response.getResponse().getHttpResponseStatus();
                     // Only HTTP 200 shows content. Any other status opens an error dialog and
                     // tracks the message as a global error event.
                     if (status.getStatusCode() == HttpURLConnection.HTTP_OK) {
-                        mResponse = response.b();
+                        mResponse = response.getData();
                         inflateLayoutBlocks();
                     } else {
                         CustomErrorDialog.build(mActivity, status).show();
@@ -92,7 +92,7 @@ public class CustomerCreditFragment extends BaseFragment {
 
 
         // This runs on every onStart, so returning to the fragment reloads the credit.
-        new a_2<>(mCreditsListener).execute(new BaseHttpRequest[]{request});
+        new HttpRequestTask<>(mCreditsListener).execute(new BaseHttpRequest[]{request});
     }
 
     /**

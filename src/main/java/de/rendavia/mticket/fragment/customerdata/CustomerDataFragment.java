@@ -57,7 +57,7 @@ import de.rendavia.mticket.view.GeneralFieldHandler;
 import de.rendavia.mticket.view.LayoutBlockView;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.viewtypes.ViewTypeProfileImage;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
     private ScrollView mScrollView;
     private LinearLayout mInflationArea;
     private List<LayoutBlockView> mBlockViews = new ArrayList<>();
-    private de.rendavia.ticketkauf.service.a_2<?> mRequestTask;
+    private de.rendavia.ticketkauf.service.HttpRequestTask<?> mRequestTask;
     private FieldHandler mFieldHandler;
 
     private boolean mStarted;
@@ -134,8 +134,8 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
      * the block views are rebuilt. Any other status shows an error dialog that pops the fragment
      * off the back stack. A reply with no raw response offers a retry instead.
      */
-    private final de.rendavia.ticketkauf.service.a_2.a_3<CustomerDataFieldsResponse> mCustomerDataGetListener =
-            new de.rendavia.ticketkauf.service.a_2.a_3<CustomerDataFieldsResponse>() {
+    private final de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<CustomerDataFieldsResponse> mCustomerDataGetListener =
+            new de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<CustomerDataFieldsResponse>() {
 
         @Override
         public void onAuthRequired() {
@@ -143,15 +143,15 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onRequestResult(b_2<CustomerDataFieldsResponse> response) {
+        public void onRequestResult(RequestResult<CustomerDataFieldsResponse> response) {
             // Replies that arrive after the fragment is no longer visible are dropped whole, so no
             // view or dialog is touched after teardown.
             if (isVisible()) {
                 updateProgressBar(false, "");
-                if (response.a() != null) {
-                    HttpResponseStatus status = response.a().getHttpResponseStatus();
+                if (response.getResponse() != null) {
+                    HttpResponseStatus status = response.getResponse().getHttpResponseStatus();
                     if (status.getStatusCode() == 200) {
-                        mCustomerData = response.b();
+                        mCustomerData = response.getData();
                         mLoginRequired = mCustomerData.usedAuthentication();
 
                         final Bundle args = getArguments();
@@ -188,18 +188,18 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
      * Reply to a save. The touch block and the disabled nav button from the send step are always
      * lifted first, before any branch. Otherwise the screen would stay frozen after an error.
      */
-    private final de.rendavia.ticketkauf.service.a_2.a_3<CustomerDataSaveResponse> mCustomerDataSendListener =
-            new de.rendavia.ticketkauf.service.a_2.a_3<CustomerDataSaveResponse>() {
+    private final de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<CustomerDataSaveResponse> mCustomerDataSendListener =
+            new de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<CustomerDataSaveResponse>() {
 
         @Override
-        public void onRequestResult(b_2<CustomerDataSaveResponse> response) {
+        public void onRequestResult(RequestResult<CustomerDataSaveResponse> response) {
             if (isVisible()) {
                 updateProgressBar(false, "");
                 WindowFlagManagerUtil.clearWindowFlagsNotTouchable(getActivity());
                 getNavigationController().setButtonEnabled(true);
 
-                if (response.b() != null) {
-                    final CustomerDataSaveResponse customerDataSaveResponse = response.b();
+                if (response.getData() != null) {
+                    final CustomerDataSaveResponse customerDataSaveResponse = response.getData();
 
                     // Order matters. Errors that are only suggestions open the picker. Any other
                     // error marks the fields. Suggestions without errors also open the picker. A
@@ -219,8 +219,8 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
                         finishCustomerDataFragment(customerDataSaveResponse.getUsername(),
                                 customerDataSaveResponse.getPassword());
                     }
-                } else if (response.a() != null) {
-                    onError(response.a().getHttpResponseStatus());
+                } else if (response.getResponse() != null) {
+                    onError(response.getResponse().getHttpResponseStatus());
                 } else {
                     // The string is fetched but never shown, so this branch leaves the screen as
                     // is.
@@ -318,9 +318,9 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
     /**
      * Starts the task with the request. The listener gets the result on completion.
      */
-    private <T> de.rendavia.ticketkauf.service.a_2<T> executeRequest(@NonNull BaseHttpRequest<T> request,
-                                                                       @NonNull final de.rendavia.ticketkauf.service.a_2.a_3<T> listener) {
-        final de.rendavia.ticketkauf.service.a_2<T> task = new de.rendavia.ticketkauf.service.a_2<T>(listener);
+    private <T> de.rendavia.ticketkauf.service.HttpRequestTask<T> executeRequest(@NonNull BaseHttpRequest<T> request,
+                                                                       @NonNull final de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<T> listener) {
+        final de.rendavia.ticketkauf.service.HttpRequestTask<T> task = new de.rendavia.ticketkauf.service.HttpRequestTask<T>(listener);
         task.execute(request);
         return task;
     }

@@ -39,7 +39,7 @@ import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.FieldIdentifier;
 import de.rendavia.mticket.view.GeneralFieldHandler;
 import de.rendavia.mticket.view.LayoutBlockView;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
     private ExternalEntitlementFieldsResponse mFieldsResponse;
     private LinearLayout mInflationArea;
     private FieldHandler mFieldHandler;
-    private de.rendavia.ticketkauf.service.a_2<?> mRequestTask;
+    private de.rendavia.ticketkauf.service.HttpRequestTask<?> mRequestTask;
 
     private Bundle mSavedInstanceState;
 
@@ -71,20 +71,20 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
 
     private HashMap<String, String> mExternalEntitlement = null;
 
-    private final de.rendavia.ticketkauf.service.a_2.a_3<ExternalEntitlementFieldsResponse> mGetFieldsListener = new de.rendavia.ticketkauf.service.a_2.a_3<ExternalEntitlementFieldsResponse>() {
+    private final de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<ExternalEntitlementFieldsResponse> mGetFieldsListener = new de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<ExternalEntitlementFieldsResponse>() {
 
         @Override
-        public void onRequestResult(final b_2<ExternalEntitlementFieldsResponse> result) {
+        public void onRequestResult(final RequestResult<ExternalEntitlementFieldsResponse> result) {
             // Results that arrive after the fragment is hidden are dropped, because dialogs and
             // view updates would need a visible fragment.
             if (!isVisible()) return;
             updateProgressBar(false, "");
 
-            if (result.a() != null) {
+            if (result.getResponse() != null) {
                 final HttpResponseStatus httpResponseStatus = result
-                        .a().getHttpResponseStatus();
+                        .getResponse().getHttpResponseStatus();
                 if (httpResponseStatus.getStatusCode() == 200) {
-                    mFieldsResponse = result.b();
+                    mFieldsResponse = result.getData();
                     Bundle bundle = getArguments();
                     if (bundle != null) {
                         // Stores the response in the arguments so it survives recreation.
@@ -95,7 +95,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
 
                 } else {
                     // got http response code != 200
-                    final CustomErrorDialog errorDialog = CustomErrorDialog
+                    final AlertDialog.Builder errorDialog = CustomErrorDialog
                             .build(mActivity, httpResponseStatus);
                     CustomDialog.setDefaultButton(errorDialog, R.string.dialog_set,
                             new DialogInterface.OnClickListener() {
@@ -123,14 +123,14 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
         }
     };
 
-    private final de.rendavia.ticketkauf.service.a_2.a_3<ExternalEntitlementResponse> LinkExternalEntitlementListener = new de.rendavia.ticketkauf.service.a_2.a_3<ExternalEntitlementResponse>() {
+    private final de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<ExternalEntitlementResponse> LinkExternalEntitlementListener = new de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<ExternalEntitlementResponse>() {
         @Override
         public void onAuthRequired() {
             // nothing to do
         }
 
         @Override
-        public void onRequestResult(final b_2<ExternalEntitlementResponse> responseTask) {
+        public void onRequestResult(final RequestResult<ExternalEntitlementResponse> responseTask) {
             // Checked before anything else, so the window flags and the button state set in
             // executeSendRequest are only reset while the fragment is visible.
             if (!isVisible()) {
@@ -142,16 +142,16 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
             // must run before any early return, otherwise the screen stays locked.
             WindowFlagManagerUtil.clearWindowFlagsNotTouchable(getActivity());
             getNavigationController().setButtonEnabled(true);
-            if (responseTask.a() == null) {
+            if (responseTask.getResponse() == null) {
                 LogCat.e(TAG, "onRequestResult: password change reponse is null");
                 return; // nothing to do
             }
 
             final HttpResponseStatus httpResponseStatus = responseTask
-                    .a().getHttpResponseStatus();
+                    .getResponse().getHttpResponseStatus();
 
-            if (responseTask.b() == null) {
-                final CustomErrorDialog errorDialog = CustomErrorDialog
+            if (responseTask.getData() == null) {
+                final AlertDialog.Builder errorDialog = CustomErrorDialog
                         .build(mActivity, httpResponseStatus);
                 errorDialog.show();
                 Tracking.getTracker().trackErrorEvent("global",
@@ -160,7 +160,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
                 return;
             }
 
-            final ExternalEntitlementResponse response = responseTask.b();
+            final ExternalEntitlementResponse response = responseTask.getData();
             // When the server returns field validation errors, they are shown inline on the fields
             // if a handler exists. Otherwise a generic error dialog is shown.
             if (httpResponseStatus.getStatusCode() != 200 || response.hasErrors()) {
@@ -168,7 +168,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
                 if (mFieldHandler != null && response.hasErrors()) {
                     mFieldHandler.setErrors(response.getErrors());
                 } else {
-                    final CustomErrorDialog errorDialog = CustomErrorDialog
+                    final AlertDialog.Builder errorDialog = CustomErrorDialog
                             .build(mActivity, httpResponseStatus);
                     errorDialog.show();
                     Tracking.getTracker().trackErrorEvent("global",
@@ -181,7 +181,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
             // successfully linked the external entitlement
             String message = getString(R.string.external_entitlement_successful_msg);
 
-            CustomInfoDialog infoDialog = CustomInfoDialog
+            AlertDialog.Builder infoDialog = CustomInfoDialog
                     .build(mActivity)
                     .setMessage(message)
                     .setTitle(getString(R.string.external_entitlement_successful_title));
@@ -230,10 +230,10 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
         executeRequest(new ExternalEntitlementFieldsRequest(mActivity), mGetFieldsListener);
     }
 
-    private <T> de.rendavia.ticketkauf.service.a_2<T> executeRequest(
+    private <T> de.rendavia.ticketkauf.service.HttpRequestTask<T> executeRequest(
             BaseHttpRequest<T> request,
-            final de.rendavia.ticketkauf.service.a_2.a_3<T> listener) {
-        final de.rendavia.ticketkauf.service.a_2<T> task = new de.rendavia.ticketkauf.service.a_2<T>(
+            final de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<T> listener) {
+        final de.rendavia.ticketkauf.service.HttpRequestTask<T> task = new de.rendavia.ticketkauf.service.HttpRequestTask<T>(
                 listener);
         task.execute(request);
         return task;

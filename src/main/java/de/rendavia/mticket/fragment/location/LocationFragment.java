@@ -45,8 +45,8 @@ import de.rendavia.mticket.sharedprefs.SharedPrefs;
 import de.rendavia.mticket.tracking.Tracking;
 import de.rendavia.mticket.view.NavigationViewController;
 import de.rendavia.mticket.view.viewtypes.ViewTypeLocation;
-import de.rendavia.ticketkauf.service.a_2;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.HttpRequestTask;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class LocationFragment extends BaseFragment implements TextWatcher, Adapt
     /**
      * Current remote server request.
      */
-    private a_2<List<BaseLocation>> mRequestTask;
+    private HttpRequestTask<List<BaseLocation>> mRequestTask;
 
     /**
      * Kept so that setupNavigation can restore the busy indicator after the navigation is rebuilt.
@@ -413,18 +413,18 @@ public class LocationFragment extends BaseFragment implements TextWatcher, Adapt
         // The progress bar stays visible until the response arrives or stopRequest cancels the
         // request.
         mProgressbarHorizontal.setVisibility(View.VISIBLE);
-        mRequestTask = new a_2<>(
-                new a_2.a_3<List<BaseLocation>>() {
+        mRequestTask = new HttpRequestTask<>(
+                new HttpRequestTask.RequestListener<List<BaseLocation>>() {
                     @Override
-                    public void onRequestResult(b_2<List<BaseLocation>> result) {
+                    public void onRequestResult(RequestResult<List<BaseLocation>> result) {
                         // Only HTTP 200 replaces the remote candidates; any other status shows an
                         // error dialog and keeps the previous list.
-                        HttpResponseStatus status = result.a().getHttpResponseStatus();
+                        HttpResponseStatus status = result.getResponse().getHttpResponseStatus();
                         if (status.getStatusCode() == 200) {
                             // The mode is set here and not in postUpdate, so remote results are
                             // shown only once they are available.
                             mMode = MODE_REMOTE;
-                            mAutocompleteCandidates = result.b();
+                            mAutocompleteCandidates = result.getData();
                             updateRemoteCandidates(constraint);
                             scrollToCandidates();
                         } else {

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.graphics.drawable.a_2;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,7 +58,7 @@ import de.rendavia.mticket.session.MobileShopSession;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefs;
 import de.rendavia.mticket.tracking.Tracking;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.net.HttpURLConnection;
@@ -82,8 +81,8 @@ public abstract class BaseLoginFragment extends BaseCartFragment implements View
     protected static final int BUTTON_ID_PAYPAL = 4321;
     public static final String TAG = "BaseLoginFragment";
 
-    private static final String KEY_USERNAME = a_2.b(BaseLoginFragment.class, new StringBuilder(), ".username");
-    private static final String KEY_PASSWORD = a_2.b(BaseLoginFragment.class, new StringBuilder(), ".password");
+    private static final String KEY_USERNAME = BaseLoginFragment.class.getName() + ".username";
+    private static final String KEY_PASSWORD = BaseLoginFragment.class.getName() + ".password";
     protected FrameLayout mButtonContainer;
     /**
      * Tickeos username input field.
@@ -132,29 +131,29 @@ public abstract class BaseLoginFragment extends BaseCartFragment implements View
         WindowFlagManagerUtil.setWindowFlagsNotTouchable(getActivity());
         updateProgressBar(true, getString(R.string.dialog_password_reset));
         PasswordForgotRequest request = new PasswordForgotRequest(mActivity, text);
-        de.rendavia.ticketkauf.service.a_2<PasswordForgotResponse> task = new de.rendavia.ticketkauf.service.a_2<>(
-                new de.rendavia.ticketkauf.service.a_2.a_3<PasswordForgotResponse>() {
+        de.rendavia.ticketkauf.service.HttpRequestTask<PasswordForgotResponse> task = new de.rendavia.ticketkauf.service.HttpRequestTask<>(
+                new de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<PasswordForgotResponse>() {
             @Override
             public void onAuthRequired() {
             }
 
             @Override
-            public void onRequestResult(b_2<PasswordForgotResponse> result) {
+            public void onRequestResult(RequestResult<PasswordForgotResponse> result) {
                 updateProgressBar(false, "");
                 WindowFlagManagerUtil.clearWindowFlagsNotTouchable(getActivity());
                 if (result == null) {
                     LogCat.e(TAG, "Password reset response is null");
-                } else if (result.b() == null || !result.b().hasMessage()) {
+                } else if (result.getData() == null || !result.getData().hasMessage()) {
                     LogCat.e(TAG, "Password reset response has no message");
                 } else {
-                    showForgotPasswordMessageDialog(result.b().getMessage());
+                    showForgotPasswordMessageDialog(result.getData().getMessage());
                 }
             }
         });
         executeRequest(task, request);
     }
 
-    private static void executeRequest(de.rendavia.ticketkauf.service.a_2<PasswordForgotResponse> task,
+    private static void executeRequest(de.rendavia.ticketkauf.service.HttpRequestTask<PasswordForgotResponse> task,
             PasswordForgotRequest request) {
         task.execute(new BaseHttpRequest[]{request});
     }
@@ -172,9 +171,9 @@ public abstract class BaseLoginFragment extends BaseCartFragment implements View
         }
         if (password == null || password.length() == 0) {
             isValid = false;
-            // Error display on the password layout is switched off while the EditText error is
+            // The password toggle on the password layout is switched off while the EditText error is
             // set; the text watcher switches it back on at the next edit.
-            mTextInputLayoutPassword.R(false);
+            mTextInputLayoutPassword.setPasswordVisibilityToggleEnabled(false);
             mEditTextPassword.setError(mActivity.getResources().getString(R.string.field_required));
         }
 
@@ -240,7 +239,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment implements View
         final LoginRequestBody credentials = new LoginRequestBody(username, password);
         final TickeosPostRequest loginRequest = LoginRequest.create(getContext(), credentials);
         loginRequest.setAutoLogout(mDoAutoLogout);
-        de.rendavia.ticketkauf.helper.b_2 authCallback = new de.rendavia.ticketkauf.helper.b_2() {
+        de.rendavia.ticketkauf.helper.AuthenticationErrorListener authCallback = new de.rendavia.ticketkauf.helper.AuthenticationErrorListener() {
             @Override
             public void onUserAuthentificationWrong() {
                 LogCat.w(TAG, "onUserAuthentificationWrong");
@@ -480,7 +479,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment implements View
             public void afterTextChanged(Editable editable) {
                 /** Remove password error if there is any **/
                 mEditTextPassword.setError(null);
-                mTextInputLayoutPassword.R(true);
+                mTextInputLayoutPassword.setPasswordVisibilityToggleEnabled(true);
             }
 
             @Override

@@ -37,8 +37,8 @@ import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.GeneralFieldHandler;
 import de.rendavia.mticket.view.LayoutBlockManager;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.ticketkauf.service.a_2;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.HttpRequestTask;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.util.List;
@@ -148,10 +148,10 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
   /**
    * Executes the request asynchronously and reports the result to the given listener.
    */
-  private <T> a_2<T> executeRequest(BaseHttpRequest<T> request, a_2.a_3<T> responseListener)
+  private <T> HttpRequestTask<T> executeRequest(BaseHttpRequest<T> request, HttpRequestTask.RequestListener<T> responseListener)
   {
     // The returned task is not kept by the callers shown, so these requests are never cancelled.
-    a_2<T> requestTask = new a_2<T>(responseListener);
+    HttpRequestTask<T> requestTask = new HttpRequestTask<T>(responseListener);
     requestTask.execute(request);
     return requestTask;
   }
@@ -224,7 +224,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
     }
   }
 
-  private final a_2.a_3<CustomerLoginCredentialsFieldsResponse> mPasswordChangeFieldsListener = new a_2.a_3<CustomerLoginCredentialsFieldsResponse>()
+  private final HttpRequestTask.RequestListener<CustomerLoginCredentialsFieldsResponse> mPasswordChangeFieldsListener = new HttpRequestTask.RequestListener<CustomerLoginCredentialsFieldsResponse>()
   {
 
     @Override
@@ -233,7 +233,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
     }
 
     @Override
-    public void onRequestResult(b_2<CustomerLoginCredentialsFieldsResponse> inputStream)
+    public void onRequestResult(RequestResult<CustomerLoginCredentialsFieldsResponse> inputStream)
     {
       // Results arriving after the fragment is hidden are dropped entirely, including errors.
       if (!isVisible())
@@ -249,16 +249,16 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
         getNavigationController().setBottomNavigationHint(getString(R.string.customer_data_hint_text));
       }
       
-      if (inputStream.a() == null)
+      if (inputStream.getResponse() == null)
       {
         LogCat.e(TAG, "onRequestResult: reponse object is null");
       }
       else
       {
-        HttpResponseStatus status = inputStream.a().getHttpResponseStatus();
+        HttpResponseStatus status = inputStream.getResponse().getHttpResponseStatus();
         if (status.getStatusCode() == 200)
         {
-          inflateLayoutBlocks(inputStream.b().getLayoutBlocks());
+          inflateLayoutBlocks(inputStream.getData().getLayoutBlocks());
         }
         else
         {
@@ -271,7 +271,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
   };
 
   /** Listener for our password change save result. */
-  private final a_2.a_3<CustomerLoginCredentialsSaveResponse> mPasswordChangeSaveListener = new a_2.a_3<CustomerLoginCredentialsSaveResponse>()
+  private final HttpRequestTask.RequestListener<CustomerLoginCredentialsSaveResponse> mPasswordChangeSaveListener = new HttpRequestTask.RequestListener<CustomerLoginCredentialsSaveResponse>()
   {
     /** called on wrong authentication */
     @Override
@@ -292,24 +292,24 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
 
     /** Receive the response of the save request */
     @Override
-    public void onRequestResult(b_2<CustomerLoginCredentialsSaveResponse> inputStream)
+    public void onRequestResult(RequestResult<CustomerLoginCredentialsSaveResponse> inputStream)
     {
       CustomerLoginCredentialsSaveResponse response;
       boolean dialogShown = false;
 
       // With no response wrapper the progress state and untouchable window flags are left
       // unchanged.
-      if (inputStream.a() == null)
+      if (inputStream.getResponse() == null)
       {
         LogCat.e(TAG, "onRequestResult: password change reponse is null");
         return;
       }
 
-      HttpResponseStatus status = inputStream.a().getHttpResponseStatus();
+      HttpResponseStatus status = inputStream.getResponse().getHttpResponseStatus();
 
       // A status without a body is reported as a generic error regardless of code, before the
       // visibility check.
-      if (inputStream.b() == null)
+      if (inputStream.getData() == null)
       {
         CustomErrorDialog.build(mActivity, status).show();
         Tracking.getTracker().trackErrorEvent("global", CustomErrorDialog.getMessage(getActivity(), status, null).toString());
@@ -317,7 +317,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
       }
       else
       {
-        response = inputStream.b();
+        response = inputStream.getData();
       }
 
       // -- parse result -> refresh field view / show error dialog

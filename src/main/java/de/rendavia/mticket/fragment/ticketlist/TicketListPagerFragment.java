@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.graphics.drawable.a_2;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,7 +66,7 @@ public class TicketListPagerFragment extends BaseFragment implements TickeosLibr
 
     public static final String TAG = "TicketListPagerFragment";
 
-    private static final String KEY_DID_SELECT_TAB = a_2.b(TicketListPagerFragment.class, new StringBuilder(), ".DID_SELECT_TAB");
+    private static final String KEY_DID_SELECT_TAB = TicketListPagerFragment.class.getName() + ".DID_SELECT_TAB";
 
     private static final int REQUEST_WEBVIEW_BUY = 30;
 

@@ -130,7 +130,7 @@ public class TicketRowHelper {
         Tracking.getTracker().trackListItemEvent(trackingAction, null);
 
         if (ticketMeta.hasDownloadError()) {
-            Dialog dialog = TickeosLibrary.buildDownloadFailedTicketDialog(context, ticketMeta);
+            Dialog dialog = TickeosLibrary.buildDownloadFailedTicketDialog(context, ticketMeta).create();
 
             dialog.show();
 

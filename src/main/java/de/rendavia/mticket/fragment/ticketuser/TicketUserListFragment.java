@@ -149,7 +149,7 @@ public class TicketUserListFragment extends BaseFragment implements AdapterView.
         // The adapter is kept across view recreation so the loaded list and its listener survive a
         // back-stack return. Each call still registers another DataSetObserver on it.
         if (mAdapter == null) {
-            mAdapter = new TicketUserListAdapter(getActivity(), new ArrayList<TicketUser>());
+            mAdapter = new TicketUserListAdapter(getActivity(), new ArrayList<Object>());
         }
         Bundle args = getArguments();
         // The default is 0 when the key is absent, unlike the -1 used in onActivityResult.

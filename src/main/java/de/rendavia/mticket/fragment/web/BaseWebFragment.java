@@ -29,7 +29,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.tracking.Tracking;
 import de.rendavia.mticket.webview.DarkModeWebViewExtension;
-import de.rendavia.ticketkauf.helper.HttpErrorListener;
+import de.rendavia.ticketkauf.helper.ErrorListener;
 import de.tickeos.mobile.android.R;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public abstract class BaseWebFragment extends BaseFragment implements View.OnTouchListener,
         TickeosActivity.OnBackPressedListener,
-        HttpErrorListener {
+        ErrorListener {
 
     /**
      * Tag for logging purposes.

@@ -30,7 +30,7 @@ import de.rendavia.mticket.peer.LogMessagePeer;
 import de.rendavia.mticket.peer.manifest.HtaccessStoragePeer;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.tracking.Tracking;
-import de.rendavia.ticketkauf.helper.a_2;
+import de.rendavia.ticketkauf.helper.ErrorListener;
 import de.tickeos.mobile.android.R;
 
 import java.net.URI;
@@ -41,10 +41,10 @@ import java.util.Locale;
 
 /**
  * WebViewClient for the app's web fragments. It turns mailto, tel and PDF links into app actions
- * and answers SSL and HTTP auth challenges. It also reports load errors to an optional a_2
+ * and answers SSL and HTTP auth challenges. It also reports load errors to an optional ErrorListener
  * listener.
  */
-public class EosWebViewClient extends WebViewClient implements a_2 {
+public class EosWebViewClient extends WebViewClient implements ErrorListener {
 
     private static final String TAG = "EosWebViewClient";
     private final Context mContext;
@@ -55,7 +55,7 @@ public class EosWebViewClient extends WebViewClient implements a_2 {
      * errors still shows only one dialog.
      */
     private boolean sslErrorHandled = false;
-    private a_2 listenerFragment;
+    private ErrorListener listenerFragment;
     private DismissWebViewFragmentListener callback;
 
     public EosWebViewClient(final Context context, final DismissWebViewFragmentListener callback) {
@@ -292,7 +292,7 @@ public class EosWebViewClient extends WebViewClient implements a_2 {
     public void onErrorOccurred(final HttpResponseStatus responseStatus) {
     }
 
-    public void setOnErrorListener(final a_2 listenerFragment) {
+    public void setOnErrorListener(final ErrorListener listenerFragment) {
         this.listenerFragment = listenerFragment;
     }
 

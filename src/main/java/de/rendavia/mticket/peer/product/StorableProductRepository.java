@@ -9,7 +9,7 @@ import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.product.ProductEndpointResponse;
 import de.rendavia.mticket.request.product.ProductStorableRequest;
 import de.rendavia.ticketkauf.service.RequestResult;
-import de.rendavia.ticketkauf.service.RequestTask;
+import de.rendavia.ticketkauf.service.HttpRequestTask;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -34,8 +34,8 @@ public class StorableProductRepository implements ProductRepository {
         mContext = context;
     }
 
-    private void executeRequest(RequestTask.RequestCallback<ProductEndpointResponse> callback) {
-        new RequestTask<ProductEndpointResponse>(callback).execute(new ProductStorableRequest(mContext));
+    private void executeRequest(HttpRequestTask.RequestListener<ProductEndpointResponse> callback) {
+        new HttpRequestTask<ProductEndpointResponse>(callback).execute(new ProductStorableRequest(mContext));
     }
 
     /**
@@ -88,7 +88,7 @@ public class StorableProductRepository implements ProductRepository {
     private boolean handleRequestResult(RequestResult<ProductEndpointResponse> requestResult, ProductRepositoryCallback<?> callback) {
         if (requestResult.getResponse() != null) {
             if (requestResult.getResponse().getHttpResponseStatus().getStatusCode() == HttpURLConnection.HTTP_OK) {
-                updateCache(requestResult.getContent());
+                updateCache(requestResult.getData());
                 return true;
             } else {
                 callback.onProductError(requestResult.getResponse().getHttpResponseStatus());
@@ -123,7 +123,7 @@ public class StorableProductRepository implements ProductRepository {
         if (sProductResponse != null && isCacheUpToDate()) {
             callback.onProductLoaded(sProductResponse.getCategoryTree());
         } else {
-            executeRequest(new RequestTask.RequestCallback<ProductEndpointResponse>() {
+            executeRequest(new HttpRequestTask.RequestListener<ProductEndpointResponse>() {
                 @Override
                 public void onRequestResult(RequestResult<ProductEndpointResponse> requestResult) {
                     // On failure the callback has already received onProductError, so
@@ -147,7 +147,7 @@ public class StorableProductRepository implements ProductRepository {
         if (sProductResponse != null && isCacheUpToDate()) {
             callback.onProductLoaded(findProduct(productIdentifier));
         } else {
-            executeRequest(new RequestTask.RequestCallback<ProductEndpointResponse>() {
+            executeRequest(new HttpRequestTask.RequestListener<ProductEndpointResponse>() {
                 @Override
                 public void onRequestResult(RequestResult<ProductEndpointResponse> requestResult) {
                     if (handleRequestResult(requestResult, callback)) {
@@ -167,7 +167,7 @@ public class StorableProductRepository implements ProductRepository {
         if (sProductResponse != null && isCacheUpToDate()) {
             callback.onProductLoaded(sProductResponse);
         } else {
-            executeRequest(new RequestTask.RequestCallback<ProductEndpointResponse>() {
+            executeRequest(new HttpRequestTask.RequestListener<ProductEndpointResponse>() {
                 @Override
                 public void onRequestResult(RequestResult<ProductEndpointResponse> requestResult) {
                     if (handleRequestResult(requestResult, callback)) {
@@ -187,7 +187,7 @@ public class StorableProductRepository implements ProductRepository {
         if (sProductResponse != null && isCacheUpToDate()) {
             callback.onProductLoaded(sProductResponse.getProducts());
         } else {
-            executeRequest(new RequestTask.RequestCallback<ProductEndpointResponse>() {
+            executeRequest(new HttpRequestTask.RequestListener<ProductEndpointResponse>() {
                 @Override
                 public void onRequestResult(RequestResult<ProductEndpointResponse> requestResult) {
                     if (handleRequestResult(requestResult, callback)) {
@@ -207,7 +207,7 @@ public class StorableProductRepository implements ProductRepository {
         if (sProductResponse != null && isCacheUpToDate()) {
             callback.onProductLoaded(findProductsByMatchingName(matchingName, vuRole));
         } else {
-            executeRequest(new RequestTask.RequestCallback<ProductEndpointResponse>() {
+            executeRequest(new HttpRequestTask.RequestListener<ProductEndpointResponse>() {
                 @Override
                 public void onRequestResult(RequestResult<ProductEndpointResponse> requestResult) {
                     if (handleRequestResult(requestResult, callback)) {
@@ -227,7 +227,7 @@ public class StorableProductRepository implements ProductRepository {
         if (sProductResponse != null && isCacheUpToDate()) {
             callback.onProductLoaded(findProducts(products));
         } else {
-            executeRequest(new RequestTask.RequestCallback<ProductEndpointResponse>() {
+            executeRequest(new HttpRequestTask.RequestListener<ProductEndpointResponse>() {
                 @Override
                 public void onRequestResult(RequestResult<ProductEndpointResponse> requestResult) {
                     if (handleRequestResult(requestResult, callback)) {

@@ -2,7 +2,7 @@ package de.rendavia.mticket.peer.ticket;
 
 import de.rendavia.mticket.backend.BackendManager;
 
-import t.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DefaultBackendIdentifier implements BackendIdentifier {
 
@@ -10,7 +10,7 @@ public final class DefaultBackendIdentifier implements BackendIdentifier {
     public String getBackendIdentifier() {
         // Fails through the null check if the active backend has no key.
         String key = BackendManager.getActiveBackend().getKey();
-        NullChecks.checkExpression(key, "getActiveBackend().key");
+        Intrinsics.checkNotNullExpressionValue(key, "getActiveBackend().key");
         return key;
     }
 

@@ -2,7 +2,7 @@ package de.rendavia.mticket.peer.ticket;
 
 import de.rendavia.mticket.backend.BackendManager;
 
-import t.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KVPBackendIdentifier implements BackendIdentifier {
 
@@ -10,7 +10,7 @@ public final class KVPBackendIdentifier implements BackendIdentifier {
     public String getBackendIdentifier() {
         // Uses the vu identifier rather than the key; a null value fails the null check.
         String vuIdentifier = BackendManager.getActiveBackend().getVuIdentifier();
-        NullChecks.checkExpression(vuIdentifier, "getActiveBackend().vuIdentifier");
+        Intrinsics.checkNotNullExpressionValue(vuIdentifier, "getActiveBackend().vuIdentifier");
         return vuIdentifier;
     }
 

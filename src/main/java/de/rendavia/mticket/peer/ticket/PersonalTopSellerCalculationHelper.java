@@ -26,9 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import r.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import t.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @desc This class provides methods to calculate the calculation of the Personal Top Seller
@@ -47,7 +47,7 @@ public final class PersonalTopSellerCalculationHelper {
      * @param context Application context to retrieve the database connection
      */
     public static final void calculatePersonalTopSeller(Context context) {
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         List<BaseTicketMeta> ticketList = new TicketMetaPeer(DatabaseProvider.getInstance(
                 context)).getAllTicketsSortByPurchaseDateTime();
         final PersonalTopSellerPeer personalTopSellerPeer = new PersonalTopSellerPeer(
@@ -63,15 +63,15 @@ public final class PersonalTopSellerCalculationHelper {
         final List<TreeNode> categoryTree = productEndpointResponse.getCategoryTree();
 
         PersonalTopSellerCalculationHelper instance = INSTANCE;
-        NullChecks.checkExpression(ticketList, "ticketList");
-        NullChecks.checkExpression(categoryTree, "categoryTree");
+        Intrinsics.checkNotNullExpressionValue(ticketList, "ticketList");
+        Intrinsics.checkNotNullExpressionValue(categoryTree, "categoryTree");
         // The list is filtered in place and also returned, so ticketList holds only eligible
         // tickets afterwards.
         ticketList = instance.sanitizeTicketList(ticketList,
                 productPeer,
                 categoryTree);
         final String backendKey = BackendManager.getActiveBackend().getKey();
-        NullChecks.checkExpression(backendKey, "getActiveBackend().key");
+        Intrinsics.checkNotNullExpressionValue(backendKey, "getActiveBackend().key");
         // Weights depend on ticket order, so the list must stay sorted by purchase time as
         // returned by the ticket peer.
         List<BasePersonalTopSeller> newPersonalTopSellerList = instance.calculateNewTopSellerList(
@@ -111,12 +111,12 @@ public final class PersonalTopSellerCalculationHelper {
      */
     private final List<BaseTicketMeta> sanitizeTicketList(final List<BaseTicketMeta> ticketMetaList,
             final ProductPeer productPeer,
-            final List<? extends TreeNode> categoryTree
+            final List<TreeNode> categoryTree
     ) {
         // Tickets without a top-seller next action are dropped first; calculateNewTopSellerList
         // later dereferences that action without a check.
-        CollectionUtils.removeAll(ticketMetaList, ticketMeta -> {
-            NullChecks.checkParameter(ticketMeta, "it");
+        CollectionsKt.removeAll(ticketMetaList, ticketMeta -> {
+            Intrinsics.checkNotNullParameter(ticketMeta, "it");
             return ticketMeta.getTopSellerNextAction() == null;
         });
 
@@ -127,10 +127,10 @@ public final class PersonalTopSellerCalculationHelper {
         }
         final List<BaseProduct> productList = productPeer.getProductsFromProductIds(productIds);
         final long timestamp = ServiceUtils.getCurrentTimestamp();
-        NullChecks.checkExpression(productList, "productList");
+        Intrinsics.checkNotNullExpressionValue(productList, "productList");
         // A product stays only if it is saleable, present in the category tree and inside its sale
         // window; a missing from or to date leaves that side open.
-        CollectionUtils.removeAll(productList, baseProduct -> (
+        CollectionsKt.removeAll(productList, baseProduct -> (
                 baseProduct == null
                         || baseProduct.isUnsaleable()
                         // sale date from has to be before the current date (timestamp)
@@ -144,9 +144,9 @@ public final class PersonalTopSellerCalculationHelper {
 
         // Keeps a ticket only if its product survived the filter above; the identifier list is
         // rebuilt for every ticket.
-        CollectionUtils.removeAll(ticketMetaList, baseTicketMeta -> {
-            NullChecks.checkParameter(baseTicketMeta, "baseTicketMeta");
-            NullChecks.checkExpression(productList, "productList");
+        CollectionsKt.removeAll(ticketMetaList, baseTicketMeta -> {
+            Intrinsics.checkNotNullParameter(baseTicketMeta, "baseTicketMeta");
+            Intrinsics.checkNotNullExpressionValue(productList, "productList");
             List<ProductIdentifier> productIdentifiers = new ArrayList<>(productList.size());
             for (BaseProduct baseProduct : productList) {
                 productIdentifiers.add(baseProduct.getProductIdentifier());
@@ -166,8 +166,8 @@ public final class PersonalTopSellerCalculationHelper {
     @VisibleForTesting
     public final List<BasePersonalTopSeller> calculateNewTopSellerList(
             List<? extends BaseTicketMeta> ticketList, String backendKey) {
-        NullChecks.checkParameter(ticketList, "ticketList");
-        NullChecks.checkParameter(backendKey, "backendKey");
+        Intrinsics.checkNotNullParameter(ticketList, "ticketList");
+        Intrinsics.checkNotNullParameter(backendKey, "backendKey");
         // Create the hashmap. Key is the hash of the positioned ticket meta objects
         Map<String, BasePersonalTopSeller> personalTopSellerMap = new HashMap<>();
         // The first ticket weighs 1/2, the next 1/3, then 1/4 and so on, so newer purchases count

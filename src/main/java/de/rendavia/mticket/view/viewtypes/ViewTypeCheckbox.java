@@ -12,7 +12,6 @@ import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.validator.RequiredValidator;
 import de.rendavia.mticket.view.viewholder.CheckboxViewHolder;
 import de.rendavia.mticket.view.viewholder.ViewHolder;
-import de.rendavia.ticketkauf.helper.c_2;
 import de.tickeos.mobile.android.R;
 
 /**
@@ -22,10 +21,10 @@ import de.tickeos.mobile.android.R;
 public class ViewTypeCheckbox extends ViewType {
 
     /**
-     * Key is built from class c_2's name, so renaming or moving that class changes the saved-state
+     * Key is built from this class's name, so renaming or moving it changes the saved-state
      * key and drops restored values.
      */
-    private static final String TAG_IS_CHECKED = c_2.class.getName() + ".IS_CHECKED";
+    private static final String TAG_IS_CHECKED = ViewTypeCheckbox.class.getName() + ".IS_CHECKED";
     private CheckboxViewHolder mCheckboxHolder;
 
     public ViewTypeCheckbox(final LayoutFieldView view) {

@@ -58,7 +58,7 @@ import de.rendavia.mticket.view.validator.RequiredValidator;
 import de.rendavia.mticket.view.validator.Validator;
 import de.rendavia.mticket.view.viewholder.DialogViewHolder;
 import de.rendavia.mticket.view.viewholder.ViewHolder;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
             return;
         }
 
-        de.rendavia.ticketkauf.service.a_2.a_3<List<BaseLocation>> myLocationCallback = new de.rendavia.ticketkauf.service.a_2.a_3<List<BaseLocation>>() {
+        de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<List<BaseLocation>> myLocationCallback = new de.rendavia.ticketkauf.service.HttpRequestTask.RequestListener<List<BaseLocation>>() {
 
             @Override
             public void onAuthRequired() {
@@ -261,7 +261,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
             }
 
             @Override
-            public void onRequestResult(b_2<List<BaseLocation>> result) {
+            public void onRequestResult(RequestResult<List<BaseLocation>> result) {
                 // Only the current request clears the spinner, so a stale last-known result does
                 // not hide progress while a fresh fix is pending.
                 if (isCurrent) {
@@ -269,10 +269,10 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                 }
                 // A missing response or any status other than 200 discards the result and leaves
                 // earlier geo results in place.
-                if (result.a() == null || result.a().getHttpResponseStatus().getStatusCode() != 200) {
+                if (result.getResponse() == null || result.getResponse().getHttpResponseStatus().getStatusCode() != 200) {
                     return;
                 }
-                List<BaseLocation> locations = result.b();
+                List<BaseLocation> locations = result.getData();
                 if (locations == null || locations.isEmpty()) {
                     return;
                 }
@@ -301,7 +301,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
             mLocationRequestTask.cancel(true);
             mLocationRequestTask = null;
         }
-        de.rendavia.ticketkauf.service.a_2<List<BaseLocation>> task = new de.rendavia.ticketkauf.service.a_2<>(myLocationCallback);
+        de.rendavia.ticketkauf.service.HttpRequestTask<List<BaseLocation>> task = new de.rendavia.ticketkauf.service.HttpRequestTask<>(myLocationCallback);
         mLocationRequestTask = task;
         task.execute(geoLocation);
     }

@@ -17,7 +17,7 @@ public class ViewTypePassword extends ViewTypeText {
     @Override
     protected void setInputType(DialogViewHolder dialogViewHolder, BaseLayoutField context) {
         // Enables the password toggle icon on the TextInputLayout.
-        dialogViewHolder.getTextInputLayout().R(true); // for material TextInputLayout
+        dialogViewHolder.getTextInputLayout().setPasswordVisibilityToggleEnabled(true); // for material TextInputLayout
 
         // Plain text with password masking; both flags are needed because the variation alone has
         // no class.

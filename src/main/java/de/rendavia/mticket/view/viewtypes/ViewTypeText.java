@@ -137,7 +137,7 @@ public class ViewTypeText extends ViewType implements TextView.OnEditorActionLis
     }
 
     protected void setInputType(DialogViewHolder holder, BaseLayoutField model) {
-        holder.getTextInputLayout().R(false);
+        holder.getTextInputLayout().setPasswordVisibilityToggleEnabled(false);
         // The keyboard type is read from getModel(), not from the model parameter.
         if (getModel().getContent().has(KEYBOARD_TYPE)) {
             String keyType = getModel().getContent().get(KEYBOARD_TYPE).getAsString();

@@ -50,7 +50,7 @@ import de.rendavia.mticket.session.MobileShopSession;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefs;
 import de.rendavia.mticket.tracking.Tracking;
-import de.rendavia.ticketkauf.service.b_2;
+import de.rendavia.ticketkauf.service.RequestResult;
 import de.tickeos.mobile.android.R;
 
 import java.math.BigDecimal;
@@ -136,8 +136,8 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
         mRequestHandler = new RequestHandler<BuyResponse>(this) {
 
             @Override
-            protected void onRequestFailed(b_2<BuyResponse> responseWrapper) {
-                HttpResponseStatus status = responseWrapper.a().getHttpResponseStatus();
+            protected void onRequestFailed(RequestResult<BuyResponse> responseWrapper) {
+                HttpResponseStatus status = responseWrapper.getResponse().getHttpResponseStatus();
                 // A 401 means the confirmation credentials were rejected, so a dedicated
                 // wrong-auth dialog is shown instead of the generic purchase error handling.
                 if (status.getStatusCode() == 401) {

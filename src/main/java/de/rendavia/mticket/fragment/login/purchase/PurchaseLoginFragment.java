@@ -19,15 +19,15 @@ import de.rendavia.mticket.request.RequestHandler;
 import de.rendavia.mticket.request.cartprice.CartPriceRequest;
 import de.rendavia.mticket.session.MobileShopSession;
 import de.rendavia.mticket.tracking.Tracking;
-import de.rendavia.ticketkauf.helper.a_2;
-import de.rendavia.ticketkauf.helper.b_2;
+import de.rendavia.ticketkauf.helper.ErrorListener;
+import de.rendavia.ticketkauf.helper.AuthenticationErrorListener;
 import de.tickeos.mobile.android.R;
 
 /**
  * For logging in before the checkout is carried out
  *
  */
-public class PurchaseLoginFragment extends BaseLoginFragment implements b_2, a_2
+public class PurchaseLoginFragment extends BaseLoginFragment implements AuthenticationErrorListener, ErrorListener
 {
   /**
    * Key under which the cart price request body is kept in the fragment arguments, so it survives

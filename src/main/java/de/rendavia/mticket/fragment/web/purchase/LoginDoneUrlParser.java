@@ -41,7 +41,7 @@ public class LoginDoneUrlParser {
      * response JSON.
      */
     @Nullable
-    public List<Authorization> getAuthorizations() {
+    public List<Authorization> getAuthorizations() throws AuthorizationNotFoundInUrlException {
         Map<String, String> queryValue = UriHelper.convertUrlQueryToHashMap(mUrl.getQuery());
         // Returns null when the parameter is absent, empty, or fails to decode to text.
         if (!queryValue.containsKey(AUTHHEADER))

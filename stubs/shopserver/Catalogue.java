@@ -1,0 +1,187 @@
+// Stand-in for the shop server, for tests and tries: the stand-in's own small data (catalogue,
+// payment methods, field layouts, messages, semesters, ticket template) and JSON helpers.
+package shopserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Map;
+
+final class Catalogue {
+	static final String CURRENCY = "EUR";
+	static final String VU_NAME = "Stand-in Transit";
+
+	/** Minutes a ticket of each product is valid from its purchase. */
+	static final Map<Integer, Long> VALIDITY_MINUTES = Map.of(1, 90L, 2, 1440L, 3, 43200L, 4, 360L);
+
+	/** Seats of the products that need a contingent registration. */
+	static final Map<Integer, Integer> CONTINGENTS = Map.of(4, 2);
+
+	/** Entitlement numbers that can be linked to an account, with the product they give. */
+	static final Map<String, Integer> ENTITLEMENTS = Map.of("EXT-1000", 3);
+
+	static final String PAYMENT_METHODS = """
+		[{"id":"invoice","method":"invoice","type":"invoice","provider":"standin","name":"Invoice","storable":false,
+		  "selectable":true,"layout_blocks":[]},
+		 {"id":"creditcard","method":"creditcard","type":"creditcard","provider":"standin","name":"Credit card","storable":true,
+		  "storable_standalone":true,"default_settable":true,"selectable":true,"layout_blocks":[{"headline":"Credit card","fields":[
+		   {"type":"payment_property","name":"card_number","label":"Card number","request_block":"payment_method","content":{"type":"number","required":true}},
+		   {"type":"payment_property","name":"holder","label":"Card holder","request_block":"payment_method","content":{"type":"text","required":true}}]}]}]
+		""";
+
+	static final String PAGE = "<html><head><style>{css}</style></head><body><h1>%s</h1><p>%s</p>"
+			+ "<p>Valid %s</p><p>Purchase %s, customer %s</p></body></html>";
+
+	private Catalogue() {
+	}
+
+	/** Products and category tree as the app reads them (BaseProduct); the price is the starting_price. */
+	static JsonObject products() {
+		return o("products", a(
+				product(1, "Single ticket", "single", "One ride, valid for 90 minutes.", "2.50", 5, true, false),
+				product(2, "Day ticket", "day", "Unlimited rides for 24 hours.", "7.00", 5, true, false),
+				product(3, "Monthly pass", "monthly", "Personal pass for 30 days.", "59.00", 0, false, false),
+				product(4, "Concert shuttle", "shuttle", "Return ride to the concert, limited seats.", "4.00", 2, true, true)),
+				"categories", a(category("c1", "Tickets", 1, 2), category("c2", "Passes and events", 3, 4)));
+	}
+
+	/** seats: most persons per ticket (0: no choice); anonymous: sold without an account. */
+	private static JsonObject product(int id, String name, String match, String description, String price, int seats,
+			boolean anonymous, boolean contingent) {
+		JsonArray fields = a(o("type", "display", "name", "info", "label", "Validity", "content",
+				o("type", "display_text", "text", validity(VALIDITY_MINUTES.get(id)) + " from purchase")));
+		if (seats > 0) {
+			fields.add(o("type", "fixed", "name", "quantity", "label", "Persons", "request_block", "fields",
+					"content", o("min", 1, "max", seats, "default", "1")));
+		}
+		return o("identifier", identifier(id), "ticket_name", name, "ticket_matching_name", match,
+				"ticket_description", description, "vu_name", VU_NAME, "sort_order", id, "anonymous", anonymous,
+				"needs_authentication", !anonymous, "is_unsaleable", false, "storable_as_favorite", !contingent,
+				"contingent_request_required", contingent, "top_seller", id <= 2, "top_seller_sort_order", id,
+				"currency", CURRENCY, "starting_price", price, "params", o(), "process_change_relation", o(),
+				"layout_blocks", a(o("headline", name, "fields", fields)));
+	}
+
+	private static String validity(long minutes) {
+		return minutes < 120 ? minutes + " minutes" : minutes < 2880 ? minutes / 60 + " hours" : minutes / 1440 + " days";
+	}
+
+	private static JsonObject identifier(int id) {
+		return o("type", "TICKeos", "service", "tickeos", "id", id);
+	}
+
+	private static JsonObject category(String id, String name, int... products) {
+		JsonArray items = new JsonArray();
+		for (int p : products) {
+			items.add(o("productIdentifier", identifier(p)));
+		}
+		return o("category", o("identifier", o("id", id, "type", "category"), "name", name, "description", ""), "items", items);
+	}
+
+	static JsonObject product(int id) {
+		for (JsonElement p : products().getAsJsonArray("products")) {
+			if (p.getAsJsonObject().getAsJsonObject("identifier").get("id").getAsInt() == id) {
+				return p.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	static BigDecimal price(JsonObject product) {
+		return product.get("starting_price").getAsBigDecimal();
+	}
+
+	static JsonArray paymentMethods() {
+		return JsonParser.parseString(PAYMENT_METHODS).getAsJsonArray();
+	}
+
+	static JsonObject messages(long from, long to) {
+		return o("items", a(o("id", 1, "type", "inline_dashboard", "title", "Welcome",
+				"content", "Tickets from the stand-in shop.", "from", from, "to", to, "actions", a())));
+	}
+
+	/** Semester type 1: summer and winter terms around the given year (manifest dates are plain days). */
+	static JsonObject semesters(int y) {
+		return o("1", a(term("Summer term " + (y - 1), y - 1 + "-04-01", y - 1 + "-09-30"),
+				term("Winter term " + (y - 1) + "/" + y, y - 1 + "-10-01", y + "-03-31"),
+				term("Summer term " + y, y + "-04-01", y + "-09-30"),
+				term("Winter term " + y + "/" + (y + 1), y + "-10-01", y + 1 + "-03-31")));
+	}
+
+	private static JsonObject term(String name, String begin, String end) {
+		return o("name", name, "begin", begin, "end", end);
+	}
+
+	static JsonArray holidays(int year) {
+		return a(year + "-01-01", year + "-12-25", year + "-12-26");
+	}
+
+	/** A layout field; value (if any) is shown as the field's current value. */
+	static JsonObject field(String type, String name, String label, String block, String contentType, Object value) {
+		JsonObject content = o("type", contentType, "required", true);
+		if (value != null) {
+			content.addProperty("default", value.toString());
+		}
+		return o("type", type, "name", name, "label", label, "request_block", block, "content", content, "value", value);
+	}
+
+	static JsonObject block(String headline, Object... fields) {
+		return o("headline", headline, "fields", a(fields));
+	}
+
+	/** Customer data form: the account block, with a password only for a new registration. */
+	static JsonArray customerFields(JsonObject data, boolean registration) {
+		JsonObject block = block(registration ? "Your account" : "Your data",
+				field("account_field", "first_name", "First name", "customer", "text", ShopServer.str(data, "first_name")),
+				field("account_field", "last_name", "Last name", "customer", "text", ShopServer.str(data, "last_name")),
+				field("account_field", "email", "E-mail", "customer", "text", ShopServer.str(data, "email")));
+		if (registration) {
+			block.getAsJsonArray("fields").add(field("account_field", "password", "Password", "customer", "password", null));
+		}
+		return a(block);
+	}
+
+	static JsonObject template(String purchaseId, String title, String description, String validity, String code) {
+		return o("purchase_id", purchaseId, "content", o("type", "eos", "header", o(),
+				"pages", a(String.format(PAGE, title, description, validity, purchaseId, code)), "images", o(),
+				"styles", o("global", "body{font-family:sans-serif;text-align:center}")));
+	}
+
+	/** A JSON object from key, value pairs (values: JSON, String, Number, Boolean, Collection, null). */
+	static JsonObject o(Object... kv) {
+		JsonObject o = new JsonObject();
+		for (int i = 0; i < kv.length; i += 2) {
+			o.add((String) kv[i], el(kv[i + 1]));
+		}
+		return o;
+	}
+
+	static JsonArray a(Object... items) {
+		JsonArray a = new JsonArray();
+		for (Object item : items) {
+			a.add(el(item));
+		}
+		return a;
+	}
+
+	static JsonElement el(Object v) {
+		if (v == null) {
+			return JsonNull.INSTANCE;
+		} else if (v instanceof JsonElement) {
+			return (JsonElement) v;
+		} else if (v instanceof Number) {
+			return new JsonPrimitive((Number) v);
+		} else if (v instanceof Boolean) {
+			return new JsonPrimitive((Boolean) v);
+		} else if (v instanceof Collection) {
+			return a(((Collection<?>) v).toArray());
+		}
+		return new JsonPrimitive(v.toString());
+	}
+}
