@@ -1,0 +1,85 @@
+package de.rendavia.mticket;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.internal.TickeosLibraryInternal;
+import de.rendavia.mticket.testutil.ShopTestCase;
+
+/**
+ * The start as Android's launcher does it (the manifest's launcher intent); README's start command
+ * runs this class and it prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherStartTest extends ShopTestCase {
+
+    @SuppressWarnings("unchecked")
+    private Activity launch() throws ClassNotFoundException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> activityClass =
+                (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, launcher).setup().get();
+    }
+
+    @Test
+    public void asShippedTheStartStopsAtTheLicenceFile() throws Exception {
+        // the library as a fresh process has it: nothing loaded yet
+        setStatic(TickeosLibraryInternal.class, "sInitDone", false);
+        setStatic(BackendManager.class, "sBackendsLoaded", false);
+        setStatic(BackendManager.class, "activeBackend", null);
+        try {
+            launch();
+            fail("started without a licence file");
+        } catch (RuntimeException e) {
+            System.out.println("Start as shipped: " + e);
+            assertTrue(Arrays.stream(e.getStackTrace())
+                    .anyMatch(frame -> frame.getClassName().endsWith("backend.BackendLoader")));
+        }
+    }
+
+    @Test
+    public void withATestBackendItShowsTheMainScreen() throws Exception {
+        licensed("mobileShop.Dashboard");
+        Activity activity = launch();
+        waitFor(() -> ((TickeosActivity) activity).getEosFragmentManager().getFragment("DashboardFragment") != null);
+        StringBuilder shown = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), shown);
+        System.out.println("Start with a test backend shows: " + shown);
+        assertTrue(activity instanceof TickeosActivity);
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append('[').append(((TextView) view).getText()).append("] ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
