@@ -38,9 +38,10 @@ public class TickeosActivity extends TickeosFragmentActivity implements MessageL
     public static final String TAG = "TickeosActivity";
 
     /**
-     * Key of the bundle that a browser round trip hands back to the fragment that asked for it.
+     * Key of the library data bundle: in the intent that starts this activity, and in the result
+     * that a browser round trip hands back to the fragment that asked for it.
      */
-    public static final String EXTRA_DATA = TickeosActivity.class.getName() + ".DATA";
+    public static final String EXTRA_DATA = TickeosLibrary.EXTRA_DATA;
 
     /**
      * When set, back presses are not offered to the local back listener of the current screen.
@@ -161,7 +162,7 @@ public class TickeosActivity extends TickeosFragmentActivity implements MessageL
             return;
         }
 
-        Bundle data = intent.getBundleExtra("de.rendavia.mticket.TickeosLibrary.DATA");
+        Bundle data = intent.getBundleExtra(EXTRA_DATA);
         if (ApplicationShortcutHandler.TICKET_LIST.equals(intent.getAction())) {
             data = new TickeosIntentBuilder().action(TickeosLibrary.LibraryAction.SHOW_TICKET_LIST_SCREEN).createData();
         } else if (ApplicationShortcutHandler.PRODUCT_LIST.equals(intent.getAction())) {
