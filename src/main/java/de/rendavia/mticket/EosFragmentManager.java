@@ -144,7 +144,8 @@ public class EosFragmentManager {
      */
     public Fragment getCurrentFragment() {
         final String tag = getTagOfCurrentFragment();
-        return getFragment(tag);
+        // with an empty back stack the root fragment is the current one
+        return "".equals(tag) ? mInitialFragment : getFragment(tag);
     }
 
     /**
