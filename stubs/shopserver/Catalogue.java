@@ -26,6 +26,9 @@ final class Catalogue {
 	/** Entitlement numbers that can be linked to an account, with the product they give. */
 	static final Map<String, Integer> ENTITLEMENTS = Map.of("EXT-1000", 3);
 
+	/** Resource files the app downloads after the manifest (identifier: content). */
+	static final Map<String, String> RESOURCES = Map.of("tariff_zones", "Zone A: city centre. Zone B: suburbs.");
+
 	static final String PAYMENT_METHODS = """
 		[{"id":"invoice","method":"invoice","type":"invoice","provider":"standin","name":"Invoice","storable":false,
 		  "selectable":true,"layout_blocks":[]},

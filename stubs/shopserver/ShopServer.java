@@ -49,6 +49,7 @@ public class ShopServer {
 	public static final String ROUTE = "/index.php/mobileService/";
 	public static final String STATIC_ROUTE = "/uploads/mobile/";
 	private static final String RECEIPTS = "/uploads/receipts/";
+	private static final String RESOURCES = "/uploads/resources/";
 	private static final String CONNECT_LOGIN = "/connect/login";
 	private static final String JSON = "application/json; charset=utf-8";
 	/** The endpoints only a signed-in customer may call (more check it themselves). */
@@ -255,6 +256,8 @@ public class ShopServer {
 	private Reply route(Request r) {
 		if (r.path().startsWith(STATIC_ROUTE)) {
 			return staticFile(r);
+		} else if (r.path().startsWith(RESOURCES)) {
+			return resourceFile(r);
 		} else if (mReceiptFiles.containsKey(r.path())) {
 			return new Reply(200, "application/pdf", mReceiptFiles.get(r.path()), null);
 		} else if (r.path().equals(CONNECT_LOGIN)) {
@@ -269,7 +272,7 @@ public class ShopServer {
 			case "POST product": return json(Catalogue.products()); // also ?storable=true: all can be stored
 			case "POST messages": return json(messages());
 			case "POST productPresets": return json(o());
-			case "POST resource_list": return json(resources());
+			case "POST resource_list": return json(resources(r));
 			case "POST product/external": return productRelation(r);
 			case "POST login": return login(r);
 			case "POST logout": return logout(r);
@@ -562,7 +565,7 @@ public class ShopServer {
 		return o("semester", Catalogue.semesters(year), "holidays", Catalogue.holidays(year), "htaccess_storage", a(),
 				"tconnect_servers", a(server), "anonymous_type", "active_remember",
 				"messages_hash", sha1(messages().toString()), "product_hash", sha1(Catalogue.products().toString()),
-				"product_presets_hash", sha1("{}"), "resource_hash", sha1(resources().toString()));
+				"product_presets_hash", sha1("{}"), "resource_hash", sha1(resources(r).toString()));
 	}
 
 	private JsonObject messages() {
@@ -571,8 +574,23 @@ public class ShopServer {
 		return Catalogue.messages(from, from + 366 * day);
 	}
 
-	private static JsonObject resources() {
-		return o("hash", sha1("[]"), "resources", a());
+	/** The catalogue's resource files, each named and checked by the SHA-1 of its content. */
+	private JsonObject resources(Request r) {
+		JsonArray list = new JsonArray();
+		for (Map.Entry<String, String> e : Catalogue.RESOURCES.entrySet()) {
+			list.add(o("identifier", e.getKey(), "hash", sha1(e.getValue()), "mime_type", "text/plain",
+					"size", e.getValue().getBytes(StandardCharsets.UTF_8).length, "url", base(r) + RESOURCES + sha1(e.getValue())));
+		}
+		return o("hash", sha1(list.toString()), "resources", list);
+	}
+
+	private static Reply resourceFile(Request r) {
+		for (String content : Catalogue.RESOURCES.values()) {
+			if (r.path().equals(RESOURCES + sha1(content)) && r.method().equals("GET")) {
+				return new Reply(200, "text/plain", content.getBytes(StandardCharsets.UTF_8), null);
+			}
+		}
+		return error(404, "Not found");
 	}
 
 	/** GET {static route}{lang}/{sha1(client|version|name)}: the file gzipped and AES encrypted with the API key. */
