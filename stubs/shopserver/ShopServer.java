@@ -920,9 +920,16 @@ public class ShopServer {
 		return json(o("receipt", receipts));
 	}
 
+	/** Stores the sent logs; a batch with a log lacking its message_code or message is refused whole. */
 	private Reply log(Request r) {
 		Customer c = customer(r);
-		(c != null ? c : mDevices).logs.addAll(array(r.json(), "logs"));
+		JsonArray logs = array(r.json(), "logs");
+		for (JsonElement e : logs) {
+			if (!e.isJsonObject() || str(e.getAsJsonObject(), "message_code") == null || str(e.getAsJsonObject(), "message") == null) {
+				return error(400, "Every log needs a message_code and a message.");
+			}
+		}
+		(c != null ? c : mDevices).logs.addAll(logs);
 		return json(o());
 	}
 

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import de.rendavia.mticket.database.DatabaseProvider;
+
 /**
  * Test-only: the work JobIntentService.enqueueWork hands to JobScheduler is recorded (test classes use
  * {@code @Config(shadows = BackgroundJobs.RecordingJobScheduler.class)}) and run as JobScheduler would.
@@ -40,10 +42,14 @@ public final class BackgroundJobs {
         }
     }
 
-    /** Forgets queued work and the JobScheduler JobIntentService keeps from an earlier test's app. */
+    /**
+     * Forgets queued work and what earlier tests' apps left in statics: the JobScheduler JobIntentService
+     * keeps and the open database of DatabaseProvider's singleton.
+     */
     public static void reset() {
         sQueued.clear();
         ((Map<?, ?>) staticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        setStaticField(DatabaseProvider.class, "sInstance", null);
     }
 
     /** The work queued for a service so far (not yet run). */
@@ -78,6 +84,16 @@ public final class BackgroundJobs {
             throw new IllegalStateException(e);
         }
         service.onDestroy();
+    }
+
+    public static void setStaticField(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Object staticField(Class<?> owner, String name) {
