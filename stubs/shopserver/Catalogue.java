@@ -51,7 +51,8 @@ final class Catalogue {
 				product(2, "Day ticket", "day", "Unlimited rides for 24 hours.", "7.00", 5, true, false),
 				product(3, "Monthly pass", "monthly", "Personal pass for 30 days.", "59.00", 0, false, false),
 				product(4, "Concert shuttle", "shuttle", "Return ride to the concert, limited seats.", "4.00", 2, true, true)),
-				"categories", a(category("c1", "Tickets", 1, 2), category("c2", "Passes and events", 3, 4)));
+				"categories", a(category("c1", "Tickets", 1, 2), category("c2", "Passes and events", 3, 4),
+						topSellers(1, 2)));
 	}
 
 	/** seats: most persons per ticket (0: no choice); anonymous: sold without an account. */
@@ -85,6 +86,13 @@ final class Catalogue {
 			items.add(o("productIdentifier", identifier(p)));
 		}
 		return o("category", o("identifier", o("id", id, "type", "category"), "name", name, "description", ""), "items", items);
+	}
+
+	/** The top sellers (top_seller products) as the app finds them: category "topseller" of type "tickeos". */
+	private static JsonObject topSellers(int... products) {
+		JsonObject node = category("topseller", "Top sellers", products);
+		node.getAsJsonObject("category").getAsJsonObject("identifier").addProperty("type", "tickeos");
+		return node;
 	}
 
 	static JsonObject product(int id) {

@@ -129,6 +129,7 @@ public class ServiceUtils
         // Removing the sync key makes getLastManifestSyncDate return -1, so isFirstManifestSync is
         // true again and the next sync starts from scratch.
         SharedPrefs.removeValue(context, MobileShopPrefKey.LAST_MANIFEST_SYNC);
+        SharedPrefs.removeValue(context, MobileShopPrefKey.PRODUCT_HASH);
     }
 
     /**
