@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.services.widget.ProductsWidgetUpdateService;
 
 /**
  * Test-only: the work JobIntentService.enqueueWork hands to JobScheduler is recorded (test classes use
@@ -44,12 +45,15 @@ public final class BackgroundJobs {
 
     /**
      * Forgets queued work and what earlier tests' apps left in statics: the JobScheduler JobIntentService
-     * keeps and the open database of DatabaseProvider's singleton.
+     * keeps, the open database of DatabaseProvider's singleton and the peers ProductsWidgetUpdateService keeps.
      */
     public static void reset() {
         sQueued.clear();
         ((Map<?, ?>) staticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         setStaticField(DatabaseProvider.class, "sInstance", null);
+        for (String peer : new String[] {"mFavoritePeer", "mPersonalTopSellerPeer", "mItemPeer", "mProductPeer"}) {
+            setStaticField(ProductsWidgetUpdateService.class, peer, null);
+        }
     }
 
     /** The work queued for a service so far (not yet run). */

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonUtils;
@@ -212,6 +213,7 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
 
     private void updateList() {
         ProductsAppWidgetProvider.refreshProductsList(this);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_STATE_CHANGE));
     }
 
     @Override

@@ -80,4 +80,16 @@ public class ManifestSyncJobTest extends ShopTestCase {
             assertEquals("Zone A: city centre. Zone B: suburbs.", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
+
+    @Test
+    public void syncWithinTwentyMinutesIsNotStartedAgain() {
+        licensed();
+        assertTrue(TickeosLibrary.syncProducts(app, true));
+        BackgroundJobs.runQueued(ManifestSyncService.class);
+        int requests = server.requests().size();
+
+        assertFalse(TickeosLibrary.syncProducts(app, true));
+        assertTrue(BackgroundJobs.queued(ManifestSyncService.class).isEmpty());
+        assertEquals(requests, server.requests().size());
+    }
 }
