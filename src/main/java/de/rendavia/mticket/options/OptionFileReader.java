@@ -42,7 +42,8 @@ public class OptionFileReader {
      */
     private int getResourceId() {
         Resources resources = mContext.getResources();
-        int id = ResourceUtils.getIdentifier(resources, mFilename, "raw");
+        // A backend without its own file name (null) takes the fallback file.
+        int id = mFilename == null ? 0 : ResourceUtils.getIdentifier(resources, mFilename, "raw");
         if (id == 0) {
             LogCat.e(TAG, "resource file " + mFilename + " not found");
             id = ResourceUtils.getIdentifier(resources, mFallbackFilename, "raw");
