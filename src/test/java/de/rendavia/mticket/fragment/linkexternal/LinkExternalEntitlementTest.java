@@ -1,0 +1,68 @@
+package de.rendavia.mticket.fragment.linkexternal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.job.JobScheduler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.testutil.AccountFlow;
+import de.rendavia.mticket.testutil.ShopTestCase;
+import de.tickeos.mobile.android.R;
+
+/** Job 31: an entitlement number typed into the services screen is linked and its ticket is synced. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkExternalEntitlementTest extends ShopTestCase {
+
+    @Test
+    public void linksTheEntitlementAndSyncsItsTicket() throws Exception {
+        licensed("mobileShop.LinkExternalEntitlement");
+        server.addCustomer("ben@example.org", "secret");
+        TickeosActivity activity = AccountFlow.start();
+        AccountFlow.login(app, "ben@example.org", "secret");
+        AccountFlow.openServices(activity);
+        AccountFlow.clickOption(activity, "Link entitlement");
+        waitFor(() -> editText(activity.getWindow().getDecorView()) != null);
+
+        EditText number = editText(activity.getWindow().getDecorView());
+        number.requestFocus();
+        number.setText("EXT-1000");
+        // the user leaves the field (Robolectric's window reports no current focus for the screen's own clearFocus)
+        number.clearFocus();
+        app.getSystemService(JobScheduler.class).cancelAll();
+        AccountFlow.tap(AccountFlow.findText(activity.getWindow().getDecorView(), activity.getString(R.string.btn_send)));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals(activity.getString(R.string.external_entitlement_successful_msg),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("EXT-1000", server.requests().stream().filter(r -> r.endpoint().equals("customer/external_entitlement/link"))
+                .findFirst().get().json().getAsJsonObject("entitlement").get("entitlement_number").getAsString());
+        assertEquals(1, server.ticketsOf("ben@example.org").size());
+        // the ticket sync that brings the new ticket is queued (TicketSyncService, job 4444)
+        assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().stream().anyMatch(j -> j.getId() == 4444));
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
