@@ -1,0 +1,75 @@
+package de.rendavia.mticket.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
+import de.rendavia.mticket.sharedprefs.SharedPrefs;
+import de.rendavia.mticket.testutil.AccountFlow;
+import de.rendavia.mticket.testutil.ShopTestCase;
+import de.tickeos.mobile.android.R;
+
+/** Job 33: the preference rows of the services menu store what they show. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferenceOptionsTest extends ShopTestCase {
+
+    @Test
+    public void geolocationAndGuestPrefillAreToggled() {
+        licensed("mobileShop.StationLocator", "mobileShop.GuestCheckout", "mobileShop.PrefillCustomerDataGuestCheckout");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        TickeosActivity activity = AccountFlow.openServices(AccountFlow.start());
+        assertTrue(checkbox(activity, R.string.tickeos_option_location).isChecked());
+        assertFalse(checkbox(activity, R.string.prefill_customer_data_at_unregistered_purchase_summary_title).isChecked());
+
+        AccountFlow.clickOption(activity, activity.getString(R.string.tickeos_option_location));
+        AccountFlow.clickOption(activity, activity.getString(R.string.prefill_customer_data_at_unregistered_purchase_summary_title));
+
+        assertFalse(SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true));
+        assertTrue(SharedPrefs.readBoolean(app, MobileShopPrefKey.UNREGISTERED_CUSTOMER_CHECKBOX_PREFILL_PERSONALDATA, false));
+        assertFalse(checkbox(activity, R.string.tickeos_option_location).isChecked());
+        assertTrue(checkbox(activity, R.string.prefill_customer_data_at_unregistered_purchase_summary_title).isChecked());
+    }
+
+    @Test
+    public void biometricConfirmationIsTurnedBackOnOnlyWithThePassword() throws Exception {
+        licensed("mobileShop.BiometricConfirmation", "mobileShop.NativeLogin");
+        server.addCustomer("dora@example.org", "secret");
+        TickeosActivity activity = AccountFlow.start();
+        AccountFlow.login(app, "dora@example.org", "secret");
+        AccountFlow.openServices(activity);
+        String biometric = activity.getString(R.string.tickeos_option_biometric);
+
+        AccountFlow.clickOption(activity, biometric);
+        assertFalse(SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true));
+        AccountFlow.clickOption(activity, biometric);
+        waitFor(() -> activity.findViewById(R.id.tv_password) != null && activity.findViewById(R.id.tv_password).isShown());
+        assertFalse(SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true));
+
+        ((EditText) activity.findViewById(R.id.tv_password)).setText("secret");
+        activity.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, false));
+        assertEquals(2, server.requests().stream().filter(r -> r.endpoint().equals("login")
+                && "secret".equals(r.json().get("password").getAsString())).count());
+        waitFor(() -> checkbox(activity, R.string.tickeos_option_biometric).isChecked());
+    }
+
+    private static CompoundButton checkbox(TickeosActivity activity, int text) {
+        View row = AccountFlow.findText(activity.getWindow().getDecorView(), activity.getString(text));
+        while (row.findViewById(R.id.info_checkbox) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.info_checkbox);
+    }
+}
