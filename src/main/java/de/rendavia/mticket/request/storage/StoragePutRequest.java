@@ -67,6 +67,7 @@ public class StoragePutRequest extends TickeosRequest<StorageResponse> {
         try {
             // A ProtocolException is only logged, leaving the previous method on the connection.
             connection.setRequestMethod(RequestMethod.PUT.key);
+            connection.setDoOutput(true);
         } catch (ProtocolException e) {
             LogCat.e(TAG, e.getMessage());
         }
