@@ -9,10 +9,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.testutil.AccountFlow;
@@ -39,6 +44,10 @@ public class LinkExternalEntitlementTest extends ShopTestCase {
         // the user leaves the field (Robolectric's window reports no current focus for the screen's own clearFocus)
         number.clearFocus();
         app.getSystemService(JobScheduler.class).cancelAll();
+        // JobIntentService keeps the scheduler of the first test's application in a static map
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         AccountFlow.tap(AccountFlow.findText(activity.getWindow().getDecorView(), activity.getString(R.string.btn_send)));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
