@@ -69,4 +69,17 @@ public class ProductPriceTest extends ShopTestCase {
                 .getAsJsonObject().getAsJsonObject("fields").get("quantity").getAsString());
         assertTrue(BuyFlow.texts(activity).contains("[Persons] [3]"));
     }
+
+    @Test
+    public void nextReservesTheContingentBeforeTheLoginStep() throws Exception {
+        licensed();
+        TickeosActivity activity = openProduct("Passes and events", "Concert shuttle");
+        waitFor(() -> proceedLabel(activity).contains("4.00"));
+        activity.findViewById(R.id.btn_continue).performClick();
+        BuyFlow.waitBounded(() -> activity.getEosFragmentManager().getFragment("BaseLoginFragment") != null);
+        ShopServer.Request contingent = server.requests().stream().filter(r -> r.endpoint().equals("contingent"))
+                .findFirst().orElseThrow();
+        assertEquals(4, contingent.json().getAsJsonObject("identifier").get("id").getAsInt());
+        assertTrue(BuyFlow.texts(activity).contains("[Log in]"));
+    }
 }

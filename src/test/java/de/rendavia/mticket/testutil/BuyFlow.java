@@ -51,6 +51,30 @@ public final class BuyFlow {
         };
     }
 
+    /**
+     * Like ShopTestCase.waitFor, but runs at most 50 main-looper tasks a round, for screens whose views
+     * keep asking for new frames (idle() would never return there).
+     */
+    public static void waitBounded(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            for (int i = 0; i < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** A host activity, as an app calling the TickeosLibrary API has one. */
     public static Activity host() {
         return Robolectric.buildActivity(Activity.class).setup().get();
