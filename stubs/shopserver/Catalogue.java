@@ -63,7 +63,7 @@ final class Catalogue {
 		return o("identifier", identifier(id), "ticket_name", name, "ticket_matching_name", match,
 				"ticket_description", description, "vu_name", VU_NAME, "sort_order", id, "anonymous", anonymous,
 				"needs_authentication", !anonymous, "is_unsaleable", false, "storable_as_favorite", !contingent,
-				"contingent_request_required", contingent, "top_seller", id <= 2, "top_seller_sort_order", id,
+				"contingent_request_required", contingent, "purchasable_via_timetable", id <= 2, "top_seller", id <= 2, "top_seller_sort_order", id,
 				"currency", CURRENCY, "starting_price", price, "params", o(), "process_change_relation", o(),
 				"next_action", o("action", "PRODUCT_TICKEOS"),
 				"layout_blocks", a(o("headline", name, "fields", fields)));
