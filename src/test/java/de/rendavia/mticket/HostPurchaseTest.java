@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
+import de.rendavia.mticket.buyticket.product.ExternalProductFragment;
 import de.rendavia.mticket.testutil.BuyFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.tickeos.mobile.android.R;
@@ -104,7 +105,7 @@ public class HostPurchaseTest extends ShopTestCase {
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
         // the server's answer carries no product: nothing is offered and nothing priced
-        assertNull(activity.getEosFragmentManager().getFragment("ProductFragment"));
+        assertTrue(activity.getEosFragmentManager().getFragment("ProductFragment") instanceof ExternalProductFragment);
         assertNull(last("cartPrice"));
     }
 
