@@ -105,7 +105,7 @@ public class HostPurchaseTest extends ShopTestCase {
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
         // the server's answer carries no product: nothing is offered and nothing priced
-        assertTrue(activity.getEosFragmentManager().getFragment("ProductFragment") instanceof ExternalProductFragment);
+        assertTrue(activity.getEosFragmentManager().getFragment("ExternalProductFragment") instanceof ExternalProductFragment);
         assertNull(last("cartPrice"));
     }
 
