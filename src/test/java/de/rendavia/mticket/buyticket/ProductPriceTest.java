@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.rendavia.mticket.TickeosActivity;
@@ -26,16 +27,21 @@ import shopserver.ShopServer;
 public class ProductPriceTest extends ShopTestCase {
 
     private TickeosActivity openProduct(String category, String product) throws Exception {
+        return openProductScreen(category, product).get();
+    }
+
+    private ActivityController<TickeosActivity> openProductScreen(String category, String product) throws Exception {
         BuyFlow.syncProducts(app);
         android.app.Activity host = BuyFlow.host();
         TickeosLibrary.showProductListScreen(host, true);
-        TickeosActivity activity = BuyFlow.openStarted(host);
+        ActivityController<TickeosActivity> screen = BuyFlow.startedController(host);
+        TickeosActivity activity = screen.get();
         waitFor(() -> BuyFlow.texts(activity).contains("[" + category + "]"));
         BuyFlow.click(activity, category);
         waitFor(() -> BuyFlow.texts(activity).contains("[" + product + "]"));
         BuyFlow.click(activity, product);
         waitFor(() -> activity.getEosFragmentManager().getFragment("ProductFragment") != null);
-        return activity;
+        return screen;
     }
 
     private ShopServer.Request lastPriceRequest() {
@@ -81,5 +87,27 @@ public class ProductPriceTest extends ShopTestCase {
                 .findFirst().orElseThrow();
         assertEquals(4, contingent.json().getAsJsonObject("identifier").get("id").getAsInt());
         assertTrue(BuyFlow.texts(activity).contains("[Log in]"));
+    }
+
+    @Test
+    public void aPriceLostToTheNetworkIsAskedAgainWhenTheScreenComesBack() throws Exception {
+        licensed();
+        ActivityController<TickeosActivity> screen = openProductScreen("Tickets", "Day ticket");
+        TickeosActivity activity = screen.get();
+        waitFor(() -> proceedLabel(activity).contains("7.00"));
+
+        int port = server.port();
+        server.stop();
+        BuyFlow.click(activity, "Persons");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        waitFor(BuyFlow.ticking(() -> BuyFlow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("[Connection problem]")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        server = ShopServer.start(ShopServer.DEFAULT_CLIENT_NAME, ShopServer.DEFAULT_API_KEY, port);
+        screen.pause().resume();
+        waitFor(BuyFlow.ticking(() -> proceedLabel(activity).contains("14.00")));
+        assertEquals("2", lastPriceRequest().json().getAsJsonObject("cart").getAsJsonArray("products").get(0)
+                .getAsJsonObject().getAsJsonObject("fields").get("quantity").getAsString());
     }
 }

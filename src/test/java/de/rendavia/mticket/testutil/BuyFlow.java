@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -82,11 +83,16 @@ public final class BuyFlow {
 
     /** The TickeosActivity the host's last library call started, created with that intent. */
     public static TickeosActivity openStarted(Activity host) {
+        return startedController(host).get();
+    }
+
+    /** As openStarted, with the controller to pause and resume the activity. */
+    public static ActivityController<TickeosActivity> startedController(Activity host) {
         Intent started = shadowOf(host).getNextStartedActivity();
         if (started == null) {
             throw new AssertionError("nothing was started");
         }
-        return Robolectric.buildActivity(TickeosActivity.class, started).setup().get();
+        return Robolectric.buildActivity(TickeosActivity.class, started).setup();
     }
 
     /** Clicks the nearest clickable view holding a visible text equal to the given one. */
