@@ -21,6 +21,7 @@ import java.util.List;
 import de.rendavia.mticket.buyticket.product.ExternalProductFragment;
 import de.rendavia.mticket.testutil.BuyFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
+import de.rendavia.mticket.testutil.TestBackend;
 import de.tickeos.mobile.android.R;
 import shopserver.ShopServer;
 
@@ -115,5 +116,15 @@ public class HostPurchaseTest extends ShopTestCase {
         assertThrows(MissingLicenseException.class, () -> TickeosLibrary.getValidPurchasesWithProductData(app));
         licensed("mobileShop.ProductDataReverseSearch");
         assertTrue(TickeosLibrary.getValidPurchasesWithProductData(app).isEmpty());
+    }
+
+    @Test
+    public void theHostsStationPickerNeedsItsLicence() {
+        android.content.Intent picker = new android.content.Intent("host.PICK_STATION");
+        licensed();
+        assertThrows(MissingLicenseException.class,
+                () -> TickeosLibrary.setLocationPickerIntent(app, TestBackend.KEY, picker));
+        licensed("mobileShop.ExternalStationInterface");
+        TickeosLibrary.setLocationPickerIntent(app, TestBackend.KEY, picker);
     }
 }
