@@ -1,0 +1,125 @@
+package de.rendavia.mticket.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.lang.reflect.Modifier;
+
+import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.services.BaseHttpService;
+import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
+import de.rendavia.mticket.session.MobileShopSession;
+
+/** Test-only helpers of the account jobs (group D): session reset, host start, screen text. */
+public final class AccountFlow {
+
+    private AccountFlow() {
+    }
+
+    /** Forgets the session MobileShopSession keeps in static fields (they outlive a test's prefs). */
+    public static void resetSession() {
+        try {
+            for (Field field : MobileShopSession.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().getName().startsWith("java.util.concurrent")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the manifest sync as Android would run the queued work (it stores the TConnect servers). */
+    public static void syncManifest(Context context) {
+        ManifestSyncService service = Robolectric.buildService(ManifestSyncService.class).create().get();
+        try {
+            Method work = BaseHttpService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(service, new Intent(context, ManifestSyncService.class).putExtra("force_complete_refresh", true));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What a browser does with a page: the redirect target it is sent to (no following). */
+    public static String redirectOf(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        try {
+            connection.getResponseCode();
+            return connection.getHeaderField("Location");
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** A host app's activity, as the one calling TickeosLibrary. */
+    public static Activity host() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Starts the TickeosActivity the host was asked to start (startActivityForResult). */
+    public static TickeosActivity follow(Activity host) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(TickeosActivity.class, intent).setup().get();
+    }
+
+    public static Fragment fragment(TickeosActivity activity, String tag) {
+        Fragment f = activity.getEosFragmentManager().getFragment(tag);
+        return f != null && f.getView() != null ? f : null;
+    }
+
+    /** The first view of that type under a view, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts under a view, in order. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append('[').append(((TextView) view).getText()).append("] ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
