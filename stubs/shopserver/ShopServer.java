@@ -90,6 +90,8 @@ public class ShopServer {
 		final List<String> tickets = new ArrayList<>();
 		final Map<String, JsonObject> payments = new LinkedHashMap<>();
 		String defaultPayment = "invoice";
+		boolean confirmed = true;
+		int confirmationMails;
 		final Map<String, Map<String, String>> storages = new LinkedHashMap<>();
 		final List<String> clients = new ArrayList<>();
 		final JsonArray receipts = new JsonArray(), logs = new JsonArray(), contingents = new JsonArray();
@@ -193,6 +195,11 @@ public class ShopServer {
 		mCustomers.put(username, c);
 	}
 
+	/** Test hook: the customer has not confirmed the e-mail address yet; login is refused until then. */
+	public synchronized void setUnconfirmed(String username) {
+		mCustomers.get(username).confirmed = false;
+	}
+
 	/** Test hook: the purchase ids of the customer's tickets, or null for an unknown customer. */
 	public synchronized List<String> ticketsOf(String username) {
 		Customer c = mCustomers.get(username);
@@ -211,7 +218,7 @@ public class ShopServer {
 		Customer c = mCustomers.get(username);
 		return c == null ? null : o("username", c.username, "password", c.password, "customer_code", c.code,
 				"data", c.data.deepCopy(), "tickets", c.tickets, "payment_methods", paymentMethods(c),
-				"default_payment", c.defaultPayment, "storages", storages(c, null), "connect_clients", c.clients,
+				"default_payment", c.defaultPayment, "confirmed", c.confirmed, "confirmation_mails", c.confirmationMails, "storages", storages(c, null), "connect_clients", c.clients,
 				"receipts", c.receipts.deepCopy(), "logs", c.logs.deepCopy(), "contingents", c.contingents.deepCopy());
 	}
 
@@ -274,7 +281,7 @@ public class ShopServer {
 			case "POST login": return login(r);
 			case "POST logout": return logout(r);
 			case "POST customer/password/reset": return passwordReset(r);
-			case "POST customer/confirmation/email/send": return new Reply(204, null, new byte[0], null);
+			case "POST customer/confirmation/email/send": return confirmationMail(r);
 			case "POST customer/fields": return customerFields(r);
 			case "POST customer/save": return customerSave(r);
 			case "POST cartPrice": return cartPrice(r);
@@ -390,7 +397,21 @@ public class ShopServer {
 		if (c == null || !c.password.equals(str(b, "password"))) {
 			return error(401, "Wrong username or password.");
 		}
+		if (!c.confirmed) {
+			return json(403, o("message", "Please confirm your e-mail address first.", "actions", a(
+					o("type", "action", "label", "Send the e-mail again", "content", o("identifier", "resubmit-registration-mail")),
+					o("type", "cancel", "label", "Close"))));
+		}
 		return json(o("authorizations", a(o("header", o("type", "TICKeos", "value", token(c.username, r.header("Device-Identifier")))))));
+	}
+
+	/** Sends (counts) the confirmation e-mail of an unconfirmed customer. */
+	private Reply confirmationMail(Request r) {
+		Customer c = mCustomers.get(str(r.json(), "username"));
+		if (c != null && !c.confirmed) {
+			c.confirmationMails++;
+		}
+		return new Reply(204, null, new byte[0], null);
 	}
 
 	private Reply logout(Request r) {

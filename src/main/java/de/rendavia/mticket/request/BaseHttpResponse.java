@@ -9,9 +9,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.exception.HttpResponseStatusException;
 import de.rendavia.mticket.exception.InvalidSignatureException;
+import de.rendavia.mticket.model.error.ErrorDialogInfo;
 import de.rendavia.mticket.network.HttpHeaderList;
 import de.rendavia.mticket.network.HttpUtils;
 
@@ -156,6 +158,11 @@ public class BaseHttpResponse implements Parcelable
                 if (jsonElement.isJsonObject())
                 {
                     JsonObject jsonObject = jsonElement.getAsJsonObject();
+                    // An error body with actions is the error dialog (message and buttons) CustomErrorDialog shows
+                    if (jsonObject.has("actions"))
+                    {
+                        mStatus.setErrorDialog(GsonUtils.getGson().fromJson(jsonObject, ErrorDialogInfo.class));
+                    }
                     if (jsonObject.has("message"))
                     {
                         JsonElement element = jsonObject.get("message");

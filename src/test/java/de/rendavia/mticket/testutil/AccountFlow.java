@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +25,8 @@ import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
 import de.rendavia.mticket.session.MobileShopSession;
+import de.rendavia.mticket.view.LayoutFieldView;
+import de.tickeos.mobile.android.R;
 
 /** Test-only helpers of the account jobs (group D): session reset, host start, screen text. */
 public final class AccountFlow {
@@ -100,6 +103,39 @@ public final class AccountFlow {
             }
         }
         return null;
+    }
+
+    /** The text input of the layout field with that name (as the server named it) under a view. */
+    public static EditText input(View view, String fieldName) {
+        if (view instanceof LayoutFieldView && fieldName.equals(((LayoutFieldView) view).getModel().getName())) {
+            return find(view, EditText.class);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = input(((ViewGroup) view).getChildAt(i), fieldName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Types into the field as a user does: focus it, enter the text, leave it (the field takes its
+     * value when it loses focus; Robolectric's Activity.getCurrentFocus() does not report the field,
+     * so the screens' own "clear focus on save" can't do it).
+     */
+    public static void type(View form, String fieldName, String text) {
+        EditText input = input(form, fieldName);
+        input.requestFocus();
+        input.setText(text);
+        input.clearFocus();
+    }
+
+    /** Clicks the bottom navigation button of the activity (save, sign up, ...). */
+    public static void clickNavigationButton(Activity activity) {
+        activity.findViewById(R.id.tickeos_navigation_button).performClick();
     }
 
     /** The visible texts under a view, in order. */
