@@ -19,14 +19,20 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Modifier;
 
 import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.common.GsonUtils;
+import de.rendavia.mticket.internal.TickeosLibraryInternal;
+import de.rendavia.mticket.model.login.LoginRequestBody;
+import de.rendavia.mticket.model.login.LoginResponse;
 import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
 import de.rendavia.mticket.session.MobileShopSession;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.tickeos.mobile.android.R;
+import shopserver.ShopServer;
 
 /** Test-only helpers of the account jobs (group D): session reset, host start, screen text. */
 public final class AccountFlow {
@@ -71,6 +77,17 @@ public final class AccountFlow {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** A signed-in session as the login screen leaves it: the server's login answer stored by MobileShopSession.login. */
+    public static void logIn(Context context, ShopServer server, String username, String password) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + server.port() + ShopServer.ROUTE + "login").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(GsonUtils.getGson().toJson(new LoginRequestBody(username, password)).getBytes(StandardCharsets.UTF_8));
+        String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        connection.disconnect();
+        TickeosLibraryInternal.init(context);
+        MobileShopSession.login(context, username, GsonUtils.getGson().fromJson(body, LoginResponse.class).getAuthorizations(), true);
     }
 
     /** A host app's activity, as the one calling TickeosLibrary. */
