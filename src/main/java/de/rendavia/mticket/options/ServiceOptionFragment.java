@@ -23,7 +23,8 @@ public class ServiceOptionFragment extends BaseOptionFragment {
     protected OptionStructure getOptionStructure() {
         // Uses the backend's own file name and falls back to the bundled "service_options"
         // resource.
-        return super.readOptionFile(BackendManager.getActiveBackend().getServiceOptionsFilename(), FALLBACK_FILE_NAME);
+        String filename = BackendManager.getActiveBackend().getServiceOptionsFilename();
+        return super.readOptionFile(filename != null ? filename : FALLBACK_FILE_NAME, FALLBACK_FILE_NAME);
     }
 
     @Override

@@ -20,7 +20,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Modifier;
 
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.common.GsonUtils;
@@ -43,12 +42,11 @@ public final class AccountFlow {
     /** Forgets the session MobileShopSession keeps in static fields (they outlive a test's prefs). */
     public static void resetSession() {
         try {
-            for (Field field : MobileShopSession.class.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().getName().startsWith("java.util.concurrent")) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
+            for (String name : new String[] {"sAuthType", "sUsername", "sPassword", "sAuthorization", "sConfirmedPuchase",
+                    "sTconnectAccessToken", "sTconnectUsername", "sTconnectFirstname", "sTconnectLastname"}) {
+                Field field = MobileShopSession.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -153,6 +151,36 @@ public final class AccountFlow {
     /** Clicks the bottom navigation button of the activity (save, sign up, ...). */
     public static void clickNavigationButton(Activity activity) {
         activity.findViewById(R.id.tickeos_navigation_button).performClick();
+    }
+
+    /** Clicks the row (the nearest clickable view) that shows exactly this text. */
+    public static void clickRow(View root, String text) {
+        View view = textView(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    public static TextView textView(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible texts under a view, in order. */
