@@ -23,7 +23,7 @@ import de.rendavia.mticket.peer.storage.DeleteStorageCallback;
 import de.rendavia.mticket.peer.storage.SaveStorageCallback;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.customer.CustomerDataRequestCallback;
-import de.rendavia.mticket.testutil.AccountFlow;
+import de.rendavia.mticket.testutil.AccountMenuFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 
 /** Job 35 (host account API) and the rules the account jobs rest on. */
@@ -34,8 +34,8 @@ public class AccountApiTest extends ShopTestCase {
     public void hostAppGetsTokenCustomerDataAndKeepsItsStorage() throws Exception {
         licensed();
         server.addCustomer("emil@example.org", "secret");
-        AccountFlow.start();
-        AccountFlow.login(app, "emil@example.org", "secret");
+        AccountMenuFlow.start();
+        AccountMenuFlow.login(app, "emil@example.org", "secret");
 
         List<Object> results = new ArrayList<>();
         TickeosLibrary.requestAccessToken(app, "host-app", tokenCallback(results));
@@ -64,7 +64,7 @@ public class AccountApiTest extends ShopTestCase {
     @Test
     public void loggedOutCallsAreRefusedWithoutAsking() {
         licensed();
-        AccountFlow.start();
+        AccountMenuFlow.start();
         List<Object> results = new ArrayList<>();
         TickeosLibrary.requestAccessToken(app, "host-app", tokenCallback(results));
         TickeosLibrary.requestCustomerData(app, customerCallback(results));
@@ -79,8 +79,8 @@ public class AccountApiTest extends ShopTestCase {
     public void storageNamesKeysAndValuesAreCheckedBeforeAnythingIsSaved() throws Exception {
         licensed();
         server.addCustomer("fynn@example.org", "secret");
-        AccountFlow.start();
-        AccountFlow.login(app, "fynn@example.org", "secret");
+        AccountMenuFlow.start();
+        AccountMenuFlow.login(app, "fynn@example.org", "secret");
         List<Object> results = new ArrayList<>();
         for (String[] bad : new String[][] {{"ab", "key", "v"}, {"notes", "a b", "v"}, {"notes", "key", "x".repeat(1025)}}) {
             try {
@@ -97,7 +97,7 @@ public class AccountApiTest extends ShopTestCase {
     @Test
     public void seasonTicketScreenNeedsItsLicence() {
         licensed();
-        TickeosActivity host = AccountFlow.start();
+        TickeosActivity host = AccountMenuFlow.start();
         try {
             TickeosLibrary.showSeasonTicketManagementScreen(host, true);
             fail("opened without the SeasonTicketManagement licence");

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefs;
-import de.rendavia.mticket.testutil.AccountFlow;
+import de.rendavia.mticket.testutil.AccountMenuFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.tickeos.mobile.android.R;
 
@@ -29,12 +29,12 @@ public class PreferenceOptionsTest extends ShopTestCase {
     public void geolocationAndGuestPrefillAreToggled() {
         licensed("mobileShop.StationLocator", "mobileShop.GuestCheckout", "mobileShop.PrefillCustomerDataGuestCheckout");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        TickeosActivity activity = AccountFlow.openServices(AccountFlow.start());
+        TickeosActivity activity = AccountMenuFlow.openServices(AccountMenuFlow.start());
         assertTrue(checkbox(activity, R.string.tickeos_option_location).isChecked());
         assertFalse(checkbox(activity, R.string.prefill_customer_data_at_unregistered_purchase_summary_title).isChecked());
 
-        AccountFlow.clickOption(activity, activity.getString(R.string.tickeos_option_location));
-        AccountFlow.clickOption(activity, activity.getString(R.string.prefill_customer_data_at_unregistered_purchase_summary_title));
+        AccountMenuFlow.clickOption(activity, activity.getString(R.string.tickeos_option_location));
+        AccountMenuFlow.clickOption(activity, activity.getString(R.string.prefill_customer_data_at_unregistered_purchase_summary_title));
 
         assertFalse(SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true));
         assertTrue(SharedPrefs.readBoolean(app, MobileShopPrefKey.UNREGISTERED_CUSTOMER_CHECKBOX_PREFILL_PERSONALDATA, false));
@@ -46,14 +46,14 @@ public class PreferenceOptionsTest extends ShopTestCase {
     public void biometricConfirmationIsTurnedBackOnOnlyWithThePassword() throws Exception {
         licensed("mobileShop.BiometricConfirmation", "mobileShop.NativeLogin");
         server.addCustomer("dora@example.org", "secret");
-        TickeosActivity activity = AccountFlow.start();
-        AccountFlow.login(app, "dora@example.org", "secret");
-        AccountFlow.openServices(activity);
+        TickeosActivity activity = AccountMenuFlow.start();
+        AccountMenuFlow.login(app, "dora@example.org", "secret");
+        AccountMenuFlow.openServices(activity);
         String biometric = activity.getString(R.string.tickeos_option_biometric);
 
-        AccountFlow.clickOption(activity, biometric);
+        AccountMenuFlow.clickOption(activity, biometric);
         assertFalse(SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true));
-        AccountFlow.clickOption(activity, biometric);
+        AccountMenuFlow.clickOption(activity, biometric);
         waitFor(() -> activity.findViewById(R.id.tv_password) != null && activity.findViewById(R.id.tv_password).isShown());
         assertFalse(SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true));
 
@@ -66,7 +66,7 @@ public class PreferenceOptionsTest extends ShopTestCase {
     }
 
     private static CompoundButton checkbox(TickeosActivity activity, int text) {
-        View row = AccountFlow.findText(activity.getWindow().getDecorView(), activity.getString(text));
+        View row = AccountMenuFlow.findText(activity.getWindow().getDecorView(), activity.getString(text));
         while (row.findViewById(R.id.info_checkbox) == null) {
             row = (View) row.getParent();
         }

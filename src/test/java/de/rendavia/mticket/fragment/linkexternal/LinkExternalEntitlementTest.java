@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import de.rendavia.mticket.TickeosActivity;
-import de.rendavia.mticket.testutil.AccountFlow;
+import de.rendavia.mticket.testutil.AccountMenuFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.tickeos.mobile.android.R;
 
@@ -32,10 +32,10 @@ public class LinkExternalEntitlementTest extends ShopTestCase {
     public void linksTheEntitlementAndSyncsItsTicket() throws Exception {
         licensed("mobileShop.LinkExternalEntitlement");
         server.addCustomer("ben@example.org", "secret");
-        TickeosActivity activity = AccountFlow.start();
-        AccountFlow.login(app, "ben@example.org", "secret");
-        AccountFlow.openServices(activity);
-        AccountFlow.clickOption(activity, "Link entitlement");
+        TickeosActivity activity = AccountMenuFlow.start();
+        AccountMenuFlow.login(app, "ben@example.org", "secret");
+        AccountMenuFlow.openServices(activity);
+        AccountMenuFlow.clickOption(activity, "Link entitlement");
         waitFor(() -> editText(activity.getWindow().getDecorView()) != null);
 
         EditText number = editText(activity.getWindow().getDecorView());
@@ -48,7 +48,7 @@ public class LinkExternalEntitlementTest extends ShopTestCase {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
-        AccountFlow.tap(AccountFlow.findText(activity.getWindow().getDecorView(), activity.getString(R.string.btn_send)));
+        AccountMenuFlow.tap(AccountMenuFlow.findText(activity.getWindow().getDecorView(), activity.getString(R.string.btn_send)));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         assertEquals(activity.getString(R.string.external_entitlement_successful_msg),

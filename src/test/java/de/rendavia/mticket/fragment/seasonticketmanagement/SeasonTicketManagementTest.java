@@ -18,7 +18,7 @@ import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.model.storage.StorageItem;
 import de.rendavia.mticket.peer.storage.SaveStorageCallback;
 import de.rendavia.mticket.request.HttpResponseStatus;
-import de.rendavia.mticket.testutil.AccountFlow;
+import de.rendavia.mticket.testutil.AccountMenuFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 
 /** Job 34: the season-ticket screen a host app opens lists the customer's stored season ticket. */
@@ -29,8 +29,8 @@ public class SeasonTicketManagementTest extends ShopTestCase {
     public void listsTheStoredSeasonTicketAndLoadsTheStorableProducts() throws Exception {
         licensed("mobileShop.SeasonTicketManagement");
         server.addCustomer("greta@example.org", "secret");
-        TickeosActivity host = AccountFlow.start();
-        AccountFlow.login(app, "greta@example.org", "secret");
+        TickeosActivity host = AccountMenuFlow.start();
+        AccountMenuFlow.login(app, "greta@example.org", "secret");
         List<String> saved = new ArrayList<>();
         TickeosLibrary.saveIntoCustomerStorage(app, "season_ticket", "commute-1",
                 "{\"identifier\":{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":3},"
@@ -52,7 +52,7 @@ public class SeasonTicketManagementTest extends ShopTestCase {
         TickeosLibrary.showSeasonTicketManagementScreen(host, true);
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
         TickeosActivity activity = Robolectric.buildActivity(TickeosActivity.class, intent).setup().get();
-        waitFor(() -> AccountFlow.findText(activity.getWindow().getDecorView(), "My commute") != null);
+        waitFor(() -> AccountMenuFlow.findText(activity.getWindow().getDecorView(), "My commute") != null);
         waitFor(() -> server.requests().stream().anyMatch(r -> "storable=true".equals(r.query())));
     }
 }

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.TickeosLibraryAccessTokenCallback;
-import de.rendavia.mticket.testutil.AccountFlow;
+import de.rendavia.mticket.testutil.AccountMenuFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 
 /** Job 30: the services menu lists the apps the customer allowed, and one is revoked. */
@@ -25,8 +25,8 @@ public class TConnectClientListTest extends ShopTestCase {
     public void listsAnAllowedAppAndRevokesIt() throws Exception {
         licensed("mobileShop.Connect", "mobileShop.NativeLogin");
         server.addCustomer("anna@example.org", "secret");
-        TickeosActivity activity = AccountFlow.start();
-        AccountFlow.login(app, "anna@example.org", "secret");
+        TickeosActivity activity = AccountMenuFlow.start();
+        AccountMenuFlow.login(app, "anna@example.org", "secret");
         String[] token = new String[1];
         TickeosLibrary.requestAccessToken(app, "journey-app", new TickeosLibraryAccessTokenCallback() {
             @Override
@@ -41,16 +41,16 @@ public class TConnectClientListTest extends ShopTestCase {
         });
         waitFor(() -> token[0] != null);
 
-        AccountFlow.openServices(activity);
-        AccountFlow.clickOption(activity, "Connected apps");
-        waitFor(() -> AccountFlow.findText(activity.getWindow().getDecorView(), "journey-app") != null);
+        AccountMenuFlow.openServices(activity);
+        AccountMenuFlow.clickOption(activity, "Connected apps");
+        waitFor(() -> AccountMenuFlow.findText(activity.getWindow().getDecorView(), "journey-app") != null);
 
-        AccountFlow.tap(AccountFlow.findText(activity.getWindow().getDecorView(), "journey-app"));
+        AccountMenuFlow.tap(AccountMenuFlow.findText(activity.getWindow().getDecorView(), "journey-app"));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.customerState("anna@example.org").getAsJsonArray("connect_clients").isEmpty());
-        waitFor(() -> AccountFlow.findText(activity.getWindow().getDecorView(), "journey-app") == null);
+        waitFor(() -> AccountMenuFlow.findText(activity.getWindow().getDecorView(), "journey-app") == null);
         assertEquals("connect/revoke", server.requests().get(server.requests().size() - 1).endpoint());
     }
 }

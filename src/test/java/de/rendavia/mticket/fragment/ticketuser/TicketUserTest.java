@@ -30,7 +30,7 @@ import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.ticketuser.TicketUser;
 import de.rendavia.mticket.peer.ticketuser.TicketUserPeer;
-import de.rendavia.mticket.testutil.AccountFlow;
+import de.rendavia.mticket.testutil.AccountMenuFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.tickeos.mobile.android.R;
 
@@ -41,7 +41,7 @@ public class TicketUserTest extends ShopTestCase {
     @Test
     public void addsATicketUserWithPhoto() throws Exception {
         licensed("mobileShop.ProductUserProfiles");
-        TickeosActivity activity = AccountFlow.start();
+        TickeosActivity activity = AccountMenuFlow.start();
         // as the ticket-user field of a product opens it (ViewTypeTicketUser.showTicketUserListFragment)
         activity.getEosFragmentManager().startFragment(new TicketUserListFragment(-1), "ticketusers");
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,7 +54,7 @@ public class TicketUserTest extends ShopTestCase {
         type(fields.get(0), "Clara");
         type(fields.get(1), "Weber");
 
-        AccountFlow.tap(AccountFlow.findText(screen, "Photo"));
+        AccountMenuFlow.tap(AccountMenuFlow.findText(screen, "Photo"));
         Dialog choice = ShadowDialog.getLatestDialog();
         ((android.app.AlertDialog) choice).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
