@@ -30,7 +30,7 @@ public class ProductCatalogueTest extends ShopTestCase {
         licensed();
         BuyFlow.syncProducts(app);
         Activity host = BuyFlow.host();
-        assertEquals(Set.of("Tickets", "Passes and events"),
+        assertEquals(Set.of("Tickets", "Passes and events", "Top sellers"),
                 new HashSet<>(TickeosLibrary.getProductCategories(app).values()));
         TickeosLibrary.showProductListScreen(host, true);
         TickeosActivity activity = BuyFlow.openStarted(host);
