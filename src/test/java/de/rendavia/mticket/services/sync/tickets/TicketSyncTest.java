@@ -1,0 +1,66 @@
+package de.rendavia.mticket.services.sync.tickets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.rendavia.mticket.TickeosLibrary;
+import de.rendavia.mticket.TickeosLibraryTicketDownloadEventListener;
+import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.model.ticket.BaseTicket;
+import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.peer.ticket.TicketMetaPeer;
+import de.rendavia.mticket.peer.ticket.TicketPeer;
+import de.rendavia.mticket.testutil.TicketTestCase;
+
+/** Job 19: ticket sync and template download through TickeosLibrary, stored in SQLite, listeners told. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketSyncTest extends TicketTestCase {
+
+    private final List<String> mEvents = new ArrayList<>();
+    private final TickeosLibraryTicketDownloadEventListener mListener = new TickeosLibraryTicketDownloadEventListener() {
+        @Override public void onTicketDownloadStarted(String ticketId) { mEvents.add("started " + ticketId); }
+        @Override public void onTicketDownloadFinished(String ticketId) { mEvents.add("finished " + ticketId); }
+        @Override public void onTicketDownloadFailed(String ticketId, int errorCode) { mEvents.add("failed " + ticketId); }
+        @Override public void onAllTicketDownloadsFinished() { mEvents.add("all"); }
+    };
+
+    @Before
+    public void listen() {
+        TickeosLibrary.addTicketDownloadEventListener(mListener);
+    }
+
+    @After
+    public void stopListening() {
+        TickeosLibrary.removeTicketDownloadEventListener(mListener);
+    }
+
+    @Test
+    public void syncStoresTheCustomersTicketWithItsTemplate() throws Exception {
+        licensed("mobileShop.NativeLogin");
+        server.addCustomer("ann@example.org", "secret");
+        String purchaseId = buy("ann@example.org", "secret", thisDevice(), 1);
+        logIn("ann@example.org", "secret");
+
+        syncTickets();
+        waitFor(() -> mEvents.contains("all"));
+
+        BaseTicketMeta meta = new TicketMetaPeer(DatabaseProvider.getInstance(app)).getTicketById(purchaseId);
+        assertEquals("Single ticket", meta.getTitle());
+        assertTrue(meta.hasTemplate());
+        BaseTicket ticket = new TicketPeer(DatabaseProvider.getInstance(app)).getTicketById(purchaseId);
+        assertTrue(ticket.getTemplateObject().getContent().getPages().get(0).contains("Single ticket"));
+        assertTrue(mEvents.toString(), mEvents.contains("finished " + purchaseId));
+        assertTrue(server.requests().stream().anyMatch(r -> r.endpoint().equals("ticket")
+                && r.json().get("details").getAsBoolean()));
+    }
+}
