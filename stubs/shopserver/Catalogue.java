@@ -147,10 +147,41 @@ final class Catalogue {
 		return a(block);
 	}
 
-	static JsonObject template(String purchaseId, String title, String description, String validity, String code) {
-		return o("purchase_id", purchaseId, "content", o("type", "eos", "header", o(),
+	/**
+	 * The ticket's template: a page, a style per ticket state and a header naming the state; the day ticket
+	 * (product 2) has the newer header kind (eos2.0, rows of columns), the others the first kind (areas).
+	 */
+	static JsonObject template(String purchaseId, String title, String description, String validity, String code,
+			int productId) {
+		return o("purchase_id", purchaseId, "content", o("type", "eos", "header", productId == 2 ? header2() : header(),
 				"pages", a(String.format(PAGE, title, description, validity, purchaseId, code)), "images", o(),
-				"styles", o("global", "body{font-family:sans-serif;text-align:center}")));
+				"styles", o("global", "body{font-family:sans-serif;text-align:center}", "valid", "h1{color:#2e7d32}",
+						"warn", "h1{color:#f9a825}", "future", "h1{color:#1565c0}", "invalid", "h1{color:#c62828}")));
+	}
+
+	private static final String[][] STATES = {{"valid", "Valid", "#2e7d32"}, {"warn", "Just bought", "#f9a825"},
+			{"future", "Not yet valid", "#1565c0"}, {"invalid", "Expired", "#c62828"}};
+
+	private static JsonObject text(String text) {
+		return o("type", "text", "text", text, "color", "#ffffff", "size", 18, "bold", true);
+	}
+
+	private static JsonObject header() {
+		JsonObject header = o("warn_time", 120, "height", 50, "global", o("left", text(VU_NAME)));
+		for (String[] state : STATES) {
+			header.add(state[0], o("background", o("type", "color", "color", state[2]), "right", text(state[1])));
+		}
+		return header;
+	}
+
+	private static JsonObject header2() {
+		JsonObject header = o("type", "eos2.0", "warn_time", 120, "global", o("background", o("type", "color",
+				"color", "#424242"), "overlay", false, "rows", a(o("height", 50, "columns", a(text(VU_NAME))))));
+		for (String[] state : STATES) {
+			header.add(state[0], o("background", o("type", "color", "color", state[2]), "overlay", false,
+					"rows", a(o("height", 50, "columns", a(text(VU_NAME), text(state[1]))))));
+		}
+		return header;
 	}
 
 	/** A JSON object from key, value pairs (values: JSON, String, Number, Boolean, Collection, null). */

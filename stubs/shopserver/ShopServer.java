@@ -785,7 +785,7 @@ public class ShopServer {
 		t.order = order;
 		t.product = cartProduct.deepCopy();
 		t.price = price;
-		t.bought = System.currentTimeMillis();
+		t.bought = System.currentTimeMillis() / 1000 * 1000; // whole seconds, as the Date header the app's clock follows
 		t.begin = t.bought;
 		t.end = t.begin + Catalogue.VALIDITY_MINUTES.get(productOf(cartProduct).getAsJsonObject("identifier").get("id").getAsInt()) * 60000L;
 		mTickets.put(t.id, t);
@@ -808,7 +808,8 @@ public class ShopServer {
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			f.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String validity = f.format(new Date(t.begin)) + " - " + f.format(new Date(t.end)) + " UTC";
-			ticket.addProperty("template", Catalogue.template(t.id, title, description, validity, t.code).toString());
+			ticket.addProperty("template", Catalogue.template(t.id, title, description, validity, t.code,
+					productOf(t.product).getAsJsonObject("identifier").get("id").getAsInt()).toString());
 		}
 		return ticket;
 	}
