@@ -9,7 +9,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Map;
 
@@ -36,7 +41,7 @@ final class Catalogue {
 		""";
 
 	static final String PAGE = "<html><head><style>{css}</style></head><body><h1>%s</h1><p>%s</p>"
-			+ "<p>Valid %s</p><p>Purchase %s, customer %s</p></body></html>";
+			+ "<p>Valid %s</p><p>Purchase %s, customer %s</p><img src=\"data:image/png;base64,{aztec_barcode}\"/></body></html>";
 
 	private Catalogue() {
 	}
@@ -154,9 +159,34 @@ final class Catalogue {
 	static JsonObject template(String purchaseId, String title, String description, String validity, String code,
 			int productId) {
 		return o("purchase_id", purchaseId, "content", o("type", "eos", "header", productId == 2 ? header2() : header(),
-				"pages", a(String.format(PAGE, title, description, validity, purchaseId, code)), "images", o(),
+				"pages", a(String.format(PAGE, title, description, validity, purchaseId, code)),
+				"images", o("aztec_barcode", codeImage(purchaseId + "|" + code)),
 				"styles", o("global", "body{font-family:sans-serif;text-align:center}", "valid", "h1{color:#2e7d32}",
 						"warn", "h1{color:#f9a825}", "future", "h1{color:#1565c0}", "invalid", "h1{color:#c62828}")));
+	}
+
+	/**
+	 * The ticket's code image (Base64 PNG): not an Aztec code (the stand-in has no encoder) but the bits of
+	 * SHA-1 of the ticket data as a 16 x 10 matrix, black on white, 8 px a bit.
+	 */
+	static String codeImage(String data) {
+		String hex = ShopServer.sha1(data);
+		BufferedImage image = new BufferedImage(128, 80, BufferedImage.TYPE_INT_RGB);
+		for (int bit = 0; bit < 160; bit++) {
+			boolean set = (Character.digit(hex.charAt(bit / 4), 16) >> (3 - bit % 4) & 1) == 1;
+			for (int y = 0; y < 8; y++) {
+				for (int x = 0; x < 8; x++) {
+					image.setRGB(bit % 16 * 8 + x, bit / 16 * 8 + y, set ? 0x000000 : 0xffffff);
+				}
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return Base64.getEncoder().encodeToString(png.toByteArray());
 	}
 
 	private static final String[][] STATES = {{"valid", "Valid", "#2e7d32"}, {"warn", "Just bought", "#f9a825"},

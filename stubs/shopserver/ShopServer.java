@@ -797,17 +797,27 @@ public class ShopServer {
 
 	/** BaseTicket: meta (and with details the template), each a JSON string. */
 	private static JsonObject ticketJson(Ticket t, boolean details) {
+		return ticketJson(t, details, false);
+	}
+
+	/** With aztec content (secure ticketing): the data the device draws its barcode from. */
+	private static JsonObject ticketJson(Ticket t, boolean details, boolean aztec) {
 		String title = str(productOf(t.product), "ticket_name");
 		String description = "Quantity: " + quantity(t.product);
 		JsonObject meta = o("purchase_id", t.id, "title", title, "description", description, "customer_code", t.code,
 				"vu_name", Catalogue.VU_NAME, "distribution_method", "app", "price", t.price, "currency", Catalogue.CURRENCY,
 				"device_identifier", t.device != null ? t.device : "", "anonymous", t.owner == null,
 				"validity_begin", t.begin, "validity_end", t.end, "purchase_datetime", t.bought, "parameters", t.product);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String validity = f.format(new Date(t.begin)) + " - " + f.format(new Date(t.end)) + " UTC";
+		meta.addProperty("valid_datetime_string", validity);
 		JsonObject ticket = o("meta", meta.toString());
+		if (aztec) {
+			ticket.addProperty("aztec_content", Base64.getEncoder().encodeToString((t.id + "|" + t.code + "|" + t.device)
+					.getBytes(StandardCharsets.UTF_8)));
+		}
 		if (details) {
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			String validity = f.format(new Date(t.begin)) + " - " + f.format(new Date(t.end)) + " UTC";
 			ticket.addProperty("template", Catalogue.template(t.id, title, description, validity, t.code,
 					productOf(t.product).getAsJsonObject("identifier").get("id").getAsInt()).toString());
 		}
@@ -844,7 +854,8 @@ public class ShopServer {
 		for (JsonElement e : array(b, "tickets")) {
 			String id = e.isJsonObject() ? str(e.getAsJsonObject(), "ticket_id") : e.getAsString();
 			if (canSee(c, mTickets.get(id), e.isJsonObject() ? str(e.getAsJsonObject(), "customer_code") : null)) {
-				tickets.add(id, ticketJson(mTickets.get(id), "true".equals(str(b, "details"))));
+				tickets.add(id, ticketJson(mTickets.get(id), "true".equals(str(b, "details")),
+						"true".equals(str(b, "details")) && "true".equals(str(b, "provide_aztec_content"))));
 			}
 		}
 		return json(o("tickets", tickets));

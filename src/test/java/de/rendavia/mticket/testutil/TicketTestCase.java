@@ -6,11 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -19,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Base64;
 import java.util.List;
 
@@ -38,6 +42,7 @@ import de.rendavia.mticket.session.MobileShopSession;
 import shopserver.ShopServer;
 
 /** Test-only base of the ticket jobs (group C): a signed-in customer, tickets on the stand-in, queued ticket work. */
+@Config(shadows = PostingResultReceiver.class)
 public abstract class TicketTestCase extends ShopTestCase {
 
     /** Drops the library's static state of an earlier test (session cache, database, queued intents). */
@@ -49,6 +54,12 @@ public abstract class TicketTestCase extends ShopTestCase {
         setStatic(DatabaseProvider.class, "sInstance", null);
         setStatic(TicketSyncService.class, "sIntent", null);
         setStatic(TicketDownloadService.class, "sIntent", null);
+        // screens of earlier tests are never destroyed: they would still hear this test's events
+        for (String name : new String[] {"sTicketSyncEvent2Listeners", "sTicketDownloadEventListeners", "sLoginEventListeners"}) {
+            Field field = TickeosLibraryInternal.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Collection<?>) field.get(null)).removeIf(listener -> listener instanceof Fragment);
+        }
     }
 
     /**
@@ -87,8 +98,17 @@ public abstract class TicketTestCase extends ShopTestCase {
      */
     protected String buy(String username, String password, String device, int productId) throws Exception {
         server.setPaymentsSucceed(true);
+        JsonObject answer = post("buy", username, password, device, "{\"products\":{\"1\":{\"identifier\":"
+                + "{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":" + productId + "}}},"
+                + "\"payment_method\":{\"payment_choice\":\"invoice\"}}");
+        return answer.getAsJsonObject("order").getAsJsonObject("tickets").keySet().iterator().next();
+    }
+
+    /** A request to the stand-in as another app would send it: the customer's Basic credentials (null: anonymous). */
+    protected JsonObject post(String endpoint, String username, String password, String device, String body)
+            throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-                + ShopServer.ROUTE + "buy").openConnection();
+                + ShopServer.ROUTE + endpoint).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         if (username != null) {
@@ -98,14 +118,11 @@ public abstract class TicketTestCase extends ShopTestCase {
             c.setRequestProperty("X-TICKeos-Anonymous", "1");
         }
         c.setRequestProperty("Device-Identifier", device);
-        String body = "{\"products\":{\"1\":{\"identifier\":{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":"
-                + productId + "}}},\"payment_method\":{\"payment_choice\":\"invoice\"}}";
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
-        JsonObject answer = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
                 .getAsJsonObject();
-        return answer.getAsJsonObject("order").getAsJsonObject("tickets").keySet().iterator().next();
     }
 
     /**

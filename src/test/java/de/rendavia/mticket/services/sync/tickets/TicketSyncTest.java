@@ -1,7 +1,7 @@
 package de.rendavia.mticket.services.sync.tickets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -62,5 +62,24 @@ public class TicketSyncTest extends TicketTestCase {
         assertTrue(mEvents.toString(), mEvents.contains("finished " + purchaseId));
         assertTrue(server.requests().stream().anyMatch(r -> r.endpoint().equals("ticket")
                 && r.json().get("details").getAsBoolean()));
+    }
+
+    @Test
+    public void aTicketMovedAwayMeanwhileFailsToDownload() throws Exception {
+        licensed("mobileShop.NativeLogin");
+        server.addCustomer("ann@example.org", "secret");
+        String purchaseId = buy("ann@example.org", "secret", thisDevice(), 1);
+        logIn("ann@example.org", "secret");
+        assertTrue(TickeosLibrary.syncTickets(app, true, false)); // metas only
+        runQueued(TicketSyncService.class);
+        // meanwhile the customer moves the ticket to another phone
+        post("claimTicket", "ann@example.org", "secret", "other-device", "{\"ticket_id\":\"" + purchaseId + "\"}");
+
+        assertTrue(TickeosLibrary.downloadTicketTemplates(app));
+        runQueued(TicketDownloadService.class);
+        waitFor(() -> mEvents.contains("all"));
+
+        assertTrue(mEvents.toString(), mEvents.contains("failed " + purchaseId));
+        assertFalse(new TicketMetaPeer(DatabaseProvider.getInstance(app)).getTicketById(purchaseId).hasTemplate());
     }
 }
