@@ -103,7 +103,7 @@ final class Catalogue {
 
 	static JsonObject messages(long from, long to) {
 		return o("items", a(o("id", 1, "type", "inline_dashboard", "title", "Welcome",
-				"content", "Tickets from the stand-in shop.", "from", from, "to", to, "actions", a())));
+				"content", "Tickets from the stand-in shop.", "interval", "once", "from", from, "to", to, "actions", a())));
 	}
 
 	/** Semester type 1: summer and winter terms around the given year (manifest dates are plain days). */

@@ -94,6 +94,8 @@ public class ShopServer {
 		final List<String> clients = new ArrayList<>();
 		final JsonArray receipts = new JsonArray(), logs = new JsonArray(), contingents = new JsonArray();
 		final Map<String, JsonObject> orders = new HashMap<>();
+		/** Prepaid rides left per product id. */
+		final Map<Integer, Integer> credits = new LinkedHashMap<>();
 
 		Customer(String username, String password, String code) {
 			this.username = username;
@@ -191,6 +193,22 @@ public class ShopServer {
 		Customer c = new Customer(username, password, "C" + (++mSeq));
 		c.data.addProperty("email", username);
 		mCustomers.put(username, c);
+	}
+
+	/** Test hook: prepaid rides of a catalogue product on the customer's account (credits). */
+	public synchronized void addCredit(String username, int productId, int rides) {
+		mCustomers.get(username).credits.merge(productId, rides, Integer::sum);
+	}
+
+	/** The customer's credits as the app reads them (CreditInfo). */
+	private static JsonArray credits(Customer c) {
+		JsonArray credits = new JsonArray();
+		if (c != null) {
+			c.credits.forEach((id, rides) -> credits.add(o("identifier", Catalogue.product(id).get("identifier"),
+					"name", str(Catalogue.product(id), "ticket_name"), "description", "Prepaid rides",
+					"credit_text", rides + " rides left")));
+		}
+		return credits;
 	}
 
 	/** Test hook: the purchase ids of the customer's tickets, or null for an unknown customer. */
@@ -295,8 +313,7 @@ public class ShopServer {
 		}
 		switch (r.method() + " " + ep) {
 			case "GET customer/current": return customerCurrent(c);
-			case "POST customer/credit": return json(o("layout_blocks", a(Catalogue.block("Credit", o("type", "customer_credit",
-					"name", "credit", "label", "Balance", "content", o("type", "customer_credit", "value", "0.00 EUR"))))));
+			case "POST customer/credit": return customerCredit(c);
 			case "POST customer/login/credentials/fields": return json(o("layout_blocks", a(Catalogue.block("Login data",
 					Catalogue.field("account_field", "username", "Username", "credentials", "text", c.username),
 					Catalogue.field("account_field", "password", "New password", "credentials", "password", null)))));
@@ -512,6 +529,18 @@ public class ShopServer {
 		reply.addProperty("username", c.username);
 		reply.addProperty("customer_code", c.code);
 		return json(reply);
+	}
+
+	/** The account balance (the stand-in keeps no money on accounts) and the prepaid rides. */
+	private Reply customerCredit(Customer c) {
+		JsonObject block = Catalogue.block("Credit", o("type", "customer_credit", "name", "credit", "label", "Balance",
+				"content", o("type", "customer_credit", "value", "0.00 EUR")));
+		for (JsonElement credit : credits(c)) {
+			block.getAsJsonArray("fields").add(o("type", "customer_credit", "name", "credit_" + str(credit.getAsJsonObject(), "name"),
+					"label", str(credit.getAsJsonObject(), "name"), "content", o("type", "customer_credit",
+					"value", str(credit.getAsJsonObject(), "credit_text"))));
+		}
+		return json(o("layout_blocks", a(block)));
 	}
 
 	private Reply credentialsSave(Request r, Customer c) {
@@ -757,7 +786,7 @@ public class ShopServer {
 			paymentErrors.add(validationError(null, "payment_choice", "payment_method", "The payment was declined.", "payment_declined"));
 		}
 		JsonObject reply = o("errors", errors, "product_errors", productErrors, "payment_errors", paymentErrors,
-				"customer_consent_errors", a(), "account_errors", a(), "credits", a(), "transaction_repeated", false);
+				"customer_consent_errors", a(), "account_errors", a(), "credits", credits(c), "transaction_repeated", false);
 		if (errors.size() + productErrors.size() + paymentErrors.size() > 0) {
 			return json(reply);
 		}
@@ -813,6 +842,16 @@ public class ShopServer {
 		return ticket;
 	}
 
+	/** Asked for the parameters, the meta also gets what the app can do with the ticket: buy again, save, top seller. */
+	private static JsonObject nextActions(JsonObject meta) {
+		JsonObject product = meta.getAsJsonObject("parameters");
+		String hash = sha1(str(product, "identifier") + "|" + str(product, "fields"));
+		meta.add("next_actions", a(o("action", "PRODUCT_TICKEOS_REBUY", "request_blocks", product),
+				o("action", "PRODUCT_TICKEOS_CREATE_FAVORITE", "request_blocks", product),
+				o("action", "PRODUCT_TICKEOS_PERSONAL_TOPSELLER", "request_blocks", product, "personal_topseller_hash", hash)));
+		return meta;
+	}
+
 	private static boolean canSee(Customer c, Ticket t, String code) {
 		return t != null && (c != null && c.username.equals(t.owner) || code != null && code.equals(t.code));
 	}
@@ -830,7 +869,7 @@ public class ShopServer {
 				ids.add(id);
 			}
 		}
-		return json(o("tickets", ids, "credits", a()));
+		return json(o("tickets", ids, "credits", credits(c)));
 	}
 
 	private Reply ticket(Request r) {
@@ -843,7 +882,11 @@ public class ShopServer {
 		for (JsonElement e : array(b, "tickets")) {
 			String id = e.isJsonObject() ? str(e.getAsJsonObject(), "ticket_id") : e.getAsString();
 			if (canSee(c, mTickets.get(id), e.isJsonObject() ? str(e.getAsJsonObject(), "customer_code") : null)) {
-				tickets.add(id, ticketJson(mTickets.get(id), "true".equals(str(b, "details"))));
+				JsonObject ticket = ticketJson(mTickets.get(id), "true".equals(str(b, "details")));
+				if ("true".equals(str(b, "parameters"))) {
+					ticket.addProperty("meta", nextActions(JsonParser.parseString(str(ticket, "meta")).getAsJsonObject()).toString());
+				}
+				tickets.add(id, ticket);
 			}
 		}
 		return json(o("tickets", tickets));
