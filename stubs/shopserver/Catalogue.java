@@ -65,6 +65,7 @@ final class Catalogue {
 				"needs_authentication", !anonymous, "is_unsaleable", false, "storable_as_favorite", !contingent,
 				"contingent_request_required", contingent, "top_seller", id <= 2, "top_seller_sort_order", id,
 				"currency", CURRENCY, "starting_price", price, "params", o(), "process_change_relation", o(),
+				"next_action", o("action", "PRODUCT_TICKEOS", "params", o()),
 				"layout_blocks", a(o("headline", name, "fields", fields)));
 	}
 
