@@ -55,11 +55,6 @@ public final class SavedPurchases {
         Field instance = DatabaseProvider.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        try {
-            org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jobsB3-log.txt", true), true);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The product sync as TickeosLibraryInternal.syncProducts starts it, its work run as the JobScheduler would. */
