@@ -23,7 +23,7 @@ final class Catalogue {
 	static final String VU_NAME = "Stand-in Transit";
 
 	/** Minutes a ticket of each product is valid from its purchase. */
-	static final Map<Integer, Long> VALIDITY_MINUTES = Map.of(1, 90L, 2, 1440L, 3, 43200L, 4, 360L);
+	static final Map<Integer, Long> VALIDITY_MINUTES = Map.of(1, 90L, 2, 1440L, 3, 43200L, 4, 360L, 5, 1440L);
 
 	/** Seats of the products that need a contingent registration. */
 	static final Map<Integer, Integer> CONTINGENTS = Map.of(4, 2);
@@ -49,14 +49,27 @@ final class Catalogue {
 	private Catalogue() {
 	}
 
+	/** The stations the station search and "near me" answer from: id, name, latitude, longitude. */
+	static final Object[][] STATIONS = {{"S1", "Central Station", 52.5251, 13.3694}, {"S2", "Market Square", 52.5163, 13.3777},
+			{"S3", "Harbour", 52.5076, 13.4475}, {"S4", "University", 52.5180, 13.3934},
+			{"S5", "Stadium", 52.5147, 13.2395}, {"S6", "Old Town Gate", 52.5306, 13.3847}};
+	static final String REGION = "Stand-in City";
+
 	/** Products and category tree as the app reads them (BaseProduct); the price is the starting_price. */
 	static JsonObject products() {
+		return products("");
+	}
+
+	/** As products(), the station field's search URLs on the given server base ("http://host:port"). */
+	static JsonObject products(String base) {
 		return o("products", a(
 				product(1, "Single ticket", "single", "One ride, valid for 90 minutes.", "2.50", 5, true, false),
 				product(2, "Day ticket", "day", "Unlimited rides for 24 hours.", "7.00", 5, true, false),
 				product(3, "Monthly pass", "monthly", "Personal pass for 30 days.", "59.00", 0, false, false),
-				product(4, "Concert shuttle", "shuttle", "Return ride to the concert, limited seats.", "4.00", 2, true, true)),
-				"categories", a(category("c1", "Tickets", 1, 2), category("c2", "Passes and events", 3, 4),
+				product(4, "Concert shuttle", "shuttle", "Return ride to the concert, limited seats.", "4.00", 2, true, true),
+				withStation(product(5, "Local day ticket", "local", "Unlimited rides around one station for a day.", "3.50", 0,
+						true, false), base)),
+				"categories", a(category("c1", "Tickets", 1, 2, 5), category("c2", "Passes and events", 3, 4),
 						topSellers(1, 2)));
 	}
 
@@ -76,6 +89,20 @@ final class Catalogue {
 				"currency", CURRENCY, "starting_price", price, "params", o(), "process_change_relation", o(),
 				"next_action", o("action", "PRODUCT_TICKEOS", "params", o()),
 				"layout_blocks", a(o("headline", name, "fields", fields)));
+	}
+
+	/** Adds the station field (fixed, name "location") whose content names the station search and "near me" URLs. */
+	private static JsonObject withStation(JsonObject product, String base) {
+		product.getAsJsonArray("layout_blocks").get(0).getAsJsonObject().getAsJsonArray("fields").add(o("type", "fixed",
+				"name", "location", "label", "Station", "request_block", "fields", "content",
+				o("autocomplete_url", base + ShopServer.STATIONS + "search", "geo_url", base + ShopServer.STATIONS + "near")));
+		return product;
+	}
+
+	/** A station as the app reads it (BaseLocation). */
+	static JsonObject station(Object[] s) {
+		return o("type", 1, "id", s[0], "name", s[1], "region", REGION, "complete_name", s[1] + ", " + REGION,
+				"lat", s[2], "lon", s[3]);
 	}
 
 	private static String validity(long minutes) {

@@ -51,6 +51,8 @@ public class ShopServer {
 	private static final String RECEIPTS = "/uploads/receipts/";
 	private static final String RESOURCES = "/uploads/resources/";
 	private static final String CONNECT_LOGIN = "/connect/login";
+	/** The station search (search?q=) and "near me" (near?lat=&lon=) that the station field's content names. */
+	static final String STATIONS = "/stations/";
 	private static final String JSON = "application/json; charset=utf-8";
 	/** The endpoints only a signed-in customer may call (more check it themselves). */
 	private static final List<String> SIGNED_IN = List.of("GET customer/current", "POST customer/credit",
@@ -287,6 +289,8 @@ public class ShopServer {
 			return new Reply(200, "application/pdf", mReceiptFiles.get(r.path()), null);
 		} else if (r.path().equals(CONNECT_LOGIN)) {
 			return connectLogin(r);
+		} else if (r.path().startsWith(STATIONS) && r.method().equals("GET")) {
+			return stations(r);
 		}
 		String ep = r.endpoint();
 		if (ep.startsWith("customer/storages")) {
@@ -294,7 +298,7 @@ public class ShopServer {
 		}
 		switch (r.method() + " " + ep) {
 			case "POST manifest": return json(manifest(r));
-			case "POST product": return json(Catalogue.products()); // also ?storable=true: all can be stored
+			case "POST product": return json(Catalogue.products(base(r))); // also ?storable=true: all can be stored
 			case "POST messages": return json(messages());
 			case "POST productPresets": return json(o());
 			case "POST resource_list": return json(resources(r));
@@ -444,13 +448,51 @@ public class ShopServer {
 		return new Reply(204, null, new byte[0], null);
 	}
 
-	/** The connect login page (auth_uri): valid credentials redirect to done_uri with a code. */
-	private Reply connectLogin(Request r) {
+	private static Map<String, String> query(Request r) {
 		Map<String, String> q = new HashMap<>();
 		for (String pair : r.query() == null ? new String[0] : r.query().split("&")) {
 			String[] kv = pair.split("=", 2);
 			q.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 		}
+		return q;
+	}
+
+	/**
+	 * Station search: the stations whose name holds every word of q (any case); "near me": the three stations
+	 * nearest to lat/lon, nearest first.
+	 */
+	private static Reply stations(Request r) {
+		Map<String, String> q = query(r);
+		List<Object[]> found = new ArrayList<>();
+		if (r.path().equals(STATIONS + "search") && q.get("q") != null) {
+			String[] words = q.get("q").trim().toLowerCase(java.util.Locale.ROOT).split("\\s+");
+			for (Object[] s : Catalogue.STATIONS) {
+				if (Arrays.stream(words).allMatch(((String) s[1]).toLowerCase(java.util.Locale.ROOT)::contains)) {
+					found.add(s);
+				}
+			}
+		} else if (r.path().equals(STATIONS + "near") && q.get("lat") != null && q.get("lon") != null) {
+			double lat = Double.parseDouble(q.get("lat")), lon = Double.parseDouble(q.get("lon"));
+			found.addAll(Arrays.asList(Catalogue.STATIONS));
+			found.sort(java.util.Comparator.comparingDouble(s -> distance(lat, lon, (Double) s[2], (Double) s[3])));
+			found = found.subList(0, 3);
+		} else {
+			return error(400, "Search with ?q= or ?lat=&lon=.");
+		}
+		JsonArray list = new JsonArray();
+		found.forEach(s -> list.add(Catalogue.station(s)));
+		return json(list);
+	}
+
+	/** Distance in metres between two points (equirectangular, close enough within a city). */
+	private static double distance(double lat1, double lon1, double lat2, double lon2) {
+		double x = Math.toRadians(lon2 - lon1) * Math.cos(Math.toRadians((lat1 + lat2) / 2));
+		return Math.hypot(x, Math.toRadians(lat2 - lat1)) * 6371000;
+	}
+
+	/** The connect login page (auth_uri): valid credentials redirect to done_uri with a code. */
+	private Reply connectLogin(Request r) {
+		Map<String, String> q = query(r);
 		Customer c = mCustomers.get(q.get("username"));
 		if (c != null && c.password.equals(q.get("password"))) {
 			return new Reply(302, null, new byte[0], base(r) + "/connect/done?code=" + connectCode(c.username));
@@ -614,7 +656,7 @@ public class ShopServer {
 				"request_error_description_parameter", "error_description");
 		return o("semester", Catalogue.semesters(year), "holidays", Catalogue.holidays(year), "htaccess_storage", a(),
 				"tconnect_servers", a(server), "anonymous_type", "active_remember",
-				"messages_hash", sha1(messages().toString()), "product_hash", sha1(Catalogue.products().toString()),
+				"messages_hash", sha1(messages().toString()), "product_hash", sha1(Catalogue.products(base(r)).toString()),
 				"product_presets_hash", sha1("{}"), "resource_hash", sha1(resources(r).toString()));
 	}
 
@@ -647,7 +689,7 @@ public class ShopServer {
 	private Reply staticFile(Request r) {
 		String hash = r.path().substring(r.path().lastIndexOf('/') + 1);
 		JsonElement content = hash.equalsIgnoreCase(staticName("manifest")) ? manifest(r)
-				: hash.equalsIgnoreCase(staticName("product")) ? Catalogue.products()
+				: hash.equalsIgnoreCase(staticName("product")) ? Catalogue.products(base(r))
 				: hash.equalsIgnoreCase(staticName("messages")) ? messages() : null;
 		if (content == null || !r.method().equals("GET")) {
 			return error(404, "Not found");
@@ -675,7 +717,7 @@ public class ShopServer {
 	/** An external connection (params.ref) is sold as the product of that matching name. */
 	private Reply productRelation(Request r) {
 		String ref = str(obj(r.json(), "params"), "ref");
-		for (JsonElement p : Catalogue.products().getAsJsonArray("products")) {
+		for (JsonElement p : Catalogue.products(base(r)).getAsJsonArray("products")) {
 			if (str(p.getAsJsonObject(), "ticket_matching_name").equals(ref)) {
 				return json(o("product", p, "layout_blocks", p.getAsJsonObject().get("layout_blocks"), "errors", a()));
 			}

@@ -146,12 +146,12 @@ public class WidgetJobTest extends ShopTestCase {
         licensed("mobileShop.ProductsAppWidget");
         syncProducts();
         mWidgets.createWidget(ProductsAppWidgetProvider.class, R.layout.tickeos_widget);
-        assertEquals(4, new ProductPeer(DatabaseProvider.getInstance(app)).queryAll().size());
+        assertEquals(5, new ProductPeer(DatabaseProvider.getInstance(app)).queryAll().size());
 
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED).setClass(app, ProductsAppWidgetProvider.class));
         waitFor(() -> !BackgroundJobs.queued(ManifestSyncService.class).isEmpty());
         assertTrue(new ProductPeer(DatabaseProvider.getInstance(app)).queryAll().isEmpty());
         BackgroundJobs.runQueued(ManifestSyncService.class);
-        assertEquals(4, new ProductPeer(DatabaseProvider.getInstance(app)).queryAll().size());
+        assertEquals(5, new ProductPeer(DatabaseProvider.getInstance(app)).queryAll().size());
     }
 }

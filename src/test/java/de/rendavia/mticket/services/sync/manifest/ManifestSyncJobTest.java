@@ -69,7 +69,7 @@ public class ManifestSyncJobTest extends ShopTestCase {
         DatabaseProvider db = DatabaseProvider.getInstance(app);
         List<String> names = new ProductPeer(db).queryAll().stream().map(BaseProduct::getTicketName)
                 .collect(Collectors.toList());
-        assertEquals(List.of("Single ticket", "Day ticket", "Monthly pass", "Concert shuttle"), names);
+        assertEquals(List.of("Single ticket", "Day ticket", "Monthly pass", "Concert shuttle", "Local day ticket"), names);
         assertEquals(1, new MessagePeer(db).queryAll().size());
         assertEquals(4, new SemesterPeer(db).queryAll().size());
         assertNotNull(SharedPrefs.readString(app, MobileShopPrefKey.CATEGORIES_TREE, null));
