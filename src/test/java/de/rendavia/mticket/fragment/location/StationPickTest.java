@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +22,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -127,5 +135,24 @@ public class StationPickTest extends ShopTestCase {
         shadowOf(activity).receiveResult(started, shadowOf(hostPicker).getResultCode(), shadowOf(hostPicker).getResultIntent());
         waitFor(BuyFlow.ticking(() -> lastPricedFields().has("location")));
         assertEquals("S6", lastPricedFields().getAsJsonObject("location").get("id").getAsString());
+    }
+
+    @Test
+    public void nearMeSetsTheNearestStation() throws Exception {
+        licensed("mobileShop.StationLocator");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.516);
+        here.setLongitude(13.379);
+        TickeosActivity activity = openLocalTicket();
+        // first use: the user agrees to locating stations
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitFor(BuyFlow.ticking(() -> lastPricedFields().has("location")));
+        assertEquals("S2", lastPricedFields().getAsJsonObject("location").get("id").getAsString());
+        assertTrue(BuyFlow.texts(activity).contains("[Market Square, Stand-in City]"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.path().equals("/stations/near")
+                && r.query().equals("format=json&lat=52.516&lon=13.379")));
     }
 }
