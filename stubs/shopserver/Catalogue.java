@@ -25,6 +25,12 @@ final class Catalogue {
 	/** Minutes a ticket of each product is valid from its purchase. */
 	static final Map<Integer, Long> VALIDITY_MINUTES = Map.of(1, 90L, 2, 1440L, 3, 43200L, 4, 360L);
 
+	/**
+	 * Products whose tickets carry a return trip (meta "activation"): minutes after the outward validity in
+	 * which it may be activated, and minutes it lasts once activated.
+	 */
+	static final Map<Integer, long[]> RETURN_TRIPS = Map.of(4, new long[] {720L, 120L});
+
 	/** Seats of the products that need a contingent registration. */
 	static final Map<Integer, Integer> CONTINGENTS = Map.of(4, 2);
 
@@ -174,7 +180,8 @@ final class Catalogue {
 				"pages", a(String.format(PAGE, title, description, validity, purchaseId, code)),
 				"images", o("aztec_barcode", codeImage(purchaseId + "|" + code)),
 				"styles", o("global", "body{font-family:sans-serif;text-align:center}", "valid", "h1{color:#2e7d32}",
-						"warn", "h1{color:#f9a825}", "future", "h1{color:#1565c0}", "invalid", "h1{color:#c62828}")));
+						"warn", "h1{color:#f9a825}", "future", "h1{color:#1565c0}", "invalid", "h1{color:#c62828}",
+						"return_trip_activation_pending", "h1{color:#6a1b9a}", "return_trip_valid", "h1{color:#00838f}")));
 	}
 
 	/**

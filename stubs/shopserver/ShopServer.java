@@ -880,6 +880,13 @@ public class ShopServer {
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String validity = f.format(new Date(t.begin)) + " - " + f.format(new Date(t.end)) + " UTC";
 		meta.addProperty("valid_datetime_string", validity);
+		long[] returnTrip = Catalogue.RETURN_TRIPS.get(productOf(t.product).getAsJsonObject("identifier").get("id").getAsInt());
+		if (returnTrip != null) {
+			long last = t.end + returnTrip[0] * 60000L;
+			meta.addProperty("display_valid_end", last);
+			meta.add("activation", o("return_trip", o("button_text", "Activate return trip", "duration", returnTrip[1] * 60,
+					"max_validity_end", last)));
+		}
 		JsonObject ticket = o("meta", meta.toString());
 		if (aztec) {
 			ticket.addProperty("aztec_content", Base64.getEncoder().encodeToString((t.id + "|" + t.code + "|" + t.device)

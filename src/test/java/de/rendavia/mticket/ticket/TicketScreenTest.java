@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,6 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import de.rendavia.mticket.TickeosLibrary;
+import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.peer.ticket.TicketMetaPeer;
 import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 import de.rendavia.mticket.testutil.TestBackend;
 import de.rendavia.mticket.testutil.TicketTestCase;
@@ -118,5 +123,27 @@ public class TicketScreenTest extends TicketTestCase {
         assertTrue(runQueued(TicketDownloadService.class));
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void theReturnTripIsActivatedAfterTheOutwardRide() throws Exception {
+        licensed("mobileShop.NativeLogin");
+        String purchaseId = syncedTicket(4);
+        // seven hours on, the concert shuttle's six-hour outward validity is over: its return trip is pending
+        de.rendavia.mticket.common.ServiceUtils.updateServerTime(app, System.currentTimeMillis() + 7 * 3600_000L,
+                android.os.SystemClock.elapsedRealtime());
+
+        TickeosTicketActivity activity = show(purchaseId);
+        Button activate = activity.findViewById(R.id.btn_activation);
+        assertTrue(activate.isShown());
+        assertEquals("Activate return trip", activate.getText().toString());
+        assertTrue(page(activity).contains("h1{color:#6a1b9a}"));
+
+        activate.performClick();
+        waitFor(() -> activity.findViewById(R.id.grp_navigation).getVisibility() == View.GONE);
+        BaseTicketMeta stored = new TicketMetaPeer(DatabaseProvider.getInstance(app)).getTicketById(purchaseId);
+        assertTrue(stored.isReturnTripValid());
+        assertEquals(2 * 3600_000L, stored.getReturnTripValidityEnd().getTime() - stored.getReturnTripValidityBegin().getTime());
+        assertTrue(page(activity).contains("h1{color:#00838f}"));
     }
 }
