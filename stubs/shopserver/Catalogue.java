@@ -66,6 +66,18 @@ final class Catalogue {
 						topSellers(1, 2)));
 	}
 
+	/** The products as storable ones (all can be stored): their next action stores them in the customer storage. */
+	static JsonObject storableProducts() {
+		JsonObject products = products();
+		for (JsonElement p : products.getAsJsonArray("products")) {
+			p.getAsJsonObject().add("next_action", o("action", "PRODUCT_STORAGE", "params", o()));
+			p.getAsJsonObject().getAsJsonArray("layout_blocks").get(0).getAsJsonObject().getAsJsonArray("fields")
+					.add(o("type", "fixed", "name", "season_ticket_name", "label", "Name", "request_block", "season_ticket",
+							"content", o("type", "text", "required", true)));
+		}
+		return products;
+	}
+
 	/** seats: most persons per ticket (0: no choice); anonymous: sold without an account. */
 	private static JsonObject product(int id, String name, String match, String description, String price, int seats,
 			boolean anonymous, boolean contingent) {

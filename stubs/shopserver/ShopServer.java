@@ -294,7 +294,7 @@ public class ShopServer {
 		}
 		switch (r.method() + " " + ep) {
 			case "POST manifest": return json(manifest(r));
-			case "POST product": return json(Catalogue.products()); // also ?storable=true: all can be stored
+			case "POST product": return json("storable=true".equals(r.query()) ? Catalogue.storableProducts() : Catalogue.products());
 			case "POST messages": return json(messages());
 			case "POST productPresets": return json(o());
 			case "POST resource_list": return json(resources(r));
