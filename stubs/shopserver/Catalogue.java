@@ -25,6 +25,12 @@ final class Catalogue {
 	/** Minutes a ticket of each product is valid from its purchase. */
 	static final Map<Integer, Long> VALIDITY_MINUTES = Map.of(1, 90L, 2, 1440L, 3, 43200L, 4, 360L, 5, 1440L);
 
+	/**
+	 * Products whose tickets carry a return trip (meta "activation"): minutes after the outward validity in
+	 * which it may be activated, and minutes it lasts once activated.
+	 */
+	static final Map<Integer, long[]> RETURN_TRIPS = Map.of(4, new long[] {720L, 120L});
+
 	/** Seats of the products that need a contingent registration. */
 	static final Map<Integer, Integer> CONTINGENTS = Map.of(4, 2);
 
@@ -71,6 +77,18 @@ final class Catalogue {
 						true, false), base)),
 				"categories", a(category("c1", "Tickets", 1, 2, 5), category("c2", "Passes and events", 3, 4),
 						topSellers(1, 2)));
+	}
+
+	/** The products as storable ones (all can be stored): their next action stores them in the customer storage. */
+	static JsonObject storableProducts() {
+		JsonObject products = products();
+		for (JsonElement p : products.getAsJsonArray("products")) {
+			p.getAsJsonObject().add("next_action", o("action", "PRODUCT_STORAGE", "params", o()));
+			p.getAsJsonObject().getAsJsonArray("layout_blocks").get(0).getAsJsonObject().getAsJsonArray("fields")
+					.add(o("type", "fixed", "name", "season_ticket_name", "label", "Name", "request_block", "season_ticket",
+							"content", o("type", "text", "required", true)));
+		}
+		return products;
 	}
 
 	/** seats: most persons per ticket (0: no choice); anonymous: sold without an account. */
@@ -201,7 +219,8 @@ final class Catalogue {
 				"pages", a(String.format(PAGE, title, description, validity, purchaseId, code)),
 				"images", o("aztec_barcode", codeImage(purchaseId + "|" + code)),
 				"styles", o("global", "body{font-family:sans-serif;text-align:center}", "valid", "h1{color:#2e7d32}",
-						"warn", "h1{color:#f9a825}", "future", "h1{color:#1565c0}", "invalid", "h1{color:#c62828}")));
+						"warn", "h1{color:#f9a825}", "future", "h1{color:#1565c0}", "invalid", "h1{color:#c62828}",
+						"return_trip_activation_pending", "h1{color:#6a1b9a}", "return_trip_valid", "h1{color:#00838f}")));
 	}
 
 	/**

@@ -298,7 +298,7 @@ public class ShopServer {
 		}
 		switch (r.method() + " " + ep) {
 			case "POST manifest": return json(manifest(r));
-			case "POST product": return json(Catalogue.products(base(r))); // also ?storable=true: all can be stored
+			case "POST product": return json("storable=true".equals(r.query()) ? Catalogue.storableProducts() : Catalogue.products(base(r)));
 			case "POST messages": return json(messages());
 			case "POST productPresets": return json(o());
 			case "POST resource_list": return json(resources(r));
@@ -922,6 +922,13 @@ public class ShopServer {
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String validity = f.format(new Date(t.begin)) + " - " + f.format(new Date(t.end)) + " UTC";
 		meta.addProperty("valid_datetime_string", validity);
+		long[] returnTrip = Catalogue.RETURN_TRIPS.get(productOf(t.product).getAsJsonObject("identifier").get("id").getAsInt());
+		if (returnTrip != null) {
+			long last = t.end + returnTrip[0] * 60000L;
+			meta.addProperty("display_valid_end", last);
+			meta.add("activation", o("return_trip", o("button_text", "Activate return trip", "duration", returnTrip[1] * 60,
+					"max_validity_end", last)));
+		}
 		JsonObject ticket = o("meta", meta.toString());
 		if (aztec) {
 			ticket.addProperty("aztec_content", Base64.getEncoder().encodeToString((t.id + "|" + t.code + "|" + t.device)
