@@ -5,9 +5,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +17,7 @@ import java.util.Arrays;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.internal.TickeosLibraryInternal;
 import de.rendavia.mticket.testutil.ShopTestCase;
+import de.rendavia.mticket.testutil.StartFlow;
 
 /**
  * The start as Android's launcher does it (the manifest's launcher intent); README's start command
@@ -57,24 +55,8 @@ public class LauncherStartTest extends ShopTestCase {
         licensed("mobileShop.Dashboard");
         Activity activity = launch();
         waitFor(() -> ((TickeosActivity) activity).getEosFragmentManager().getFragment("DashboardFragment") != null);
-        StringBuilder shown = new StringBuilder();
-        collectTexts(activity.getWindow().getDecorView(), shown);
-        System.out.println("Start with a test backend shows: " + shown);
+        System.out.println("Start with a test backend shows: " + StartFlow.shownTexts(activity.getWindow().getDecorView()));
         assertTrue(activity instanceof TickeosActivity);
-    }
-
-    private static void collectTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append('[').append(((TextView) view).getText()).append("] ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
