@@ -31,6 +31,9 @@ final class Catalogue {
 	/** Entitlement numbers that can be linked to an account, with the product they give. */
 	static final Map<String, Integer> ENTITLEMENTS = Map.of("EXT-1000", 3);
 
+	/** Voucher codes, each good for one free ticket of a product (its price taken off the cart once). */
+	static final Map<String, Integer> VOUCHERS = Map.of("FREERIDE", 1);
+
 	/** Resource files the app downloads after the manifest (identifier: content). */
 	static final Map<String, String> RESOURCES = Map.of("tariff_zones", "Zone A: city centre. Zone B: suburbs.");
 

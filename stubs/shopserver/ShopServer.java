@@ -745,8 +745,22 @@ public class ShopServer {
 			p.add("errors", errors);
 			products.add(p);
 		}
+		JsonArray vouchers = new JsonArray();
+		JsonArray summaryErrors = new JsonArray();
 		for (JsonElement v : array(cart, "vouchers")) {
-			cartErrors.add(validationError(null, "voucher", null, "Unknown voucher code " + str(v.getAsJsonObject(), "code") + ".", "voucher_invalid"));
+			String code = str(v.getAsJsonObject(), "code");
+			Integer productId = code == null ? null : Catalogue.VOUCHERS.get(code.trim().toUpperCase());
+			if (productId == null) {
+				summaryErrors.add(validationError(null, "voucher", "voucher", "Unknown voucher code " + code + ".", "voucher_invalid"));
+				continue;
+			}
+			vouchers.add(o("code", code, "type", "product", "products", a(o("identifier", Catalogue.product(productId).get("identifier")))));
+			BigDecimal off = voucherDiscount(code, array(cart, "products"));
+			if (off.signum() > 0) {
+				total = total.subtract(off);
+				lines.add(o("type", "voucher", "name", code, "label", "Voucher " + code,
+						"content", o("price", off.negate(), "currency", Catalogue.CURRENCY)));
+			}
 		}
 		JsonArray blocks = a(o("headline", "Cart", "fields", lines),
 				Catalogue.block("Payment", o("type", "fixed", "name", "payment_choice", "label", "Payment",
@@ -756,8 +770,20 @@ public class ShopServer {
 		return json(o("transaction_key", str(b, "transaction_key") != null ? str(b, "transaction_key") : "TX" + (++mSeq),
 				"errors", a(), "payment_methods", paymentMethods(customer(r)), "payment_errors", a(), "account_errors", a(),
 				"cart", o("total_price", total, "currency", Catalogue.CURRENCY, "errors", cartErrors,
-						"vouchers", array(cart, "vouchers"), "products", products,
-						"summary", o("layout_blocks", blocks, "errors", a()))));
+						"vouchers", vouchers, "products", products,
+						"summary", o("layout_blocks", blocks, "errors", summaryErrors))));
+	}
+
+	/** What a known voucher takes off: one ticket of its product, if the cart holds that product (else 0). */
+	private static BigDecimal voucherDiscount(String code, Iterable<JsonElement> cartProducts) {
+		Integer productId = code == null ? null : Catalogue.VOUCHERS.get(code.trim().toUpperCase());
+		for (JsonElement p : cartProducts) {
+			JsonObject product = productOf(p.getAsJsonObject());
+			if (productId != null && product != null && product.getAsJsonObject("identifier").get("id").getAsInt() == productId) {
+				return Catalogue.price(product);
+			}
+		}
+		return BigDecimal.ZERO;
 	}
 
 	/** Reserves seats of a product with a contingent; the reservation goes back in the product's params. */
@@ -809,6 +835,9 @@ public class ShopServer {
 			} else {
 				total = total.add(priceOf(p));
 			}
+		}
+		for (JsonElement v : array(b, "vouchers")) {
+			total = total.subtract(voucherDiscount(str(v.getAsJsonObject(), "code"), products.asMap().values()));
 		}
 		if (products.size() == 0) {
 			errors.add(validationError(null, null, null, "The cart is empty.", "empty_cart"));

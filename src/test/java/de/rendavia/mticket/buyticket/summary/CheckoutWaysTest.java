@@ -1,0 +1,68 @@
+package de.rendavia.mticket.buyticket.summary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.buyticket.product.ProductFragment;
+import de.rendavia.mticket.testutil.CheckoutFlow;
+import de.rendavia.mticket.testutil.ShopTestCase;
+import de.tickeos.mobile.android.R;
+import shopserver.ShopServer;
+
+/** Jobs 11, 12, 14 and the logged-in buy: the other ways through checkout than the plain guest purchase. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutWaysTest extends ShopTestCase {
+
+    @Before
+    public void freshLibrary() throws Exception {
+        CheckoutFlow.resetStatics();
+    }
+
+    /** Opens the voucher screen from the ticket list's voucher button and redeems the code. */
+    private TickeosActivity redeem(String code) throws Exception {
+        CheckoutFlow.syncProducts(app);
+        TickeosActivity activity = Robolectric.buildActivity(TickeosActivity.class).setup().get();
+        CheckoutFlow.settle();
+        activity.findViewById(R.id.tickeos_ticketlist_voucher_button).performClick();
+        CheckoutFlow.settle();
+        ((TextView) activity.findViewById(R.id.tickeos_product_voucher_edittext)).setText(code);
+        activity.findViewById(R.id.button_product_voucher_button_proceed).performClick();
+        CheckoutFlow.awaitAnswer(server, "cartPrice", 1);
+        return activity;
+    }
+
+    private ShopServer.Request first(String endpoint) {
+        return server.requests().stream().filter(r -> r.endpoint().equals(endpoint)).findFirst().get();
+    }
+
+    @Test
+    public void aVoucherOpensItsProduct() throws Exception {
+        licensed("mobileShop.ProductVoucher");
+        TickeosActivity activity = redeem("FREERIDE");
+        assertEquals("FREERIDE", first("cartPrice").json().getAsJsonObject("cart").getAsJsonArray("vouchers")
+                .get(0).getAsJsonObject().get("code").getAsString());
+        assertTrue(CheckoutFlow.fragment(activity, "ProductFragment") instanceof ProductFragment);
+        assertTrue(CheckoutFlow.texts(activity), CheckoutFlow.texts(activity).contains("[Single ticket]"));
+    }
+
+    @Test
+    public void anUnknownVoucherShowsTheServersError() throws Exception {
+        licensed("mobileShop.ProductVoucher");
+        TickeosActivity activity = redeem("NOSUCHCODE");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Unknown voucher code NOSUCHCODE.", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertTrue(CheckoutFlow.fragment(activity, "ProductFragment") != null
+                && !(CheckoutFlow.fragment(activity, "ProductFragment") instanceof ProductFragment));
+    }
+}
