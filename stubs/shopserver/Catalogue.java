@@ -40,6 +40,10 @@ final class Catalogue {
 	static final String PAYMENT_METHODS = """
 		[{"id":"invoice","method":"invoice","type":"invoice","provider":"standin","name":"Invoice","storable":false,
 		  "selectable":true,"layout_blocks":[]},
+		 {"id":"paypage","method":"paypage","type":"paypage","provider":"standin","name":"Online payment","storable":false,
+		  "selectable":true,"layout_blocks":[{"fields":[
+		   {"type":"payment_property","name":"done_url","request_block":"payment_method","content":{"type":"text","visibleif":{"type":"never"}}},
+		   {"type":"payment_property","name":"cancel_url","request_block":"payment_method","content":{"type":"text","visibleif":{"type":"never"}}}]}]},
 		 {"id":"creditcard","method":"creditcard","type":"creditcard","provider":"standin","name":"Credit card","storable":true,
 		  "storable_standalone":true,"default_settable":true,"selectable":true,"layout_blocks":[{"headline":"Credit card","fields":[
 		   {"type":"payment_property","name":"card_number","label":"Card number","request_block":"payment_method","content":{"type":"number","required":true}},

@@ -51,6 +51,8 @@ public class ShopServer {
 	private static final String RECEIPTS = "/uploads/receipts/";
 	private static final String RESOURCES = "/uploads/resources/";
 	private static final String CONNECT_LOGIN = "/connect/login";
+	/** The pay page of the "paypage" payment: paying there sends the browser on to the order's done_url. */
+	private static final String PAY_PAGE = "/pay";
 	private static final String JSON = "application/json; charset=utf-8";
 	/** The endpoints only a signed-in customer may call (more check it themselves). */
 	private static final List<String> SIGNED_IN = List.of("GET customer/current", "POST customer/credit",
@@ -132,6 +134,10 @@ public class ShopServer {
 	private final Customer mDevices = new Customer(null, null, null);
 	private final byte[] mSecret = ("stand-in-" + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
 	private boolean mPaymentsSucceed = false;
+	/** Open pay pages: page id to the order's transaction key and done_url. */
+	private final Map<String, String[]> mPayPages = new HashMap<>();
+	/** Transaction keys of the orders paid on the pay page. */
+	private final List<String> mPaidOnPage = new ArrayList<>();
 	private long mTokenLifetime = 90L * 24 * 3600;
 	private int mSeq = 1000;
 
@@ -287,6 +293,8 @@ public class ShopServer {
 			return new Reply(200, "application/pdf", mReceiptFiles.get(r.path()), null);
 		} else if (r.path().equals(CONNECT_LOGIN)) {
 			return connectLogin(r);
+		} else if (r.path().equals(PAY_PAGE)) {
+			return payPage(r);
 		}
 		String ep = r.endpoint();
 		if (ep.startsWith("customer/storages")) {
@@ -786,6 +794,17 @@ public class ShopServer {
 		return BigDecimal.ZERO;
 	}
 
+	/** GET /pay?page=...: pays the order of an open pay page and sends the browser on to its done_url. */
+	private Reply payPage(Request r) {
+		String page = r.query() != null && r.query().startsWith("page=") ? r.query().substring(5) : null;
+		String[] order = mPayPages.remove(page);
+		if (order == null || !r.method().equals("GET")) {
+			return error(404, "Unknown pay page.");
+		}
+		mPaidOnPage.add(order[0]);
+		return new Reply(302, null, new byte[0], order[1]);
+	}
+
 	/** Reserves seats of a product with a contingent; the reservation goes back in the product's params. */
 	private Reply contingent(Request r) {
 		JsonObject p = r.json();
@@ -847,15 +866,22 @@ public class ShopServer {
 		}
 		JsonObject payment = obj(b, "payment_method");
 		String paymentId = str(payment, "payment_choice") != null ? str(payment, "payment_choice") : str(payment, "id");
-		if (paymentId == null || !paymentId.equals("invoice") && !buyer.payments.containsKey(paymentId)
+		if (paymentId == null || !paymentId.equals("invoice") && !paymentId.equals("paypage") && !buyer.payments.containsKey(paymentId)
 				&& !(paymentId.equals("creditcard") && str(payment, "card_number") != null)) {
 			paymentErrors.add(validationError(null, "payment_choice", "payment_method", "Please choose a payment method.", "payment_missing"));
-		} else if (!mPaymentsSucceed) {
+		} else if (!paymentId.equals("paypage") && !mPaymentsSucceed) {
 			paymentErrors.add(validationError(null, "payment_choice", "payment_method", "The payment was declined.", "payment_declined"));
 		}
 		JsonObject reply = o("errors", errors, "product_errors", productErrors, "payment_errors", paymentErrors,
 				"customer_consent_errors", a(), "account_errors", a(), "credits", credits(c), "transaction_repeated", false);
 		if (errors.size() + productErrors.size() + paymentErrors.size() > 0) {
+			return json(reply);
+		}
+		if (paymentId.equals("paypage") && !mPaidOnPage.contains(tx)) {
+			String page = "pay" + (++mSeq);
+			mPayPages.put(page, new String[] {tx, str(payment, "done_url")});
+			reply.add("browser", o("type", "webview", "redirect_url", base(r) + PAY_PAGE, "redirect_parameters", o("page", page),
+					"done_url", str(payment, "done_url"), "cancel_url", str(payment, "cancel_url")));
 			return json(reply);
 		}
 		String order = "O" + (++mSeq);

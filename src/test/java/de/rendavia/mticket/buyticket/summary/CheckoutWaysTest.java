@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,7 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.rendavia.mticket.TickeosActivity;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import de.rendavia.mticket.buyticket.product.ProductFragment;
+import de.rendavia.mticket.testutil.AccountFlow;
 import de.rendavia.mticket.testutil.CheckoutFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.tickeos.mobile.android.R;
@@ -64,5 +69,35 @@ public class CheckoutWaysTest extends ShopTestCase {
         assertEquals("Unknown voucher code NOSUCHCODE.", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
         assertTrue(CheckoutFlow.fragment(activity, "ProductFragment") != null
                 && !(CheckoutFlow.fragment(activity, "ProductFragment") instanceof ProductFragment));
+    }
+
+    @Test
+    public void aPaymentOnThePayPageEndsInTheRetriedBuy() throws Exception {
+        licensed("mobileShop.GuestCheckout");
+        CheckoutFlow.syncProducts(app);
+        TickeosActivity activity = CheckoutFlow.openProduct(app, 1);
+        CheckoutFlow.settle();
+        activity.findViewById(R.id.btn_buy_unregistered).performClick();
+        CheckoutFlow.settle();
+        AccountFlow.clickRow(CheckoutFlow.fragment(activity, "SummaryFragment").getView(), "Invoice");
+        CheckoutFlow.settle();
+        AccountFlow.clickRow(CheckoutFlow.fragment(activity, "PaymentListFragment").getView(), "Online payment");
+        CheckoutFlow.settle();
+        CheckoutFlow.tapBuy(activity);
+        CheckoutFlow.awaitAnswer(server, "buy", 1);
+
+        // the in-app browser opens the stand-in's pay page; paying there redirects to the done URL
+        WebView web = AccountFlow.find(CheckoutFlow.fragment(activity, "BrowserInteractionFragment").getView(), WebView.class);
+        HttpURLConnection page = (HttpURLConnection) new URL(org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        String doneUrl = page.getHeaderField("Location");
+        assertEquals(first("buy").json().getAsJsonObject("payment_method").get("done_url").getAsString(), doneUrl);
+        org.robolectric.Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, doneUrl);
+        CheckoutFlow.settle();
+        CheckoutFlow.awaitAnswer(server, "buy", 2);
+
+        assertEquals(1, CheckoutFlow.storedTickets(app));
+        assertTrue(CheckoutFlow.fragment(activity, "BrowserInteractionFragment") == null);
     }
 }
