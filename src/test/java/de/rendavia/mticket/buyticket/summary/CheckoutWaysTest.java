@@ -18,6 +18,7 @@ import de.rendavia.mticket.TickeosActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import de.rendavia.mticket.buyticket.payment.QuickCheckoutPaymentRepository;
 import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.testutil.AccountFlow;
 import de.rendavia.mticket.testutil.CheckoutFlow;
@@ -99,5 +100,26 @@ public class CheckoutWaysTest extends ShopTestCase {
 
         assertEquals(1, CheckoutFlow.storedTickets(app));
         assertTrue(CheckoutFlow.fragment(activity, "BrowserInteractionFragment") == null);
+    }
+
+    @Test
+    public void quickCheckoutBuysFromTheProductScreen() throws Exception {
+        licensed("mobileShop.GuestCheckout", "mobileShop.QuickCheckout");
+        server.setPaymentsSucceed(true);
+        CheckoutFlow.syncProducts(app);
+        TickeosActivity activity = CheckoutFlow.openProduct(app, 1);
+        CheckoutFlow.settle();
+        TextView quickBuy = activity.findViewById(R.id.btn_quickbuy);
+        assertTrue(quickBuy.getText().toString(), quickBuy.isShown() && quickBuy.getText().toString().contains("2.50"));
+        quickBuy.performClick();
+        CheckoutFlow.settle();
+        CheckoutFlow.awaitAnswer(server, "buy", 1);
+
+        assertEquals("invoice", first("buy").json().getAsJsonObject("payment_method").get("id").getAsString());
+        assertEquals("1", first("buy").header("X-TICKeos-Anonymous"));
+        assertEquals(1, CheckoutFlow.storedTickets(app));
+        assertTrue(CheckoutFlow.fragment(activity, "SummaryFragment") == null);
+        // kept as the last used payment, which quick checkout offers first next time
+        assertEquals("invoice", new QuickCheckoutPaymentRepository(app).getLocalDefaultPaymentId());
     }
 }
