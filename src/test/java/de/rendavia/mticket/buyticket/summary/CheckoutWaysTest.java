@@ -22,13 +22,14 @@ import de.rendavia.mticket.buyticket.payment.QuickCheckoutPaymentRepository;
 import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.testutil.AccountFlow;
 import de.rendavia.mticket.testutil.CheckoutFlow;
-import de.rendavia.mticket.testutil.ShopTestCase;
+import de.rendavia.mticket.session.MobileShopSession;
+import de.rendavia.mticket.testutil.TicketTestCase;
 import de.tickeos.mobile.android.R;
 import shopserver.ShopServer;
 
 /** Jobs 11, 12, 14 and the logged-in buy: the other ways through checkout than the plain guest purchase. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckoutWaysTest extends ShopTestCase {
+public class CheckoutWaysTest extends TicketTestCase {
 
     @Before
     public void freshLibrary() throws Exception {
@@ -121,5 +122,32 @@ public class CheckoutWaysTest extends ShopTestCase {
         assertTrue(CheckoutFlow.fragment(activity, "SummaryFragment") == null);
         // kept as the last used payment, which quick checkout offers first next time
         assertEquals("invoice", new QuickCheckoutPaymentRepository(app).getLocalDefaultPaymentId());
+    }
+
+    /**
+     * The first start with a host logs out whatever session there was (ServiceUtils.clearDataIfNecessary, a
+     * new host), so the customer logs in after it (logIn), and the licence skips the purchase confirmation as
+     * the login screen does it.
+     */
+    @Test
+    public void aLoggedInCustomerBuysWithTheTokenAndGetsTheTicket() throws Exception {
+        licensed("mobileShop.NativeLogin", "mobileShop.SkipPurchaseConfirmation");
+        server.addCustomer("anna@example.org", "secret");
+        server.setPaymentsSucceed(true);
+        logIn("anna@example.org", "secret");
+        MobileShopSession.setPurchaseConfirmation(app, true);
+        CheckoutFlow.syncProducts(app);
+        TickeosActivity activity = CheckoutFlow.openProduct(app, 3);
+        CheckoutFlow.settle();
+        activity.findViewById(R.id.btn_continue).performClick();
+        CheckoutFlow.settle();
+        assertTrue(CheckoutFlow.texts(activity), CheckoutFlow.texts(activity).contains("[Monthly pass] [€59.00]"));
+        CheckoutFlow.tapBuy(activity);
+        CheckoutFlow.awaitAnswer(server, "buy", 1);
+
+        assertTrue(first("buy").header("Authorization"), first("buy").header("Authorization").startsWith("TICKeos "));
+        assertEquals(1, server.ticketsOf("anna@example.org").size());
+        assertEquals(1, CheckoutFlow.storedTickets(app));
+        assertTrue(CheckoutFlow.fragment(activity, "PurchaseConfirmationLoginFragment") == null);
     }
 }
