@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class CheckoutWaysTest extends TicketTestCase {
 
     @Before
     public void freshLibrary() throws Exception {
+        CheckoutFlow.resetStatics();
+    }
+
+    /** Leaves no session (customer, anonymous flag) in the library's static fields for later test classes. */
+    @After
+    public void dropSession() throws Exception {
         CheckoutFlow.resetStatics();
     }
 
