@@ -37,12 +37,19 @@ final class Catalogue {
 	/** Entitlement numbers that can be linked to an account, with the product they give. */
 	static final Map<String, Integer> ENTITLEMENTS = Map.of("EXT-1000", 3);
 
+	/** Voucher codes, each good for one free ticket of a product (its price taken off the cart once). */
+	static final Map<String, Integer> VOUCHERS = Map.of("FREERIDE", 1);
+
 	/** Resource files the app downloads after the manifest (identifier: content). */
 	static final Map<String, String> RESOURCES = Map.of("tariff_zones", "Zone A: city centre. Zone B: suburbs.");
 
 	static final String PAYMENT_METHODS = """
 		[{"id":"invoice","method":"invoice","type":"invoice","provider":"standin","name":"Invoice","storable":false,
 		  "selectable":true,"layout_blocks":[]},
+		 {"id":"paypage","method":"paypage","type":"paypage","provider":"standin","name":"Online payment","storable":false,
+		  "selectable":true,"layout_blocks":[{"fields":[
+		   {"type":"payment_property","name":"done_url","request_block":"payment_method","content":{"type":"text","visibleif":{"type":"never"}}},
+		   {"type":"payment_property","name":"cancel_url","request_block":"payment_method","content":{"type":"text","visibleif":{"type":"never"}}}]}]},
 		 {"id":"creditcard","method":"creditcard","type":"creditcard","provider":"standin","name":"Credit card","storable":true,
 		  "storable_standalone":true,"default_settable":true,"selectable":true,"layout_blocks":[{"headline":"Credit card","fields":[
 		   {"type":"payment_property","name":"card_number","label":"Card number","request_block":"payment_method","content":{"type":"number","required":true}},

@@ -53,6 +53,8 @@ public class ShopServer {
 	private static final String CONNECT_LOGIN = "/connect/login";
 	/** The station search (search?q=) and "near me" (near?lat=&lon=) that the station field's content names. */
 	static final String STATIONS = "/stations/";
+	/** The pay page of the "paypage" payment: paying there sends the browser on to the order's done_url. */
+	private static final String PAY_PAGE = "/pay";
 	private static final String JSON = "application/json; charset=utf-8";
 	/** The endpoints only a signed-in customer may call (more check it themselves). */
 	private static final List<String> SIGNED_IN = List.of("GET customer/current", "POST customer/credit",
@@ -134,6 +136,10 @@ public class ShopServer {
 	private final Customer mDevices = new Customer(null, null, null);
 	private final byte[] mSecret = ("stand-in-" + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
 	private boolean mPaymentsSucceed = false;
+	/** Open pay pages: page id to the order's transaction key and done_url. */
+	private final Map<String, String[]> mPayPages = new HashMap<>();
+	/** Transaction keys of the orders paid on the pay page. */
+	private final List<String> mPaidOnPage = new ArrayList<>();
 	private long mTokenLifetime = 90L * 24 * 3600;
 	private int mSeq = 1000;
 
@@ -291,6 +297,8 @@ public class ShopServer {
 			return connectLogin(r);
 		} else if (r.path().startsWith(STATIONS) && r.method().equals("GET")) {
 			return stations(r);
+		} else if (r.path().equals(PAY_PAGE)) {
+			return payPage(r);
 		}
 		String ep = r.endpoint();
 		if (ep.startsWith("customer/storages")) {
@@ -787,8 +795,22 @@ public class ShopServer {
 			p.add("errors", errors);
 			products.add(p);
 		}
+		JsonArray vouchers = new JsonArray();
+		JsonArray summaryErrors = new JsonArray();
 		for (JsonElement v : array(cart, "vouchers")) {
-			cartErrors.add(validationError(null, "voucher", null, "Unknown voucher code " + str(v.getAsJsonObject(), "code") + ".", "voucher_invalid"));
+			String code = str(v.getAsJsonObject(), "code");
+			Integer productId = code == null ? null : Catalogue.VOUCHERS.get(code.trim().toUpperCase());
+			if (productId == null) {
+				summaryErrors.add(validationError(null, "voucher", "voucher", "Unknown voucher code " + code + ".", "voucher_invalid"));
+				continue;
+			}
+			vouchers.add(o("code", code, "type", "product", "products", a(o("identifier", Catalogue.product(productId).get("identifier")))));
+			BigDecimal off = voucherDiscount(code, array(cart, "products"));
+			if (off.signum() > 0) {
+				total = total.subtract(off);
+				lines.add(o("type", "voucher", "name", code, "label", "Voucher " + code,
+						"content", o("price", off.negate(), "currency", Catalogue.CURRENCY)));
+			}
 		}
 		JsonArray blocks = a(o("headline", "Cart", "fields", lines),
 				Catalogue.block("Payment", o("type", "fixed", "name", "payment_choice", "label", "Payment",
@@ -798,8 +820,31 @@ public class ShopServer {
 		return json(o("transaction_key", str(b, "transaction_key") != null ? str(b, "transaction_key") : "TX" + (++mSeq),
 				"errors", a(), "payment_methods", paymentMethods(customer(r)), "payment_errors", a(), "account_errors", a(),
 				"cart", o("total_price", total, "currency", Catalogue.CURRENCY, "errors", cartErrors,
-						"vouchers", array(cart, "vouchers"), "products", products,
-						"summary", o("layout_blocks", blocks, "errors", a()))));
+						"vouchers", vouchers, "products", products,
+						"summary", o("layout_blocks", blocks, "errors", summaryErrors))));
+	}
+
+	/** What a known voucher takes off: one ticket of its product, if the cart holds that product (else 0). */
+	private static BigDecimal voucherDiscount(String code, Iterable<JsonElement> cartProducts) {
+		Integer productId = code == null ? null : Catalogue.VOUCHERS.get(code.trim().toUpperCase());
+		for (JsonElement p : cartProducts) {
+			JsonObject product = productOf(p.getAsJsonObject());
+			if (productId != null && product != null && product.getAsJsonObject("identifier").get("id").getAsInt() == productId) {
+				return Catalogue.price(product);
+			}
+		}
+		return BigDecimal.ZERO;
+	}
+
+	/** GET /pay?page=...: pays the order of an open pay page and sends the browser on to its done_url. */
+	private Reply payPage(Request r) {
+		String page = r.query() != null && r.query().startsWith("page=") ? r.query().substring(5) : null;
+		String[] order = mPayPages.remove(page);
+		if (order == null || !r.method().equals("GET")) {
+			return error(404, "Unknown pay page.");
+		}
+		mPaidOnPage.add(order[0]);
+		return new Reply(302, null, new byte[0], order[1]);
 	}
 
 	/** Reserves seats of a product with a contingent; the reservation goes back in the product's params. */
@@ -852,6 +897,9 @@ public class ShopServer {
 				total = total.add(priceOf(p));
 			}
 		}
+		for (JsonElement v : array(b, "vouchers")) {
+			total = total.subtract(voucherDiscount(str(v.getAsJsonObject(), "code"), products.asMap().values()));
+		}
 		if (products.size() == 0) {
 			errors.add(validationError(null, null, null, "The cart is empty.", "empty_cart"));
 		}
@@ -860,15 +908,22 @@ public class ShopServer {
 		}
 		JsonObject payment = obj(b, "payment_method");
 		String paymentId = str(payment, "payment_choice") != null ? str(payment, "payment_choice") : str(payment, "id");
-		if (paymentId == null || !paymentId.equals("invoice") && !buyer.payments.containsKey(paymentId)
+		if (paymentId == null || !paymentId.equals("invoice") && !paymentId.equals("paypage") && !buyer.payments.containsKey(paymentId)
 				&& !(paymentId.equals("creditcard") && str(payment, "card_number") != null)) {
 			paymentErrors.add(validationError(null, "payment_choice", "payment_method", "Please choose a payment method.", "payment_missing"));
-		} else if (!mPaymentsSucceed) {
+		} else if (!paymentId.equals("paypage") && !mPaymentsSucceed) {
 			paymentErrors.add(validationError(null, "payment_choice", "payment_method", "The payment was declined.", "payment_declined"));
 		}
 		JsonObject reply = o("errors", errors, "product_errors", productErrors, "payment_errors", paymentErrors,
 				"customer_consent_errors", a(), "account_errors", a(), "credits", credits(c), "transaction_repeated", false);
 		if (errors.size() + productErrors.size() + paymentErrors.size() > 0) {
+			return json(reply);
+		}
+		if (paymentId.equals("paypage") && !mPaidOnPage.contains(tx)) {
+			String page = "pay" + (++mSeq);
+			mPayPages.put(page, new String[] {tx, str(payment, "done_url")});
+			reply.add("browser", o("type", "webview", "redirect_url", base(r) + PAY_PAGE, "redirect_parameters", o("page", page),
+					"done_url", str(payment, "done_url"), "cancel_url", str(payment, "cancel_url")));
 			return json(reply);
 		}
 		String order = "O" + (++mSeq);
