@@ -22,8 +22,10 @@ public class ServiceOptionFragment extends BaseOptionFragment {
     @Override
     protected OptionStructure getOptionStructure() {
         // Uses the backend's own file name and falls back to the bundled "service_options"
-        // resource.
-        return super.readOptionFile(BackendManager.getActiveBackend().getServiceOptionsFilename(), FALLBACK_FILE_NAME);
+        // resource; items without their licence are left out, as in the info menu.
+        OptionStructure options = super.readOptionFile(BackendManager.getActiveBackend().getServiceOptionsFilename(), FALLBACK_FILE_NAME);
+        filterOptionStructureObjects(options);
+        return options;
     }
 
     @Override

@@ -1,14 +1,14 @@
 package de.rendavia.mticket.options;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,26 +43,13 @@ public class PreferenceOptionsTest extends ShopTestCase {
     }
 
     @Test
-    public void biometricConfirmationIsTurnedBackOnOnlyWithThePassword() throws Exception {
-        licensed("mobileShop.BiometricConfirmation", "mobileShop.NativeLogin");
-        server.addCustomer("dora@example.org", "secret");
-        TickeosActivity activity = AccountMenuFlow.start();
-        AccountMenuFlow.login(app, "dora@example.org", "secret");
-        AccountMenuFlow.openServices(activity);
-        String biometric = activity.getString(R.string.tickeos_option_biometric);
-
-        AccountMenuFlow.clickOption(activity, biometric);
-        assertFalse(SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true));
-        AccountMenuFlow.clickOption(activity, biometric);
-        waitFor(() -> activity.findViewById(R.id.tv_password) != null && activity.findViewById(R.id.tv_password).isShown());
-        assertFalse(SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true));
-
-        ((EditText) activity.findViewById(R.id.tv_password)).setText("secret");
-        activity.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> SharedPrefs.readBoolean(app, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, false));
-        assertEquals(2, server.requests().stream().filter(r -> r.endpoint().equals("login")
-                && "secret".equals(r.json().get("password").getAsString())).count());
-        waitFor(() -> checkbox(activity, R.string.tickeos_option_biometric).isChecked());
+    public void biometricConfirmationIsNotOfferedWithoutABiometricLibrary() throws Exception {
+        licensed("mobileShop.BiometricConfirmation", "mobileShop.StationLocator");
+        shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TickeosActivity activity = AccountMenuFlow.openServices(AccountMenuFlow.start());
+        View shown = activity.getWindow().getDecorView();
+        assertNotNull(AccountMenuFlow.findText(shown, activity.getString(R.string.tickeos_option_location)));
+        assertNull(AccountMenuFlow.findText(shown, activity.getString(R.string.tickeos_option_biometric)));
     }
 
     private static CompoundButton checkbox(TickeosActivity activity, int text) {

@@ -3,6 +3,8 @@ package de.rendavia.mticket.testutil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import de.rendavia.mticket.request.login.LoginRequest;
 import de.rendavia.mticket.session.MobileShopSession;
 import de.tickeos.mobile.android.R;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 /** Test-only helpers of the account jobs (group D): log in as the app does, open the services menu. */
 public final class AccountMenuFlow {
 
@@ -25,8 +29,24 @@ public final class AccountMenuFlow {
 
     /** The app's own login: LoginRequest to the shop, then the session keeps the authorization. */
     public static void login(Context context, String username, String password) throws Exception {
+        settle();
         LoginResponse response = LoginRequest.create(context, new LoginRequestBody(username, password)).execute();
         MobileShopSession.login(context, username, response.getAuthorizations(), true);
+    }
+
+    /**
+     * Lets the app's background tasks finish, among them the logout of the empty session that the first
+     * start with a new host begins; a login made before it lands would be undone.
+     */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        int quietRounds = 0;
+        while (quietRounds < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quietRounds = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quietRounds + 1 : 0;
+            Thread.sleep(20);
+        }
     }
 
     /** Starts the shop as a host app does: TickeosActivity with no extras (its root screen). */
