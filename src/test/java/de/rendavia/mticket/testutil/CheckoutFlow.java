@@ -15,7 +15,6 @@ import de.rendavia.mticket.TickeosIntentBuilder;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.fragment.context.CartContextStorage;
-import de.rendavia.mticket.session.MobileShopSession;
 import de.rendavia.mticket.internal.TickeosLibraryInternal;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.ProductIdentifier;
@@ -68,17 +67,11 @@ public final class CheckoutFlow {
 
     /** Drops what the library keeps in static fields from an earlier test (session, cart, database). */
     public static void resetStatics() throws ReflectiveOperationException {
-        for (String name : new String[] {"sAuthType", "sUsername", "sPassword", "sAuthorization", "sConfirmedPuchase",
-                "sTconnectAccessToken", "sTconnectUsername", "sTconnectFirstname", "sTconnectLastname"}) {
-            Field field = MobileShopSession.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        for (Class<?> singleton : new Class<?>[] {CartContextStorage.class, DatabaseProvider.class}) {
-            Field instance = singleton.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AccountFlow.resetSession();
+        SavedPurchases.freshDatabase();
+        Field instance = CartContextStorage.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**

@@ -28,7 +28,6 @@ import java.util.List;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.TickeosLibraryLoginEventListener;
 import de.rendavia.mticket.common.ServiceUtils;
-import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.helper.DeviceId;
 import de.rendavia.mticket.helper.ResourceUtils;
 import de.rendavia.mticket.internal.TickeosLibraryInternal;
@@ -47,10 +46,8 @@ public abstract class TicketTestCase extends ShopTestCase {
     /** Drops the library's static state of an earlier test (session cache, database, queued intents). */
     @Before
     public void resetStatics() throws ReflectiveOperationException {
-        for (String name : new String[] {"sAuthType", "sUsername", "sPassword", "sAuthorization", "sConfirmedPuchase"}) {
-            setStatic(MobileShopSession.class, name, null);
-        }
-        setStatic(DatabaseProvider.class, "sInstance", null);
+        AccountFlow.resetSession();
+        SavedPurchases.freshDatabase();
         setStatic(TicketSyncService.class, "sIntent", null);
         setStatic(TicketDownloadService.class, "sIntent", null);
         // screens of earlier tests are never destroyed: they would still hear this test's events
