@@ -52,6 +52,9 @@ public class TicketUserTest extends ShopTestCase {
         List<EditText> fields = new java.util.ArrayList<>();
         editTexts(screen, fields);
         type(fields.get(0), "Clara");
+        activity.findViewById(R.id.btn_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(AccountMenuFlow.findText(screen, app.getString(R.string.field_required)));
         type(fields.get(1), "Weber");
 
         AccountMenuFlow.tap(AccountMenuFlow.findText(screen, "Photo"));
