@@ -141,6 +141,8 @@ public class ShopServer {
 	/** Transaction keys of the orders paid on the pay page. */
 	private final List<String> mPaidOnPage = new ArrayList<>();
 	private long mTokenLifetime = 90L * 24 * 3600;
+	/** Catalogue products the host app sells itself (filter strings). */
+	private final List<Integer> mHostProducts = new ArrayList<>();
 	private int mSeq = 1000;
 
 	private ShopServer(String clientName, String apiKey, int port) throws IOException {
@@ -214,6 +216,11 @@ public class ShopServer {
 	/** Test hook: prepaid rides of a catalogue product on the customer's account (credits). */
 	public synchronized void addCredit(String username, int productId, int rides) {
 		mCustomers.get(username).credits.merge(productId, rides, Integer::sum);
+	}
+
+	/** Test hook: the host app sells this catalogue product itself: its next action hands the product's filter string over. */
+	public synchronized void sellThroughHost(int productId) {
+		mHostProducts.add(productId);
 	}
 
 	/** The customer's credits as the app reads them (CreditInfo). */
@@ -306,7 +313,7 @@ public class ShopServer {
 		}
 		switch (r.method() + " " + ep) {
 			case "POST manifest": return json(manifest(r));
-			case "POST product": return json("storable=true".equals(r.query()) ? Catalogue.storableProducts() : Catalogue.products(base(r)));
+			case "POST product": return json("storable=true".equals(r.query()) ? Catalogue.storableProducts() : products(r));
 			case "POST messages": return json(messages());
 			case "POST productPresets": return json(o());
 			case "POST resource_list": return json(resources(r));
@@ -664,7 +671,7 @@ public class ShopServer {
 				"request_error_description_parameter", "error_description");
 		return o("semester", Catalogue.semesters(year), "holidays", Catalogue.holidays(year), "htaccess_storage", a(),
 				"tconnect_servers", a(server), "anonymous_type", "active_remember",
-				"messages_hash", sha1(messages().toString()), "product_hash", sha1(Catalogue.products(base(r)).toString()),
+				"messages_hash", sha1(messages().toString()), "product_hash", sha1(products(r).toString()),
 				"product_presets_hash", sha1("{}"), "resource_hash", sha1(resources(r).toString()));
 	}
 
@@ -697,7 +704,7 @@ public class ShopServer {
 	private Reply staticFile(Request r) {
 		String hash = r.path().substring(r.path().lastIndexOf('/') + 1);
 		JsonElement content = hash.equalsIgnoreCase(staticName("manifest")) ? manifest(r)
-				: hash.equalsIgnoreCase(staticName("product")) ? Catalogue.products(base(r))
+				: hash.equalsIgnoreCase(staticName("product")) ? products(r)
 				: hash.equalsIgnoreCase(staticName("messages")) ? messages() : null;
 		if (content == null || !r.method().equals("GET")) {
 			return error(404, "Not found");
@@ -720,6 +727,18 @@ public class ShopServer {
 
 	private String staticName(String name) {
 		return sha1(mClientName + "|" + API_VERSION + "|" + name);
+	}
+
+	/** The catalogue; a product the host sells has the next action PRODUCT_EXTERNAL_HAFAS with its filter string. */
+	private JsonObject products(Request r) {
+		JsonObject products = Catalogue.products(base(r));
+		for (JsonElement p : products.getAsJsonArray("products")) {
+			if (mHostProducts.contains(p.getAsJsonObject().getAsJsonObject("identifier").get("id").getAsInt())) {
+				p.getAsJsonObject().add("next_action", o("action", "PRODUCT_EXTERNAL_HAFAS", "params",
+						o("service", "hafas", "path", "product=" + str(p.getAsJsonObject(), "ticket_matching_name"))));
+			}
+		}
+		return products;
 	}
 
 	/** An external connection (params.ref) is sold as the product of that matching name. */

@@ -241,7 +241,7 @@ public abstract class TickeosLibrary {
      * @param settings   The ProductList Intent to set
      */
     public static void setProductListIntent(Context context, String backendKey, Intent settings) {
-        if (BackendManager.getBackend(context, backendKey).hasFeatureProductList()) {
+        if (!BackendManager.getBackend(context, backendKey).hasFeatureProductList()) {
             TickeosLibraryInternal.setProductListIntent(context, backendKey, settings);
         } else {
             throw new MissingLicenseException("Product List");
@@ -1348,6 +1348,16 @@ public abstract class TickeosLibrary {
      */
     public static boolean removePurchaseEventListener(TickeosLibraryPurchaseEventListener listener) {
         return TickeosLibraryInternal.removePurchaseEventListener(listener);
+    }
+
+    /**
+     * registers a receiver to be called, when a product sold by the integrating app (filter string) is selected
+     *
+     * @param externalProductReceiver The receiver which will be informed
+     * @return True if the receiver hasn't already been registered
+     */
+    public static boolean addExternalProductReceiver(ExternalProductReceiver externalProductReceiver) {
+        return TickeosLibraryInternal.addExternalProductReceiver(externalProductReceiver);
     }
 
     /**

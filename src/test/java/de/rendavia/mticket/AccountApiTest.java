@@ -42,7 +42,9 @@ public class AccountApiTest extends ShopTestCase {
         TickeosLibrary.requestCustomerData(app, customerCallback(results));
         waitFor(() -> results.size() == 2);
         assertTrue(results.stream().anyMatch(r -> r instanceof String && ((String) r).split("\\.").length == 3));
-        assertTrue(results.stream().anyMatch(r -> r instanceof CustomerData));
+        CustomerData data = (CustomerData) results.stream().filter(r -> r instanceof CustomerData).findFirst().get();
+        assertEquals("emil@example.org", data.getEmail());
+        assertEquals(server.customerState("emil@example.org").get("customer_code").getAsString(), data.getCustomerCode());
 
         TickeosLibrary.saveIntoCustomerStorage(app, "favourites", Map.of("home", "Main station", "work", "Harbour"),
                 saveCallback(results));

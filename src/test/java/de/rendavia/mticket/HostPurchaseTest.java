@@ -15,11 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import de.rendavia.mticket.buyticket.product.ExternalProductFragment;
+import de.rendavia.mticket.internal.TickeosLibraryInternal;
 import de.rendavia.mticket.testutil.BuyFlow;
+import de.rendavia.mticket.testutil.CheckoutFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.rendavia.mticket.testutil.TestBackend;
 import de.tickeos.mobile.android.R;
@@ -111,11 +114,50 @@ public class HostPurchaseTest extends ShopTestCase {
     }
 
     @Test
+    public void aProductTheHostSellsIsHandedToTheReceiverItRegistered() throws Exception {
+        licensed("mobileShop.ExternalProductInterface");
+        server.sellThroughHost(2);
+        List<String> received = new ArrayList<>();
+        TickeosLibrary.addExternalProductReceiver((activity, path, service) -> received.add(service + " " + path));
+        try {
+            BuyFlow.syncProducts(app);
+            Activity host = BuyFlow.host();
+            TickeosLibrary.showProductListScreen(host, true);
+            TickeosActivity activity = BuyFlow.openStarted(host);
+            waitFor(() -> BuyFlow.texts(activity).contains("[Tickets]"));
+            BuyFlow.click(activity, "Tickets");
+            waitFor(() -> BuyFlow.texts(activity).contains("[Day ticket]"));
+            BuyFlow.click(activity, "Day ticket");
+            assertEquals(List.of("hafas product=day"), received);
+        } finally {
+            TickeosLibraryInternal.removeAllExternalProductReceivers();
+        }
+    }
+
+    @Test
     public void reverseSearchNeedsItsLicence() {
         licensed();
         assertThrows(MissingLicenseException.class, () -> TickeosLibrary.getValidPurchasesWithProductData(app));
         licensed("mobileShop.ProductDataReverseSearch");
         assertTrue(TickeosLibrary.getValidPurchasesWithProductData(app).isEmpty());
+    }
+
+    @Test
+    public void aTicketJustBoughtComesBackAsProductData() throws Exception {
+        licensed("mobileShop.GuestCheckout", "mobileShop.QuickCheckout", "mobileShop.ProductDataReverseSearch");
+        CheckoutFlow.resetStatics();
+        server.setPaymentsSucceed(true);
+        CheckoutFlow.syncProducts(app);
+        TickeosActivity activity = CheckoutFlow.openProduct(app, 1);
+        CheckoutFlow.settle();
+        activity.findViewById(R.id.btn_quickbuy).performClick();
+        CheckoutFlow.settle();
+        CheckoutFlow.awaitAnswer(server, "buy", 1);
+
+        TICKeosMobileShopProductData bought = TickeosLibrary.getValidPurchasesWithProductData(app).iterator().next();
+        assertEquals("single", bought.getTMSProductIdentifier());
+        assertEquals("2.50 EUR", bought.getTMSPrice() + " " + bought.getTMSCurrency());
+        assertEquals(1, TickeosLibrary.getValidPurchasesWithSimpleProductData(app).size());
     }
 
     @Test

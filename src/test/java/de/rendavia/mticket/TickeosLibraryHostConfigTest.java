@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.rendavia.mticket.internal.TickeosLibraryInternal;
+import de.rendavia.mticket.testutil.CheckoutFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.rendavia.mticket.testutil.StartFlow;
 import de.rendavia.mticket.testutil.TestBackend;
@@ -79,6 +80,27 @@ public class TickeosLibraryHostConfigTest extends ShopTestCase {
         assertFalse(TickeosLibrary.setJourneyPlannerIntent(app, TestBackend.KEY, new Intent("host.JOURNEY_PLANNER")));
         assertThrows(IllegalArgumentException.class, () -> TickeosLibrary.setBackend(app, "no-such-backend"));
         assertEquals(TestBackend.KEY, TickeosLibrary.getSelectedBackend(app));
+    }
+
+    @Test
+    public void theHostsProductListIsTheSummarysAddProductOnlyWhenTheBackendHidesItsOwn() throws Exception {
+        Intent products = new Intent("host.PRODUCTS");
+        licensed("mobileShop.GuestCheckout", "mobileShop.MultipleCartProducts");
+        assertThrows(MissingLicenseException.class, () -> TickeosLibrary.setProductListIntent(app, TestBackend.KEY, products));
+        licensed("mobileShop.GuestCheckout", "mobileShop.MultipleCartProducts", "mobileShop.ShowProductList");
+        TickeosLibrary.setProductListIntent(app, TestBackend.KEY, products);
+        try {
+            CheckoutFlow.resetStatics();
+            CheckoutFlow.syncProducts(app);
+            TickeosActivity activity = CheckoutFlow.openProduct(app, 1);
+            CheckoutFlow.settle();
+            activity.findViewById(R.id.btn_buy_unregistered).performClick();
+            CheckoutFlow.settle();
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.action_cart_add));
+            assertEquals("host.PRODUCTS", shadowOf(activity).getNextStartedActivity().getAction());
+        } finally {
+            TickeosLibrary.setProductListIntent(app, TestBackend.KEY, null);
+        }
     }
 
     @Test

@@ -79,6 +79,9 @@ public class ProductDataReverseSearcher {
     }
 
     private static void fillSubProducts(@NonNull final ProductData productData, @NonNull final CartProduct cp, @NonNull final ProductPeer productPeer, @NonNull final BaseProduct product) {
+        if (cp.getSubProducts() == null) {
+            return;
+        }
         for (Map.Entry<String, JsonElement> entrySet : cp.getSubProducts().entrySet()) {
             // Each subproduct value is parsed as a cart product to resolve the stored product it
             // refers to.
@@ -120,7 +123,7 @@ public class ProductDataReverseSearcher {
                 // Preset subproducts are parsed into a map keyed like the cart's subproduct
                 // object.
                 final Map<String, CartProduct> presetSubproductMap = GsonUtils.getGson().fromJson(productPreset.getSubProducts(), presetSubproductType);
-                if (isSubproductMatch(cp, presetSubproductMap)) {
+                if (presetSubproductMap != null && cp.getSubProducts() != null && isSubproductMatch(cp, presetSubproductMap)) {
                     return preset.getIdentifier();
                 }
             }
@@ -153,9 +156,9 @@ public class ProductDataReverseSearcher {
         for (BaseTicketMeta ticketMeta : ticketMetaCollection) {
             final ProductData productData = new ProductData();
 
-            // Tickets whose rebuy action carries no cart product cannot be described and are left
-            // out.
-            final CartProduct cp = ticketMeta.getRebuyNextAction().getCartProduct();
+            // Tickets without a cart product (neither parameters nor a rebuy action's) cannot be
+            // described and are left out.
+            final CartProduct cp = ticketMeta.getRebuyCartProduct();
             if (cp == null) {
                 continue;
             }
@@ -192,7 +195,7 @@ public class ProductDataReverseSearcher {
         for (BaseTicketMeta ticketMeta : ticketMetaCollection) {
             final SimpleProductData productData = new SimpleProductData();
 
-            final CartProduct cp = ticketMeta.getRebuyNextAction().getCartProduct();
+            final CartProduct cp = ticketMeta.getRebuyCartProduct();
             if (cp == null) {
                 continue;
             }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Supplied by the host app to handle products that are sold outside the library (filter
- * strings). Registered with {@code TickeosLibraryInternal.addExternalProductReceiver}.
+ * strings). Registered with {@code TickeosLibrary.addExternalProductReceiver}.
  */
 public interface ExternalProductReceiver {
 
