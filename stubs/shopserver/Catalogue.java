@@ -1,5 +1,5 @@
 // Stand-in for the shop server, for tests and tries: the stand-in's own small data (catalogue,
-// payment methods, field layouts, messages, semesters, ticket template) and JSON helpers.
+// presets, payment methods, field layouts, messages, semesters, ticket template) and JSON helpers.
 package shopserver;
 
 import com.google.gson.JsonArray;
@@ -39,6 +39,9 @@ final class Catalogue {
 
 	/** Voucher codes, each good for one free ticket of a product (its price taken off the cart once). */
 	static final Map<String, Integer> VOUCHERS = Map.of("FREERIDE", 1);
+
+	/** Product presets a host app names by their identifier: identifier, product id, persons. */
+	static final Object[][] PRESETS = {{"single", 1, 1}, {"day", 2, 1}, {"day-group", 2, 5}};
 
 	/** Resource files the app downloads after the manifest (identifier: content). */
 	static final Map<String, String> RESOURCES = Map.of("tariff_zones", "Zone A: city centre. Zone B: suburbs.");
@@ -86,6 +89,17 @@ final class Catalogue {
 						topSellers(1, 2)));
 	}
 
+	/** The presets as the app reads them: identifier to the cart product of its catalogue product and persons. */
+	static JsonObject presets() {
+		JsonObject presets = new JsonObject();
+		for (Object[] preset : PRESETS) {
+			presets.add((String) preset[0], o("identifier", identifier((Integer) preset[1]),
+					"ticket_matching_name", product((Integer) preset[1]).get("ticket_matching_name"),
+					"fields", o("quantity", preset[2].toString())));
+		}
+		return presets;
+	}
+
 	/** The products as storable ones (all can be stored): their next action stores them in the customer storage. */
 	static JsonObject storableProducts() {
 		JsonObject products = products();
@@ -105,7 +119,7 @@ final class Catalogue {
 				o("type", "display_text", "text", validity(VALIDITY_MINUTES.get(id)) + " from purchase")));
 		if (seats > 0) {
 			fields.add(o("type", "fixed", "name", "quantity", "label", "Persons", "request_block", "fields",
-					"content", o("min", 1, "max", seats, "default", "1")));
+					"content", o("min", 1, "max", seats, "default", "1", "save_to_favourites", true)));
 		}
 		return o("identifier", identifier(id), "ticket_name", name, "ticket_matching_name", match,
 				"ticket_description", description, "vu_name", VU_NAME, "sort_order", id, "anonymous", anonymous,
@@ -120,7 +134,8 @@ final class Catalogue {
 	private static JsonObject withStation(JsonObject product, String base) {
 		product.getAsJsonArray("layout_blocks").get(0).getAsJsonObject().getAsJsonArray("fields").add(o("type", "fixed",
 				"name", "location", "label", "Station", "request_block", "fields", "content",
-				o("autocomplete_url", base + ShopServer.STATIONS + "search", "geo_url", base + ShopServer.STATIONS + "near")));
+				o("autocomplete_url", base + ShopServer.STATIONS + "search", "geo_url", base + ShopServer.STATIONS + "near",
+						"save_to_favourites", true)));
 		return product;
 	}
 
@@ -214,6 +229,11 @@ final class Catalogue {
 			block.getAsJsonArray("fields").add(field("account_field", "password", "Password", "customer", "password", null));
 		}
 		return a(block);
+	}
+
+	/** The guest's contact the summary asks for when no customer is signed in. */
+	static JsonObject guestContact() {
+		return block("Your contact", field("account_field", "email", "E-mail", "customer", "text", null));
 	}
 
 	/**

@@ -315,7 +315,7 @@ public class ShopServer {
 			case "POST manifest": return json(manifest(r));
 			case "POST product": return json("storable=true".equals(r.query()) ? Catalogue.storableProducts() : products(r));
 			case "POST messages": return json(messages());
-			case "POST productPresets": return json(o());
+			case "POST productPresets": return json(Catalogue.presets());
 			case "POST resource_list": return json(resources(r));
 			case "POST product/external": return productRelation(r);
 			case "POST login": return login(r);
@@ -672,7 +672,7 @@ public class ShopServer {
 		return o("semester", Catalogue.semesters(year), "holidays", Catalogue.holidays(year), "htaccess_storage", a(),
 				"tconnect_servers", a(server), "anonymous_type", "active_remember",
 				"messages_hash", sha1(messages().toString()), "product_hash", sha1(products(r).toString()),
-				"product_presets_hash", sha1("{}"), "resource_hash", sha1(resources(r).toString()));
+				"product_presets_hash", sha1(Catalogue.presets().toString()), "resource_hash", sha1(resources(r).toString()));
 	}
 
 	private JsonObject messages() {
@@ -788,7 +788,7 @@ public class ShopServer {
 				.filter(m -> str(m, "id").equals(id)).findFirst().orElse(null);
 	}
 
-	/** Prices the cart sent from the catalogue: each product echoed (same guid) with its price. */
+	/** Prices the cart sent from the catalogue: each product echoed (same guid) with its price; a guest is asked for a contact. */
 	private Reply cartPrice(Request r) {
 		JsonObject b = r.json();
 		JsonObject cart = obj(b, "cart") != null ? obj(b, "cart") : o();
@@ -836,6 +836,9 @@ public class ShopServer {
 						"request_block", "payment_method", "content", o())),
 				Catalogue.block(null, o("type", "display", "name", "total", "label", "Total",
 						"content", o("type", "summary_item", "price", total, "currency", Catalogue.CURRENCY))));
+		if (customer(r) == null) {
+			blocks.add(Catalogue.guestContact());
+		}
 		return json(o("transaction_key", str(b, "transaction_key") != null ? str(b, "transaction_key") : "TX" + (++mSeq),
 				"errors", a(), "payment_methods", paymentMethods(customer(r)), "payment_errors", a(), "account_errors", a(),
 				"cart", o("total_price", total, "currency", Catalogue.CURRENCY, "errors", cartErrors,

@@ -51,6 +51,21 @@ public class HostPurchaseTest extends ShopTestCase {
         };
     }
 
+    /** A host's product preset: named by the preset's identifier only. */
+    private static TICKeosMobileShopSimpleProductData preset(String identifier) {
+        return new TICKeosMobileShopSimpleProductData() {
+            public String getTMSIdentifier() { return identifier; }
+            public int getTMSQuantity() { return 0; }
+            public Date getTMSValidityBegin() { return null; }
+            public List<String> getTMSTariffZoneIdentifiers() { return null; }
+            public TICKeosMobileShopLocation getTMSStartLocation() { return null; }
+            public List<TICKeosMobileShopLocation> getTMSViaLocations() { return null; }
+            public TICKeosMobileShopLocation getTMSDestinationLocation() { return null; }
+            public BigDecimal getTMSPrice() { return null; }
+            public String getTMSCurrency() { return null; }
+        };
+    }
+
     private static TICKeosMobileShopRelationData connection(String ref) {
         return new TICKeosMobileShopRelationData() {
             public String getTMSService() { return "hafas"; }
@@ -84,6 +99,14 @@ public class HostPurchaseTest extends ShopTestCase {
         JsonObject sent = last("cartPrice").json().getAsJsonObject("cart").getAsJsonArray("products").get(0).getAsJsonObject();
         assertEquals(2, sent.getAsJsonObject("identifier").get("id").getAsInt());
         assertEquals("2", sent.getAsJsonObject("fields").get("quantity").getAsString());
+    }
+
+    @Test
+    public void aPresetOfTheServerIsPurchasableAndAnUnknownOneIsNot() throws Exception {
+        licensed();
+        BuyFlow.syncProducts(app);
+        assertTrue(TickeosLibrary.purchaseableProduct(app, preset("day-group")));
+        assertFalse(TickeosLibrary.purchaseableProduct(app, preset("ferry-group")));
     }
 
     @Test

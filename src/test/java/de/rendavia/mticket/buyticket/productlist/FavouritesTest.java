@@ -43,12 +43,13 @@ import de.rendavia.mticket.model.product.BaseFavorite;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.peer.product.FavoritePeer;
 import de.rendavia.mticket.peer.product.ProductPeer;
+import de.rendavia.mticket.testutil.BuyFlow;
 import de.rendavia.mticket.testutil.SavedPurchases;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.rendavia.mticket.view.draggablelistview.DraggableListView;
 import de.tickeos.mobile.android.R;
 
-/** Job 15: favourites saved from the product screen, listed, changed by dragging, bought from; personal top sellers. */
+/** Job 15: favourites saved from the product screen (with their persons), listed, changed by dragging, bought from; personal top sellers. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest extends ShopTestCase {
 
@@ -99,6 +100,8 @@ public class FavouritesTest extends ShopTestCase {
         licensed("mobileShop.ProductFavourites");
         openSingleTicket();
         assertTrue(favouriteCanBeAdded());
+        BuyFlow.click(activity, "Persons");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
         shadowOf(activity).clickMenuItem(R.id.action_favorite_add);
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(nameDialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Commute");
@@ -114,6 +117,7 @@ public class FavouritesTest extends ShopTestCase {
         waitWithClock(() -> lastCartProduct(server).getAsJsonObject("fields").has("origin")
                 && "favourite".equals(lastCartProduct(server).getAsJsonObject("fields").get("origin").getAsString()));
         assertEquals(1, lastCartProduct(server).getAsJsonObject("identifier").get("id").getAsInt());
+        assertEquals("4", lastCartProduct(server).getAsJsonObject("fields").get("quantity").getAsString());
     }
 
     @Test

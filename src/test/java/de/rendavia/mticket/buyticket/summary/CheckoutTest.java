@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CompoundButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.testutil.AccountFlow;
 import de.rendavia.mticket.testutil.CheckoutFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.tickeos.mobile.android.R;
@@ -25,14 +27,25 @@ public class CheckoutTest extends ShopTestCase {
         CheckoutFlow.resetStatics();
     }
 
-    /** Opens the single ticket, goes on as a guest to the summary and taps buy. */
-    private TickeosActivity buyAsGuest() throws Exception {
+    /** Opens the single ticket and goes on as a guest to the summary. */
+    private TickeosActivity guestSummary() throws Exception {
         CheckoutFlow.syncProducts(app);
         TickeosActivity activity = CheckoutFlow.openProduct(app, 1);
         CheckoutFlow.settle();
         activity.findViewById(R.id.btn_buy_unregistered).performClick();
         CheckoutFlow.settle();
         assertTrue(CheckoutFlow.texts(activity).contains("[Single ticket] [€2.50] [Payment] [Invoice]"));
+        return activity;
+    }
+
+    private static View summary(TickeosActivity activity) {
+        return CheckoutFlow.fragment(activity, "SummaryFragment").getView();
+    }
+
+    /** Goes on as a guest to the summary, gives the guest's e-mail and taps buy. */
+    private TickeosActivity buyAsGuest() throws Exception {
+        TickeosActivity activity = guestSummary();
+        AccountFlow.type(summary(activity), "email", "guest@example.org");
         CheckoutFlow.tapBuy(activity);
         CheckoutFlow.awaitAnswer(server, "buy", 1);
         return activity;
@@ -61,6 +74,22 @@ public class CheckoutTest extends ShopTestCase {
         assertTrue(CheckoutFlow.texts(activity), CheckoutFlow.texts(activity).contains("[The payment was declined.]"));
         assertTrue(CheckoutFlow.fragment(activity, "SummaryFragment").isVisible());
         assertEquals(0, CheckoutFlow.storedTickets(app));
+    }
+
+    @Test
+    public void aGuestsRememberedDataFillsTheNextGuestSummary() throws Exception {
+        licensed("mobileShop.GuestCheckout", "mobileShop.PrefillCustomerDataGuestCheckout");
+        server.setPaymentsSucceed(true);
+        TickeosActivity first = guestSummary();
+        AccountFlow.type(summary(first), "email", "guest@example.org");
+        AccountFlow.find(summary(first), CompoundButton.class).performClick();
+        CheckoutFlow.tapBuy(first);
+        CheckoutFlow.awaitAnswer(server, "buy", 1);
+        assertEquals(1, CheckoutFlow.storedTickets(app));
+
+        TickeosActivity next = guestSummary();
+        assertEquals("guest@example.org", AccountFlow.input(summary(next), "email").getText().toString());
+        assertTrue(AccountFlow.find(summary(next), CompoundButton.class).isChecked());
     }
 
     @Test

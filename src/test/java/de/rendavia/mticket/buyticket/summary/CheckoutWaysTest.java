@@ -92,6 +92,7 @@ public class CheckoutWaysTest extends TicketTestCase {
         CheckoutFlow.settle();
         AccountFlow.clickRow(CheckoutFlow.fragment(activity, "PaymentListFragment").getView(), "Online payment");
         CheckoutFlow.settle();
+        AccountFlow.type(CheckoutFlow.fragment(activity, "SummaryFragment").getView(), "email", "guest@example.org");
         CheckoutFlow.tapBuy(activity);
         CheckoutFlow.awaitAnswer(server, "buy", 1);
 
