@@ -133,6 +133,7 @@ public class TickeosActivity extends TickeosFragmentActivity implements MessageL
         } else {
             MessagesChecker.getInstance().initNewSession(this);
             MessagesChecker.getInstance().getMessagesOfType(this, this, "fullscreen_launch");
+            TickeosLibraryInternal.syncProducts(this, true, false);
         }
 
         handleIntent(getIntent(), true);

@@ -104,6 +104,9 @@ public abstract class TickeosFragmentActivity extends AppCompatActivity {
     }
 
     private void setExceptionHandler() {
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof DelegatingExceptionHandler) {
+            return;
+        }
         final Thread.UncaughtExceptionHandler handler = new DelegatingExceptionHandler();
         ((DelegatingExceptionHandler) handler).addHandler(new CrashReportHandler(getApplicationContext()));
         Thread.setDefaultUncaughtExceptionHandler(handler);

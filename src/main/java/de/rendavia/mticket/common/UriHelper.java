@@ -221,8 +221,11 @@ public class UriHelper
         {
             URI url = new URI(urlString);
 
-            // Only the host is converted; the other parts are copied from the parsed URI.
+            // Only the host is converted; the other parts are copied from the parsed URI. Where
+            // java.net.URL finds no host (a scheme it doesn't know), the parsed URI is kept.
             final String host = IDN.toASCII(getHost(urlString));
+            if (host.isEmpty())
+                return url;
 
             return new URI(url.getScheme(), url.getUserInfo(), host, url.getPort(), url.getPath(), url.getQuery(), url.getFragment());
         }
@@ -293,8 +296,9 @@ public class UriHelper
             else
             {
                 // Host and scheme are compared ignoring case, the path exactly; query and fragment
-                // are not compared.
-                result = eqIcase(url1.getHost(), url2.getHost());
+                // are not compared. Without a host (e.g. intent://browser_done/1) the authority is.
+                result = eqIcase(url1.getHost(), url2.getHost())
+                        && (url1.getHost() != null || eqIcase(url1.getAuthority(), url2.getAuthority()));
                 if (result)
                 {
                     result = getPort(url1) == getPort(url2);

@@ -46,9 +46,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener, TicketDbC
     private BaseTicketMeta mLastTicketMeta;
     private BaseTicketTemplate mLastTicketTemplate;
 
-    private BaseTicketMeta mMeta;
     private BeaconScanResult mBeaconScanResult;
-    private TicketDbTask mTicketDbTask;
 
     private TicketNotifier(Context context) {
         mContext = new WeakReference<>(context.getApplicationContext());
@@ -147,12 +145,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener, TicketDbC
     }
 
     private void loadTicketFromDb(@NonNull String ticketId) {
-        // A load already running is not replaced, so a request for another ticket made meanwhile
-        // is dropped.
-        if (mTicketDbTask == null || !mTicketDbTask.isRunning()) {
-            mTicketDbTask = new TicketDbTask(this, mContext.get().getApplicationContext(), ticketId);
-            mTicketDbTask.execute();
-        }
+        new TicketDbTask(this, mContext.get().getApplicationContext(), ticketId).execute();
     }
 
     private void updateLastNotification() {
@@ -182,9 +175,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener, TicketDbC
 
     @Override
     public void onTicketLoaded(BaseTicket ticket) {
-        // Pairs the loaded template with mMeta, the meta of the latest sendNotification(meta)
-        // call, so a result that finishes after a newer call is posted with the newer meta.
-        sendNotification(mMeta, ticket.getTemplateObject());
+        sendNotification(ticket.getMetaObject(), ticket.getTemplateObject());
     }
 
     public void sendNotification(BaseTicketMeta ticketMeta) {
@@ -196,8 +187,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener, TicketDbC
             return;
         }
 
-        mMeta = ticketMeta;
-        loadTicketFromDb(mMeta.getPurchaseId());
+        loadTicketFromDb(ticketMeta.getPurchaseId());
     }
 
     public void sendNotification(BaseTicketMeta ticketMeta, BaseTicketTemplate ticketTemplate) {

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.rendavia.mticket.MissingLicenseException;
@@ -20,6 +21,7 @@ import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.testutil.BuyFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
+import de.rendavia.mticket.testutil.StartFlow;
 
 /** Job 5: the synced catalogue shown as categories and products; its licence gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,16 @@ public class ProductCatalogueTest extends ShopTestCase {
         BuyFlow.click(activity, "Passes and events");
         waitFor(() -> BuyFlow.texts(activity).contains("[Concert shuttle]"));
         assertTrue(BuyFlow.texts(activity).contains("[Monthly pass] [Personal pass for 30 days.]"));
+    }
+
+    @Test
+    public void aStartWithoutTheDashboardSyncsTheProductsForBuyTicket() throws Exception {
+        licensed();
+        StartFlow.forgetQueuedManifestSync();
+        TickeosActivity activity = Robolectric.buildActivity(TickeosActivity.class).setup().get();
+        StartFlow.runQueuedManifestSync();
+        BuyFlow.click(activity, "Buy ticket");
+        waitFor(() -> BuyFlow.texts(activity).contains("[Passes and events]"));
     }
 
     @Test

@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.common.GsonUtils;
+import de.rendavia.mticket.common.ServiceUtils;
+import de.rendavia.mticket.helper.ResourceUtils;
 import de.rendavia.mticket.internal.TickeosLibraryInternal;
 import de.rendavia.mticket.model.login.LoginRequestBody;
 import de.rendavia.mticket.model.login.LoginResponse;
@@ -78,13 +80,16 @@ public final class AccountFlow {
     }
 
     /** A signed-in session as the login screen leaves it: the server's login answer stored by MobileShopSession.login. */
-    public static void logIn(Context context, ShopServer server, String username, String password) throws IOException {
+    public static void logIn(Context context, ShopServer server, String username, String password) throws IOException, InterruptedException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + server.port() + ShopServer.ROUTE + "login").openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(GsonUtils.getGson().toJson(new LoginRequestBody(username, password)).getBytes(StandardCharsets.UTF_8));
         String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         connection.disconnect();
         TickeosLibraryInternal.init(context);
+        // the first start with a new host logs out the session it finds (the start's product sync): the login comes after it
+        ServiceUtils.clearDataIfNecessary(context, ResourceUtils.getAppLanguageISO(context.getResources()).toString());
+        AccountMenuFlow.settle();
         MobileShopSession.login(context, username, GsonUtils.getGson().fromJson(body, LoginResponse.class).getAuthorizations(), true);
     }
 

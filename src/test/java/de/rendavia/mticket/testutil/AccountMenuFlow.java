@@ -38,7 +38,7 @@ public final class AccountMenuFlow {
      * Lets the app's background tasks finish, among them the logout of the empty session that the first
      * start with a new host begins; a login made before it lands would be undone.
      */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
         int quietRounds = 0;

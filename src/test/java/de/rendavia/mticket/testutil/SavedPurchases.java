@@ -100,7 +100,9 @@ public final class SavedPurchases {
     }
 
     /** Signs the customer in as the login screen does with the server's answer to /login. */
-    public static void login(Context context, ShopServer server, String username, String password) throws IOException {
+    public static void login(Context context, ShopServer server, String username, String password) throws IOException, InterruptedException {
+        // the first start with a new host logs out the session it finds: the login comes after it
+        AccountMenuFlow.settle();
         JsonObject body = new JsonObject();
         body.addProperty("username", username);
         body.addProperty("password", password);

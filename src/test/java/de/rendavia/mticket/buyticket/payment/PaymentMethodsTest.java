@@ -80,7 +80,8 @@ public class PaymentMethodsTest extends ShopTestCase {
         AccountFlow.type(form, "holder", "Hugo Hase");
         AccountFlow.clickNavigationButton(activity);
 
-        waitFor(() -> AccountFlow.textView(AccountFlow.fragment(activity, "PaymentListFragment").getView(), "Credit card ending 1111") != null);
+        waitFor(() -> AccountFlow.fragment(activity, "PaymentListFragment") != null
+                && AccountFlow.textView(list(activity), "Credit card ending 1111") != null);
         JsonArray methods = server.customerState("hugo@example.org").getAsJsonArray("payment_methods");
         assertTrue(methods.toString().contains("Credit card ending 1111"));
     }

@@ -80,8 +80,8 @@ public class CheckoutWaysTest extends TicketTestCase {
                 && !(CheckoutFlow.fragment(activity, "ProductFragment") instanceof ProductFragment));
     }
 
-    @Test
-    public void aPaymentOnThePayPageEndsInTheRetriedBuy() throws Exception {
+    /** A guest buys a single ticket with the "Online payment" and the in-app browser opens the stand-in's pay page. */
+    private TickeosActivity openPayPage() throws Exception {
         licensed("mobileShop.GuestCheckout");
         CheckoutFlow.syncProducts(app);
         TickeosActivity activity = CheckoutFlow.openProduct(app, 1);
@@ -95,8 +95,13 @@ public class CheckoutWaysTest extends TicketTestCase {
         AccountFlow.type(CheckoutFlow.fragment(activity, "SummaryFragment").getView(), "email", "guest@example.org");
         CheckoutFlow.tapBuy(activity);
         CheckoutFlow.awaitAnswer(server, "buy", 1);
+        return activity;
+    }
 
-        // the in-app browser opens the stand-in's pay page; paying there redirects to the done URL
+    @Test
+    public void aPaymentOnThePayPageEndsInTheRetriedBuy() throws Exception {
+        TickeosActivity activity = openPayPage();
+        // paying on the pay page redirects to the done URL
         WebView web = AccountFlow.find(CheckoutFlow.fragment(activity, "BrowserInteractionFragment").getView(), WebView.class);
         HttpURLConnection page = (HttpURLConnection) new URL(org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
@@ -109,6 +114,19 @@ public class CheckoutWaysTest extends TicketTestCase {
 
         assertEquals(1, CheckoutFlow.storedTickets(app));
         assertTrue(CheckoutFlow.fragment(activity, "BrowserInteractionFragment") == null);
+    }
+
+    @Test
+    public void cancellingOnThePayPageGoesBackToTheSummary() throws Exception {
+        TickeosActivity activity = openPayPage();
+        WebView web = AccountFlow.find(CheckoutFlow.fragment(activity, "BrowserInteractionFragment").getView(), WebView.class);
+        org.robolectric.Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                first("buy").json().getAsJsonObject("payment_method").get("cancel_url").getAsString());
+        CheckoutFlow.settle();
+
+        assertEquals(1, server.requests().stream().filter(r -> r.endpoint().equals("buy")).count());
+        assertTrue(CheckoutFlow.fragment(activity, "BrowserInteractionFragment") == null);
+        assertTrue(CheckoutFlow.fragment(activity, "SummaryFragment").isVisible());
     }
 
     @Test

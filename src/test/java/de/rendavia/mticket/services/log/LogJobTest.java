@@ -77,6 +77,15 @@ public class LogJobTest extends ShopTestCase {
     }
 
     @Test
+    public void crashIsStoredOnceAfterThreeScreens() {
+        licensed("mobileShop.ReportCrashToGraylog");
+        Robolectric.buildActivity(TickeosActivity.class).setup();
+        Robolectric.buildActivity(TickeosActivity.class).setup();
+        crash();
+        assertEquals(1, peer().queryAll().size());
+    }
+
+    @Test
     public void crashIsNotStoredWithoutTheLicence() {
         licensed();
         crash();
