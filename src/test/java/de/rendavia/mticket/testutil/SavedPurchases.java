@@ -31,14 +31,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.internal.TickeosLibraryInternal;
-import de.rendavia.mticket.model.login.LoginResponse;
 import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
-import de.rendavia.mticket.session.MobileShopSession;
 import shopserver.ShopServer;
 
 /**
@@ -97,17 +94,6 @@ public final class SavedPurchases {
         worker.start();
         waitWithClock(() -> !worker.isAlive());
         instance.onDestroy();
-    }
-
-    /** Signs the customer in as the login screen does with the server's answer to /login. */
-    public static void login(Context context, ShopServer server, String username, String password) throws IOException, InterruptedException {
-        // the first start with a new host logs out the session it finds: the login comes after it
-        AccountMenuFlow.settle();
-        JsonObject body = new JsonObject();
-        body.addProperty("username", username);
-        body.addProperty("password", password);
-        LoginResponse response = GsonUtils.getGson().fromJson(post(server, "login", null, body), LoginResponse.class);
-        MobileShopSession.login(context, username, response.getAuthorizations(), true);
     }
 
     /** The customer buys a catalogue product on another device (paid by invoice); returns the server's answer. */

@@ -43,6 +43,7 @@ import de.rendavia.mticket.model.product.BaseFavorite;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.peer.product.FavoritePeer;
 import de.rendavia.mticket.peer.product.ProductPeer;
+import de.rendavia.mticket.testutil.AccountFlow;
 import de.rendavia.mticket.testutil.BuyFlow;
 import de.rendavia.mticket.testutil.SavedPurchases;
 import de.rendavia.mticket.testutil.ShopTestCase;
@@ -183,7 +184,7 @@ public class FavouritesTest extends ShopTestCase {
         server.addCustomer("ann@example.org", "secret");
         SavedPurchases.buyElsewhere(server, "ann@example.org", "secret", 2, 2);
         SavedPurchases.syncProducts(app);
-        SavedPurchases.login(app, server, "ann@example.org", "secret");
+        AccountFlow.logIn(app, server, "ann@example.org", "secret");
         SavedPurchases.syncTickets(app);
 
         activity = Robolectric.buildActivity(TickeosActivity.class).setup().get();

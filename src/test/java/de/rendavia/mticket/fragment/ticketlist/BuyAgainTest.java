@@ -26,6 +26,7 @@ import java.util.List;
 
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosIntentBuilder;
+import de.rendavia.mticket.testutil.AccountFlow;
 import de.rendavia.mticket.testutil.SavedPurchases;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.tickeos.mobile.android.R;
@@ -46,7 +47,7 @@ public class BuyAgainTest extends ShopTestCase {
     /** Syncs as the app does, opens the ticket list and long-presses the ticket: the options offered. */
     private List<String> ticketOptions() throws Exception {
         SavedPurchases.syncProducts(app);
-        SavedPurchases.login(app, server, USER, "secret");
+        AccountFlow.logIn(app, server, USER, "secret");
         SavedPurchases.syncTickets(app);
         TickeosActivity activity = Robolectric.buildActivity(TickeosActivity.class,
                 new TickeosIntentBuilder().showTicketsTab(TicketListTabId.VALID).create(app)).setup().get();

@@ -29,6 +29,7 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.credit.CreditInfo;
 import de.rendavia.mticket.peer.credit.CreditPeer;
+import de.rendavia.mticket.testutil.AccountFlow;
 import de.rendavia.mticket.testutil.SavedPurchases;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.rendavia.mticket.testutil.TestBackend;
@@ -50,7 +51,7 @@ public class CreditsTest extends ShopTestCase {
 
     private void signedInAndSynced() throws Exception {
         SavedPurchases.syncProducts(app);
-        SavedPurchases.login(app, server, USER, "secret");
+        AccountFlow.logIn(app, server, USER, "secret");
         SavedPurchases.syncTickets(app);
     }
 
