@@ -143,6 +143,7 @@ public class ShopServer {
 	private long mTokenLifetime = 90L * 24 * 3600;
 	/** Catalogue products the host app sells itself (filter strings). */
 	private final List<Integer> mHostProducts = new ArrayList<>();
+	private final Map<Integer, Integer> mRideCards = new HashMap<>();
 	private int mSeq = 1000;
 
 	private ShopServer(String clientName, String apiKey, int port) throws IOException {
@@ -216,6 +217,11 @@ public class ShopServer {
 	/** Test hook: prepaid rides of a catalogue product on the customer's account (credits). */
 	public synchronized void addCredit(String username, int productId, int rides) {
 		mCustomers.get(username).credits.merge(productId, rides, Integer::sum);
+	}
+
+	/** Test hook: a customer who buys this catalogue product gets its rides as credits instead of a ticket. */
+	public synchronized void sellAsRideCard(int productId, int rides) {
+		mRideCards.put(productId, rides);
 	}
 
 	/** Test hook: the host app sells this catalogue product itself: its next action hands the product's filter string over. */
@@ -952,10 +958,19 @@ public class ShopServer {
 		String code = c != null ? c.code : "A" + Long.toHexString(System.nanoTime()) + (++mSeq);
 		JsonObject tickets = new JsonObject();
 		for (JsonElement p : products.asMap().values()) {
+			int id = p.getAsJsonObject().getAsJsonObject("identifier").get("id").getAsInt();
+			if (c != null && mRideCards.containsKey(id)) {
+				c.credits.merge(id, mRideCards.get(id), Integer::sum);
+				continue;
+			}
 			Ticket t = issue(c, code, p.getAsJsonObject(), priceOf(p.getAsJsonObject()), order, device(r));
 			tickets.add(t.id, ticketJson(t, true));
 		}
-		reply.add("order", o("customer_code", code, "number", order, "tickets", tickets));
+		// a purchase of ride cards alone answers with the credits and no order
+		reply.add("credits", credits(c));
+		if (tickets.size() > 0) {
+			reply.add("order", o("customer_code", code, "number", order, "tickets", tickets));
+		}
 		if (tx != null) {
 			buyer.orders.put(tx, reply.deepCopy());
 		}

@@ -187,7 +187,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
      */
     private void choseTabToShowFromTicketValidityBegin(BuyResponse response) {
         if (getActivity() != null) {
-            if (response.getOrder().getAnyTicket() != null) {
+            if (response.getOrder() != null && response.getOrder().getAnyTicket() != null) {
                 final TicketListTabId tabToSet = TicketListTabId.VALID;
                 SharedPrefs.saveInteger(getActivity(), MobileShopPrefKey.LAST_ACTIVE_TAB, tabToSet.toInt());
             }

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.peer.credit.CreditPeer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -155,9 +158,7 @@ public class CheckoutWaysTest extends TicketTestCase {
      * new host), so the customer logs in after it (logIn), and the licence skips the purchase confirmation as
      * the login screen does it.
      */
-    @Test
-    public void aLoggedInCustomerBuysWithTheTokenAndGetsTheTicket() throws Exception {
-        licensed("mobileShop.NativeLogin", "mobileShop.SkipPurchaseConfirmation");
+    private TickeosActivity buyMonthlyPassLoggedIn() throws Exception {
         server.addCustomer("anna@example.org", "secret");
         server.setPaymentsSucceed(true);
         logIn("anna@example.org", "secret");
@@ -170,10 +171,31 @@ public class CheckoutWaysTest extends TicketTestCase {
         assertTrue(CheckoutFlow.texts(activity), CheckoutFlow.texts(activity).contains("[Monthly pass] [€59.00]"));
         CheckoutFlow.tapBuy(activity);
         CheckoutFlow.awaitAnswer(server, "buy", 1);
+        return activity;
+    }
+
+    @Test
+    public void aLoggedInCustomerBuysWithTheTokenAndGetsTheTicket() throws Exception {
+        licensed("mobileShop.NativeLogin", "mobileShop.SkipPurchaseConfirmation");
+        TickeosActivity activity = buyMonthlyPassLoggedIn();
 
         assertTrue(first("buy").header("Authorization"), first("buy").header("Authorization").startsWith("TICKeos "));
         assertEquals(1, server.ticketsOf("anna@example.org").size());
         assertEquals(1, CheckoutFlow.storedTickets(app));
         assertTrue(CheckoutFlow.fragment(activity, "PurchaseConfirmationLoginFragment") == null);
+    }
+
+    /** A ride card bought alone is answered with the customer's credits and no order; the app stores them. */
+    @Test
+    public void aPurchaseAnsweredWithCreditsAndNoOrderStoresTheCredits() throws Exception {
+        licensed("mobileShop.NativeLogin", "mobileShop.SkipPurchaseConfirmation");
+        server.sellAsRideCard(3, 10);
+        TickeosActivity activity = buyMonthlyPassLoggedIn();
+
+        CreditPeer credits = new CreditPeer(app, DatabaseProvider.getInstance(app), BackendManager.getActiveBackend().getKey());
+        waitFor(() -> credits.queryAll(null, true, null).size() == 1);
+        assertEquals("10 rides left", credits.queryAll(null, true, null).get(0).getCreditText());
+        assertEquals(0, CheckoutFlow.storedTickets(app));
+        assertTrue(CheckoutFlow.fragment(activity, "SummaryFragment") == null);
     }
 }
