@@ -228,7 +228,9 @@ public class ContactDataLoader {
                     new String[] { // projection
                             ContactsContract.CommonDataKinds.Event.START_DATE, // data1
                     },
-                    null, // selection
+                    ContactsContract.CommonDataKinds.Event.TYPE +
+                            " = " +
+                            ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY, // selection
                     null // sort order
             );
             if (cursor != null && cursor.moveToFirst()) {
