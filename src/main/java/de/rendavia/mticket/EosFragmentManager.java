@@ -324,19 +324,21 @@ public class EosFragmentManager {
      */
     public boolean restoreInstanceState(Bundle savedInstanceState) {
         // Requires a non-null bundle. The initial fragment is kept only if it matches the
-        // backend's expected root tag. Otherwise the back stack is cleared and the next
-        // showFragment adds a fresh root.
+        // backend's expected root tag. Otherwise the back stack is cleared, the old root is
+        // removed and the next showFragment adds a fresh root.
         if (savedInstanceState.containsKey(KEY_INITIAL_FRAGMENT)) {
             mInitialFragment = mFragmentManager.getFragment(savedInstanceState, KEY_INITIAL_FRAGMENT);
             mInitialFragmentAdded = true;
             if (BackendManager.getActiveBackend().hasFeatureDashboard()) {
                 if (!"DashboardFragment".equals(mInitialFragment.getTag())) {
                     mFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    mFragmentManager.beginTransaction().remove(mInitialFragment).commit();
                     mInitialFragmentAdded = false;
                 }
             } else {
                 if (!"TicketListPagerFragment".equals(mInitialFragment.getTag())) {
                     mFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    mFragmentManager.beginTransaction().remove(mInitialFragment).commit();
                     mInitialFragmentAdded = false;
                 }
             }
