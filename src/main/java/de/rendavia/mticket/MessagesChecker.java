@@ -68,9 +68,10 @@ public class MessagesChecker {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         // Daily time frame starting from today, 00:00 am
         final Date dailyFrame = new Date(cal.getTimeInMillis());
-        // Weekly time frame: first occurrence of today's weekday in this month
-        cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
+        // Weekly time frame starting from the first day of this week, 00:00 am
+        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
         final Date weeklyFrame = new Date(cal.getTimeInMillis());
+        cal.setTime(dailyFrame);
         // Monthly time frame starting from this month, first day of month
         cal.set(Calendar.DAY_OF_MONTH, 1);
         final Date monthlyFrame = new Date(cal.getTimeInMillis());

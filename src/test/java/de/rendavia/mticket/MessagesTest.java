@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.SystemClock;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -17,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import de.rendavia.mticket.common.ServiceUtils;
@@ -128,5 +131,21 @@ public class MessagesTest extends ShopTestCase {
         }
 
         assertEquals(List.of("fresh", "daily-shown-long-ago", "monthly-shown-long-ago"), kept);
+    }
+
+    @Test
+    public void aWeeklyMessageShownInAnEarlierWeekOfTheMonthIsShownAgain() {
+        // Thursday 24 December; the message was last shown on Thursday 10 December
+        Calendar now = new GregorianCalendar(2026, Calendar.DECEMBER, 24, 12, 0);
+        ServiceUtils.updateServerTime(app, now.getTimeInMillis(), SystemClock.elapsedRealtime());
+        try {
+            MessagesChecker.getInstance().initNewSession(app);
+            List<Message> messages = new ArrayList<>();
+            messages.add(message("weekly", "inline_dashboard", "weekly",
+                    history(new Date(now.getTimeInMillis() - 14 * DAY), null, null)));
+            assertEquals(1, MessagesChecker.getInstance().filterMessagesByHistory(app, messages).size());
+        } finally {
+            ServiceUtils.updateServerTime(app, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+        }
     }
 }
