@@ -23,8 +23,8 @@ public class BackendListAdapter extends ArrayAdapter<CharSequence> implements Se
         for (CharSequence section : mBackendNames)
         {
             // Takes the first three characters of each name as its section label; a name shorter
-            // than three characters throws.
-            sections[i++] = String.valueOf(section.subSequence(0, 3));
+            // than three characters is used whole.
+            sections[i++] = String.valueOf(section.subSequence(0, Math.min(3, section.length())));
         }
         return sections;
     }
