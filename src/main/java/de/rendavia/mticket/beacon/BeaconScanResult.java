@@ -97,10 +97,10 @@ public class BeaconScanResult implements Cloneable {
     @SuppressLint("NewApi")
     private void calculateDistance() {
         int rssi = mScanResult.getRssi();
-        // The exponent uses integer division, so (tx - rssi) is truncated to a multiple of 10
-        // first. Example: tx -59, rssi -75 gives 16/10 = 1, 10^1 = 10, distance sqrt(10), about
-        // 3.16.
-        mDistance = Math.sqrt(Math.pow(10d, (mTxCalibratedPower - rssi) / 10));
+        // The exponent uses floating-point division, so (tx - rssi) is not truncated.
+        // Example: tx -59, rssi -75 gives 16/10 = 1.6, 10^1.6 = about 39.8, distance sqrt(39.8),
+        // about 6.31.
+        mDistance = Math.sqrt(Math.pow(10d, (mTxCalibratedPower - rssi) / 10d));
     }
 
     @Override
