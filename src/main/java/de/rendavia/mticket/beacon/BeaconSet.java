@@ -49,8 +49,8 @@ public class BeaconSet {
     public void add(BeaconScanResult beacon) {
         // A newer scan from the same address replaces the older one and renews its timestamp.
         mBeacons.put(beacon.getDeviceAddress(), beacon);
-        // The set was just filled, so getClosestBeacon cannot return null here unless the cleaner
-        // empties it at the same moment.
+        // The set was just filled and the cleaner drops only expired scans, so getClosestBeacon
+        // cannot return null here.
         BeaconScanResult closestBeacon = (BeaconScanResult) getClosestBeacon().clone();
         if (mListener != null) {
             // On the first beacon the listener receives the added beacon, which is the closest
@@ -103,7 +103,9 @@ public class BeaconSet {
                 // seconds, so removal can take up to about 10 seconds.
                 if (now - beacon.getTimestamp() > CLEANER_INTVERVAL) {
                     LogCat.v(TAG, "Removing beacon: " + beacon);
-                    mBeacons.remove(beacon.getDeviceAddress());
+                    // Only this expired scan is dropped; a newer scan stored under the same address
+                    // in the meantime stays.
+                    mBeacons.computeIfPresent(beacon.getDeviceAddress(), (address, current) -> current == beacon ? null : current);
                 }
             }
             if (mBeacons.size() == 0) {// task can be stopped
