@@ -204,9 +204,9 @@ public class BeaconTicketInspection implements BeaconSet.BeaconSetChangedListene
             return false;
         }
         boolean successful = this.mListeners.add(listener);
-        // The scan starts only when the first listener is added; startScan's result is ignored, so
-        // the listener is kept even when no scan runs.
-        if (this.mListeners.size() == 1) {
+        // The scan starts when a listener is added and no scan runs yet; if startScan fails, the
+        // listener is kept and a later add tries again.
+        if (!mScanStarted) {
             startScan(context);
         }
         else {
