@@ -107,6 +107,7 @@ public class ProductListFragment
      */
     private boolean createdWithoutPredefinedRootCategory = false;
     private ProductEndpointResponse mProductEndpointResponse = null;
+    private boolean mReloadOnStart = false;
 
     public ProductListFragment() {}
 
@@ -341,6 +342,10 @@ public class ProductListFragment
             // The list is only cleared when a sync actually started.
             mProdListAdapter.clearList();
             updateSyncStatus(true);
+            reverseAnimations(false);
+            hideCategoryResourceImage();
+        } else if (mSwipeRefreshProdListViewLayout != null) {
+            mSwipeRefreshProdListViewLayout.setRefreshing(false);
         }
     }
 
@@ -351,6 +356,12 @@ public class ProductListFragment
 
         // The listener goes in before the status check so a sync ending in between is not missed.
         updateSyncStatus(getActivity() == null ? false : ManifestSyncService.isRunning(this.getActivity()));
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            if (mProductEndpointResponse == null) {
+                loadProductsFromDB(true);
+            }
+        }
     }
 
     @Override
@@ -361,6 +372,7 @@ public class ProductListFragment
             mProductListDBTask.cancel(true);
         }
         TickeosLibraryInternal.removeProductSyncEventListener(this);
+        mReloadOnStart = true;
     }
 
     @Override
@@ -474,8 +486,6 @@ public class ProductListFragment
         // spinner is just stopped.
         if (mProductEndpointResponse == null) {
             startSync();
-            reverseAnimations(false);
-            hideCategoryResourceImage();
         } else {
             if (mSwipeRefreshProdListViewLayout != null) {
                 mSwipeRefreshProdListViewLayout.setRefreshing(false);
