@@ -269,11 +269,14 @@ public class ProductListRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
             categoryTitleTextView.setText(category.getName());
 
-            // The description is only ever made visible here; a recycled row keeps the previous
-            // category's visible text when this one has none.
+            // The description is shown when present; otherwise it is cleared and hidden, so a
+            // recycled row does not keep the previous category's text.
             if(category.getDescription() != null && !category.getDescription().equals("")){
                 categoryDescriptionText.setVisibility(View.VISIBLE);
                 categoryDescriptionText.setText(category.getDescription());
+            } else {
+                categoryDescriptionText.setText("");
+                categoryDescriptionText.setVisibility(View.GONE);
             }
 
             categoryLayout.setOnClickListener(new View.OnClickListener() {
