@@ -344,10 +344,10 @@ public class ServiceUtils
      */
     public static void initStoredTime(Context context)
     {
-        // Both values default to values that keep the getRealTime formula defined when nothing was
-        // stored yet.
+        // Both values default to 0 when nothing was stored yet, so getRealTime falls back to the
+        // device clock.
         lastServerTime.setElapsedTime(SharedPrefs.readLong(context, MobileShopPrefKey.SERVER_TIME_ELAPSED_SYSTEM, 0));
-        lastServerTime.setServerTime(SharedPrefs.readLong(context, MobileShopPrefKey.SERVER_TIME, System.currentTimeMillis()));
+        lastServerTime.setServerTime(SharedPrefs.readLong(context, MobileShopPrefKey.SERVER_TIME, 0));
     }
 
     public static boolean isFirstManifestSync(Context context)
