@@ -227,7 +227,14 @@ public class UriHelper
             if (host.isEmpty())
                 return url;
 
-            return new URI(url.getScheme(), url.getUserInfo(), host, url.getPort(), url.getPath(), url.getQuery(), url.getFragment());
+            final StringBuilder rebuilt = new StringBuilder(new URI(url.getScheme(), url.getUserInfo(), host, url.getPort(), null, null, null).toString());
+            if (url.getRawPath() != null)
+                rebuilt.append(url.getRawPath());
+            if (url.getRawQuery() != null)
+                rebuilt.append('?').append(url.getRawQuery());
+            if (url.getRawFragment() != null)
+                rebuilt.append('#').append(url.getRawFragment());
+            return new URI(rebuilt.toString());
         }
         catch (URISyntaxException e)
         {
