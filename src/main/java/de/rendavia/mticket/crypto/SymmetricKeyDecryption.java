@@ -3,6 +3,7 @@ package de.rendavia.mticket.crypto;
 import de.rendavia.mticket.backend.BackendManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -119,6 +120,7 @@ public final class SymmetricKeyDecryption
     public static String gunzip(final byte[] bytes) throws IOException
     {
         final StringBuilder outStr = new StringBuilder();
+        final ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
 
         final ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
         GZIPInputStream zip = null;
@@ -128,7 +130,8 @@ public final class SymmetricKeyDecryption
         {
             zip = new GZIPInputStream(bis, tempBytes.length);
             while ((read = zip.read(tempBytes)) != -1)
-                outStr.append(new String(tempBytes, 0, read));
+                outBytes.write(tempBytes, 0, read);
+            outStr.append(new String(outBytes.toByteArray()));
         }
         finally
         {
