@@ -704,13 +704,13 @@ public class DatabaseProvider extends SQLiteOpenHelper {
 
             String serializedJsonString = c.getString(c.getColumnIndex(FavoritePeer.Columns.FAVORITE_FIELD_VALUES.key));
             // String.valueOf turns a null column into the text "null", and Gson parses that as
-            // null. A favorite without field values would then throw a NullPointerException on the
-            // next line; that is not an SQLException, so it would not reach the rebuild path in
-            // onUpgrade.
+            // null. A favorite without field values therefore keeps a null field values column.
             CartProduct product = GsonUtils.getGson().fromJson(String.valueOf(serializedJsonString), CartProduct.class);
-            product.setProductIdentifier(new JsonProductIdentifierTickeos(product.getProductId()));
+            if (product != null) {
+                product.setProductIdentifier(new JsonProductIdentifierTickeos(product.getProductId()));
+            }
 
-            JsonObject subProducts = product.getSubProducts();
+            JsonObject subProducts = product != null ? product.getSubProducts() : null;
             if (subProducts != null) {
                 Set<Map.Entry<String, JsonElement>> entrySet = subProducts.entrySet();
                 // Each sub-product is parsed, given its identifier and written back into the same
@@ -728,7 +728,9 @@ public class DatabaseProvider extends SQLiteOpenHelper {
                 }
             }
 
-            product.setSubProducts(subProducts);
+            if (product != null) {
+                product.setSubProducts(subProducts);
+            }
 
             String columnKey = FavoritePeer.Columns.FAVORITE_ID.key;
             values.put(columnKey, c.getInt(c.getColumnIndex(columnKey)));
@@ -754,7 +756,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
             values.put(columnKey, c.getString(c.getColumnIndex(columnKey)));
 
             columnKey = FavoritePeer.Columns.FAVORITE_FIELD_VALUES.key;
-            values.put(columnKey, GsonUtils.getGson().toJson(product));
+            values.put(columnKey, product != null ? GsonUtils.getGson().toJson(product) : null);
 
             columnKey = FavoritePeer.Columns.FAVORITE_FIELD_SUMMARY.key;
             values.put(columnKey, c.getString(c.getColumnIndex(columnKey)));
