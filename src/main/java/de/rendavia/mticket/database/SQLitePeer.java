@@ -232,9 +232,10 @@ public abstract class SQLitePeer<T>
 					save( element );
 				}
 				mDatabase.setTransactionSuccessful();
-			} catch (Exception e)
+			} catch (RuntimeException e)
 			{
 				LogCat.e( TAG, e.getClass().getSimpleName() + " in save(List<T>): " + e.getMessage() );
+				throw e;
 			} finally
 			{
 				mDatabase.endTransaction();
