@@ -99,7 +99,9 @@ public final class CartContextStorage implements CartContextProvider, TickeosLib
     public void onPause() {
         // Persists the cart as JSON. If getCartContext was never called, mCartContext is still
         // null at this point.
-        saveCartContextToSharedPrefs(getContext(), mCartContext);
+        if (mCartContext != null) {
+            saveCartContextToSharedPrefs(getContext(), mCartContext);
+        }
     }
 
     @Override

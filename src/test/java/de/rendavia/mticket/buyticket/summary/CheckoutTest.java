@@ -1,6 +1,7 @@
 package de.rendavia.mticket.buyticket.summary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.fragment.context.CartContextStorage;
 import de.rendavia.mticket.testutil.AccountFlow;
 import de.rendavia.mticket.testutil.CheckoutFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
@@ -100,5 +102,12 @@ public class CheckoutTest extends ShopTestCase {
         CheckoutFlow.settle();
         assertEquals(View.GONE, activity.findViewById(R.id.btn_buy_unregistered).getVisibility());
         assertTrue(CheckoutFlow.texts(activity).contains("[Log in to continue]"));
+    }
+
+    @Test
+    public void aScreenPausedBeforeTheCartWasLoadedLeavesACart() {
+        // a cart screen pauses before anything in this process has read the stored cart
+        CartContextStorage.getInstance(app).onPause();
+        assertNotNull(CartContextStorage.getInstance(app).getCartContext());
     }
 }
