@@ -573,8 +573,8 @@ public class DashboardFragment extends BaseInlineMessageFragment implements Tick
 
     private void onCreditClick(BaseProduct product) {
         // Whether the product appears in the cached category tree decides how the click is
-        // handled.
-        final boolean hasProduct = CategoryTreeHelper.hasProduct(mCategoryTree, product.getProductIdentifier());
+        // handled; without a loaded product the handler shows the not-purchasable message.
+        final boolean hasProduct = product != null && CategoryTreeHelper.hasProduct(mCategoryTree, product.getProductIdentifier());
         TickeosActivity activity = (TickeosActivity) getActivity();
         CreditClickedHandler.onCreditClicked(hasProduct, product, activity);
     }
@@ -821,10 +821,10 @@ public class DashboardFragment extends BaseInlineMessageFragment implements Tick
 
 
         Date nextStateChangeDate = getNextChangeDate();
-        if (nextStateChangeDate.after(ServiceUtils.getCurrentDate())) {
-            // The delay is taken from the real clock, while the future check uses the
-            // server-adjusted current date. The two may differ by the server offset.
-            long delay = nextStateChangeDate.getTime() - ServiceUtils.getRealTime();
+        Date now = ServiceUtils.getCurrentDate();
+        if (nextStateChangeDate.after(now)) {
+            // The delay and the future check both use the same server-adjusted current date.
+            long delay = nextStateChangeDate.getTime() - now.getTime();
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
