@@ -102,6 +102,7 @@ public class PurchaseLoginFragment extends BaseLoginFragment implements Authenti
       protected void doCleanup()
       {
         updateProgressBar(false, "");
+        setViewEnabled(true);
 
         // Clears the field only if no newer request has replaced this one; otherwise the newer
         // handle would be lost and could not be cancelled in onStop.
