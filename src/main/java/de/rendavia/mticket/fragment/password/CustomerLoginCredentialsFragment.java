@@ -283,10 +283,10 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
     /** Logs out the user if a registered user is logged in */
     private void logoutUser()
     {
-      if (MobileShopSession.isCurrentAuthTypeRegistered(getContext()))
+      if (MobileShopSession.isCurrentAuthTypeRegistered(mActivity))
       {
         // Perform logout of registered user.
-        new LogoutTask(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LogoutTask(mActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
     }
 
@@ -311,6 +311,13 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
       // visibility check.
       if (inputStream.getData() == null)
       {
+        if (isVisible())
+        {
+          hideBigProgressBar();
+          updateProgressBar(false, "");
+          WindowFlagManagerUtil.clearWindowFlagsNotTouchable(getActivity());
+          getNavigationController().setButtonEnabled(true);
+        }
         CustomErrorDialog.build(mActivity, status).show();
         Tracking.getTracker().trackErrorEvent("global", CustomErrorDialog.getMessage(getActivity(), status, null).toString());
         return;
@@ -398,7 +405,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
 
         // finish fragment when dialog is not shown, otherwise it will be finished after dismissing the dialog (see:
         // onDismiss)
-        if (!dialogShown)
+        if (!dialogShown && getFragmentManager() != null)
         {
           getFragmentManager().popBackStack(); // back to panel
         }
