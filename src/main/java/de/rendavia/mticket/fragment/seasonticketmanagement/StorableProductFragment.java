@@ -50,6 +50,7 @@ public class StorableProductFragment extends BaseFragment implements View.OnClic
     private String mGuid;
     private ProductFieldHandler mFieldHandler;
     private View mRootView;
+    private boolean mFieldsFilled;
 
     public static final String ARG_PRODUCT = StorableProductFragment.class.getName() + ".ARG_PRODUCT";
     public static final String ARG_GUID = StorableProductFragment.class.getName() + ".ARG_GUID";
@@ -185,12 +186,13 @@ public class StorableProductFragment extends BaseFragment implements View.OnClic
     public void onStart() {
         super.onStart();
 
-        if (mCartProduct != null) {
+        if (mCartProduct != null && !mFieldsFilled) {
             // Prefills the form by serialising the stored config to JSON and matching its keys to
-            // field names. This runs on every start, so edits made before the fragment was stopped
-            // are replaced by the stored values.
+            // field names. This runs only on the first start, so edits made before the fragment
+            // was stopped are kept.
             final JsonObject model = (JsonObject) GsonUtils.getGson().toJsonTree(mCartProduct);
             mFieldHandler.fillFields(model);
+            mFieldsFilled = true;
         }
     }
 
@@ -238,7 +240,7 @@ public class StorableProductFragment extends BaseFragment implements View.OnClic
                                 CustomErrorDialog.build(getContext(), status).create().show();
                             } else {
                                 if (message != null && !message.isEmpty()) {
-                                    CustomErrorDialog.build(getContext(), message);
+                                    CustomErrorDialog.build(getContext(), message).create().show();
                                 } else {
                                     LogCat.e(TAG, "onRejected response=" + response + " status=" + status + " message=" + message);
                                 }
