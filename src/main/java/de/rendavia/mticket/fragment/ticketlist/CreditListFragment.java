@@ -137,6 +137,9 @@ public class CreditListFragment extends PageFragment implements
         // Only registered users have credits; others keep an empty list.
         if (MobileShopSession.isCurrentAuthTypeRegistered(getContext())) {
             loadCreditsFromDatabase();
+        } else if (mListAdapter != null) {
+            // No products will load, so the refresh spinner stops here.
+            mSwipeRefreshTicketListViewLayout.setRefreshing(false);
         }
 
         if (mListAdapter != null) {
@@ -169,18 +172,18 @@ public class CreditListFragment extends PageFragment implements
 
     @Override
     public void onCreditClick(BaseProduct product) {
-        // Looks up the loaded product by identifier; clickedProduct stays null when none matches.
-        // product itself must not be null here or this throws.
+        // Looks up the loaded product by identifier; clickedProduct stays null when none matches,
+        // and a credit without a loaded product is not purchasable.
         BaseProduct clickedProduct = null;
         for (BaseProduct p : mCreditProducts) {
-            if (p.getProductIdentifier().equals(product.getProductIdentifier())) {
+            if (product != null && p.getProductIdentifier().equals(product.getProductIdentifier())) {
                 clickedProduct = p;
                 break;
             }
         }
 
         // A credit is purchasable only when its product appears in the category tree.
-        boolean purchasable = CategoryTreeHelper.hasProduct(mCategoryTree, product.getProductIdentifier());
+        boolean purchasable = product != null && CategoryTreeHelper.hasProduct(mCategoryTree, product.getProductIdentifier());
         CreditClickedHandler.onCreditClicked(purchasable, clickedProduct, (TickeosActivity) getActivity());
     }
 
