@@ -340,6 +340,9 @@ public class TicketRowHelper {
                     return true;
                 }
             });
+        } else {
+            viewHolder.root.setOnLongClickListener(null);
+            viewHolder.root.setLongClickable(false);
         }
 
         viewHolder.name.setText(ticketMeta.getTitle());
