@@ -228,6 +228,9 @@ public class TicketUserListAdapter extends ArrayAdapter<Object>
         {
             holder.tvContent.setText(R.string.tickeos_ticketuser_me);
             icon = getContext().getResources().getDrawable(R.drawable.tickeos_default_user_image);
+            holder.iconAbout.setImageDrawable(null);
+            holder.iconAbout.setVisibility(View.GONE);
+            holder.iconAbout.setOnClickListener(null);
         }
         else
         {
