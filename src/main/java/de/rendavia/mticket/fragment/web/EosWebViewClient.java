@@ -315,8 +315,8 @@ public class EosWebViewClient extends WebViewClient implements ErrorListener {
 
         if (url.startsWith("mailto:")) {
             // Wraps the address so createEmail sees "receiver=<addr>;". Substring 7 skips
-            // "mailto:". Any "?subject=" query stays part of the receiver string.
-            final String mailTo = "receiver=" + url.substring(7) + ";";
+            // "mailto:". A "?subject=" query becomes its own ';' separated entry.
+            final String mailTo = "receiver=" + url.substring(7).replaceFirst("\\?", ";").replace('&', ';') + ";";
             createEmail(mailTo);
             return true;
         } else if (url.startsWith("tel:")) {
