@@ -35,9 +35,8 @@ public class DecimalDigitsInputFilter implements InputFilter {
                 }
             }
         }
-        // Checks the length before the edit, so an insert at length mDigits minus one is allowed
-        // even if it holds several characters.
-        if (mDigits == 0 || dest.length() < mDigits) {
+        // Checks the length the field would have after the edit.
+        if (mDigits == 0 || dest.length() - (dend - dstart) + (end - start) <= mDigits) {
             return null;
         }
         return "";

@@ -32,6 +32,16 @@ public class FieldInputRulesTest {
     }
 
     @Test
+    public void aPasteThatWouldPassTheLengthIsRefused() {
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        field.setFilters(new InputFilter[]{new DecimalDigitsInputFilter("numeric", 4)});
+
+        field.append("123");
+        field.append("45");
+        assertEquals("123", field.getText().toString());
+    }
+
+    @Test
     public void phpPatternKeepsItsModifiers() {
         Pattern pattern = RegexFormatter.createPatternFromPHP("/^[a-z]+$/i");
         assertTrue(pattern.matcher("ABC").matches());

@@ -28,10 +28,8 @@ public class ZoneLengthInputFilter implements InputFilter {
         if (mDigits == 0) {
             return null;
         } else {
-            // This checks only the existing length, not the incoming text. A paste into a
-            // 2-character field with maximum 3 can push it past 3, and any edit at full length is
-            // dropped, including replacing a selection.
-            if (dest.length() >= mDigits) {
+            // Checks the length the field would have after the edit.
+            if (dest.length() - (dend - dstart) + (end - start) > mDigits) {
                 return ""; //$NON-NLS-1$
             } else {
                 return null;
