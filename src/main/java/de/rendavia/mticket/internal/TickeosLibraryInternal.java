@@ -275,7 +275,7 @@ public class TickeosLibraryInternal {
                     // receives and must close it.
                     FileInputStream inputStream = null;
                     try {
-                        inputStream = new FileInputStream(file);
+                        inputStream = file == null ? null : new FileInputStream(file);
                     } catch (FileNotFoundException e) {
 
                     }
@@ -307,12 +307,14 @@ public class TickeosLibraryInternal {
             @Override
             public void onError(HttpResponseStatus status) {
                 LogCat.w(TAG, "onErrorOccured status=" + status);
-                // A status with neither a server message nor an exception produces no onClaimed
-                // call, so the callback only saw onClaiming.
+                // A status with neither a server message nor an exception is reported with a
+                // generic error string.
                 if (status.getServerMessage() != null) {
                     claimTicketCallback.onClaimed(null, status.getServerMessage());
                 } else if (status.hasException()) {
                     claimTicketCallback.onClaimed(null, status.getExceptionMessage());
+                } else {
+                    claimTicketCallback.onClaimed(null, context.getString(R.string.error_unknown_error_occured));
                 }
             }
         };
@@ -1304,6 +1306,7 @@ public class TickeosLibraryInternal {
                     break;
                 case 1:
                     boolean ticketsChanged = resultData.getBoolean("changed");
+                    sHasSyncedTickets = true;
                     for (TickeosLibraryTicketSyncEventListener2 tickeosLibraryTicketSyncEventListener : sTicketSyncEvent2Listeners) {
                         tickeosLibraryTicketSyncEventListener.onTicketSyncFinished(ticketsChanged);
                     }

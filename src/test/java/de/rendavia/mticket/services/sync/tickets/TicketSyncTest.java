@@ -62,6 +62,7 @@ public class TicketSyncTest extends TicketTestCase {
         assertTrue(mEvents.toString(), mEvents.contains("finished " + purchaseId));
         assertTrue(server.requests().stream().anyMatch(r -> r.endpoint().equals("ticket")
                 && r.json().get("details").getAsBoolean()));
+        assertTrue(TickeosLibrary.hasSyncedTickets());
     }
 
     @Test
