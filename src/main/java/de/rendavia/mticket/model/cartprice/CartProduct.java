@@ -600,6 +600,7 @@ public class CartProduct implements StandardProductIdentification, ExternalProdu
         dest.writeList(this.categories);
         dest.writeString(this.ticketName);
         dest.writeMap(this.params);
+        dest.writeInt(this.product_id);
     }
 
     /**
@@ -636,6 +637,7 @@ public class CartProduct implements StandardProductIdentification, ExternalProdu
         this.ticketName = in.readString();
         this.params = new HashMap<>();
         in.readMap(params, HashMap.class.getClassLoader());
+        this.product_id = in.readInt();
     }
 
 }
