@@ -79,10 +79,11 @@ public class BaseLayoutField extends BaseModel implements Parcelable {
     public String getChangeableType() {
         // Only the "type" of the "changeableif" object is returned; null means the key is absent,
         // JSON null, or has no type.
-        JsonObject changeableIf = getContent().getAsJsonObject("changeableif");
-        if (!GsonUtils.isNull(changeableIf)) {
+        JsonElement changeableIfElement = getContent().get("changeableif");
+        if (changeableIfElement != null && !changeableIfElement.isJsonNull()) {
+            JsonObject changeableIf = changeableIfElement.getAsJsonObject();
             JsonElement changeableIfType = changeableIf.get("type");
-            if (changeableIfType != null) {
+            if (changeableIfType != null && !changeableIfType.isJsonNull()) {
                 return changeableIfType.getAsString();
             }
         }
@@ -139,10 +140,11 @@ public class BaseLayoutField extends BaseModel implements Parcelable {
     }
 
     public String getVisibleType() {
-        JsonObject visibleIf = getContent().getAsJsonObject("visibleif");
-        if (!GsonUtils.isNull(visibleIf)) {
+        JsonElement visibleIfElement = getContent().get("visibleif");
+        if (visibleIfElement != null && !visibleIfElement.isJsonNull()) {
+            JsonObject visibleIf = visibleIfElement.getAsJsonObject();
             JsonElement visibleIfType = visibleIf.get("type");
-            if (visibleIfType != null) {
+            if (visibleIfType != null && !visibleIfType.isJsonNull()) {
                 return visibleIfType.getAsString();
             }
         }
