@@ -107,7 +107,7 @@ public final class ProductDescriptionAssembler {
             SimpleDateFormat targetFormat;
             // Birthday fields drop the time; for example "1990-05-04 00:00:00" becomes
             // "04.05.1990".
-            if (field.getContent().getAsJsonObject().has("ticket_role")) {
+            if (field.getContent() != null && field.getContent().getAsJsonObject().has("ticket_role")) {
                 String ticketRole = field.getContent().getAsJsonObject().get("ticket_role").getAsString();
 
                 if (ticketRole.equals("customer_birthday")) {
