@@ -61,25 +61,33 @@ public class CategoryIdentifier {
     }
 
     /**
-     * Hash is 31 * id hash + type hash, with a null field counting as 0. For id "a" (97) and no
+     * Hash is 31 * case-folded id hash + case-folded type hash, with a null field counting as 0. For id "a" (97) and no
      * type, the result is 97 * 31 + 0 = 3007.
      */
     public int hashCode() {
         int idHash;
         if (this.getId() != null) {
-            idHash = this.getId().hashCode();
+            idHash = caseInsensitiveHash(this.getId());
         } else {
             idHash = 0;
         }
 
         int typeHash;
         if (this.getType() != null) {
-            typeHash = this.getType().hashCode();
+            typeHash = caseInsensitiveHash(this.getType());
         } else {
             typeHash = 0;
         }
 
         return idHash * 31 + typeHash;
+    }
+
+    private static int caseInsensitiveHash(String value) {
+        int hash = 0;
+        for (int i = 0; i < value.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+        }
+        return hash;
     }
 
     @NonNull
