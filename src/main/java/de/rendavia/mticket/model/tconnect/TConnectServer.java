@@ -125,6 +125,8 @@ public class TConnectServer extends BaseModel implements Parcelable {
         parcel.writeString(this.done_uri);
         parcel.writeString(this.registration_done_uri);
         parcel.writeString(this.request_code_parameter);
+        parcel.writeString(this.request_error_parameter);
+        parcel.writeString(this.request_error_description_parameter);
         parcel.writeString(this.label);
         parcel.writeString(this.logo_resource_identifier);
     }
@@ -155,6 +157,8 @@ public class TConnectServer extends BaseModel implements Parcelable {
         this.done_uri = in.readString();
         this.registration_done_uri = in.readString();
         this.request_code_parameter = in.readString();
+        this.request_error_parameter = in.readString();
+        this.request_error_description_parameter = in.readString();
         this.label = in.readString();
         this.logo_resource_identifier = in.readString();
     }
