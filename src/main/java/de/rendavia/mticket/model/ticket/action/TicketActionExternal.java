@@ -119,7 +119,7 @@ public class TicketActionExternal extends TicketAction {
     }
 
     /**
-     * The top seller hash is not written, so it comes back empty after a parcel round trip.
+     * The top seller hash is written last, after the layout blocks.
      */
     @Override
     public void writeToParcel(final Parcel dest, final int flags) {
@@ -128,6 +128,7 @@ public class TicketActionExternal extends TicketAction {
         dest.writeParcelable(this.params, flags);
         // The read order in the parcel constructor must follow this write order exactly.
         ParcelUtils.writeCollection(dest, this.layoutBlocks, flags);
+        dest.writeString(this.topSellerHash);
     }
 
     public void setAction(String action) {
@@ -183,5 +184,6 @@ public class TicketActionExternal extends TicketAction {
         this.cartProduct = parcel.readParcelable(CartProduct.class.getClassLoader());
         this.params = parcel.readParcelable(ExternalProductIdentifier.class.getClassLoader());
         this.layoutBlocks = ParcelUtils.readArrayList(parcel, BaseLayoutBlock.class.getClassLoader());
+        this.topSellerHash = parcel.readString();
     }
 }
