@@ -88,13 +88,13 @@ public class TicketActionInternal extends TicketAction {
     }
 
     /**
-     * Only the action and cart product go into the parcel; the top seller hash is lost on a round
-     * trip.
+     * The action, cart product and top seller hash go into the parcel.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.action);
         dest.writeParcelable(this.cartProduct, flags);
+        dest.writeString(this.topSellerHash);
     }
 
     @Override
@@ -133,10 +133,11 @@ public class TicketActionInternal extends TicketAction {
     }
 
     /**
-     * Read order must match writeToParcel: first the action, then the cart product.
+     * Read order must match writeToParcel: first the action, then the cart product, then the hash.
      */
     private TicketActionInternal(Parcel in) {
         this.action = in.readString();
         this.cartProduct = in.readParcelable(TicketActionInternal.class.getClassLoader());
+        this.topSellerHash = in.readString();
     }
 }
