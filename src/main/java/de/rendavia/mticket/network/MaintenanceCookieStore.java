@@ -15,7 +15,10 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Cookie store of the app's HTTP requests (e.g. the backend's maintenance cookie). Cookies are
@@ -31,6 +34,7 @@ public class MaintenanceCookieStore implements CookieStore
     private static MaintenanceCookieStore sInstance;
 
     private final CookieStore mStore = new CookieManager().getCookieStore();
+    private final Map<HttpCookie, Long> mReceived = Collections.synchronizedMap(new HashMap<HttpCookie, Long>());
     private Context mContext;
 
     private MaintenanceCookieStore()
@@ -80,6 +84,7 @@ public class MaintenanceCookieStore implements CookieStore
                 cookie.setMaxAge(expiry < 0 ? -1 : (expiry - now) / 1000);
                 String uri = getString(o, "uri");
                 mStore.add(uri == null ? null : new URI(uri), cookie);
+                mReceived.put(cookie, now);
             }
         }
         catch (RuntimeException | URISyntaxException e)
@@ -103,7 +108,8 @@ public class MaintenanceCookieStore implements CookieStore
         {
             for (HttpCookie cookie : mStore.get(uri))
             {
-                array.add(toJson(uri, cookie, now));
+                Long received = mReceived.get(cookie);
+                array.add(toJson(uri, cookie, received == null ? now : received));
             }
         }
         getPrefs(mContext).edit().putString(KEY_COOKIES, array.toString()).apply();
@@ -147,6 +153,7 @@ public class MaintenanceCookieStore implements CookieStore
     public void add(URI uri, HttpCookie cookie)
     {
         mStore.add(uri, cookie);
+        mReceived.put(cookie, System.currentTimeMillis());
     }
 
     @Override
