@@ -137,6 +137,7 @@ public class OverviewListAdapter extends BaseAdapter {
                 holder.tvStatus.setText(mVisual.formatDuration(timeToEnd, true /*useDuration*/));
                 holder.imgStatus.setImageBitmap(mVisual.createProgressBitmap(percentTotal));
             }
+            holder.tvStatus.setVisibility(View.VISIBLE);
             holder.imgStatus.setVisibility(View.VISIBLE);
             holder.btnBuy.setVisibility(View.GONE);
         } else if (item instanceof AppWidgetItem) {
@@ -153,12 +154,13 @@ public class OverviewListAdapter extends BaseAdapter {
                 holder.tvDesc.setVisibility(View.GONE);
             }
 
-            // A null price leaves tvStatus as it was, so a recycled row keeps its earlier text and
-            // visibility.
+            // A null price hides tvStatus, so a recycled row never keeps its earlier text.
             final String price = appWidgetItem.getPrice();
             if (price != null) {
                 holder.tvStatus.setText(price);
                 holder.tvStatus.setVisibility(View.VISIBLE);
+            } else {
+                holder.tvStatus.setVisibility(View.GONE);
             }
 
             holder.imgStatus.setVisibility(View.GONE);
@@ -172,11 +174,12 @@ public class OverviewListAdapter extends BaseAdapter {
     }
 
     public void reload() {
-        // With the overview feature off, both lists are emptied but no change is announced to the
+        // With the overview feature off, both lists are emptied and the change is announced to the
         // list.
         if (!BackendManager.getActiveBackend().hasFeatureOverviewList()) {
             mMetas = Collections.emptyList();
             mItems = Collections.emptyList();
+            notifyDataSetChanged();
             return;
         }
 
