@@ -268,7 +268,7 @@ public class FavoritePeer extends SQLitePeerSortable<BaseFavorite> {
         cv.put(Columns.BACKEND_KEY.key, baseFavorite.getBackendKey());
         cv.put(Columns.FAVORITE_NAME.key, baseFavorite.getFavoriteName());
         cv.put(Columns.FAVORITE_PRODUCT_IDENTIFIER.key, baseFavorite.getProductIdentifier().getSerializedJsonString());
-        cv.put(Columns.PRODUCT_REF.key, baseFavorite.getProductPath());
+        cv.put(Columns.PRODUCT_REF.key, baseFavorite.getProductRef());
         cv.put(Columns.PRODUCT_PATH.key, baseFavorite.getProductPath());
         cv.put(Columns.FAVORITE_FIELD_VALUES.key, baseFavorite.getFavoriteJsonFields());
         cv.put(Columns.FAVORITE_FIELD_SUMMARY.key, baseFavorite.getFavoriteJsonFieldSummary());
