@@ -66,18 +66,22 @@ public class StorableProductRepository implements ProductRepository {
     }
 
     /**
-     * Both the matching name and the role must be equal. A product whose matching name or role is
-     * null throws here, because equals is called on the product's values.
+     * Both the matching name and the role must be equal. A null matching name or role only equals
+     * another null value.
      */
     private List<BaseProduct> findProductsByMatchingName(String matchingName, String vuRole) {
         List<BaseProduct> products = new ArrayList<>();
         for (BaseProduct baseProduct : sProductResponse.getProducts()) {
-            if (baseProduct.getTicketMatchingName().equals(matchingName) && baseProduct.getVURole().equals(vuRole)) {
+            if (equalsNullable(baseProduct.getTicketMatchingName(), matchingName) && equalsNullable(baseProduct.getVURole(), vuRole)) {
                 products.add(baseProduct);
             }
         }
 
         return products;
+    }
+
+    private static boolean equalsNullable(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     /**
