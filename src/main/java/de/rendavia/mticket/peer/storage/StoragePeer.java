@@ -14,6 +14,7 @@ import de.rendavia.mticket.model.storage.Storage;
 import de.rendavia.mticket.model.storage.StorageItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -183,8 +184,7 @@ public class StoragePeer extends SQLitePeer<StorageDbo> {
         final List<StorageDbo> storageDboList = StorageDboConverter.convertStorageListToStorageDboList(storageList);
         final HashMap<String, List<StorageItem>> failedStorageItems = new HashMap<>();
 
-        // If the transaction fails partway, resultList is shorter than the input, so later items
-        // are neither saved nor reported as failed.
+        // If the transaction fails partway, every item is rolled back and reported as failed.
         final List<Long> resultList = saveWithReturn(storageDboList);
 
         for (int i = 0; i < resultList.size(); i++) {
@@ -206,7 +206,8 @@ public class StoragePeer extends SQLitePeer<StorageDbo> {
     public List<Long> saveWithReturn(List<StorageDbo> objList) {
         List<Long> resultList = new ArrayList<>();
 
-        // All saves share one transaction; any exception rolls back every item and is only logged.
+        // All saves share one transaction; any exception rolls back every item, is logged, and
+        // every item then reports -1.
         if (objList != null && objList.size() > 0) {
             mDatabase.beginTransaction();
             try {
@@ -216,6 +217,8 @@ public class StoragePeer extends SQLitePeer<StorageDbo> {
                 mDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 LogCat.e(TAG, e.getClass().getSimpleName() + " in " + "save(List<T>): " + e.getMessage());
+                resultList.clear();
+                resultList.addAll(Collections.nCopies(objList.size(), -1L));
             } finally {
                 mDatabase.endTransaction();
             }
