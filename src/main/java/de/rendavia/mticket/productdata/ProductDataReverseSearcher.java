@@ -96,7 +96,7 @@ public class ProductDataReverseSearcher {
                 }
             }
 
-            if (subProductRole != null) {
+            if (subProductRole != null && subProduct != null) {
                 // filter subproducts
                 if (ROLE_TARIFF_LEVEL.equals(subProductRole.getRole()) || ROLE_TARIFF_GROUP.equals(subProductRole.getRole())) {
                     productData.setTMSTariffLevelIdentifier(subProduct.getTicketMatchingName());
