@@ -1,5 +1,6 @@
 package de.rendavia.mticket.request;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -44,7 +45,8 @@ public class BaseHttpResponse implements Parcelable
     {
         mStatus = parcel.readParcelable(HttpResponseStatus.class.getClassLoader());
         // Read order must match writeToParcel: status, header bundle, body.
-        mHeaders = new HttpHeaderList(parcel.readBundle(getClass().getClassLoader()));
+        Bundle headerBundle = parcel.readBundle(getClass().getClassLoader());
+        mHeaders = headerBundle != null ? new HttpHeaderList(headerBundle) : null;
         mBody = parcel.readString();
     }
     public BaseHttpResponse(HttpResponseStatus status, HttpHeaderList headers, String body)
@@ -264,9 +266,9 @@ public class BaseHttpResponse implements Parcelable
     public void writeToParcel(Parcel dest, int param2)
     {
         dest.writeParcelable(mStatus, 0);
-        // mHeaders is null for responses built from non-status exceptions, so those cannot be
-        // parceled here.
-        dest.writeBundle(mHeaders.getAsBundle());
+        // mHeaders is null for responses built from non-status exceptions; a null bundle is
+        // written for those.
+        dest.writeBundle(mHeaders != null ? mHeaders.getAsBundle() : null);
         dest.writeString(mBody);
     }
 
