@@ -79,8 +79,10 @@ public class TicketRequest extends TickeosPostRequest<List<BaseTicket>> {
                 Map<String, BaseTicket> map = tickets.get("tickets");
                 // Storage happens before the result list is filled; if the "tickets" key is
                 // absent, map is null here.
-                TicketStorageHelper.storeTickets(getContext(), map);
-                result.addAll(map.values());
+                if (map != null) {
+                    TicketStorageHelper.storeTickets(getContext(), map);
+                    result.addAll(map.values());
+                }
             }
         }
         return result;
