@@ -100,19 +100,22 @@ public abstract class BaseHttpService extends JobIntentService {
      * extract the receiver from callback
      */
     protected ResultReceiver getReceiver(Intent intent) {
+        ResultReceiver receiver = mResultReceiver;
         try {
-            if (mResultReceiver == null && intent != null) {
+            if (intent != null) {
+                receiver = null;
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     extras.setClassLoader(
                             Thread.currentThread().getContextClassLoader());
-                    mResultReceiver = (ResultReceiver) extras.get(RESULT_RECEIVER);
+                    receiver = (ResultReceiver) extras.get(RESULT_RECEIVER);
                 }
             }
         } catch (Exception e) {
             logBadParcelableException(e);
         }
-        return mResultReceiver;
+        mResultReceiver = receiver;
+        return receiver;
     }
 
     /**
