@@ -72,6 +72,7 @@ public class TicketDownloadService extends BaseHttpService implements
   {
     private TicketIdentifier mTicketIdentifier;
     private Intent mIntent;
+    private final CountDownLatch mTaskLatch = mLatch;
 
     public TicketTemplateTask(final TicketIdentifier ticketIdentifier,
         Intent intent)
@@ -136,7 +137,7 @@ public class TicketDownloadService extends BaseHttpService implements
         sendResult(mIntent, -1, data);
       } finally {
         // Counted down in finally so downloadTicketTemplates stops waiting even when a task fails.
-        mLatch.countDown();
+        mTaskLatch.countDown();
       }
     }
 
@@ -201,11 +202,12 @@ public class TicketDownloadService extends BaseHttpService implements
     // One latch count per ticket; with an empty list the await returns at once and only the final
     // result is sent.
     mLatch = new CountDownLatch(ticketsToDownload.size());
-    mExecutorService = Executors.newFixedThreadPool(DeviceUtils
+    final ExecutorService executorService = Executors.newFixedThreadPool(DeviceUtils
         .getMaxThreadPoolSize(this));
+    mExecutorService = executorService;
 
     for (final TicketIdentifier ticket : ticketsToDownload) {
-      mExecutorService.execute(new TicketTemplateTask(ticket, intent));
+      executorService.execute(new TicketTemplateTask(ticket, intent));
     }
 
     try {
@@ -222,6 +224,7 @@ public class TicketDownloadService extends BaseHttpService implements
     } finally {
       // Sent in finally so the receiver gets the all-finished code even when the wait is
       // interrupted.
+      executorService.shutdown();
       sendResult(intent, RESULT_ALL_TICKETS_FINISHED, getServiceResultBundle());
     }
   }
@@ -356,6 +359,7 @@ public class TicketDownloadService extends BaseHttpService implements
       for (final Runnable task : notExecutedTasks) {
         if (task instanceof TicketTemplateTask) {
           final TicketTemplateTask ticketTemplateTask = (TicketTemplateTask) task;
+          ticketTemplateTask.mTaskLatch.countDown();
           if (ticketTemplateTask.getTicketIdentifier().isAnonymous()) {
             ticketIdentifiers.add(ticketTemplateTask.getTicketIdentifier());
           }
