@@ -282,6 +282,7 @@ public class TicketSyncService extends
         executor.execute(new MetaDownloadRunnable(this, resultReceiver,
             latch, chunk));
       }
+      executor.shutdown();
 
       try {
         latch.await();
