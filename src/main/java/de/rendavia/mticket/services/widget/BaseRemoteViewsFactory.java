@@ -113,8 +113,8 @@ public abstract class BaseRemoteViewsFactory implements RemoteViewsService.Remot
 
     @Override
     public int getViewTypeCount() {
-        // Two view types are declared although getViewAt picks among three layouts.
-        return 2;
+        // One view type for each of the three layouts getViewAt picks among.
+        return 3;
     }
 
     @Override
