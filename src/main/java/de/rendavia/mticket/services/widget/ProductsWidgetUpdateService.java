@@ -74,6 +74,7 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
 
         // mPos is both the next item's position and the running count checked against MAX_ITEMS.
         mPos = 0;
+        mWidgetItems.clear();
         if (BackendManager.getActiveBackend().hasFeatureFavorites()) {
 
             for (BaseFavorite favorite : favorites) {
