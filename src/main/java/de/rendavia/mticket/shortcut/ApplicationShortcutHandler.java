@@ -52,38 +52,39 @@ public class ApplicationShortcutHandler {
      * several open the ticket list, none removes the shortcut.
      */
     public static void createTicketShortcuts(List<BaseTicketMeta> ticketMetas) {
-        if (isMethodCallValid()) {
+        Context context = weakContext.get();
+        if (isMethodCallValid() && context != null) {
             // The old ticket shortcut is removed before adding, so only one ticket shortcut exists
             // at a time.
-            ShortcutManager shortcutManager = weakContext.get().getSystemService(ShortcutManager.class);
+            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
             shortcutManager.removeDynamicShortcuts(Collections.singletonList(ID_TICKET_SHORTCUT));
             int ticketCount = ticketMetas.size();
 
             Intent intent = null;
             if (ticketCount == 1) {
-                intent = new Intent(weakContext.get(), TickeosTicketActivity.class);
+                intent = new Intent(context, TickeosTicketActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("ticket", ticketMetas.get(0).getPurchaseId());
                 // The action includes the purchase id so intents for different tickets are
                 // distinct.
                 intent.setAction(MY_TICKET + ":" + ticketMetas.get(0).getPurchaseId());
             } else if (ticketCount > 1) {
-                intent = new Intent(TICKET_LIST, null, weakContext.get(), TickeosActivity.class);
+                intent = new Intent(TICKET_LIST, null, context, TickeosActivity.class);
             } else {
-                removeTicketShortcut(weakContext.get());
+                removeTicketShortcut(context);
             }
 
             if (intent != null) {
                 shortcutManager
                         .addDynamicShortcuts(Collections.singletonList
-                                (new ShortcutInfo.Builder(weakContext.get(), ID_TICKET_SHORTCUT)
+                                (new ShortcutInfo.Builder(context, ID_TICKET_SHORTCUT)
                                         .setShortLabel(
-                                                weakContext.get().getResources().
+                                                context.getResources().
                                                         getString(R.string.
                                                                 tickeos_btn_show_ticket))
                                         .setIntent(intent)
                                         .setIcon(Icon
-                                                .createWithResource(weakContext.get(),
+                                                .createWithResource(context,
                                                         R.drawable.tickeos_icon_purchases)).build()));
             }
         }
