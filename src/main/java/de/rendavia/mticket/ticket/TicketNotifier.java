@@ -175,6 +175,10 @@ public class TicketNotifier implements BeaconTicketInspectionListener, TicketDbC
 
     @Override
     public void onTicketLoaded(BaseTicket ticket) {
+        if (ticket == null) {
+            return;
+        }
+
         sendNotification(ticket.getMetaObject(), ticket.getTemplateObject());
     }
 
