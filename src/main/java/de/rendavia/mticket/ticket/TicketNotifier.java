@@ -141,7 +141,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener, TicketDbC
     }
 
     private boolean isAztecBarcodeImageAvailable(BaseTicketTemplate ticketTemplate) {
-        return ticketTemplate.getContent().getImages().containsKey("aztec_barcode");
+        return ticketTemplate.getContent() != null && ticketTemplate.getContent().getImages().containsKey("aztec_barcode");
     }
 
     private void loadTicketFromDb(@NonNull String ticketId) {

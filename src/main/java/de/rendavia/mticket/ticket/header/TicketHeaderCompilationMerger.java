@@ -66,7 +66,7 @@ public final class TicketHeaderCompilationMerger {
 
         // The image slot refers to the template image by key, so it is added only when a "logo"
         // image is present.
-        if (template != null && template.getContent().getImages().containsKey("logo")) {
+        if (template != null && template.getContent() != null && template.getContent().getImages().containsKey("logo")) {
             TicketHeaderContentImage ticketHeaderContentImage = new TicketHeaderContentImage();
             ticketHeaderContentImage.setKey("logo");
             ticketHeaderCompilationGlobal.setLeft(ticketHeaderContentImage);
