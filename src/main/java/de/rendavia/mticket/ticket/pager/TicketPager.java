@@ -134,9 +134,6 @@ public class TicketPager extends RelativeLayout {
         mTicket = ticket;
         BaseTicketTemplate template = ticket.getTemplateObject();
 
-        // This passes the tracker from the previous call, which is null on the first call; the
-        // tracker built below is not registered here.
-        mPageIndicator.setOnPageChangeListener(mPageViewTracker);
         mPager.setBackground(getBackgroundDrawable(template));
 
         if (mPagerAdapter == null) {
@@ -156,6 +153,7 @@ public class TicketPager extends RelativeLayout {
         // Built after the adapter exists because it needs the page count to decide whether page
         // numbers are tracked.
         mPageViewTracker = new TicketViewPageTracker(mActivity, mPagerAdapter.getCount());
+        mPageIndicator.setOnPageChangeListener(mPageViewTracker);
 
         // The indicator is shown only for two or more pages; a single page hides it.
         if (mPager.getAdapter() != null && mPager.getAdapter().getCount() > 1) {
@@ -233,6 +231,8 @@ public class TicketPager extends RelativeLayout {
 
     @Override
     protected void onDetachedFromWindow() {
+
+        stopUpdateImageTask();
 
         if (mPager != null)
         {
