@@ -90,8 +90,8 @@ public class SwipeButton extends RelativeLayout implements View.OnTouchListener 
         isJump = jump;
         isDraggedToEnd = reset;
 
-        // The end value is the free track length, the view width minus the current thumb width.
-        final float endValue = getWidth() - thumb.getWidth();
+        // The end value is the full view width, so the thumb covers the whole track.
+        final float endValue = getWidth();
 
         // cancel the existing animation
         if (thumbAnimator != null) {
@@ -108,8 +108,7 @@ public class SwipeButton extends RelativeLayout implements View.OnTouchListener 
                 thumbAnimator = ValueAnimator.ofFloat(0, Math.round(THUMB_WIDTH * density * 1.5f));
             } else {
                 // The slide-to-end animator starts at the current thumb width; animationUpdate
-                // adds every animated value to the width, so the thumb grows quickly until it is
-                // clipped by the parent.
+                // sets the width to every animated value until it reaches the track end.
                 thumbAnimator = ValueAnimator.ofFloat(thumb.getWidth(), endValue);
             }
 
@@ -179,8 +178,8 @@ public class SwipeButton extends RelativeLayout implements View.OnTouchListener 
                 //fixed value for jump animation
                 lp.width = Math.round(THUMB_WIDTH * density * 1.5f);
             } else {
-                //add width of value
-                lp.width += Math.round((Float) valueAnimator.getAnimatedValue());
+                //set width to value
+                lp.width = Math.round((Float) valueAnimator.getAnimatedValue());
             }
         } else {
             //reset to default thumb width. Always remove 10dp till width of thumb.
