@@ -115,7 +115,7 @@ public class ValidationDateSlider {
     /**
      * If false, the time is not changeable, regardless of interval.
      */
-    private static boolean mChangeable;
+    private boolean mChangeable = true;
     /**
      * Interface definition for a callback to be invoked when a date and time is set.
      */
@@ -201,11 +201,11 @@ public class ValidationDateSlider {
      * @return Not initilized ValiditionDateSlider.
      */
     public static ValidationDateSlider newUninitedSlider(final JsonObject validation, final boolean changeable) {
-        // The flag is static, so it applies to every instance created afterwards, including ones
-        // built through other factories. It stays false until this overload is called, which makes
-        // isChangeable false by default.
-        mChangeable = changeable;
-        return newUninitedSlider(ServiceUtils.getCurrentTimestamp(), validation);
+        // The flag applies only to the returned instance. Other instances stay changeable by
+        // default.
+        final ValidationDateSlider ret = newUninitedSlider(ServiceUtils.getCurrentTimestamp(), validation);
+        ret.mChangeable = changeable;
+        return ret;
     }
 
     /**
@@ -465,6 +465,7 @@ public class ValidationDateSlider {
 
         final Calendar breakEndCalendar = (Calendar)cal.clone();
         if (breakEndCalendar.before(periodEnd)) {
+            breakEndCalendar.add(Calendar.DATE, -1);
             mIntervalImpl.alignDayEndTime(breakEndCalendar);
         }
 
@@ -641,6 +642,7 @@ public class ValidationDateSlider {
         // init() is not rebuilt here.
         if(mSemesterTicket && mSemesterType != type) {
             loadSemesterTypeFromDB(type);
+            mSemesterType = type;
             mIntervalImpl.onSemesterTypeChanged();
             return true;
         }
