@@ -77,6 +77,7 @@ public abstract class AutoCompleteEditText<T, R extends AutoCompleteResult<T>> e
     public void afterTextChanged(Editable s) {
         // A running request is cancelled on every change, even when none is scheduled anew.
         cancelUpdate();
+        removeCallbacks(mUpdateRunnable);
 
         // Only request new candidates if the entry does not already match one
         if (s != null && s.length() >= AUTO_COMPLETE_START_LENGTH) {
