@@ -103,9 +103,9 @@ public class ZoneEditText extends LimitedEntryEditText {
                 // Default
                 break;
             case LETTERS:
-                // This sets only a flag with no input class. ZoneTypeInputFilter is what rejects
+                // This sets the text class with capital characters. ZoneTypeInputFilter is what rejects
                 // non-letters.
-                setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 break;
             case NUMERIC:
                 setInputType(InputType.TYPE_CLASS_NUMBER);
