@@ -29,7 +29,7 @@ public class FieldTypeCustomerCredit extends FieldType {
         // would throw here.
         JsonObject content = model.getContent();
 
-        if (content.has("type")) {
+        if (content.has("type") && !content.get("type").isJsonNull()) {
             type = content.get("type").getAsString();
         } else {
             LogCat.e(TAG, "Content does not contain required key \"type\"");

@@ -36,7 +36,7 @@ public class FieldTypeDisplay extends FieldType {
         // Defaults to empty so a missing "type" is logged and then rendered as ViewTypeNothing.
         String type = "";
         JsonObject content = model.getContent();
-        if (content.has("type")) {
+        if (content.has("type") && !content.get("type").isJsonNull()) {
             type = content.get("type").getAsString();
         } else {
             LogCat.e(TAG, "Content does not contain required key \"type\"");

@@ -27,9 +27,9 @@ public class FieldTypePayment extends FieldTypeDefault {
      */
     @Override
     public ViewType createViewType(BaseLayoutField model) {
-        // Unlike the parent, a JSON-null "type" is not checked here, so getAsString may throw on
-        // it.
-        if (model.getContent().has(KEY_CONTENT_TYPE)) {
+        // As in the parent, a JSON-null "type" falls back to the empty view.
+        if (model.getContent().has(KEY_CONTENT_TYPE)
+                && !model.getContent().get(KEY_CONTENT_TYPE).isJsonNull()) {
             String type = model.getContent().get(KEY_CONTENT_TYPE).getAsString();
             if (type.equals(TYPE_TEXT)) {
                 return new ViewTypeText(getFieldView());
