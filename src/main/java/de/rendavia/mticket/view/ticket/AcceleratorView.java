@@ -81,7 +81,9 @@ public class AcceleratorView extends FrameLayout implements SensorEventListener,
      * and set it up again when the window becomes visible
      */
     private void init() {
-        mRootView = LayoutInflater.from(getContext()).inflate(R.layout.tickeos_security_element_gyroscope, this);
+        if (mRootView == null) {
+            mRootView = LayoutInflater.from(getContext()).inflate(R.layout.tickeos_security_element_gyroscope, this);
+        }
         mImage = mRootView.findViewById(R.id.tickeos_gyroscope_image);
         mImage.setImageDrawable(mDrawable);
         viewTreeObserver = mImage.getViewTreeObserver();
@@ -192,8 +194,8 @@ public class AcceleratorView extends FrameLayout implements SensorEventListener,
         super.onWindowVisibilityChanged(visibility);
         if (visibility == VISIBLE) {
             // init runs again every time the window becomes visible, creating a new executor and
-            // registering the sensor again; destroy must run in between so that neither is
-            // duplicated.
+            // registering the sensor again; destroy runs first so that neither is duplicated.
+            destroy();
             init();
         } else {
             destroy();
