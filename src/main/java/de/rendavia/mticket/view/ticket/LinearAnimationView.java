@@ -130,10 +130,10 @@ public class LinearAnimationView extends AnimationView implements Animation.Anim
             newWidth = (int) (newHeight * proportion);
         }
         else {
-            // The vertical branch multiplies the view width by the same width/height ratio to get
+            // The vertical branch divides the view width by the same width/height ratio to get
             // the height.
             newWidth = this.getWidth();
-            newHeight = (int) (newWidth * proportion);
+            newHeight = (int) (newWidth / proportion);
         }
 
         // Before layout the view size is 0, so no scaling happens and the drawable stays
