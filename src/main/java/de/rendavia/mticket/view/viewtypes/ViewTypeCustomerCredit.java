@@ -36,9 +36,9 @@ public class ViewTypeCustomerCredit extends ViewTypeDisplayText {
     protected void setDisplayText(final ViewHolder holder, final BaseLayoutField model) {
         if (model.getContent().has("value")) {
             JsonElement valueElement = model.getContent().get("value");
-            // get returns null only for a missing key; a JSON null entry passes here and
-            // getAsString on it throws.
-            if (valueElement != null) {
+            // get returns null only for a missing key; a JSON null entry comes back as JsonNull
+            // and holds no string to show.
+            if (valueElement != null && !valueElement.isJsonNull()) {
                 LogCat.v(TAG, "Value: " + valueElement);
                 String text = valueElement.getAsString();
                 holder.setValueText(text);
