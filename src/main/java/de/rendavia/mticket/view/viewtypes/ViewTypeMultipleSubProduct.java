@@ -72,8 +72,8 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
     @Override
     public boolean hasLocalErrors(boolean setError, List<UnhandledError> pendingErrors) {
         // The pending error list is not used; errors stay with the sub handler instead of being
-        // reported upward.
-        return mSubFieldHandler.hasLocalErrors(setError);
+        // reported upward. Without a sub handler there is nothing to check.
+        return mSubFieldHandler != null && mSubFieldHandler.hasLocalErrors(setError);
     }
 
     @Override
@@ -220,7 +220,10 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
 
     @Override
     public void fillSummary(Map<String, String> summary, boolean onlyRequired) {
-        // Needs the sub handler to exist; a result without values adds nothing.
+        // Without a sub handler nothing is added; a result without values adds nothing.
+        if (mSubFieldHandler == null) {
+            return;
+        }
         SummaryResult result = mSubFieldHandler.buildSummaryResult(onlyRequired);
         if (result.getValues() != null) {
             summary.putAll(result.getValues());
