@@ -473,9 +473,10 @@ public class ViewTypeProfileImage extends ViewType {
                 Uri resultUri = data.getData();
                 if (resultUri != null) {
 
+                    mOrientation = ExifInterface.ORIENTATION_NORMAL;
                     try {
                         // The EXIF data is read from the URI path as a file path; on failure
-                        // mOrientation keeps its last value.
+                        // mOrientation stays at the upright default.
                         ExifInterface exif = new ExifInterface(resultUri.getPath());
                         mOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
                         LogCat.v(TAG, "mOrientation: " + mOrientation);
@@ -598,15 +599,17 @@ public class ViewTypeProfileImage extends ViewType {
             if (mDataIsSource) {
                 final String hashData = savedInstanceState.getString(getStateTag(TAG_IMAGE_DATA));
                 final String base64data = prefs.getString(hashData, null);
-                mActualData = Base64.decode(base64data, Base64.NO_WRAP);
+                if (base64data != null) mActualData = Base64.decode(base64data, Base64.NO_WRAP);
+                prefs.edit().remove(hashData).apply();
             } else {
                 final String hashData = savedInstanceState.getString(getStateTag(TAG_BITMAP));
                 final String base64bitmap = prefs.getString(hashData, null);
-                final byte[] bitmapData = Base64.decode(base64bitmap, Base64.NO_WRAP);
-                mActualBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
+                if (base64bitmap != null) {
+                    final byte[] bitmapData = Base64.decode(base64bitmap, Base64.NO_WRAP);
+                    mActualBitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
+                }
+                prefs.edit().remove(hashData).apply();
             }
-            // clearing image cache
-            prefs.edit().clear().apply();
         }
 
         mUserSetValue = savedInstanceState.getBoolean(getStateTag(TAG_USER_SET_VALUE));
