@@ -56,7 +56,7 @@ public class GraphicUtils
     /**
      * Converts a size in dp to pixels of the device display.
      */
-    public static int convertPixToDip(int dip, Context context)
+    public static int convertDipToPix(int dip, Context context)
     {
         return EosViewUtils.dpToPx(dip);
     }

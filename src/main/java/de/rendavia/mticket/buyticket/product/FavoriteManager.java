@@ -57,10 +57,10 @@ public class FavoriteManager {
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
         params.setMargins(
-                GraphicUtils.convertPixToDip(20, context),
-                GraphicUtils.convertPixToDip(0, context),
-                GraphicUtils.convertPixToDip(20, context),
-                GraphicUtils.convertPixToDip(10, context)
+                GraphicUtils.convertDipToPix(20, context),
+                GraphicUtils.convertDipToPix(0, context),
+                GraphicUtils.convertDipToPix(20, context),
+                GraphicUtils.convertDipToPix(10, context)
         );
         final EditText inputText = new EditText(context);
         inputText.setLayoutParams(params);
@@ -73,18 +73,18 @@ public class FavoriteManager {
                 if (s.length() == 0) {
                     inputText.setError(context.getString(R.string.favorite_dialog_not_empty_error));
                     params.setMargins(
-                            GraphicUtils.convertPixToDip(20, context),
-                            GraphicUtils.convertPixToDip(0, context),
-                            GraphicUtils.convertPixToDip(20, context),
-                            GraphicUtils.convertPixToDip(50, context)
+                            GraphicUtils.convertDipToPix(20, context),
+                            GraphicUtils.convertDipToPix(0, context),
+                            GraphicUtils.convertDipToPix(20, context),
+                            GraphicUtils.convertDipToPix(50, context)
                     );
                 }
                 else {
                     params.setMargins(
-                            GraphicUtils.convertPixToDip(20, context),
-                            GraphicUtils.convertPixToDip(0, context),
-                            GraphicUtils.convertPixToDip(20, context),
-                            GraphicUtils.convertPixToDip(10, context)
+                            GraphicUtils.convertDipToPix(20, context),
+                            GraphicUtils.convertDipToPix(0, context),
+                            GraphicUtils.convertDipToPix(20, context),
+                            GraphicUtils.convertDipToPix(10, context)
                     );
                 }
                 // The shared params object is changed in place, so it has to be set again for the

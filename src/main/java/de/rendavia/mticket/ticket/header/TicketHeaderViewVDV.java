@@ -43,16 +43,16 @@ public class TicketHeaderViewVDV extends TicketHeaderView {
      * Sets the height of the given view to the given height in pixels
      *
      * @param view the ViewGroup for which the height have to be set
-     * @param heightInPx height of the view in pixels
+     * @param heightInDp height of the view in dp
      */
-    private void setHeight(ViewGroup view, int heightInPx) {
-        // The pixel value is converted before the view check and stored as the layout height.
-        int heightInDp = GraphicUtils.convertPixToDip(heightInPx, getContext());
+    private void setHeight(ViewGroup view, int heightInDp) {
+        // The dp value is converted to pixels before the view check and stored as the layout height.
+        int heightInPx = GraphicUtils.convertDipToPix(heightInDp, getContext());
         if (view != null) {
             // Assumes the view already has layout params; a view never added to a parent would
             // make this throw.
             ViewGroup.LayoutParams params = view.getLayoutParams();
-            params.height = heightInDp;
+            params.height = heightInPx;
             view.requestLayout();
         }
     }

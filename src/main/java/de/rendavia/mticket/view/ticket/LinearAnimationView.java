@@ -311,7 +311,7 @@ public class LinearAnimationView extends AnimationView implements Animation.Anim
         final float distance = getDecisiveViewSize(v.getRootView());
         // The speed is in units per second. The distance is one root view size, not the full
         // min-to-max travel.
-        final float speed = GraphicUtils.convertPixToDip(getTicketAnimationParams().getSpeed(), getContext());
+        final float speed = GraphicUtils.convertDipToPix(getTicketAnimationParams().getSpeed(), getContext());
 
         LogCat.v(TAG, "getAnimationDuration() distance: " + distance + " Pixel" + "   => dip: ");
         final float dif = distance / speed;

@@ -29,10 +29,10 @@ public class SecurityDotsView extends AppCompatImageView {
     }
 
     private void createBitmap(TicketHeaderContentSecurityDots content, int height, int active) {
-        final int h = GraphicUtils.convertPixToDip(height, getContext());
-        final int d = GraphicUtils.convertPixToDip(content.getDistance(), getContext());
-        final int defaultSize = GraphicUtils.convertPixToDip(content.getDefaultSize(), getContext());
-        final int activeSize = GraphicUtils.convertPixToDip(content.getActiveSize(), getContext());
+        final int h = GraphicUtils.convertDipToPix(height, getContext());
+        final int d = GraphicUtils.convertDipToPix(content.getDistance(), getContext());
+        final int defaultSize = GraphicUtils.convertDipToPix(content.getDefaultSize(), getContext());
+        final int activeSize = GraphicUtils.convertDipToPix(content.getActiveSize(), getContext());
 
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
         // The width is count+1 spacings, leaving spare room after the last dot. Dot i is centred
