@@ -55,7 +55,7 @@ public class CategoryTreeDeserializer implements JsonDeserializer<List<TreeNode>
                 // with. Nested "items" recurse with no depth limit.
                 if (categoryAsJsonElement.getAsJsonObject().has(CATEGORY_TREE_JSON_IDENTIFIER_ITEMS)) {
                     JsonArray subCategories = categoryAsJsonElement.getAsJsonObject().get(CATEGORY_TREE_JSON_IDENTIFIER_ITEMS).getAsJsonArray();
-                    categoryTreeNode.setItems(parseCategoriesFromJsonArrayRecursively(subCategories));
+                    categoryTreeNode.addItems(parseCategoriesFromJsonArrayRecursively(subCategories));
                 }
 
                 result.add(categoryTreeNode);

@@ -18,7 +18,7 @@ public class TreeNodeDeserializer implements JsonDeserializer<TreeNode>
 
     /**
      * Children are deserialized first so the recursion through TreeNode handles nested categories;
-     * setItems then replaces whatever the default deserialization put in items.
+     * addItems then appends them to the node's items.
      */
     private TreeNode parseNode(final JsonDeserializationContext context, final JsonElement element)
     {
@@ -34,7 +34,7 @@ public class TreeNodeDeserializer implements JsonDeserializer<TreeNode>
         // Passing CategoryTreeNode directly keeps this call from re-entering deserialize and
         // recursing forever.
         final CategoryTreeNode node = context.deserialize(element, CategoryTreeNode.class);
-        node.setItems(childNodes);
+        node.addItems(childNodes);
 
         return (TreeNode) node;
     }

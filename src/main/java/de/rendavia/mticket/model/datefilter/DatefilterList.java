@@ -42,14 +42,14 @@ public class DatefilterList
     /**
      * A date matches only if every filter contains it; an empty list accepts every date.
      */
-    public boolean contains(long dateTo)
+    public boolean contains(long millis)
     {
         ArrayList<Datefilter> filters = mFilters; 
         int nFilters = filters.size();
         for (int i = 0; i < nFilters; ++i)
         {
             Datefilter filter = filters.get(i);
-            if (!filter.contains(dateTo))
+            if (!filter.contains(millis))
             {
                 return false;
             }

@@ -42,16 +42,16 @@ public class OuterRangeDatefilter extends Datefilter
     }
 
     @Override
-    public boolean contains(long dateTo)
+    public boolean contains(long millis)
     {
         dump("contains");
 
-        if (mStart != NO_BOUND && dateTo < mStart)
+        if (mStart != NO_BOUND && millis < mStart)
         {
             return false;
         }
 
-        if (mEnd != NO_BOUND && dateTo > mEnd)
+        if (mEnd != NO_BOUND && millis > mEnd)
         {
             return false;
         }

@@ -95,17 +95,17 @@ public class TickeosRelativeRangeDatefilter extends Datefilter
     }
 
     @Override
-    public boolean contains(long dateTo)
+    public boolean contains(long millis)
     {
         calculate();
         dump("contains");
 
-        if (dateTo < mEarliest)
+        if (millis < mEarliest)
         {
             return false;
         }
 
-        if (dateTo > mLatest)
+        if (millis > mLatest)
         {
             return false;
         }

@@ -44,7 +44,7 @@ public class WeekdayDatefilter extends Datefilter
     }
 
     @Override
-    public boolean contains(long dateTo)
+    public boolean contains(long millis)
     {
         if (mBlacklist == null || mBlacklist.size() <= 0)
         {
@@ -52,7 +52,7 @@ public class WeekdayDatefilter extends Datefilter
         }
 
         Calendar cal = mTempCalendar;
-        cal.setTimeInMillis(dateTo);
+        cal.setTimeInMillis(millis);
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
 
         return !mBlacklist.contains(dayOfWeek);

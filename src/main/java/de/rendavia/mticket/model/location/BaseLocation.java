@@ -191,18 +191,18 @@ public class BaseLocation extends BaseModel implements Parcelable {
 
     @Override
     public int hashCode() {
-        int id = 1;
+        int result = 1;
 
         // The hash uses complete_name when present, else name and region; the id is never part of
         // it.
         if (complete_name == null) {
-            id = (31 * id) + ((name == null) ? 0 : name.hashCode());
-            id = (31 * id) + ((region == null) ? 0 : region.hashCode());
+            result = (31 * result) + ((name == null) ? 0 : name.hashCode());
+            result = (31 * result) + ((region == null) ? 0 : region.hashCode());
         } else {
-            id = (31 * id) + ((complete_name == null) ? 0 : complete_name.hashCode());
+            result = (31 * result) + ((complete_name == null) ? 0 : complete_name.hashCode());
         }
 
-        return id;
+        return result;
     }
 
     public void setCompleteName(String complete_name) {

@@ -421,8 +421,8 @@ public class BaseProduct extends BaseModel implements StandardProductIdentificat
         this.currency = currency;
     }
 
-    public void setDivergentPriceHint(String ticket_price_hint) {
-        divergent_price_hint = ticket_price_hint;
+    public void setDivergentPriceHint(String divergent_price_hint) {
+        this.divergent_price_hint = divergent_price_hint;
     }
 
     public void setExternalId(String external_id) {

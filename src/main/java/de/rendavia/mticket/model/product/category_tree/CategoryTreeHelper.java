@@ -10,7 +10,6 @@ import de.rendavia.mticket.model.product.ProductIdentifier;
 import de.rendavia.mticket.model.product.category_tree.app_models.Category;
 import de.rendavia.mticket.model.product.category_tree.app_models.CategoryIdentifier;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,9 +33,9 @@ public class CategoryTreeHelper  {
                 }
             } else if (treeNode instanceof CategoryTreeNode ) {
                 CategoryTreeNode categoryTreeNode = (CategoryTreeNode) treeNode;
-                // A fresh node is needed because setItems appends rather than replaces.
+                // A fresh node is needed because addItems appends rather than replaces.
                 CategoryTreeNode categoryTreeNodeCopy = new CategoryTreeNode(categoryTreeNode.getCategory());
-                categoryTreeNodeCopy.setItems(CategoryTreeHelper.filterProductsBySaleDate(categoryTreeNode.getItems(), saleDate));
+                categoryTreeNodeCopy.addItems(CategoryTreeHelper.filterProductsBySaleDate(categoryTreeNode.getItems(), saleDate));
                 result.add(categoryTreeNodeCopy);
             }
         }
@@ -125,8 +124,7 @@ public class CategoryTreeHelper  {
         if (json.equals("")) return new ArrayList<>();
 
         try {
-            Type type = GsonUtils.treeListType;
-            return GsonUtils.getGson().fromJson(json, type);
+            return GsonUtils.getGson().fromJson(json, GsonUtils.treeListType);
         } catch (JsonSyntaxException e) {
             LogCat.e(TAG, e.getMessage());
             return new ArrayList<>();

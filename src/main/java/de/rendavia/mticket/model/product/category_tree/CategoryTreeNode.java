@@ -36,7 +36,7 @@ public class CategoryTreeNode implements TreeNode {
     /**
      * Appends to the existing children instead of replacing them, so repeated calls accumulate.
      */
-    public void setItems(List<TreeNode> items) {
+    public void addItems(List<TreeNode> items) {
         this.items.addAll(items);
     }
 

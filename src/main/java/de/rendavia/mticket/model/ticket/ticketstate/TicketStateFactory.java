@@ -17,7 +17,7 @@ public class TicketStateFactory {
     public static TicketState getCurrentState(Context context,
                                               Date now,
                                               BaseTicketMeta ticket,
-                                              int warnIndex) {
+                                              int warnSeconds) {
         // Loading is checked first, so a ticket being fetched is always shown as downloading,
         // whatever else is set.
         if (ticket.isLoading()) {
@@ -30,18 +30,18 @@ public class TicketStateFactory {
                 return new TicketStateFuture(
                         new Date(ticket.getPurchaseDatetime()),
                         new Date(ticket.getValidityBegin()));
-            } else if (ticket.isWarn(warnIndex)) {
+            } else if (ticket.isWarn(warnSeconds)) {
                 return new TicketStateWarn(
                         new Date(ticket.getPurchaseDatetime()),
-                        new Date(ticket.getWarnTimeEnd(warnIndex)));
+                        new Date(ticket.getWarnTimeEnd(warnSeconds)));
             } else if (ticket.hasActivation()) {
-                return getCurrentStateWithActivation(now, ticket, warnIndex);
+                return getCurrentStateWithActivation(now, ticket, warnSeconds);
             } else if (ticket.isValid()) {
                 Date begin;
                 // Validity starts at the later of warn-time end and validity begin; for example
                 // begin 1000 and warn end 1500 give 1500.
-                if (ticket.getWarnTimeEnd(warnIndex) - ticket.getValidityBegin() > 0) {
-                    begin = new Date(ticket.getWarnTimeEnd(warnIndex));
+                if (ticket.getWarnTimeEnd(warnSeconds) - ticket.getValidityBegin() > 0) {
+                    begin = new Date(ticket.getWarnTimeEnd(warnSeconds));
                 } else {
                     begin = new Date(ticket.getValidityBegin());
                 }
@@ -73,7 +73,7 @@ public class TicketStateFactory {
     /**
      * Return-trip states win over the plain validity window, and the window bounds are exclusive.
      */
-    private static TicketState getCurrentStateWithActivation(final Date now, final BaseTicketMeta ticket, final int warnIndex) {
+    private static TicketState getCurrentStateWithActivation(final Date now, final BaseTicketMeta ticket, final int warnSeconds) {
         if (ticket.isReturnTripActivated()) {
             if (ticket.isReturnTripValid()) {
                 return new TicketStateReturnTripValid(ticket.getReturnTripValidityBegin(), ticket.getReturnTripValidityEnd());
@@ -83,7 +83,7 @@ public class TicketStateFactory {
         } else if (ticket.isReturnTripPending()) {
             return new TicketStateReturnTripPending(new Date(ticket.getValidityEnd()), new Date(ticket.getDisplayValidEnd()));
         } else if (now.after(new Date(ticket.getValidityBegin())) && now.before(new Date(ticket.getValidityEnd()))) {
-            return new TicketStateValid(new Date(ticket.getWarnTimeEnd(warnIndex)), new Date(ticket.getValidityEnd()));
+            return new TicketStateValid(new Date(ticket.getWarnTimeEnd(warnSeconds)), new Date(ticket.getValidityEnd()));
         } else {
             return new TicketStateInvalid(new Date(ticket.getDisplayValidEnd()));
         }

@@ -23,8 +23,8 @@ public class TicketStateInvalid extends TicketState {
     /**
      * The given date is stored as begin; the end is always null.
      */
-    public TicketStateInvalid(Date end) {
-        super(end, null);
+    public TicketStateInvalid(Date begin) {
+        super(begin, null);
     }
 
     @Override
