@@ -100,7 +100,7 @@ public abstract class Correction implements Parcelable, LayoutFieldIdentificatio
      */
     protected void readFromParcel(final Parcel in) {
         type = in.readString();
-        productIdentifier = (ProductIdentifier) in.readParcelable(ProductIdentifier.class.getClassLoader());
+        productIdentifier = in.readParcelable(ProductIdentifier.class.getClassLoader());
         field_name = in.readString();
         field_request_block = in.readString();
         message = in.readString();

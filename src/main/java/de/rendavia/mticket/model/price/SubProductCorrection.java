@@ -48,7 +48,7 @@ public class SubProductCorrection extends Correction {
      */
     protected void readFromParcel(final Parcel in) {
         super.readFromParcel(in);
-        corrected_value = (ProductIdentifier)in.readParcelable(ProductIdentifier.class.getClassLoader());
+        corrected_value = in.readParcelable(ProductIdentifier.class.getClassLoader());
     }
 
     @Override

@@ -114,7 +114,7 @@ public class ValidationError implements Parcelable, LayoutFieldIdentification {
      * code.
      */
     public ValidationError(final Parcel in) {
-        identifier = (ProductIdentifier) in.readParcelable(ProductIdentifier.class.getClassLoader());
+        identifier = in.readParcelable(ProductIdentifier.class.getClassLoader());
         field_request_block = in.readString();
         field_name = in.readString();
         error_message = in.readString();

@@ -206,11 +206,11 @@ public class BaseFavorite extends BaseModel implements StandardProductIdentifica
         favorite_id = in.readInt();
         backend_key = in.readString();
         favorite_name = in.readString();
-        mProductIdentifier = (ProductIdentifier) in.readParcelable(ProductIdentifier.class.getClassLoader());
+        mProductIdentifier = in.readParcelable(ProductIdentifier.class.getClassLoader());
         product_ref = in.readString();
         product_path = in.readString();
         favorite_field_values = in.readString();
         favorite_field_summary = in.readString();
-        ticketAction = (TicketAction) in.readParcelable(TicketAction.class.getClassLoader());
+        ticketAction = in.readParcelable(TicketAction.class.getClassLoader());
     }
 }
