@@ -27,7 +27,7 @@ public class ProductIdentifierDeserializer implements JsonDeserializer<ProductId
 				final String type = jObject.get("type").getAsString();
 				if (type.equals("TICKeos")) {
 					return context.deserialize(json, JsonProductIdentifierTickeos.class);
-				} else if (type.equals("external")) {
+				} else if (type.equals(JsonProductIdentifierExternal.TYPE_EXTERNAL)) {
 					return context.deserialize(json, JsonProductIdentifierExternal.class);
 				}
 			}

@@ -19,6 +19,7 @@ import de.rendavia.mticket.model.price.Correction;
 import de.rendavia.mticket.model.price.ValidationError;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.ExternalProductIdentification;
+import de.rendavia.mticket.model.product.JsonProductIdentifierExternal;
 import de.rendavia.mticket.model.product.JsonProductIdentifierTickeos;
 import de.rendavia.mticket.model.product.ProductIdentifier;
 import de.rendavia.mticket.model.product.StandardProductIdentification;
@@ -357,7 +358,7 @@ public class CartProduct implements StandardProductIdentification, ExternalProdu
     @Override
     public boolean isExternalProduct() {
         // May build a Tickeos identifier as a side effect through getProductIdentifier.
-        return getProductIdentifier().getType().equals("external");
+        return getProductIdentifier().getType().equals(JsonProductIdentifierExternal.TYPE_EXTERNAL);
     }
 
     public void setCorrections(final List<Correction> corrections) {

@@ -91,7 +91,7 @@ public class ResourceIdentifier {
      * so a type of "image" is not treated as an image.
      */
     public boolean isImage() {
-        return this.type.equals("IMAGE");
+        return this.type.equals(IMAGE_TYPE);
     }
 
     @NonNull
