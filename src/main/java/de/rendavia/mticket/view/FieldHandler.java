@@ -578,25 +578,25 @@ public abstract class FieldHandler {
      * Puts the values of the fields into the given object.
      *
      * @param object            The object the field values are put into.
-     * @param generatedObjects  Whether fields with errors are included as well.
-     * @param searchFastQueries Whether only fields that are saved to favourites are included.
+     * @param ignoreLocalErrors  Whether fields with errors are included as well.
+     * @param forFavourite Whether only fields that are saved to favourites are included.
      */
-    public void putFieldValues(final JsonObject object, final boolean generatedObjects,
-            final boolean searchFastQueries) {
+    public void putFieldValues(final JsonObject object, final boolean ignoreLocalErrors,
+            final boolean forFavourite) {
         for (final LayoutFieldView fieldView : mLayoutFields) {
             final ViewType viewType = fieldView.getViewType();
 
             // Skipped fields, fields with errors (unless included) and, for favourites, fields not saved
             // to favourites are left out.
             if (fieldView.isSkipped()
-                    || (!generatedObjects && viewType.hasError())
-                    || (searchFastQueries && !viewType.saveToFavoutries())) {
+                    || (!ignoreLocalErrors && viewType.hasError())
+                    || (forFavourite && !viewType.saveToFavoutries())) {
                 // The return value is discarded; the call only reads the error state again for the
                 // left out field.
                 viewType.hasError();
                 continue;
             }
-            viewType.putJsonValue(object, generatedObjects, searchFastQueries);
+            viewType.putJsonValue(object, ignoreLocalErrors, forFavourite);
         }
     }
 

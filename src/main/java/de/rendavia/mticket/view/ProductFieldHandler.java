@@ -187,9 +187,9 @@ public class ProductFieldHandler extends FieldHandler {
     }
 
     @Override
-    public void putFieldValues(final JsonObject json, final boolean includeEmptyValues, final boolean includeHidden) {
+    public void putFieldValues(final JsonObject json, final boolean ignoreLocalErrors, final boolean forFavourite) {
 
-        super.putFieldValues(json, includeEmptyValues, includeHidden);
+        super.putFieldValues(json, ignoreLocalErrors, forFavourite);
 
         // include product identifier
         JsonElement productIdentifierJson = GsonUtils.getGson().toJsonTree(mProductIdentifier);

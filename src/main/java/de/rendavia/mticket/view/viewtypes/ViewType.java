@@ -254,7 +254,7 @@ public abstract class ViewType implements View.OnClickListener {
     /**
      * Puts the value of this ViewType into the given request json.
      */
-    public abstract void putJsonValue(JsonObject requestBlock, boolean all, boolean sendCorrectedValues);
+    public abstract void putJsonValue(JsonObject requestBlock, boolean ignoreLocalErrors, boolean forFavourite);
 
     /**
      * Adds the given boolean value as property to the request block.

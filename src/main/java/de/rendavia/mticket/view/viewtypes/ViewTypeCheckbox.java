@@ -57,7 +57,7 @@ public class ViewTypeCheckbox extends ViewType {
     }
 
     @Override
-    public void putJsonValue(final JsonObject block, final boolean forReq, final boolean fallbackDefault) {
+    public void putJsonValue(final JsonObject block, final boolean ignoreLocalErrors, final boolean forFavourite) {
         // Sends a boolean, not the "true"/"false" string kept as the value.
         addPropertyToRequestBlock(block, isChecked());
     }

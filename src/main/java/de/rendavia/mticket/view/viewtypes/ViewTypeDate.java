@@ -184,7 +184,7 @@ public abstract class ViewTypeDate extends ViewTypeDialog implements ValidationD
     }
 
     @Override
-    public void putJsonValue(final JsonObject block, final boolean forReq, final boolean fallbackDefault) {
+    public void putJsonValue(final JsonObject block, final boolean ignoreLocalErrors, final boolean forFavourite) {
         if (mCalendar != null) {
             // Always sends the full time form, unlike getServerDateFormat, which drops midnight
             // times.

@@ -94,14 +94,14 @@ public class ViewTypeDateFixed extends ViewTypeDate implements SemesterInferface
     }
 
     @Override
-    public void putJsonValue(final JsonObject block, final boolean forReq, final boolean fallbackDefault) {
+    public void putJsonValue(final JsonObject block, final boolean ignoreLocalErrors, final boolean forFavourite) {
         // The "Sofort" interval sends no date at all.
         if (!INTERVAL_SOFORT.equals(getSlider().getInterval())) {
             // Falls back to the slider's initial time only when some semester choice is set.
             if (mCalendar == null && getSlider().getChoices() != 0) {
                 mCalendar = getSlider().getInitialTime();
             }
-            super.putJsonValue(block, forReq, fallbackDefault);
+            super.putJsonValue(block, ignoreLocalErrors, forFavourite);
         }
     }
 

@@ -313,11 +313,11 @@ public class ViewTypeDialogChoiceSubProduct extends ViewTypeDialogSingleChoice i
     }
 
     @Override
-    public void putJsonValue(JsonObject jsonMap, boolean includeEmpty, boolean withHidden) {
+    public void putJsonValue(JsonObject jsonMap, boolean ignoreLocalErrors, boolean forFavourite) {
         // Without a selected sub product nothing is written.
         if (mSubFieldHandler != null) {
             JsonObject jobj = new JsonObject();
-            mSubFieldHandler.putFieldValues(jobj, includeEmpty, withHidden);
+            mSubFieldHandler.putFieldValues(jobj, ignoreLocalErrors, forFavourite);
             addJsonElementToRequestBlock(jsonMap, jobj);
         }
     }

@@ -305,7 +305,7 @@ public class ViewTypeDialogSingleChoice extends ViewTypeAlertDialog {
     }
 
     @Override
-    public void putJsonValue(JsonObject jsonObject, boolean saveAll, final boolean changedOnly) {
+    public void putJsonValue(JsonObject jsonObject, boolean ignoreLocalErrors, final boolean forFavourite) {
         final Choice choice = getSelectedChoice();
         if (null != choice) {
             addPropertyToRequestBlock(jsonObject, choice.toValueString());

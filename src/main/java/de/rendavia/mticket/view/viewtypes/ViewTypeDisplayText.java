@@ -153,14 +153,14 @@ public class ViewTypeDisplayText extends ViewType implements IViewTypeWithBehavi
 	}
 
 	@Override
-	public void putJsonValue(JsonObject values, boolean offer, boolean favorite)
+	public void putJsonValue(JsonObject values, boolean ignoreLocalErrors, boolean forFavourite)
 	{
 		ViewTypeBehavior behavior = getBehavior();
 		// Without a behavior this field writes nothing into the values object.
-		LogCat.v(TAG, "putJsonValue behavior=" + behavior + " json= " + values + " ignoreLocalErrors= " + offer + " saveFavourites=" + favorite);
+		LogCat.v(TAG, "putJsonValue behavior=" + behavior + " json= " + values + " ignoreLocalErrors= " + ignoreLocalErrors + " saveFavourites=" + forFavourite);
 		if (behavior != null)
 		{
-			behavior.putJsonValue(this, values, offer, favorite);
+			behavior.putJsonValue(this, values, ignoreLocalErrors, forFavourite);
 		}
 	}
 

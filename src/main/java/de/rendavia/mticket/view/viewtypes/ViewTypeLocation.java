@@ -659,7 +659,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
     }
 
     @Override
-    public void putJsonValue(JsonObject jsonObject, boolean setReadonlyFields, boolean setEmptyValues) {
+    public void putJsonValue(JsonObject jsonObject, boolean ignoreLocalErrors, boolean forFavourite) {
         if (mLocations != null && mLocations.size() > 0) {
             // field "via" is sent as a JSON array
             if (getJsonFieldName().equals("via")) {

@@ -153,10 +153,10 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
     }
 
     @Override
-    public void putJsonValue(JsonObject requestBlock, boolean onlyMandatory, boolean onlyRequired) {
+    public void putJsonValue(JsonObject requestBlock, boolean ignoreLocalErrors, boolean forFavourite) {
         if (mSubFieldHandler != null) {
             JsonObject subProduct = new JsonObject();
-            mSubFieldHandler.putFieldValues(subProduct, onlyMandatory, onlyRequired);
+            mSubFieldHandler.putFieldValues(subProduct, ignoreLocalErrors, forFavourite);
             // All sub field values are nested in one JSON object that is added as this field's
             // value.
             addJsonElementToRequestBlock(requestBlock, subProduct);

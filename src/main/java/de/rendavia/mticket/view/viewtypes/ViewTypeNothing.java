@@ -39,7 +39,7 @@ public class ViewTypeNothing extends ViewType {
     }
 
     @Override
-    public void putJsonValue(JsonObject requestBlock, boolean onlyRequired, boolean onlyChanged) {
+    public void putJsonValue(JsonObject requestBlock, boolean ignoreLocalErrors, boolean forFavourite) {
     }
 
     @Override

@@ -29,10 +29,10 @@ public class ViewTypeOrigin extends ViewType {
     }
 
     @Override
-    public void putJsonValue(final JsonObject requestBlock, final boolean onlyRequired, final boolean onlyChanged) {
-        // skip when only changed fields are requested
-        if (!onlyChanged) {
-            // The origin value is never user-changed, so it is sent only on full requests.
+    public void putJsonValue(final JsonObject requestBlock, final boolean ignoreLocalErrors, final boolean forFavourite) {
+        // skip when saving as a favourite
+        if (!forFavourite) {
+            // The origin value is not kept in favourites, so it is sent only on other requests.
             addPropertyToRequestBlock(requestBlock, getValue());
         }
     }

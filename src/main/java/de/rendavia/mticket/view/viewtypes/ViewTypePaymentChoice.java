@@ -100,7 +100,7 @@ public class ViewTypePaymentChoice extends ViewTypeText {
     }
 
     @Override
-    public void putJsonValue(JsonObject requestBlock, boolean onlyRequired, boolean onlyChanged) {
+    public void putJsonValue(JsonObject requestBlock, boolean ignoreLocalErrors, boolean forFavourite) {
         if (mPayment != null) {
             // With no payment chosen, nothing is written, so the request carries no id.
             addPropertyToRequestBlock(requestBlock, mPayment.getId());

@@ -569,7 +569,7 @@ public class ViewTypeProfileImage extends ViewType {
     }
 
     @Override
-    public void putJsonValue(JsonObject request, boolean needsSchemaValue, boolean forFrontend) {
+    public void putJsonValue(JsonObject request, boolean ignoreLocalErrors, boolean forFavourite) {
         // Nothing is added when output is switched off via setPutJsonValue or when no image is
         // held.
         if (mPutJsonValue && hasBitmap()) {

@@ -204,7 +204,7 @@ public class ViewTypeSummaryItem extends ViewType implements View.OnLongClickLis
     }
 
     @Override
-    public void putJsonValue(JsonObject requestBlock, boolean positive, boolean required)
+    public void putJsonValue(JsonObject requestBlock, boolean ignoreLocalErrors, boolean forFavourite)
     {
 
     }

@@ -87,10 +87,11 @@ public class ViewTypeSwitch extends ViewType {
     /**
      * If you override this method make sure to call addPropertyToRequestBlock(requestBlock, String.valueOf(isChecked()));
      *
-     * @param positiveForm true if positive form should be sent, false if fieldType requests only negative form
+     * @param ignoreLocalErrors true if fields with local errors are included as well
+     * @param forFavourite true if the values are put for saving as a favourite
      */
     @Override
-    public void putJsonValue(JsonObject requestBlock, boolean positiveForm, boolean isRequired) {
+    public void putJsonValue(JsonObject requestBlock, boolean ignoreLocalErrors, boolean forFavourite) {
 
         // ensures the current state is sent
         addPropertyToRequestBlock(requestBlock, String.valueOf(isChecked()));

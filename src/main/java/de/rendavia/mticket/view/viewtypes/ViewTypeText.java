@@ -109,7 +109,7 @@ public class ViewTypeText extends ViewType implements TextView.OnEditorActionLis
     }
 
     @Override
-    public void putJsonValue(JsonObject result, boolean forPricingRequest, boolean isPersonally) {
+    public void putJsonValue(JsonObject result, boolean ignoreLocalErrors, boolean forFavourite) {
         addPropertyToRequestBlock(result, getValue());
     }
 

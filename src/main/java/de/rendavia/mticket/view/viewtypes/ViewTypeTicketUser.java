@@ -428,7 +428,7 @@ public class ViewTypeTicketUser extends ViewType implements IViewTypePersonaliza
     }
 
     @Override
-    public void putJsonValue(JsonObject result, boolean forPricingRequest, boolean isPersonally) {
+    public void putJsonValue(JsonObject result, boolean ignoreLocalErrors, boolean forFavourite) {
         // When no user is selected, nothing is added to the request block.
         if (mTicketUser != null) {
             addJsonElementToRequestBlock(result, new JsonPrimitive(Long.valueOf(mTicketUser

@@ -56,7 +56,7 @@ public class ViewTypeVoucher extends ViewType{
     }
 
     @Override
-    public void putJsonValue(JsonObject result, boolean forPricingRequest, boolean isPersonally) {
+    public void putJsonValue(JsonObject result, boolean ignoreLocalErrors, boolean forFavourite) {
         // Null or empty codes add nothing to the array. Each call appends, so calling twice adds
         // the code twice.
         if (getValue() != null && getValue().length() > 0) {

@@ -131,7 +131,7 @@ public class ViewTypeZone extends ViewTypeCustomAlertDialog implements LayoutFie
 	}
 
 	@Override
-	public void putJsonValue(JsonObject ticketJson, boolean forTracking, boolean forTest) {
+	public void putJsonValue(JsonObject ticketJson, boolean ignoreLocalErrors, boolean forFavourite) {
 			JsonArray zones = new JsonArray();
 			String value = getClientDialogView().getText();
 			// An empty text adds nothing to the request block, so the zone key is left out rather
