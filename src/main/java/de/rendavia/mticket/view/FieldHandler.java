@@ -146,7 +146,7 @@ public abstract class FieldHandler {
         mUnhandledValidationErrors.add(err);
     }
 
-    public SummaryResult buildSummaryResult(final boolean renewSummary) {
+    public SummaryResult buildSummaryResult(final boolean onlyFavourites) {
         final LinkedHashMap<String, String> summaryStrings = new LinkedHashMap<>();
 
         for (final LayoutFieldView field : mLayoutFields) {
@@ -156,7 +156,7 @@ public abstract class FieldHandler {
                 continue;
             }
 
-            field.getViewType().fillSummary(summaryStrings, renewSummary);
+            field.getViewType().fillSummary(summaryStrings, onlyFavourites);
         }
 
         return new SummaryResult("", summaryStrings);

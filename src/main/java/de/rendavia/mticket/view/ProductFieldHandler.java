@@ -115,9 +115,9 @@ public class ProductFieldHandler extends FieldHandler {
     }
 
     @Override
-    public SummaryResult buildSummaryResult(final boolean displaySeats) {
+    public SummaryResult buildSummaryResult(final boolean onlyFavourites) {
 
-        SummaryResult summaryResult = super.buildSummaryResult(displaySeats);
+        SummaryResult summaryResult = super.buildSummaryResult(onlyFavourites);
 
         // Any failure while looking up the product, including a missing product, is logged and the
         // summary is returned without a product name.

@@ -158,10 +158,10 @@ public class ViewTypeDialogChoiceSubProduct extends ViewTypeDialogSingleChoice i
     }
 
     @Override
-    public void fillSummary(Map<String, String> summary, boolean displayHidden) {
-        super.fillSummary(summary, displayHidden);
+    public void fillSummary(Map<String, String> summary, boolean onlyFavourites) {
+        super.fillSummary(summary, onlyFavourites);
         if (mSubFieldHandler != null) {
-            summary.putAll(mSubFieldHandler.buildSummaryResult(displayHidden).getValues());
+            summary.putAll(mSubFieldHandler.buildSummaryResult(onlyFavourites).getValues());
         }
     }
 

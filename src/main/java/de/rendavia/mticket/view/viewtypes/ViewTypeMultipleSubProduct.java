@@ -219,12 +219,12 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
     }
 
     @Override
-    public void fillSummary(Map<String, String> summary, boolean onlyRequired) {
+    public void fillSummary(Map<String, String> summary, boolean onlyFavourites) {
         // Without a sub handler nothing is added; a result without values adds nothing.
         if (mSubFieldHandler == null) {
             return;
         }
-        SummaryResult result = mSubFieldHandler.buildSummaryResult(onlyRequired);
+        SummaryResult result = mSubFieldHandler.buildSummaryResult(onlyFavourites);
         if (result.getValues() != null) {
             summary.putAll(result.getValues());
         }

@@ -43,7 +43,7 @@ public class ViewTypeSwitchPersonalization extends ViewTypeDialogSwitch implemen
     }
 
     @Override
-    public void fillSummary(Map<String, String> summary, boolean showEmpty)
+    public void fillSummary(Map<String, String> summary, boolean onlyFavourites)
     {
     }
 
