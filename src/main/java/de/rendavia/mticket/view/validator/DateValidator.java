@@ -33,8 +33,8 @@ public abstract class DateValidator extends Validator{
     }
 
     @Override
-    public boolean onValidate(ViewType viewType, boolean bShowError) {
-        String inputDateStr = viewType.getValueToValidate(bShowError);
+    public boolean onValidate(ViewType viewType, boolean isValidateValue) {
+        String inputDateStr = viewType.getValueToValidate(isValidateValue);
         if (inputDateStr == null) {
             return true;
         }

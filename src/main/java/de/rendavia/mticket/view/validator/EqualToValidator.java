@@ -17,14 +17,14 @@ public class EqualToValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(ViewType viewType, boolean bShowError) {
+    public boolean onValidate(ViewType viewType, boolean isValidateValue) {
         // The other field is looked up by name in the same block. If it is not found, the check
         // fails.
         LayoutFieldView equalFieldView = viewType.getFieldView().getBlock().getFieldByName(mEqualFieldName);
         if (equalFieldView!=null){
             // Null on either side is treated as the empty string, so an empty field equals a
-            // missing value. Only this field's error display follows bShowError.
-            String equalText = viewType.getValueToValidate(bShowError);
+            // missing value. Only this field reads the candidate value when isValidateValue is set.
+            String equalText = viewType.getValueToValidate(isValidateValue);
             if (equalText == null) {
                 equalText = "";
             }

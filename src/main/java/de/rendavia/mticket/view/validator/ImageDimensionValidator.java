@@ -73,7 +73,7 @@ public class ImageDimensionValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(ViewType viewType, boolean bShowError) {
+    public boolean onValidate(ViewType viewType, boolean isValidateValue) {
         // With no image there is nothing to measure, so the field passes; use a required validator
         // to demand an image.
         if (!mViewType.hasBitmap()) {

@@ -13,7 +13,7 @@ public class MaxLengthValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(ViewType viewType, boolean bShowError) {
+    public boolean onValidate(ViewType viewType, boolean isValidateValue) {
         // A limit below 1 is treated as a configuration error: it is logged and every value is
         // accepted.
         if (mMaxLength < 1) {
@@ -21,7 +21,7 @@ public class MaxLengthValidator extends Validator {
                     + "\". The value should be 1 or greater");
             return true; // invalid validator
         }
-        String valueToValidate = viewType.getValueToValidate(bShowError);
+        String valueToValidate = viewType.getValueToValidate(isValidateValue);
         if (valueToValidate == null) {
             return true;
         }

@@ -16,9 +16,9 @@ public class MaxValueValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(ViewType viewType, boolean bShowError) {
+    public boolean onValidate(ViewType viewType, boolean isValidateValue) {
         boolean validValue = true;
-        String valueToValidate = viewType.getValueToValidate(bShowError);
+        String valueToValidate = viewType.getValueToValidate(isValidateValue);
         // A null value is not checked; only a present, non-numeric value fails.
         if (valueToValidate == null) {
             return true;

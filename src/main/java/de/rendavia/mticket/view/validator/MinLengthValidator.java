@@ -13,14 +13,14 @@ public class MinLengthValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(ViewType viewType, boolean bShowError) {
+    public boolean onValidate(ViewType viewType, boolean isValidateValue) {
         // A negative minimum is logged and ignored. A minimum of 0 always passes.
         if (mMinLength < 0) {
             LogCat.e(TAG, "MinLengthValidator has a invalid min length \"" + mMinLength
                     + "\". The value should be 0 or greater.");
             return true; // invalid validator
         }
-        String valueToValidate = viewType.getValueToValidate(bShowError);
+        String valueToValidate = viewType.getValueToValidate(isValidateValue);
         // Empty input is accepted so that an optional field may stay blank; RequiredValidator
         // enforces presence.
         if (valueToValidate == null || valueToValidate.length() == 0) {

@@ -16,9 +16,9 @@ public class MinValueValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(ViewType viewType, boolean bShowError) {
+    public boolean onValidate(ViewType viewType, boolean isValidateValue) {
         boolean validValue = true;
-        String valueToValidate = viewType.getValueToValidate(bShowError);
+        String valueToValidate = viewType.getValueToValidate(isValidateValue);
         if (valueToValidate == null) {
             return true;
         }

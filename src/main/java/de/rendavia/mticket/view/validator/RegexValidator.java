@@ -18,8 +18,8 @@ public class RegexValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(final ViewType type, boolean bShowError) {
-        String valueToValidate = type.getValueToValidate(bShowError);
+    public boolean onValidate(final ViewType type, boolean isValidateValue) {
+        String valueToValidate = type.getValueToValidate(isValidateValue);
         if (valueToValidate == null || valueToValidate.length()==0) {
             return true; // don't validate empty fields
         }

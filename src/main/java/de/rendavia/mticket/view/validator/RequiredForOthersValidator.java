@@ -18,10 +18,10 @@ public class RequiredForOthersValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(ViewType viewType, boolean bShowError) {
-        // Passes whenever errors are being shown, so this rule only takes effect in silent
-        // validation passes.
-        if (bShowError) {
+    public boolean onValidate(ViewType viewType, boolean isValidateValue) {
+        // Passes while a candidate value is checked (setValue); the rule is enforced on the stored
+        // value in hasLocalErrors.
+        if (isValidateValue) {
             return true;
         }
         // Checks this validator's own view type, not the viewType argument.
@@ -32,6 +32,6 @@ public class RequiredForOthersValidator extends Validator {
         }
 
         // Check if switch is activated and fields is required for other persons
-        return !(switchViewType.isPersonalized() && getViewType().isEmpty(bShowError));
+        return !(switchViewType.isPersonalized() && getViewType().isEmpty(isValidateValue));
     }
 }

@@ -16,8 +16,8 @@ public class RequiredIfValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(ViewType viewType, boolean bShowError) {
-        String thisValue = viewType.getValueToValidate(bShowError);
+    public boolean onValidate(ViewType viewType, boolean isValidateValue) {
+        String thisValue = viewType.getValueToValidate(isValidateValue);
         // An empty string is not null, so it counts as a value here.
         if (thisValue != null) {
             // this field has a value, so the requirement is fulfilled
@@ -25,7 +25,7 @@ public class RequiredIfValidator extends Validator {
         }
         LayoutFieldView equalFieldView = viewType.getFieldView().getBlock().getFieldByName(mEqualFieldName);
         if (equalFieldView!=null){
-            String equalFieldValue = equalFieldView.getViewType().getValueToValidate(bShowError);
+            String equalFieldValue = equalFieldView.getViewType().getValueToValidate(isValidateValue);
             if (equalFieldValue == null) {
                 equalFieldValue = "";
             }

@@ -9,8 +9,8 @@ public class RequiredValidator extends Validator {
     }
 
     @Override
-    public boolean onValidate(ViewType type, boolean bShowError) {
+    public boolean onValidate(ViewType type, boolean isValidateValue) {
         // What counts as empty is decided by the view type.
-        return !type.isEmpty(bShowError);
+        return !type.isEmpty(isValidateValue);
     }
 }

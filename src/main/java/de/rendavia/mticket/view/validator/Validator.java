@@ -35,7 +35,7 @@ public abstract class Validator {
      *            - view type to validate its input / content
      * @return {@code true} in case the validation was successful, {@code false} otherwise
      */
-    public abstract boolean onValidate(ViewType viewType, boolean bShowError);
+    public abstract boolean onValidate(ViewType viewType, boolean isValidateValue);
 
     /**
      * @return The error message which is to be shown if the validator failed.
@@ -75,11 +75,11 @@ public abstract class Validator {
      *            - view type to validate its input / content
      * @return {@code true} if the validation was successful, {@code false} otherwise
      */
-    public final boolean isValid(ViewType viewType, boolean bShowError) {
+    public final boolean isValid(ViewType viewType, boolean isValidateValue) {
         // The flag is cleared first so a failure from an earlier run does not persist after a
         // passing run.
         setHasError(false);
-        if (!onValidate(viewType, bShowError)) {
+        if (!onValidate(viewType, isValidateValue)) {
             setHasError(true);
             return false;
         }

@@ -116,12 +116,12 @@ public class ValidatorList extends ArrayList<Validator> {
         this.mValidatorErrorMessage = errorMessage;
     }
 
-    public boolean validateInput(ViewType viewType, boolean bShowError) {
+    public boolean validateInput(ViewType viewType, boolean isValidateValue) {
         // Stops at the first failing validator in list order. Later validators are not run, so
         // their hasError flags keep whatever state they had before.
         for (int i = 0; i < this.size(); i++) {
             Validator validator = this.get(i);
-            if (!validator.isValid(viewType, bShowError)) {
+            if (!validator.isValid(viewType, isValidateValue)) {
                 setErrorMessage(validator.getErrorMessage());
                 return false;
             }

@@ -213,8 +213,8 @@ public abstract class ViewType implements View.OnClickListener {
      * Returns null when every validator passes; otherwise returns an error keyed by request block
      * and field name.
      */
-    private ValidationError validateInput(boolean setFallbackLocalErrorOnEmpty) {
-        if (!mValidators.validateInput(this, setFallbackLocalErrorOnEmpty)) {
+    private ValidationError validateInput(boolean isValidateValue) {
+        if (!mValidators.validateInput(this, isValidateValue)) {
             String message = mValidators.getValidatorErrorMessage(this);
             return new ValidationError(getModel().getRequestBlock(), getModel().getName(), message);
         }
@@ -505,8 +505,8 @@ public abstract class ViewType implements View.OnClickListener {
     /**
      * During validateValue the candidate value is validated instead of the stored one.
      */
-    public String getValueToValidate(boolean isValidateMethod) {
-        if (isValidateMethod) {
+    public String getValueToValidate(boolean isValidateValue) {
+        if (isValidateValue) {
             return mValidateValue;
         } else {
             return getValue();

@@ -46,14 +46,15 @@ public class ViewTypeCheckbox extends ViewType {
     }
 
     @Override
-    public boolean isEmpty(boolean skipCheck) {
-        // With skipCheck set the field never counts as empty, so the required check cannot fail.
-        if (skipCheck) {
+    public boolean isEmpty(boolean isValidateValue) {
+        // While a candidate value is validated the field never counts as empty, so the required
+        // check cannot fail then.
+        if (isValidateValue) {
             return false;
         }
         // Anything other than "true" (ignoring case), including null, counts as unchecked and so
         // empty.
-        return !Boolean.parseBoolean(getValueToValidate(skipCheck));
+        return !Boolean.parseBoolean(getValueToValidate(isValidateValue));
     }
 
     @Override

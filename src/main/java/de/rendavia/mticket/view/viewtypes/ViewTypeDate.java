@@ -172,9 +172,9 @@ public abstract class ViewTypeDate extends ViewTypeDialog implements ValidationD
     }
 
     @Override
-    public boolean isEmpty(boolean skipCheck) {
+    public boolean isEmpty(boolean isValidateValue) {
         // Empty only when no date was picked and the raw value does not parse.
-        return mCalendar == null && parseDate(getValueToValidate(skipCheck)) == null;
+        return mCalendar == null && parseDate(getValueToValidate(isValidateValue)) == null;
     }
 
     @Override

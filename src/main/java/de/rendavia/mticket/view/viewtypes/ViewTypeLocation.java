@@ -114,7 +114,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
         }
 
         @Override
-        public boolean onValidate(ViewType view, boolean forceValidate) {
+        public boolean onValidate(ViewType view, boolean isValidateValue) {
             final int locationCount = mLocations == null ? 0 : mLocations.size();
             final JsonElement minE = ViewTypeLocation.this.getModel().getContent().get("min");
             // min and max are read only when present as JSON primitives, so a missing or
@@ -555,9 +555,9 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
     }
 
     @Override
-    public boolean isEmpty(boolean forceValidate) {
+    public boolean isEmpty(boolean isValidateValue) {
         // A field with text but no parsed locations still counts as empty.
-        return super.isEmpty(forceValidate) || getLocations() == null || getLocations().size() <= 0;
+        return super.isEmpty(isValidateValue) || getLocations() == null || getLocations().size() <= 0;
     }
 
     @Override

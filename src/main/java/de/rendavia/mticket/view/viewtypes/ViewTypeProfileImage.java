@@ -418,7 +418,7 @@ public class ViewTypeProfileImage extends ViewType {
     }
 
     @Override
-    public boolean isEmpty(boolean checkOptional) {
+    public boolean isEmpty(boolean isValidateValue) {
         return !hasBitmap();
     }
 

@@ -63,14 +63,14 @@ public class ViewTypeSwitch extends ViewType {
     }
 
     @Override
-    public boolean isEmpty(boolean positiveForm) {
-        // in positive form the switch is never considered empty
-        if (positiveForm) {
+    public boolean isEmpty(boolean isValidateValue) {
+        // while a candidate value is validated the switch is never considered empty
+        if (isValidateValue) {
             return false;
         } else {
-            // In negative form a switch counts as empty when unchecked, which lets a required
+            // Otherwise a switch counts as empty when unchecked, which lets a required
             // switch demand being turned on.
-            return !Boolean.valueOf(getValueToValidate(positiveForm));
+            return !Boolean.valueOf(getValueToValidate(isValidateValue));
         }
     }
 

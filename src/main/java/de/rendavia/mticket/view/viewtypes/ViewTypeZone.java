@@ -62,7 +62,7 @@ public class ViewTypeZone extends ViewTypeCustomAlertDialog implements LayoutFie
 		}
 		
 		@Override
-		public boolean onValidate(ViewType viewType, boolean markAsError) {
+		public boolean onValidate(ViewType viewType, boolean isValidateValue) {
 			// A hidden field or a requirement of 0 always passes; otherwise at least
 			// zone_number_required valid entries are needed, e.g. 2 required with 3 valid passes.
 			return getFieldView().getVisibility() == View.GONE || 
