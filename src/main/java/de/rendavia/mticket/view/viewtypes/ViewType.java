@@ -776,32 +776,31 @@ public abstract class ViewType implements View.OnClickListener {
         setValue(newValue, true);
     }
 
-    public void setValue(String newValue, boolean animate) {
-        // On failure the value is kept unchanged and only the subclass error hook runs. Here
-        // animate is used as the updateViews flag.
+    public void setValue(String newValue, boolean updateViews) {
+        // On failure the value is kept unchanged and only the subclass error hook runs.
         ValidationError error = validateValue(newValue);
         if (error != null) {
             setLocalValidationError(error.getErrorMessage());
         } else {
-            forceSetValue(newValue, animate);
+            forceSetValue(newValue, updateViews);
         }
     }
 
     /**
      * Despite the name, true disables the view; false restores the changeable state.
      */
-    public void setViewDisabledTemporary(boolean isValid) {
-        if (isValid) {
+    public void setViewDisabledTemporary(boolean disable) {
+        if (disable) {
             setViewEnabled(false);
         } else {
             setViewEnabled(isChangable());
         }
     }
 
-    protected void setViewEnabled(boolean isValid) {
-        mEnabled = isValid;
+    protected void setViewEnabled(boolean enabled) {
+        mEnabled = enabled;
         if (getView() != null) {
-            getView().setEnabled(isValid);
+            getView().setEnabled(enabled);
             updateView(mViewHolder, null, 0);
         }
     }

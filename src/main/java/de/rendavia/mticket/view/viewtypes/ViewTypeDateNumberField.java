@@ -63,8 +63,8 @@ public class ViewTypeDateNumberField extends ViewTypeText {
     }
 
     @Override
-    public void setValue(String newValue, boolean animate) {
-        super.setValue(toServerDateString(newValue), animate);
+    public void setValue(String newValue, boolean updateViews) {
+        super.setValue(toServerDateString(newValue), updateViews);
     }
 
     @Override

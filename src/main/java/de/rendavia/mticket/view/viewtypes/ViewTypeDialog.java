@@ -37,8 +37,8 @@ public abstract class ViewTypeDialog extends ViewType implements DialogInterface
         this(layoutFieldView, true);
     }
 
-    public ViewTypeDialog(LayoutFieldView layoutFieldView, boolean allowFiltering) {
-        super(layoutFieldView, allowFiltering);
+    public ViewTypeDialog(LayoutFieldView layoutFieldView, boolean enabled) {
+        super(layoutFieldView, enabled);
     }
 
     /**

@@ -87,8 +87,8 @@ public class ViewTypeTicketUser extends ViewType implements IViewTypePersonaliza
      * The peer is built from the application context so it does not hold a reference to the
      * activity.
      */
-    public ViewTypeTicketUser(LayoutFieldView fieldView, boolean publicUseByYesNo) {
-        super(fieldView, publicUseByYesNo);
+    public ViewTypeTicketUser(LayoutFieldView fieldView, boolean enabled) {
+        super(fieldView, enabled);
         Context context = getContext().getApplicationContext();
         mPeer = new TicketUserPeer(context, DatabaseProvider.getInstance(context));
     }
