@@ -77,7 +77,7 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
     }
 
     @Override
-    protected ViewHolder onCreateView(LayoutInflater inflater, BaseLayoutField context) {
+    protected ViewHolder onCreateView(LayoutInflater inflater, BaseLayoutField model) {
         if (getSubProductIdentifier() != null) {
             LinearLayout productFieldMultiple = (LinearLayout) inflater.inflate(R.layout.tickeos_layoutfield_subproduct_multiple, getFieldView(), false);
             // Uses mProductIdentifier directly because the check above has just filled it.

@@ -29,7 +29,7 @@ public class ViewTypeNothing extends ViewType {
     }
 
     @Override
-    protected ViewHolder onCreateView(LayoutInflater inflater, BaseLayoutField context) {
+    protected ViewHolder onCreateView(LayoutInflater inflater, BaseLayoutField model) {
         return null;
     }
 

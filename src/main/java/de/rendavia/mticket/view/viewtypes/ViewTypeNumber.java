@@ -13,7 +13,7 @@ public class ViewTypeNumber extends ViewTypeText {
     }
 
     @Override
-    protected void setInputType(DialogViewHolder dialogViewHolder, BaseLayoutField context) {
+    protected void setInputType(DialogViewHolder dialogViewHolder, BaseLayoutField model) {
         // Only digits are allowed; the next button moves to the following field.
         dialogViewHolder.setInputType(InputType.TYPE_CLASS_NUMBER);
         dialogViewHolder.setupKeyboardNextButton(this);

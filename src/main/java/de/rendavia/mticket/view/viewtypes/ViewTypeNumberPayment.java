@@ -13,7 +13,7 @@ public class ViewTypeNumberPayment extends ViewTypeText {
     }
 
     @Override
-    protected void setInputType(DialogViewHolder dialogViewHolder, BaseLayoutField context) {
+    protected void setInputType(DialogViewHolder dialogViewHolder, BaseLayoutField model) {
         // Same digits-only keyboard as ViewTypeNumber; the separate class lets payment number
         // fields be told apart.
         dialogViewHolder.setInputType(InputType.TYPE_CLASS_NUMBER);

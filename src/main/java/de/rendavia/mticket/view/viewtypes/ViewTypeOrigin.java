@@ -20,7 +20,7 @@ public class ViewTypeOrigin extends ViewType {
     }
 
     @Override
-    protected ViewHolder onCreateView(final LayoutInflater inflater, final BaseLayoutField context) {
+    protected ViewHolder onCreateView(final LayoutInflater inflater, final BaseLayoutField model) {
         return null;
     }
 

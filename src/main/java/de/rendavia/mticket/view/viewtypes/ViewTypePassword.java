@@ -15,7 +15,7 @@ public class ViewTypePassword extends ViewTypeText {
     }
 
     @Override
-    protected void setInputType(DialogViewHolder dialogViewHolder, BaseLayoutField context) {
+    protected void setInputType(DialogViewHolder dialogViewHolder, BaseLayoutField model) {
         // Enables the password toggle icon on the TextInputLayout.
         dialogViewHolder.getTextInputLayout().setPasswordVisibilityToggleEnabled(true); // for material TextInputLayout
 

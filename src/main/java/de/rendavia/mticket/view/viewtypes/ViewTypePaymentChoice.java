@@ -75,7 +75,7 @@ public class ViewTypePaymentChoice extends ViewTypeText {
     }
 
     @Override
-    protected ViewHolder onCreateView(LayoutInflater inflater, BaseLayoutField context) {
+    protected ViewHolder onCreateView(LayoutInflater inflater, BaseLayoutField model) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.tickeos_layoutfield_payment_choice, getFieldView(), false);
 
         mViewHolder = new PaymentChoiceViewHolder(view);

@@ -42,8 +42,8 @@ public class ViewTypeZone extends ViewTypeCustomAlertDialog implements LayoutFie
     private String customLabelText = null;
 	private String mDialogMessage = "";
 
-	public ViewTypeZone(LayoutFieldView blockView) {
-		super(blockView);
+	public ViewTypeZone(LayoutFieldView fieldView) {
+		super(fieldView);
 		handleZoneContent(getModel().getContent());
 		String message = getContext().getString(R.string.validator_zone);
 		// The validator reads zone_number_required when it runs, so a later product switch that

@@ -65,7 +65,7 @@ public class VisibleIfCondition extends VisibleIf implements LayoutFieldView.OnF
     }
 
     @Override
-    public void onFieldValueChanged(LayoutFieldView blockView) {
+    public void onFieldValueChanged(LayoutFieldView fieldView) {
         getViewType().isVisible();
         // Re-validates after the visibility change so errors follow the new state.
         getViewType().hasLocalErrors(true, null);
