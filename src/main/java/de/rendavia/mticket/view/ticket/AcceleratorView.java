@@ -35,13 +35,13 @@ public class AcceleratorView extends FrameLayout implements SensorEventListener,
     private static final String TAG = "AcceleratorView";
 
     private ImageView mImage;
-    private ScheduledExecutorService ex;
+    private ScheduledExecutorService executor;
     public ScheduledFuture<?> future;
     // delay before the first position update
     private long mInitialStartDelay = 200;
-    private int t = 30;
+    private static final int UPDATE_PERIOD_MS = 30;
     private float acceleration;
-    private float faktor = 1.f;
+    private float dampingFactor = 1.f;
     private float inertia = 10.f;
     private float vTop = 30.f;
     private float vTopHalf = vTop / 2f;
@@ -121,13 +121,13 @@ public class AcceleratorView extends FrameLayout implements SensorEventListener,
 
         initSensor();
 
-        // The future is polled every t milliseconds after the initial delay, and each tick starts
-        // a new AsyncTask for the physics step.
-        ex = Executors.newScheduledThreadPool(0);
-        future = ex.scheduleAtFixedRate(new Runnable() {
+        // The future is polled every UPDATE_PERIOD_MS milliseconds after the initial delay, and
+        // each tick starts a new AsyncTask for the physics step.
+        executor = Executors.newScheduledThreadPool(0);
+        future = executor.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 if (!shouldFinish) {
-                    new MyAsyncTask().execute();
+                    new PhysicsStepTask().execute();
                 } else {
                     // An exception thrown from a periodic task stops any further runs of that
                     // scheduled future.
@@ -136,7 +136,7 @@ public class AcceleratorView extends FrameLayout implements SensorEventListener,
                     }
                 }
             }
-        }, mInitialStartDelay, t, TimeUnit.MILLISECONDS);
+        }, mInitialStartDelay, UPDATE_PERIOD_MS, TimeUnit.MILLISECONDS);
     }
 
     private void initSensor() {
@@ -174,8 +174,8 @@ public class AcceleratorView extends FrameLayout implements SensorEventListener,
         if (future != null && !future.isCancelled()) {
             future.cancel(false);
         }
-        if (ex != null) {
-            ex.shutdown();
+        if (executor != null) {
+            executor.shutdown();
         }
         shouldFinish = true;
         viewTreeObserver = null;
@@ -202,7 +202,7 @@ public class AcceleratorView extends FrameLayout implements SensorEventListener,
         }
     }
 
-    private class MyAsyncTask extends AsyncTask<Void, Void, Boolean> {
+    private class PhysicsStepTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
             if (shouldFinish) {
@@ -217,8 +217,8 @@ public class AcceleratorView extends FrameLayout implements SensorEventListener,
                 // acceleration, the acceleration is scaled down. At speed 20 with vTop 30 it is
                 // multiplied by 1 - 20/30, about 0.33.
                 if (Math.abs(lastVelocity) > vTopHalf && lastVelocity * acceleration > 0) {
-                    faktor = (float) (1 - (Math.abs(lastVelocity) / vTop));
-                    acceleration = acceleration * faktor;
+                    dampingFactor = (float) (1 - (Math.abs(lastVelocity) / vTop));
+                    acceleration = acceleration * dampingFactor;
                 }
 
                 // With inertia 10 this is lastPosition + lastVelocity + acceleration/10, so the
