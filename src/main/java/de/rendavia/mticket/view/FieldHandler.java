@@ -94,7 +94,7 @@ public abstract class FieldHandler {
                 for (final LayoutFieldView field : block.getFieldViews()) {
                     mLayoutFields.add(field);
                     // For each field, a map is created nested in blocks.
-                    mapFieldTypes(field);
+                    mapFieldView(field);
                     // This handler becomes the container of the field's view type.
                     field.getViewType().setContainerFieldHandler(this);
                 }
@@ -107,7 +107,7 @@ public abstract class FieldHandler {
 
             for (final LayoutFieldView view : layoutFields) {
                 // For each field, a map is created nested in blocks.
-                mapFieldTypes(view);
+                mapFieldView(view);
                 view.getViewType().setContainerFieldHandler(this);
             }
         }
@@ -432,8 +432,8 @@ public abstract class FieldHandler {
         return false;
     }
 
-    protected Map<String, LayoutFieldView> getSubMap(String subTitle) {
-        final Map<String, LayoutFieldView> subFields = mFields.get(subTitle);
+    protected Map<String, LayoutFieldView> getSubMap(String blockName) {
+        final Map<String, LayoutFieldView> subFields = mFields.get(blockName);
         if (subFields != null) {
             return subFields;
         }
@@ -650,7 +650,7 @@ public abstract class FieldHandler {
         mUnhandledValidationErrors.clear();
     }
 
-    private void mapFieldTypes(final LayoutFieldView fieldView) {
+    private void mapFieldView(final LayoutFieldView fieldView) {
         // Fields without a model or request block cannot be looked up by block and name.
         if (fieldView.getModel() == null || fieldView.getModel().getRequestBlock() == null) {
             return;
@@ -664,7 +664,7 @@ public abstract class FieldHandler {
         // A duplicate name is logged and then replaces the earlier field in the map, while both
         // stay in mLayoutFields.
         if (block.containsKey(fieldView.getModel().getName())) {
-            LogCat.e(TAG, "mapFieldTypes() blockMap for block=" + blockName + " contains already a field with the " +
+            LogCat.e(TAG, "mapFieldView() blockMap for block=" + blockName + " contains already a field with the " +
                     "name=" + fieldView.getModel().getName());
         }
         block.put(fieldView.getModel().getName(), fieldView);

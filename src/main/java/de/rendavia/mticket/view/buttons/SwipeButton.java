@@ -79,16 +79,16 @@ public class SwipeButton extends RelativeLayout implements View.OnTouchListener 
     /**
      * Animates the {@link #thumb} to the right side or back to the start.
      *
-     * @param reset true to move the thumb to the end, false to move it back to the start
+     * @param toEnd true to move the thumb to the end, false to move it back to the start
      * @param jump  only jumps to right side. Width is reset by {@link #animateToStart()}
      */
-    private void animateThumb(final boolean reset, final boolean jump) {
+    private void animateThumb(final boolean toEnd, final boolean jump) {
         //do not restart an animation that is already running towards the same side
-        if (reset == isDraggedToEnd && thumbAnimator != null) {
+        if (toEnd == isDraggedToEnd && thumbAnimator != null) {
             return;
         }
         isJump = jump;
-        isDraggedToEnd = reset;
+        isDraggedToEnd = toEnd;
 
         // The end value is the full view width, so the thumb covers the whole track.
         final float endValue = getWidth();
@@ -101,7 +101,7 @@ public class SwipeButton extends RelativeLayout implements View.OnTouchListener 
         final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator(2.6F);
 
         //since we cannot change values for the object while animating, it is changed step by step by listener
-        if (reset) {
+        if (toEnd) {
 
             if (jump) {
                 // A jump grows the thumb to 1.5 times its width, e.g. 96dp, or 288px at density 3.

@@ -884,8 +884,8 @@ public class ValidationDateSlider {
 
         // use the maximum date of minimumDate and lowerLimit
         if (minimumDate != null) {
-            final long internalMaximumDate = minimumDate.getTime();
-            final long lowerMillis = Math.max(lowerLimit.getTimeInMillis(), internalMaximumDate);
+            final long minimumMillis = minimumDate.getTime();
+            final long lowerMillis = Math.max(lowerLimit.getTimeInMillis(), minimumMillis);
             lowerLimit.setTimeInMillis(lowerMillis);
         }
 
@@ -937,8 +937,8 @@ public class ValidationDateSlider {
 
         // use the minimum date of maximumDate and upperLimit
         if (maximumDate != null) {
-            final long internalMinimumDate = maximumDate.getTime();
-            final long upperMillis = Math.min(upperLimit.getTimeInMillis(), internalMinimumDate);
+            final long maximumMillis = maximumDate.getTime();
+            final long upperMillis = Math.min(upperLimit.getTimeInMillis(), maximumMillis);
             upperLimit.setTimeInMillis(upperMillis);
         }
 

@@ -8,10 +8,10 @@ import android.view.View;
 public interface DraggableListViewActionListener {
     /**
      * Called whenever a view is put down after dragging it
-     * @param droppedView The view that was dropped
-     * @param mapPosition The position where the view was dropped
+     * @param targetView The action view the dragged item was dropped on
+     * @param position The list position of the item that was dropped
      */
-    public void onDropped(View droppedView, int mapPosition);
+    public void onDropped(View targetView, int position);
 
     /**
      * Called when the view being dragged starts or stops hovering over another view

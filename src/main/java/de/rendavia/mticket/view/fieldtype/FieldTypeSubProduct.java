@@ -23,13 +23,13 @@ public class FieldTypeSubProduct extends FieldType {
     public ViewType createViewType(BaseLayoutField model) {
         // "selection_mode" is required: a missing key makes get return null and this line throws
         // before any fallback.
-        String viewType = model.getContent().get(KEY_SELECTION_MODE).getAsString();
-        if ("single".equals(viewType)) {
+        String selectionMode = model.getContent().get(KEY_SELECTION_MODE).getAsString();
+        if ("single".equals(selectionMode)) {
             return new ViewTypeDialogChoiceSubProduct(getFieldView());
-        } else if ("multiple".equals(viewType)) {
+        } else if ("multiple".equals(selectionMode)) {
             return new ViewTypeMultipleSubProduct(getFieldView());
         } else {
-            LogCat.e(TAG, "createViewType: invalid view type: " + viewType);
+            LogCat.e(TAG, "createViewType: invalid view type: " + selectionMode);
             return new ViewTypeNothing(getFieldView());
         }
     }

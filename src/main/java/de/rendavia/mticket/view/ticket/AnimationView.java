@@ -57,16 +57,16 @@ public abstract class AnimationView extends LinearLayout {
 	/**
 	 * Applies duration, infinite repetition and interpolator to the animation.
 	 *
-	 * @param circular the animation to configure
+	 * @param animation the animation to configure
 	 */
-	protected void applyAnimationParams(Animation circular) {
-		if (circular != null) {
+	protected void applyAnimationParams(Animation animation) {
+		if (animation != null) {
 			LogCat.v(TAG, "applyAnimationParams");
 			// Subclasses read the ticket animation params in calculateAnimationDuration, so those
 			// params must be set before the first call to getViewAnimation.
-			circular.setDuration(calculateAnimationDuration());
-			circular.setRepeatCount(Animation.INFINITE);
-			circular.setInterpolator(getInterpolator());
+			animation.setDuration(calculateAnimationDuration());
+			animation.setRepeatCount(Animation.INFINITE);
+			animation.setInterpolator(getInterpolator());
 		}
 	}
 
@@ -186,10 +186,10 @@ public abstract class AnimationView extends LinearLayout {
 	}
 
 	/**
-	 * @param zooTicketHeaderAnimationParams the animation params
+	 * @param params the animation params
 	 */
-	protected void setTicketAnimationParams(final TicketHeaderAnimationParams zooTicketHeaderAnimationParams) {
-		mAnimationParams = zooTicketHeaderAnimationParams;
+	protected void setTicketAnimationParams(final TicketHeaderAnimationParams params) {
+		mAnimationParams = params;
 	}
 
 	/**

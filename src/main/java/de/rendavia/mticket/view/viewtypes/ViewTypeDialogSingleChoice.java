@@ -371,9 +371,9 @@ public class ViewTypeDialogSingleChoice extends ViewTypeAlertDialog {
         mField2RootView = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.field2_dialog, getFieldView(), false);
         final String hint = choice.getField().getHint();
         if (hint != null && hint.length() > 0) {
-            final TextView mHint = ((TextView)mField2RootView.findViewById(R.id.field2_hint));
-            mHint.setText(choice.getField().getHint());
-            mHint.setVisibility(View.VISIBLE);
+            final TextView hintView = ((TextView)mField2RootView.findViewById(R.id.field2_hint));
+            hintView.setText(choice.getField().getHint());
+            hintView.setVisibility(View.VISIBLE);
         }
         mField2Input = (EditText) mField2RootView.findViewById(R.id.field2_input);
         mField2Input.setText(choice.getSelectedFieldValue());

@@ -77,15 +77,15 @@ public class ViewTypeDialogSingleChoiceUniversity extends ViewTypeDialogSingleCh
 
     @Override
     protected List<Choice> createChoices() {
-        final List<Choice> architectureChoiceses = super.createChoices();
+        final List<Choice> choices = super.createChoices();
 
-        for (Choice item : architectureChoiceses) {
+        for (Choice item : choices) {
             if (item.getSemesterTypeId() != 0) {
                 mUniToSemesterType.put(item.getKey(), item.getSemesterTypeId());
             }
         }
 
-        return architectureChoiceses;
+        return choices;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ViewTypeProfileImage extends ViewType {
 
     private static final int REQUEST_CAPTURE = 10;
     private static final int REQUEST_PICK = 11;
-    private static final int CAMERA_PERMISSIONS = 3;
+    private static final int URI_GRANT_FLAGS = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
     private static final int REQUEST_CAPTURE_PERMISSION = 12;
 
     private ImageView mImgIcon;
@@ -156,12 +156,12 @@ public class ViewTypeProfileImage extends ViewType {
         File cachePath = new File(getContext().getCacheDir(), "tickeos_cache");
         if (!cachePath.exists()) cachePath.mkdirs();
         // The millisecond timestamp gives each capture its own file name.
-        File folderFile = new File(cachePath, "profile_" + System.currentTimeMillis() + ".jpg");
+        File imageFile = new File(cachePath, "profile_" + System.currentTimeMillis() + ".jpg");
 
-        mTempFileName = folderFile.getAbsolutePath();
+        mTempFileName = imageFile.getAbsolutePath();
         // The authority is the package name plus ".tickeos_fileprovider" and has to match the
         // FileProvider declared for the app.
-        mGrantedUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".tickeos_fileprovider", folderFile);
+        mGrantedUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".tickeos_fileprovider", imageFile);
     }
 
     private String getStateTag(String tag) {
@@ -191,7 +191,7 @@ public class ViewTypeProfileImage extends ViewType {
     private void revokeGrantedUri() {
         if (mGrantedUri != null) {
             getContext().revokeUriPermission(mGrantedUri,
-                    CAMERA_PERMISSIONS);
+                    URI_GRANT_FLAGS);
 
             mGrantedUri = null;
         }
@@ -710,7 +710,7 @@ public class ViewTypeProfileImage extends ViewType {
 
         Uri uri = mGrantedUri;
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        int flags = URI_GRANT_FLAGS;
         intent.addFlags(flags);
 
         ComponentName activity = intent.resolveActivity(getContext().getPackageManager());

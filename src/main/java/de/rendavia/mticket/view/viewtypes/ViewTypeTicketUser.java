@@ -177,19 +177,19 @@ public class ViewTypeTicketUser extends ViewType implements IViewTypePersonaliza
 
     /**
      * A field whose role has data gets the value and is hidden, and its text is added to the
-     * summary. A field with no data is cleared and shown so the user can fill it in. isFirst puts
-     * a newline before the appended text, otherwise a space.
+     * summary. A field with no data is cleared and shown so the user can fill it in.
+     * startsNewLine puts a newline before the appended text, otherwise a space.
      */
     private static void updateField(LayoutFieldView field, HashMap<String, String> data,
-            SpannableStringBuilder userText, boolean isFirst) {
+            SpannableStringBuilder userText, boolean startsNewLine) {
         String fieldValue = data.get(FieldRoleMapper.roleToName(field.getModel().getTicketRole()));
-        ViewType value = field.getViewType();
+        ViewType viewType = field.getViewType();
         if (fieldValue != null) {
-            value.forceSetValue(fieldValue);
-            value.setVisibleLocal(false);
+            viewType.forceSetValue(fieldValue);
+            viewType.setVisibleLocal(false);
             if (null != userText) {
                 if (0 < userText.length()) {
-                    if (isFirst) {
+                    if (startsNewLine) {
                         userText.append("\n");
                     } else {
                         userText.append(" ");
@@ -197,16 +197,16 @@ public class ViewTypeTicketUser extends ViewType implements IViewTypePersonaliza
                 }
                 // Date fields add their readable form to the summary, while the field itself keeps
                 // the raw server value.
-                if (value instanceof ViewTypeDateNumberField) {
-                    userText.append(((ViewTypeDateNumberField) value).getReadableDateString
+                if (viewType instanceof ViewTypeDateNumberField) {
+                    userText.append(((ViewTypeDateNumberField) viewType).getReadableDateString
                             (fieldValue));
                 } else {
                     userText.append(fieldValue);
                 }
             }
         } else {
-            value.forceSetValue(null);
-            value.setVisibleLocal(true);
+            viewType.forceSetValue(null);
+            viewType.setVisibleLocal(true);
         }
     }
 
@@ -272,12 +272,12 @@ public class ViewTypeTicketUser extends ViewType implements IViewTypePersonaliza
         boolean triggerUnknownUserCheck = false;
 
         for (LayoutFieldView field : mFields) {
-            ViewType value = field.getViewType();
-            String result = value.getValue();
+            ViewType viewType = field.getViewType();
+            String value = viewType.getValue();
             String role = field.getModel().getTicketRole();
             // Empty values are ignored. The check only runs when at least one field has been
             // filled.
-            if (result != null && result.length() > 0) {
+            if (value != null && value.length() > 0) {
                 if (FieldRoleMapper.roleToName(role).equals("birthday")) {
                     // Birthday is entered as yyyy-MM-dd and turned into the long server form, so
                     // it can match stored users. For example, 2000-01-31 becomes 2000-01-31
@@ -285,17 +285,17 @@ public class ViewTypeTicketUser extends ViewType implements IViewTypePersonaliza
                     SimpleDateFormat sdf =
                             new SimpleDateFormat(SERVER_DATE_FORMAT_SHORT, Locale.ENGLISH);
                     try {
-                        Date resultDate = sdf.parse(result);
+                        Date resultDate = sdf.parse(value);
                         sdf = new SimpleDateFormat(SERVER_DATE_FORMAT_LONG, Locale.ENGLISH);
                         String resultDateString = sdf.format(resultDate);
                         personalisationData.put(FieldRoleMapper.roleToName(role), resultDateString);
                     } catch (ParseException e) {
                         LogCat.e(TAG, e.getClass().getSimpleName() + " in checkUnknownValueSet():"
                                 + e.getMessage());
-                        personalisationData.put(FieldRoleMapper.roleToName(role), result);
+                        personalisationData.put(FieldRoleMapper.roleToName(role), value);
                     }
                 } else {
-                    personalisationData.put(FieldRoleMapper.roleToName(role), result);
+                    personalisationData.put(FieldRoleMapper.roleToName(role), value);
 
                 }
                 triggerUnknownUserCheck = true;

@@ -11,25 +11,25 @@ import android.text.Spanned;
 public class ZoneLengthInputFilter implements InputFilter {
 
     /** Max length */
-    private int mDigits;
+    private int mMaxLength;
 
     /**
      * Constructor
      *
-     * @param digits int
+     * @param maxLength int
      */
-    public ZoneLengthInputFilter(int digits) {
-        mDigits = digits;
+    public ZoneLengthInputFilter(int maxLength) {
+        mMaxLength = maxLength;
     }
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // A maximum of 0 disables the length limit.
-        if (mDigits == 0) {
+        if (mMaxLength == 0) {
             return null;
         } else {
             // Checks the length the field would have after the edit.
-            if (dest.length() - (dend - dstart) + (end - start) > mDigits) {
+            if (dest.length() - (dend - dstart) + (end - start) > mMaxLength) {
                 return ""; //$NON-NLS-1$
             } else {
                 return null;
