@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.buyticket.product.NextStepValidator;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.credit.CreditInfo;
 import de.rendavia.mticket.model.product.ProductIdentifier;
@@ -49,31 +50,31 @@ public class ProceedButton extends ThemeButton {
         // Steps 0 to 6 are mapped below; any other value only logs a warning and leaves both the
         // text and the tracking identifier as they were.
         switch (nextStep) {
-            case 0:
+            case NextStepValidator.NEXT_STEP_LOGIN:
                 setText(R.string.button_proceed_login);
                 mTrackProceedButtonIdentifier = getContext().getString(R.string.tickeos_tracking_product_button_login);
                 break;
 
-            case 1:
+            case NextStepValidator.NEXT_STEP_CUSTOMER_DATA:
                 setText(R.string.button_proceed_customer_data);
                 mTrackProceedButtonIdentifier = getContext().getString(R.string.tickeos_tracking_product_button_personal_data);
                 break;
 
-            case 2:
+            case NextStepValidator.NEXT_STEP_PAYMENT_LIST:
                 setText(R.string.button_proceed_payment_list);
                 mTrackProceedButtonIdentifier = getContext().getString(R.string.tickeos_tracking_product_button_payment_list);
                 break;
 
             // Steps 3, 4 and 5 share one label choice that depends on the shopping cart, the price
             // and the credit infos.
-            case 3:
-            case 4:
-            case 5:
+            case NextStepValidator.NEXT_STEP_PAYMENTS_MISSING:
+            case NextStepValidator.NEXT_STEP_SUMMARY:
+            case NextStepValidator.NEXT_STEP_UNKNOWN:
                 handleUnknownNextStep(price, identifier, hasChanges, creditInfos);
                 mTrackProceedButtonIdentifier = getContext().getString(R.string.tickeos_tracking_product_button_summary);
                 break;
 
-            case 6:
+            case NextStepValidator.NEXT_STEP_RELATION_PRODUCT:
                 setText(R.string.button_proceed_relation_product);
                 // Step 6 shares the summary tracking identifier with steps 3 to 5 but has its own
                 // label.
