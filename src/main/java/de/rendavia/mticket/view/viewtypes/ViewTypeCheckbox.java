@@ -92,9 +92,9 @@ public class ViewTypeCheckbox extends ViewType {
         // A missing key reads as false, so restoring from a bundle without it unchecks the box.
         final boolean isChecked = savedInstanceState.getBoolean(tag);
         setCurrentValue(String.valueOf(isChecked));
-        // Origin 1 pushes the value into the checkbox; setCurrentValue alone would leave the
+        // ID_VALUE pushes the value into the checkbox; setCurrentValue alone would leave the
         // widget unchanged.
-        updateView(getViewHolder(), String.valueOf(isChecked), 1);
+        updateView(getViewHolder(), String.valueOf(isChecked), ID_VALUE);
     }
 
     @Override
@@ -127,12 +127,12 @@ public class ViewTypeCheckbox extends ViewType {
     }
 
     @Override
-    protected void updateView(final ViewHolder viewHolder, final String value, final int origin) {
-        // Origin 1 sets the checked state, origin 2 shows value as error text; an empty origin-1
+    protected void updateView(final ViewHolder viewHolder, final String value, final int tag) {
+        // ID_VALUE sets the checked state, ID_ERROR shows value as error text; an empty ID_VALUE
         // value leaves the widget unchanged.
-        if (origin == 1 && value != null && value.length() > 0) {
+        if (tag == ID_VALUE && value != null && value.length() > 0) {
             mCheckboxHolder.setChecked(Boolean.parseBoolean(value));
-        } else if (origin == 2) {
+        } else if (tag == ID_ERROR) {
             viewHolder.setErrorVisibility(View.VISIBLE);
             viewHolder.setErrorText(value);
         }

@@ -258,7 +258,7 @@ public abstract class ViewTypeDate extends ViewTypeDialog implements ValidationD
     }
 
     @Override
-    protected void updateView(final ViewHolder dialogViewHolder, final String value, final int origin) {
-        super.updateView(dialogViewHolder, value != null ? getReadableDateTime(value) : value, origin);
+    protected void updateView(final ViewHolder dialogViewHolder, final String value, final int tag) {
+        super.updateView(dialogViewHolder, value != null ? getReadableDateTime(value) : value, tag);
     }
 }

@@ -73,8 +73,8 @@ public class ViewTypeDateNumberField extends ViewTypeText {
     }
 
     @Override
-    protected void updateView(ViewHolder viewHolder, String value, int origin) {
-        // Only the value is shown in the user form; an error text (origin ID_ERROR) is kept.
-        super.updateView(viewHolder, origin == ID_VALUE && value != null ? getReadableDateString(value) : value, origin);
+    protected void updateView(ViewHolder viewHolder, String value, int tag) {
+        // Only the value is shown in the user form; an error text (tag ID_ERROR) is kept.
+        super.updateView(viewHolder, tag == ID_VALUE && value != null ? getReadableDateString(value) : value, tag);
     }
 }

@@ -321,8 +321,8 @@ public class ViewTypeDialogSingleChoice extends ViewTypeAlertDialog {
             final Choice choice = getChoiceByKey(choiceString);
             if (choice != null) {
                 setSelectedChoice(choice);
-                // Mode 1 makes updateView show the choice's display value instead of its key.
-                updateView(getViewHolder(), choice.getValue(), 1);
+                // ID_VALUE makes updateView show the choice's display value instead of its key.
+                updateView(getViewHolder(), choice.getValue(), ID_VALUE);
             }
         }
     }
@@ -417,15 +417,15 @@ public class ViewTypeDialogSingleChoice extends ViewTypeAlertDialog {
     }
 
     @Override
-    protected void updateView(ViewHolder viewHolder, String rawValue, int modus) {
-        // A key is replaced by its display value only in mode 1; other modes keep rawValue
+    protected void updateView(ViewHolder viewHolder, String rawValue, int tag) {
+        // A key is replaced by its display value only for ID_VALUE; other tags keep rawValue
         // unchanged.
         Choice choice = getChoiceByKey(rawValue);
-        if (choice != null && modus == 1) {
+        if (choice != null && tag == ID_VALUE) {
             rawValue = choice.getValue();
         }
 
-        super.updateView(viewHolder, rawValue, modus);
+        super.updateView(viewHolder, rawValue, tag);
     }
 
 

@@ -263,14 +263,14 @@ public class ViewTypeDisplayText extends ViewType implements IViewTypeWithBehavi
 	{
 		// Marks the value as present so optimizeLayout shows it even if the content had no text.
 		existsValue = true;
-		updateView(getViewHolder(), value, 1);
+		updateView(getViewHolder(), value, ID_VALUE);
 	}
 
 	@Override
-	protected void updateView(ViewHolder viewHolder, String msg, int type)
+	protected void updateView(ViewHolder viewHolder, String msg, int tag)
 	{
-		// type 1: valid value, type 2: error message
-		if (type == 1)
+		// ID_VALUE: valid value, ID_ERROR: error message
+		if (tag == ID_VALUE)
 		{
 			if (isHTML())
 			{
@@ -285,7 +285,7 @@ public class ViewTypeDisplayText extends ViewType implements IViewTypeWithBehavi
 			viewHolder.setErrorVisibility(View.GONE);
 			optimizeLayout(viewHolder);
 		}
-		else if (type == 2)
+		else if (tag == ID_ERROR)
 		{
 			viewHolder.setErrorTextColor(EosViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_error));
 			viewHolder.setErrorText(msg);

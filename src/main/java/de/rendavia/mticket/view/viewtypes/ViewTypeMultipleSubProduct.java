@@ -205,10 +205,10 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
     }
 
     @Override
-    protected void updateView(ViewHolder viewHolder, String newValue, int start) {
+    protected void updateView(ViewHolder viewHolder, String newValue, int tag) {
         if (mFieldViews != null) {
             for (LayoutFieldView fieldView : mFieldViews) {
-                fieldView.getViewType().updateView(viewHolder, newValue, start);
+                fieldView.getViewType().updateView(viewHolder, newValue, tag);
             }
         }
     }

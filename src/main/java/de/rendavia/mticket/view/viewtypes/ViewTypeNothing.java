@@ -48,7 +48,7 @@ public class ViewTypeNothing extends ViewType {
     }
 
     @Override
-    protected void updateView(ViewHolder viewHolder, String newValue, int start) {
+    protected void updateView(ViewHolder viewHolder, String newValue, int tag) {
 
     }
 

@@ -38,7 +38,7 @@ public class ViewTypeOrigin extends ViewType {
     }
 
     @Override
-    protected void updateView(final ViewHolder viewHolder, final String newValue, final int start) {
+    protected void updateView(final ViewHolder viewHolder, final String newValue, final int tag) {
     }
 
     @Override

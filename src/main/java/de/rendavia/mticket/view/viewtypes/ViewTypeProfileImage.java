@@ -750,10 +750,10 @@ public class ViewTypeProfileImage extends ViewType {
     }
 
     @Override
-    protected void updateView(ViewHolder holder, String property, int propertyEventType) {
-        // Event type 1 refreshes the image and hint before the base class handles the property.
-        if (propertyEventType == 1) updateView();
-        super.updateView(holder, property, propertyEventType);
+    protected void updateView(ViewHolder holder, String property, int tag) {
+        // ID_VALUE refreshes the image and hint before the base class handles the property.
+        if (tag == ID_VALUE) updateView();
+        super.updateView(holder, property, tag);
     }
 
     private void updateView() {

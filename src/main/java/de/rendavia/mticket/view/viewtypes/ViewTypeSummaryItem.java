@@ -162,12 +162,12 @@ public class ViewTypeSummaryItem extends ViewType implements View.OnLongClickLis
     }
 
     @Override
-    protected void updateView(ViewHolder holder, String displayString, int errorFlag)
+    protected void updateView(ViewHolder holder, String displayString, int tag)
     {
-        // A format state of 1 shows the value and clears any error. A state of 2 shows only the
-        // error. The enabled colour below is applied after these and overrides the value colour
-        // from state 1.
-        if (errorFlag == 1)
+        // ID_VALUE shows the value and clears any error. ID_ERROR shows only the error. The
+        // enabled colour below is applied after these and overrides the value colour from
+        // ID_VALUE.
+        if (tag == ID_VALUE)
         {
             // Set content value text
             holder.setValueText(displayString);
@@ -177,7 +177,7 @@ public class ViewTypeSummaryItem extends ViewType implements View.OnLongClickLis
             holder.setErrorText(null);
             holder.setErrorVisibility(View.GONE);
         }
-        else if (errorFlag == 2)
+        else if (tag == ID_ERROR)
         {
             // Show error field and set error text
             holder.setErrorTextColor(EosViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_error));

@@ -115,7 +115,7 @@ public class ViewTypeSwitch extends ViewType {
         // A missing key reads as false, so restoring without a saved state leaves the switch
         // unchecked.
         setCurrentValue(String.valueOf(isChecked));
-        updateView(getViewHolder(), String.valueOf(isChecked), 1);
+        updateView(getViewHolder(), String.valueOf(isChecked), ID_VALUE);
 
     }
 
@@ -153,13 +153,13 @@ public class ViewTypeSwitch extends ViewType {
     }
 
     @Override
-    protected void updateView(ViewHolder viewHolder, String displayValue, int formatState) {
+    protected void updateView(ViewHolder viewHolder, String displayValue, int tag) {
         // An empty or null display value leaves the switch unchanged instead of parsing to false.
-        if (formatState == 1 && displayValue != null && displayValue.length() > 0) {
+        if (tag == ID_VALUE && displayValue != null && displayValue.length() > 0) {
             // Set current displayValue
             final boolean isChecked = Boolean.parseBoolean(displayValue);
             switchViewHolder.setChecked(isChecked);
-        } else if (formatState == 2) {
+        } else if (tag == ID_ERROR) {
             viewHolder.setErrorVisibility(View.VISIBLE);
             viewHolder.setErrorText(displayValue);
         }

@@ -116,12 +116,12 @@ public class ViewTypeText extends ViewType implements TextView.OnEditorActionLis
     @Override
     public void restoreInstanceState(Bundle savedInstanceState) {
         super.restoreInstanceState(savedInstanceState);
-        // A missing key gives null, and then the current value is left as it was. Type 1 redraws
+        // A missing key gives null, and then the current value is left as it was. ID_VALUE redraws
         // the view in its normal, non-error state.
         String text = savedInstanceState.getString(getStateTag(ViewTypeText.class, TAG_TEXT_VALUE));
         if (text != null) {
             setCurrentValue(text);
-            updateView(getViewHolder(), text, 1);
+            updateView(getViewHolder(), text, ID_VALUE);
         }
     }
 
@@ -166,9 +166,9 @@ public class ViewTypeText extends ViewType implements TextView.OnEditorActionLis
 
     @Override
     public void setLocalValidationError(String error) {
-        // Type 2 shows the error. The typed text is then re-committed, trimmed, because the error
+        // ID_ERROR shows the error. The typed text is then re-committed, trimmed, because the error
         // may arrive before the focus-loss listener has run.
-        updateView(getViewHolder(), error.toString(), 2);
+        updateView(getViewHolder(), error.toString(), ID_ERROR);
         setCurrentValue(getViewHolder().getValueView().getText().toString().trim());
     }
 

@@ -368,11 +368,11 @@ public class ViewTypeTicketUser extends ViewType implements IViewTypePersonaliza
         }
         if (showErrors) {
             if (errorText != null) {
-                updateView(getViewHolder(), errorText.toString(), 2);
+                updateView(getViewHolder(), errorText.toString(), ID_ERROR);
             } else {
-                // If there are no errors, type 1 redraws the normal user display, which clears any
+                // If there are no errors, ID_VALUE redraws the normal user display, which clears any
                 // earlier error.
-                updateView(getViewHolder(), "", 1);
+                updateView(getViewHolder(), "", ID_VALUE);
             }
         }
         return hasErrors;
@@ -482,13 +482,13 @@ public class ViewTypeTicketUser extends ViewType implements IViewTypePersonaliza
     }
 
     @Override
-    protected void updateView(ViewHolder viewHolder, String msg, int type) {
-        // Type 1 means the normal state and draws the user; other types go to the base class to
+    protected void updateView(ViewHolder viewHolder, String msg, int tag) {
+        // ID_VALUE means the normal state and draws the user; other tags go to the base class to
         // show messages.
-        if (type == 1) {
+        if (tag == ID_VALUE) {
             updateView();
         } else {
-            super.updateView(viewHolder, msg, type);
+            super.updateView(viewHolder, msg, tag);
         }
     }
 
