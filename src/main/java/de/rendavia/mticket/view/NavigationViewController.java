@@ -78,7 +78,7 @@ public class NavigationViewController {
         if (mDivider != null) {
             mDivider.setVisibility(View.GONE);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mNavigation.setElevation(0);
         }
     }
@@ -86,21 +86,21 @@ public class NavigationViewController {
     public void removeActionBarElevation() {
         // Uses a strict greater-than, so API 21 itself gets neither the elevation change nor the
         // foreground shadow change.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             mActivity.getSupportActionBar().setElevation(0);
         }
         // Below API 21 the action bar shadow is drawn as the container's foreground, so removing
         // it means clearing the foreground.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mFragmentContainer.setForeground(null);
         }
     }
 
     public void resetActionBarElevation() {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             mActivity.getSupportActionBar().setElevation(mActivity.getResources().getDimension(R.dimen.tickeos_actionbar_elevation));
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mFragmentContainer.setForeground(mActivity.getResources().getDrawable(R.drawable.ab_solid_shadow_holo));
         }
     }
@@ -165,7 +165,7 @@ public class NavigationViewController {
         if (mDivider != null) {
             mDivider.setVisibility(View.VISIBLE);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mNavigation.setElevation(mNavigation.getResources().getDimensionPixelSize(R.dimen.tickeos_nav_elevation));
         }
     }

@@ -54,8 +54,8 @@ public class ThemeButton extends AppCompatButton {
             //style must contain a color. So if we extend this style, best fit is to define a empty parent like
             //<style name="Action.Theme.cart.listentry.delete" parent="Action.Theme.cart.listentry"/>
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ThemeButton);
-            // Index 0 is the first attribute of the ThemeButton styleable.
-            int color = typedArray.getColor(0, NO_COLOR);
+            // tickeos_button_color is the first attribute of the ThemeButton styleable.
+            int color = typedArray.getColor(R.styleable.ThemeButton_tickeos_button_color, NO_COLOR);
 
             if (color != NO_COLOR) {
 

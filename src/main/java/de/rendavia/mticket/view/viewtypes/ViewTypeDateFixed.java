@@ -97,8 +97,8 @@ public class ViewTypeDateFixed extends ViewTypeDate implements SemesterInferface
     public void putJsonValue(final JsonObject block, final boolean ignoreLocalErrors, final boolean forFavourite) {
         // The "Sofort" interval sends no date at all.
         if (!INTERVAL_SOFORT.equals(getSlider().getInterval())) {
-            // Falls back to the slider's initial time only when some semester choice is set.
-            if (mCalendar == null && getSlider().getChoices() != 0) {
+            // Falls back to the slider's initial time only when the slider has a selectable time.
+            if (mCalendar == null && getSlider().getChoices() != ValidationDateSlider.CHOICES_INVALID) {
                 mCalendar = getSlider().getInitialTime();
             }
             super.putJsonValue(block, ignoreLocalErrors, forFavourite);

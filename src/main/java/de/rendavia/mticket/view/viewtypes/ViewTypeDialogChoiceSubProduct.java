@@ -287,8 +287,8 @@ public class ViewTypeDialogChoiceSubProduct extends ViewTypeDialogSingleChoice i
 
     @Override
     public void onFieldEvent(FieldEvent event) {
-        // scope 0: forward the event to the containing field handler
-        if (event.getScope() == 0 && getContainerFieldHandler() != null) {
+        // global scope: forward the event to the containing field handler
+        if (event.getScope() == FieldEvent.SCOPE_GLOBAL && getContainerFieldHandler() != null) {
             getContainerFieldHandler().notifyEvent(event);
         }
     }

@@ -49,6 +49,7 @@ import de.rendavia.mticket.fragment.location.LocationFragment;
 import de.rendavia.mticket.internal.TickeosLibraryInternal;
 import de.rendavia.mticket.model.location.BaseLocation;
 import de.rendavia.mticket.model.product.BaseLayoutField;
+import de.rendavia.mticket.peer.invocation.InvocationEvent;
 import de.rendavia.mticket.peer.invocation.ProductInvocationEvent;
 import de.rendavia.mticket.request.location.GeoLocationRequest;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
@@ -563,8 +564,8 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_LOCATION) {
-            // Result code 1 is accepted besides RESULT_OK for the built-in picker.
-            if (resultCode == Activity.RESULT_OK || resultCode == 1) {
+            // RESULT_INTERMEDIATE is accepted besides RESULT_OK from the built-in picker.
+            if (resultCode == Activity.RESULT_OK || resultCode == LocationFragment.RESULT_INTERMEDIATE) {
                 setValueLocations(data.<BaseLocation>getParcelableArrayListExtra(LocationFragment.RESULT_LOCATION));
             }
         } else if (requestCode == REQUEST_LOCATION_PICKER) {
@@ -589,7 +590,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                 final boolean result = resultCode == Activity.RESULT_OK;
                 final JsonObject body = new JsonObject();
                 body.add("productData", InvocationGson.getGson().toJsonTree(externalLocation));
-                final ProductInvocationEvent event = new ProductInvocationEvent(4, "locationPicker", body, new JsonPrimitive(result), error);
+                final ProductInvocationEvent event = new ProductInvocationEvent(InvocationEvent.KIND_CALLBACK, "locationPicker", body, new JsonPrimitive(result), error);
                 TickeosLibraryInternal.insertInvocation(getContext(), event);
             }
         } else {

@@ -122,8 +122,8 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
 
     @Override
     public void onFieldEvent(final FieldEvent event) {
-        // only events of scope 0 are passed on to the container handler
-        if (event.getScope() == 0) {
+        // only events of global scope are passed on to the container handler
+        if (event.getScope() == FieldEvent.SCOPE_GLOBAL) {
             if (getContainerFieldHandler() != null) {
                 getContainerFieldHandler().notifyEvent(event);
             }

@@ -455,9 +455,9 @@ public class ViewTypeProfileImage extends ViewType {
                 mUserSetValue = true;
                 try {
                     ExifInterface exif = new ExifInterface(mTempFileName);
-                    // Orientation 1 is the EXIF default for an upright image and is used when the
-                    // tag is absent.
-                    mOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    // ORIENTATION_NORMAL is the EXIF default for an upright image and is used when
+                    // the tag is absent.
+                    mOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     LogCat.v(TAG, "mOrientation: " + mOrientation);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -478,7 +478,7 @@ public class ViewTypeProfileImage extends ViewType {
                         // The EXIF data is read from the URI path as a file path; on failure
                         // mOrientation stays at the upright default.
                         ExifInterface exif = new ExifInterface(resultUri.getPath());
-                        mOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                        mOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         LogCat.v(TAG, "mOrientation: " + mOrientation);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
@@ -149,7 +150,7 @@ public abstract class AutoCompleteEditText<T, R extends AutoCompleteResult<T>> e
         adapter.getFilter().filter(null); // so that every item is selectable
 
         // size the drop down to its content and show it
-        getEditTextView().setDropDownHeight(-2);
+        getEditTextView().setDropDownHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         getEditTextView().showDropDown();
     }
 }
