@@ -105,9 +105,9 @@ public class ProductFieldHandler extends FieldHandler {
         // Only the first dialog-choice subproduct field is linked to the zones field; the zones
         // field's view type is cast without a check to the refresh listener interface.
         for (String key : getSubproductFields().keySet()) {
-            ViewType viewType = ((LayoutFieldView) getSubproductFields().get(key)).getViewType();
+            ViewType viewType = getSubproductFields().get(key).getViewType();
             if (viewType instanceof ViewTypeDialogChoiceSubProduct && getFixedFields().containsKey(NAME_ZONES)) {
-                LayoutFieldView zoneFields = (LayoutFieldView) getFixedFields().get(NAME_ZONES);
+                LayoutFieldView zoneFields = getFixedFields().get(NAME_ZONES);
                 ((ViewTypeDialogChoiceSubProduct) viewType).setOnRefreshZoneFieldCountListener((LayoutFieldView.OnRefreshZoneFieldCountListener) zoneFields.getViewType());
                 break;
             }

@@ -180,8 +180,8 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
         final int drawableWidth = paymentButtonDrawable.getIntrinsicWidth();
         final int drawableHeight = paymentButtonDrawable.getIntrinsicHeight();
 
-        final float maxWidth = (float) getResources().getDimensionPixelSize(R.dimen.tickeos_payment_button_icon_bounds_width);
-        final float maxHeight = (float) getResources().getDimensionPixelSize(R.dimen.tickeos_payment_button_icon_bounds_height);
+        final float maxWidth = getResources().getDimensionPixelSize(R.dimen.tickeos_payment_button_icon_bounds_width);
+        final float maxHeight = getResources().getDimensionPixelSize(R.dimen.tickeos_payment_button_icon_bounds_height);
 
         // The smaller of the two ratios keeps the aspect ratio and fits both limits; a 100x50
         // drawable in 40x40 bounds scales by 0.4 to 40x20. Small drawables are scaled up the same
