@@ -81,8 +81,7 @@ public abstract class ViewTypeDate extends ViewTypeDialog implements ValidationD
             return null;
         }
         try {
-            SimpleDateFormat longSdf = new SimpleDateFormat(SERVER_DATE_FORMAT_LONG, Locale.ENGLISH);
-            SimpleDateFormat sdf = longSdf;
+            SimpleDateFormat sdf = new SimpleDateFormat(SERVER_DATE_FORMAT_LONG, Locale.ENGLISH);
             // Format is chosen by separators: "2024-05-01" uses the short server form, "01.05.2024
             // 10:00:00" the long user form; with neither, the long server form is tried.
             if (data.contains("-")) {

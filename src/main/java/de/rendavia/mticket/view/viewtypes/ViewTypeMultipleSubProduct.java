@@ -103,8 +103,7 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
             // handler.
             mSubFieldHandler.setIsSubFieldHandler(true);
             mSubFieldHandler.addEventListener(this);
-            ViewHolder viewHolder = new MultipleSubProductViewHolder(productFieldMultiple);
-            return viewHolder;
+            return new MultipleSubProductViewHolder(productFieldMultiple);
         } else {
             // Without an identifier no view is built and mSubFieldHandler stays null, which the
             // null checks elsewhere rely on.

@@ -37,9 +37,7 @@ public class ViewTypeSwitchPersonalization extends ViewTypeDialogSwitch implemen
     public boolean isPersonalized()
     {
         // A checked switch means no personalization, so this is the inverse of isChecked.
-        boolean isPersonalized = !isChecked();
-
-        return isPersonalized;
+        return !isChecked();
     }
 
     @Override

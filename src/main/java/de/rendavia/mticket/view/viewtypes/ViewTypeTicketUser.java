@@ -413,8 +413,7 @@ public class ViewTypeTicketUser extends ViewType implements IViewTypePersonaliza
         mImgIcon = (ImageView) layout.findViewById(R.id.tickeos_img_icon);
         mTvName = (TextView) layout.findViewById(R.id.tickeos_tv_name);
 
-        ViewHolder holder = new DumbViewHolder(layout);
-        return holder;
+        return new DumbViewHolder(layout);
     }
 
     @Override
