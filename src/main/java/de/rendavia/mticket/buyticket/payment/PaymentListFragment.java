@@ -383,8 +383,8 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 		}
 		Payment payment = (Payment) item;
 		
-		// 0 means all needed features are available
-		if (mFeatureChecker.isAvailable(payment.getNeededFeatures()) == 0)
+		// AVAILABLE means all needed features are available
+		if (mFeatureChecker.isAvailable(payment.getNeededFeatures()) == FeatureChecker.AVAILABLE)
 		{
 			Tracking.getTracker().trackListItemEvent(
 				getString(R.string.tickeos_tracking_payment_list_listitem_payment),
@@ -529,9 +529,9 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 				isDefaultTextView.setVisibility(View.GONE);
 			}
 			
-			// 0 means all needed features are available
+			// AVAILABLE means all needed features are available
 			int featureStatus = mFeatureChecker.isAvailable(payment.getNeededFeatures());
-			if (featureStatus == 0) {
+			if (featureStatus == FeatureChecker.AVAILABLE) {
 				featureDescTextView.setVisibility(View.GONE);
 			}else{
 				featureDescTextView.setVisibility(View.VISIBLE);
@@ -539,7 +539,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 			
 			// Rows missing a feature or not selectable are greyed out with alpha 70 of 255; the
 			// feature text is set from the checker's last message.
-			if (featureStatus != 0 || ! payment.isSelectable()) {
+			if (featureStatus != FeatureChecker.AVAILABLE || ! payment.isSelectable()) {
 				paymentName.setTextColor(EosViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_description));
 				paymentLogoView.setPaymentLogoColor(EosViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_description), 70);
 				featureDescTextView.setText(mFeatureChecker.getMessage());
@@ -552,7 +552,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 			optionview.setOnClickListener((view) -> {
 			// Availability is checked again at click time, because features may have changed since
 			// the row was built.
-			if (mFeatureChecker.isAvailable(payment.getNeededFeatures()) == 0 && payment.isSelectable()) {
+			if (mFeatureChecker.isAvailable(payment.getNeededFeatures()) == FeatureChecker.AVAILABLE && payment.isSelectable()) {
 				Tracking.getTracker().trackListItemEvent(
 					that.getString(R.string.tickeos_tracking_payment_list_listitem_payment),
 					payment.getId()

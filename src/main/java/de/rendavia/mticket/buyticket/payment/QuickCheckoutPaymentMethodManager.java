@@ -133,7 +133,7 @@ public class QuickCheckoutPaymentMethodManager {
                 // remove all payment methods which are either not selectable or need further action towards them
                 // remove all payment methods whose needed features are not available
                 if ((payment.isQuickCheckoutSupported() || payment.isCustomerDefault()) && !payment.hasChangeableFields() && payment.isSelectable()
-                        && mFeatureChecker.isAvailable(payment.getNeededFeatures()) == 0) {
+                        && mFeatureChecker.isAvailable(payment.getNeededFeatures()) == FeatureChecker.AVAILABLE) {
                     validPaymentsForQuickCheckout.add(payment);
                 }
             }

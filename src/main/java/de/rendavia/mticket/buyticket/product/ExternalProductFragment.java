@@ -452,7 +452,7 @@ public class ExternalProductFragment extends BaseCartFragment implements LayoutF
             // cache is valid for ten minutes
             if (externalProductCache != null
                     && mGuid.equals(externalProductCache.getGuid())
-                    && externalProductCache.getCreatedAt().getTime() + 600000L > System.currentTimeMillis()) {
+                    && externalProductCache.getCreatedAt().getTime() + ProductFragment.PRODUCT_CACHE_TIME > System.currentTimeMillis()) {
                 mRelationProduct = externalProductCache.getExternalProduct();
                 mProduct = mRelationProduct.getProduct();
             }

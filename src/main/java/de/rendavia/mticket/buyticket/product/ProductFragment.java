@@ -303,10 +303,10 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
     private int getCartPriceAuthType(int quickBuyType) {
         int authType;
         if (quickBuyType == QUICKBUY_TEMP_NOT_NONE) {
-            authType = 2;
+            authType = CartPriceRequest.AUTH_ANON;
             doAnonymousPurchase();
         } else {
-            authType = 1;
+            authType = CartPriceRequest.AUTH_REQUIRED;
         }
         return authType;
     }
@@ -430,19 +430,19 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
     }
 
     /**
-     * Auth type 2 is used only for an error-free product that needs an anonymous price request.
-     * The value -1 is used for a product with local errors that does not need authentication.
-     * Every other case gets 0.
+     * AUTH_ANON is used only for an error-free product that needs an anonymous price request.
+     * AUTH_NONE is used for a product with local errors that does not need authentication.
+     * Every other case gets AUTH_OPTIONAL.
      */
     private int getAuthtype(boolean productHasErrors) {
         int authType;
         if (!productHasErrors && isAnonPriceRequestNeeded()) {
-            authType = 2;
+            authType = CartPriceRequest.AUTH_ANON;
         } else {
             if (!mProduct.needsAuthentication() && productHasErrors) {
-                authType = -1;
+                authType = CartPriceRequest.AUTH_NONE;
             } else {
-                authType = 0;
+                authType = CartPriceRequest.AUTH_OPTIONAL;
             }
         }
         return authType;
@@ -1472,7 +1472,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
 
     private void startExternalProductFragmentForResult(Bundle arguments) {
         Fragment externalProductFragment = new ExternalProductFragment(arguments);
-        externalProductFragment.setTargetFragment(this, 10413);
+        externalProductFragment.setTargetFragment(this, ExternalProductFragment.REQUEST_EXTERNAL_ENDPOINT);
         getEosFragmentManager().performFragmentTransaction(externalProductFragment, true, "ExternalProductFragment");
     }
 
@@ -1498,8 +1498,9 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
 
     /**
      * For a product already in the cart that has a stored response, the proceed step is computed
-     * from that response. Otherwise step 5 is used when there are no account errors, and 1 when
-     * there are. The returned flag reflects that decision, and the caller stores it.
+     * from that response. Otherwise NEXT_STEP_UNKNOWN is used when there are no account errors, and
+     * NEXT_STEP_CUSTOMER_DATA when there are. The returned flag reflects that decision, and the
+     * caller stores it.
      */
     private boolean updateButtons(BaseProduct product, CartContext cartContext, boolean isChangeOnExistingProduct, boolean productHasNoAccountErrors, ViewGroup gridLayoutButton) {
         if (product != null && !product.isUnsaleable()) {
@@ -1507,9 +1508,9 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
             int nextStep;
             if (isChangeOnExistingProduct && cartContext.getCartPriceResponse() != null) {
                 nextStep = NextStepValidator.getNextStep(cartContext.getCartPriceResponse(), super.getCartContextProvider(), isLoginStepNeeded(QUICKBUY_NONE));
-                if (nextStep == 1) productHasNoAccountErrors = false;
+                if (nextStep == NextStepValidator.NEXT_STEP_CUSTOMER_DATA) productHasNoAccountErrors = false;
             } else {
-                nextStep = productHasNoAccountErrors ? 5 : 1;
+                nextStep = productHasNoAccountErrors ? NextStepValidator.NEXT_STEP_UNKNOWN : NextStepValidator.NEXT_STEP_CUSTOMER_DATA;
             }
             mBtnProceed.updateProceedButton(nextStep, null, null, isChangeOnExistingProduct, null);
             setBtnProceedVisibility(View.VISIBLE);
@@ -1675,19 +1676,20 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
                                       final CartPriceResponse cartPriceResponse,
                                       final CartContextProvider contextProvider,
                                       final CartContext cartContext) {
-        // The next step decides where the flow continues. 1 opens the customer-data form, 2 opens
-        // the payment list, 3 reports that no payment method exists, and 4 means the cart is
-        // complete. Any other value is only logged.
+        // The next step decides where the flow continues. NEXT_STEP_CUSTOMER_DATA opens the
+        // customer-data form, NEXT_STEP_PAYMENT_LIST opens the payment list, NEXT_STEP_PAYMENTS_MISSING
+        // reports that no payment method exists, and NEXT_STEP_SUMMARY means the cart is complete.
+        // Any other value is only logged.
         int nextStep = NextStepValidator.getNextStep(cartPriceResponse, contextProvider, isLoginStepNeeded(quickBuyType));
         switch(nextStep) {
-            case 1: // account fields missing
+            case NextStepValidator.NEXT_STEP_CUSTOMER_DATA: // account fields missing
                 CustomerDataFieldsResponse customerDataFieldsResponse = new CustomerDataFieldsResponse(cartPriceResponse.getAccountFields());
                 ArrayList<ValidationError> errorList = new ArrayList<>(cartPriceResponse.getAccountErrors());
                 Fragment customerdatafragment = new CustomerDataFragment(errorList, customerDataFieldsResponse);
                 customerdatafragment.setTargetFragment(this, REQUEST_CART_CUSTOMER_DATA_MISSING);
                 mActivity.getEosFragmentManager().performFragmentTransaction(customerdatafragment, "CustomerDataFragment");
                 break;
-            case 4: // cart is valid
+            case NextStepValidator.NEXT_STEP_SUMMARY: // cart is valid
                 // A valid cart without a chosen payment gets the preselected payment method before
                 // it moves on.
                 if (cartContext.getPayment() == null) {
@@ -1699,11 +1701,11 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
                     showSummaryFragment();
                 }
                 break;
-            case 2: // payment method needs to be chosen
+            case NextStepValidator.NEXT_STEP_PAYMENT_LIST: // payment method needs to be chosen
                 Fragment paymentFragment = new PaymentListFragment(false);
                 startFragment(paymentFragment, "PaymentListFragment");
                 break;
-            case 3: // no payment methods available
+            case NextStepValidator.NEXT_STEP_PAYMENTS_MISSING: // no payment methods available
                 int messageRes = R.string.tickeos_msg_missing_payments;
                 if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.TCONNECT) {
                     messageRes = R.string.tickeos_msg_missing_payments_tconnect;
@@ -1754,14 +1756,14 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
             requestCodeLogin(resultCode, data);
         } else if (requestCode == REQUEST_CART_CUSTOMER_DATA_MISSING) {
             requestCodeCartCustomerDataMissing(resultCode, data);
-        } else if (requestCode == 29) { // Google Pay
+        } else if (requestCode == REQUEST_GOOGLE_PAY) { // Google Pay
             // The buy data is added to the returned intent's extras only while a quick-buy context
             // exists.
             requestCodeGooglePay(resultCode, data);
             updateView(null);
-        } else if (requestCode == 27) { // buy by done url
+        } else if (requestCode == REQUEST_BUY_BY_DONE_URL) { // buy by done url
             requestBuyByDoneUrl();
-        } else if (requestCode == 10413) { // external endpoint
+        } else if (requestCode == ExternalProductFragment.REQUEST_EXTERNAL_ENDPOINT) { // external endpoint
             requestCodeExternalEndpoint(data);
             updateView(null);
         }

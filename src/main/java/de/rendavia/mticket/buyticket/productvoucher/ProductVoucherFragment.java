@@ -198,11 +198,11 @@ public class ProductVoucherFragment extends BaseCartFragment implements View.OnC
 
         mTempRequestBody.getCart().addVoucher(new Voucher(voucherCode));
 
-        // The request takes the authentication state as an int, 1 for registered and
-        // authenticated, otherwise 0.
-        int isAuthRequest = MobileShopSession.isRegisteredAndAuthenticated(context) ? 1 : 0;
+        // The request takes the authentication state as an auth type, AUTH_REQUIRED for registered
+        // and authenticated, otherwise AUTH_OPTIONAL.
+        int authType = MobileShopSession.isRegisteredAndAuthenticated(context) ? CartPriceRequest.AUTH_REQUIRED : CartPriceRequest.AUTH_OPTIONAL;
 
-        CartPriceRequest request = CartPriceRequest.getInstance(getActivity(), mTempRequestBody, isAuthRequest);
+        CartPriceRequest request = CartPriceRequest.getInstance(getActivity(), mTempRequestBody, authType);
 
         mCartRequest = new RequestHandler<CartPriceResponse>(this) {
 

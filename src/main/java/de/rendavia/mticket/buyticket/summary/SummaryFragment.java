@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
@@ -213,10 +214,11 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Tickeo
             requestBody.getCart().addVouchers(tmp.getVouchers());
         }
 
-        // The auth type sent with the request is 2 for anonymous sessions and 1 otherwise.
-        int authType = 1;
+        // The auth type sent with the request is AUTH_ANON for anonymous sessions and AUTH_REQUIRED
+        // otherwise.
+        int authType = CartPriceRequest.AUTH_REQUIRED;
         if (MobileShopSession.getAuthType(getActivity()) == MobileShopAuthType.ANONYMOUS) {
-            authType = 2;
+            authType = CartPriceRequest.AUTH_ANON;
         }
         // Forgotten products are removed before the request is sent. The dialog only tells the
         // user about it and does not hold back the request.
@@ -518,7 +520,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Tickeo
 
         if (getString(R.string.tickeos_tracking_summary_button_buy).equals(buyButton.getButtonIdent()) &&
                 (payment != null && payment.getId().equalsIgnoreCase("logpay_wallet_google_pay")) &&
-                (GooglePayAccessor.isAvailable(getContext()) == 0)) {
+                (GooglePayAccessor.isAvailable(getContext()) == ConnectionResult.SUCCESS)) {
             mNavigationButton = inflater.inflate(R.layout.buy_with_googlepay_button, mButtonContainer, false);
             mButtonContainer.addView(mNavigationButton);
         } else if (payment != null && payment.getType().equalsIgnoreCase("paypal")) {
@@ -526,7 +528,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Tickeo
             int compatibility = checker.isAvailable(payment.getNeededFeatures());
             // If PayPal's features are not available, no new button is inflated. The container is
             // then empty and the old, detached view stays in mNavigationButton.
-            if (compatibility == 0) {
+            if (compatibility == FeatureChecker.AVAILABLE) {
                 if (payment.isStored()) {
                     if (SharedPrefs.readBoolean(mActivity, MobileShopPrefKey.CHECKBOX_CONFIRM_PURCHASE, false)) {
                         mNavigationButton = inflater.inflate(R.layout.tickeos_button_buy_with_paypal_logo_left, mButtonContainer, false);
@@ -726,8 +728,8 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Tickeo
         }
 
         switch (requestCode) {
-            case 28:
-            case 29:
+            case REQUEST_MOBILEPAY_PAYMENT:
+            case REQUEST_GOOGLE_PAY:
                 // On success the buy data, including the cart products, is added to the result
                 // extras before the superclass handles it.
                 if (resultCode == Activity.RESULT_OK) {

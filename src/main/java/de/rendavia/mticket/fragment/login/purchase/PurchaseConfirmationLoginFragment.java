@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import de.rendavia.mticket.BaseCartFragment;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.CustomErrorDialog;
@@ -186,9 +188,9 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
         if (null == data) {
             data = new Intent();
         }
-        // For request codes 28 and 29 with RESULT_OK, the buy data is attached under EXTRA_EXTRAS
-        // before the base class handles the result.
-        if ((requestCode == 28) || (requestCode == 29)) {
+        // For REQUEST_MOBILEPAY_PAYMENT and REQUEST_GOOGLE_PAY with RESULT_OK, the buy data is
+        // attached under EXTRA_EXTRAS before the base class handles the result.
+        if ((requestCode == REQUEST_MOBILEPAY_PAYMENT) || (requestCode == REQUEST_GOOGLE_PAY)) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = new Bundle();
                 putBuyData(mRequestBody, extras);
@@ -283,11 +285,11 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
         CartPriceResponse cartPriceResponse = getCartContextProvider().getCartContext().getCartPriceResponse();
         if (payment != null) {
 
-            // Google Pay replaces the buy button only when the service reports availability 0 and
-            // is ready to pay. Otherwise the base layout's button stays in place.
+            // Google Pay replaces the buy button only when the service reports SUCCESS and is ready
+            // to pay. Otherwise the base layout's button stays in place.
             if (payment.getId().equalsIgnoreCase("logpay_wallet_google_pay")) {
 
-                if (GooglePayAccessor.isAvailable(getContext()) == 0) {
+                if (GooglePayAccessor.isAvailable(getContext()) == ConnectionResult.SUCCESS) {
                     if (GooglePayAccessor.getInstance(getContext()).isReadyToPay()) {
 
                         mButtonContainer.removeAllViews();
@@ -300,9 +302,9 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
                 }
             } else if (payment.getType().equalsIgnoreCase("paypal")) {
                 // The PayPal button replaces the default one only when the feature check returns
-                // 0.
+                // AVAILABLE.
                 int featureCheck = new FeatureChecker(getContext()).isAvailable(payment.getNeededFeatures());
-                if (featureCheck == 0) {
+                if (featureCheck == FeatureChecker.AVAILABLE) {
 
                     mButtonContainer.removeAllViews();
                     if (payment.isStored()) {
@@ -316,9 +318,9 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
                             mButtonLogin = inflater.inflate(R.layout.tickeos_button_proceed_with_paypal_logo_left, mButtonContainer, false);
                         }
                     }
-                    // A fixed id is set on the inflated PayPal button before it is added and given
-                    // its click listener.
-                    mButtonLogin.setId(4321);
+                    // BUTTON_ID_PAYPAL is set on the inflated PayPal button before it is added and
+                    // given its click listener.
+                    mButtonLogin.setId(BUTTON_ID_PAYPAL);
                     mButtonContainer.addView(mButtonLogin);
                     mButtonLogin.setOnClickListener(this);
                 }
@@ -348,9 +350,9 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
             EosViewUtils.setKeyboardFocus(mEditTextPassword);
         }
 
-        // IME action id 101 is matched in onEditorAction to trigger the buy button from the
+        // IME_ACTION_ID_CUSTOM is matched in onEditorAction to trigger the buy button from the
         // keyboard.
-        mEditTextPassword.setImeActionLabel(getResources().getString(R.string.login_btn_buy_short), 101);
+        mEditTextPassword.setImeActionLabel(getResources().getString(R.string.login_btn_buy_short), IME_ACTION_ID_CUSTOM);
         mEditTextPassword.setOnEditorActionListener(this);
 
         if (null != mCheckboxStayLoggedIn) {
@@ -381,7 +383,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == 101) {
+        if (actionId == IME_ACTION_ID_CUSTOM) {
             // The action is consumed even when the button is disabled, so the keyboard does not go
             // on to a default action.
             if (mButtonLogin.isEnabled()) {

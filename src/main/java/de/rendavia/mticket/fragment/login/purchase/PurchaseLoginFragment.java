@@ -142,7 +142,7 @@ public class PurchaseLoginFragment extends BaseLoginFragment implements Authenti
     // cart reflects the anonymous purchase.
     MobileShopSession.setAnonymous(getActivity(), true);
     mCartPriceRequestBody.getCart().setAnonymousConfirmed(true);
-    doCartPriceRequest(2);
+    doCartPriceRequest(CartPriceRequest.AUTH_ANON);
   }
 
   @Override
@@ -198,9 +198,9 @@ public class PurchaseLoginFragment extends BaseLoginFragment implements Authenti
   {
     this.mRememberLogin = rememberLogin;
 
-    // After a successful login the cart is priced again with auth type 3; anonymous purchase uses
-    // 2.
-    doCartPriceRequest(3);
+    // After a successful login the cart is priced again with AUTH_LOGIN; anonymous purchase uses
+    // AUTH_ANON.
+    doCartPriceRequest(CartPriceRequest.AUTH_LOGIN);
   }
 
   @Override
