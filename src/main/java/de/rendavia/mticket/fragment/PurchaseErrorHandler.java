@@ -116,11 +116,11 @@ public class PurchaseErrorHandler {
             showRetryDialog(buyRequestBody);
         } else {
             final int statusCode = status.getStatusCode();
-            // Only status codes 1, 3 and 500 are offered for retry; all others go to
-            // onUnhandledError.
-            if ((statusCode == 1)
-                    || (statusCode == 3)
-                    || (statusCode == 500)) {
+            // Only a missing HTTP response, a socket timeout and an internal server error are
+            // offered for retry; all others go to onUnhandledError.
+            if ((statusCode == HttpResponseStatus.NETWORK_NO_HTTP_RESPONSE)
+                    || (statusCode == HttpResponseStatus.NETWORK_SOCKET_TIMEOUT)
+                    || (statusCode == HttpResponseStatus.INTERNAL_SERVER_ERROR)) {
                 showRetryDialog(buyRequestBody);
             } else {
                 if (mListener != null) {

@@ -150,7 +150,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
                 updateProgressBar(false, "");
                 if (response.getResponse() != null) {
                     HttpResponseStatus status = response.getResponse().getHttpResponseStatus();
-                    if (status.getStatusCode() == 200) {
+                    if (status.getStatusCode() == HttpResponseStatus.OK) {
                         mCustomerData = response.getData();
                         mLoginRequired = mCustomerData.usedAuthentication();
 

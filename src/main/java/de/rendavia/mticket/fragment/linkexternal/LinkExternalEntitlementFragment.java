@@ -83,7 +83,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
             if (result.getResponse() != null) {
                 final HttpResponseStatus httpResponseStatus = result
                         .getResponse().getHttpResponseStatus();
-                if (httpResponseStatus.getStatusCode() == 200) {
+                if (httpResponseStatus.getStatusCode() == HttpResponseStatus.OK) {
                     mFieldsResponse = result.getData();
                     Bundle bundle = getArguments();
                     if (bundle != null) {
@@ -163,7 +163,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
             final ExternalEntitlementResponse response = responseTask.getData();
             // When the server returns field validation errors, they are shown inline on the fields
             // if a handler exists. Otherwise a generic error dialog is shown.
-            if (httpResponseStatus.getStatusCode() != 200 || response.hasErrors()) {
+            if (httpResponseStatus.getStatusCode() != HttpResponseStatus.OK || response.hasErrors()) {
                 // request failed or the server returned validation errors for the fields
                 if (mFieldHandler != null && response.hasErrors()) {
                     mFieldHandler.setErrors(response.getErrors());

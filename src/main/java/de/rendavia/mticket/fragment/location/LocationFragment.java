@@ -420,7 +420,7 @@ public class LocationFragment extends BaseFragment implements TextWatcher, Adapt
                         // Only HTTP 200 replaces the remote candidates; any other status shows an
                         // error dialog and keeps the previous list.
                         HttpResponseStatus status = result.getResponse().getHttpResponseStatus();
-                        if (status.getStatusCode() == 200) {
+                        if (status.getStatusCode() == HttpResponseStatus.OK) {
                             // The mode is set here and not in postUpdate, so remote results are
                             // shown only once they are available.
                             mMode = MODE_REMOTE;

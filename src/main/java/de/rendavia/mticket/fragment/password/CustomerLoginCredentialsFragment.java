@@ -256,7 +256,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
       else
       {
         HttpResponseStatus status = inputStream.getResponse().getHttpResponseStatus();
-        if (status.getStatusCode() == 200)
+        if (status.getStatusCode() == HttpResponseStatus.OK)
         {
           inflateLayoutBlocks(inputStream.getData().getLayoutBlocks());
         }
@@ -337,7 +337,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
 
         // Success needs both HTTP 200 and no field errors; a 200 with errors falls through to
         // per-field display.
-        if (status.getStatusCode() == 200 && !response.hasErrors())
+        if (status.getStatusCode() == HttpResponseStatus.OK && !response.hasErrors())
         {
           String msg = getString(R.string.passwordchange_saved_successful_msg);
           // A server-supplied message takes priority over the built-in success text.

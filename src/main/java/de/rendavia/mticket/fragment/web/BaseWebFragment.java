@@ -146,7 +146,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
             this.enableWebviewDebugging();
             android.webkit.CookieManager.getInstance().setAcceptCookie(true);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Third-party cookies are a per-WebView setting available only from API 21. Below
                 // that, only the global accept flag applies.
                 android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
@@ -368,9 +368,9 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
         switch (pResponse.getStatusCode()) {
             // Only these connection-level status codes trigger the retry dialog. All other errors
             // are left for the page to display.
-            case -2:
-            case -6:
-            case -8:
+            case WebViewClient.ERROR_HOST_LOOKUP:
+            case WebViewClient.ERROR_CONNECT:
+            case WebViewClient.ERROR_TIMEOUT:
                 // show error
                 break;
             default:
@@ -380,9 +380,9 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
         // prevent webview showing error -2: Web page not available
         this.mWebView.setVisibility(View.INVISIBLE);
 
-        // The dialog is always built for status 2, not for the incoming code, so every handled
-        // error shows the same message.
-        final AlertDialog.Builder alert = CustomErrorDialog.build(this.getContext(), new HttpResponseStatus(2));
+        // The dialog is always built for NETWORK_CONNECTION_TIMEOUT, not for the incoming code, so
+        // every handled error shows the same message.
+        final AlertDialog.Builder alert = CustomErrorDialog.build(this.getContext(), new HttpResponseStatus(HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT));
 
         alert.setPositiveButton(R.string.error_network_buy_timeout_retry, new DialogInterface.OnClickListener() {
             @Override
@@ -406,7 +406,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
         alert.create().show();
 
         Tracking.getTracker().trackErrorEvent("global", CustomErrorDialog.getMessage(this.getActivity(), new HttpResponseStatus
-                (2), null).toString());
+                (HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT), null).toString());
     }
 
     @Override
@@ -445,7 +445,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
         // Keeps the WebView history so onCreateView can restore it. Flushing cookies also writes
         // the session to storage before the process may be killed.
         this.mWebView.saveState(outState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             android.webkit.CookieManager.getInstance().flush();
         }
     }

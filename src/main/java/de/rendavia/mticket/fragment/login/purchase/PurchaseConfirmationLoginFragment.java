@@ -142,7 +142,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
                 HttpResponseStatus status = responseWrapper.getResponse().getHttpResponseStatus();
                 // A 401 means the confirmation credentials were rejected, so a dedicated
                 // wrong-auth dialog is shown instead of the generic purchase error handling.
-                if (status.getStatusCode() == 401) {
+                if (status.getStatusCode() == HttpResponseStatus.UNAUTHORIZED) {
                     CharSequence title = getActivity().getText(R.string.error_wrong_confirm_auth_title);
                     CharSequence message = getActivity().getText(R.string.error_wrong_confirm_auth);
                     CustomErrorDialog.build(getActivity()).setTitle(title).setMessage(message).show();

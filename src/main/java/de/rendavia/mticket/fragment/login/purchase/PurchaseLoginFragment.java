@@ -223,7 +223,7 @@ public class PurchaseLoginFragment extends BaseLoginFragment implements Authenti
   public void onUserAuthentificationWrong()
   {
     // An authentication failure from a request is reported as a 401 status.
-    onWrongAuth(new HttpResponseStatus(401));
+    onWrongAuth(new HttpResponseStatus(HttpResponseStatus.UNAUTHORIZED));
   }
 
   @Override
