@@ -60,11 +60,11 @@ public class TicketBackground extends RelativeLayout {
         array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TicketBackground, 0, 0);
         try
         {
-            // Indices 1, 0 and 2 are the attribute positions in R.styleable.TicketBackground; each
-            // falls back to 1 px when unset.
-            mTopMargin = (int)array.getDimension(1, 1);
-            mBottomMargin = (int)array.getDimension(0, 1);
-            mStatusAreaHeight = (int)array.getDimension(2, 1);
+            // The indices are the attribute positions in R.styleable.TicketBackground; each falls
+            // back to 1 px when unset.
+            mTopMargin = (int)array.getDimension(R.styleable.TicketBackground_tickeos_margin_top, 1);
+            mBottomMargin = (int)array.getDimension(R.styleable.TicketBackground_tickeos_margin_bottom, 1);
+            mStatusAreaHeight = (int)array.getDimension(R.styleable.TicketBackground_tickeos_status_area_height, 1);
         }
         finally
         {

@@ -211,10 +211,10 @@ public class TicketListPagerFragment extends BaseFragment implements TickeosLibr
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         long nextDate = calendar.getTimeInMillis();
         for (PageFragment page : getPages()) {
-            // A value of -1 means the page knows of no upcoming change and is ignored.
+            // TIME_INFINITE means the page knows of no upcoming change and is ignored.
             long nextChange = page.getNextTicketChangeDate();
             // take the earliest known page change that lies before the current nextDate
-            if (nextChange != -1 && nextChange < nextDate) {
+            if (nextChange != PageFragment.TIME_INFINITE && nextChange < nextDate) {
                 nextDate = nextChange;
             }
         }

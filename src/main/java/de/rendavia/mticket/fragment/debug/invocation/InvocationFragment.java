@@ -66,7 +66,7 @@ public class InvocationFragment extends BaseFragment implements View.OnClickList
 
         StringBuilder sb = new StringBuilder();
         // The same rendering as onClick, so the sent text matches what is shown.
-        mEvent.appendFullInfo(sb, 1);
+        mEvent.appendFullInfo(sb, InvocationEvent.FORMAT_PRETTY);
 
         tvContent.setText(sb);
 
@@ -80,7 +80,7 @@ public class InvocationFragment extends BaseFragment implements View.OnClickList
         intent.putExtra(Intent.EXTRA_SUBJECT, Helper.getMobileShopAppName(getActivity()) + " log");
 
         StringBuilder sb = new StringBuilder();
-        mEvent.appendFullInfo(sb, 1);
+        mEvent.appendFullInfo(sb, InvocationEvent.FORMAT_PRETTY);
         intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
         // The MIME type "message/rfc822" limits the chooser to apps that handle email.
         intent.setType("message/rfc822");

@@ -64,16 +64,16 @@ public class InvocationListAdapter extends ArrayAdapter<InvocationEvent> {
         // The time is shown through Date.toString(), in the device's default time zone.
         holder.tvTime.setText("Time: " + new Date(item.getTime()));
         holder.tvMethod.setText("Method: " + item.getMethod());
-        holder.tvArgs.setText(item.formatArgs(2));
-        holder.tvResult.setText(item.formatResult(2));
+        holder.tvArgs.setText(item.formatArgs(InvocationEvent.FORMAT_SHORT));
+        holder.tvResult.setText(item.formatResult(InvocationEvent.FORMAT_SHORT));
 
-        // result type 1 is shown gray, 2 red, everything else black
+        // RESULT_FAIL is shown gray, RESULT_EXCEPTION red, everything else black
         int color = Color.BLACK;
         switch (item.getResultType()) {
-            case 2:
+            case InvocationEvent.RESULT_EXCEPTION:
                 color = Color.RED;
                 break;
-            case 1:
+            case InvocationEvent.RESULT_FAIL:
                 color = Color.GRAY;
                 break;
         }
@@ -81,8 +81,8 @@ public class InvocationListAdapter extends ArrayAdapter<InvocationEvent> {
         // the previous item's styling.
         holder.setTextColor(color);
 
-        // Kind 2 is shown bold, every other kind normal.
-        if (item.getKind() == 2) {
+        // KIND_ACTIVITY is shown bold, every other kind normal.
+        if (item.getKind() == InvocationEvent.KIND_ACTIVITY) {
             holder.setTypeface(null, Typeface.BOLD);
         } else {
             holder.setTypeface(null, Typeface.NORMAL);
