@@ -198,9 +198,9 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 				// RESULT_OK is assumed to come with a non-null intent; data is read without a null
 				// check.
 				String action = data.getAction();
-				if (action != null && (action.equals("de.tickeos.mobile.android.payment.added") || action.equals("de.tickeos.mobile.android.payment.removed") || action.equals("de.tickeos.mobile.android.payment.setdefault")))
+				if (action != null && (action.equals(PaymentParameterFragment.ACTION_PAYMENT_ADDED) || action.equals(PaymentParameterFragment.ACTION_PAYMENT_REMOVED) || action.equals(PaymentParameterFragment.ACTION_PAYMENT_SET_DEFAULT)))
 				{
-					PaymentListContainer container = data.getParcelableExtra("payment.list");
+					PaymentListContainer container = data.getParcelableExtra(PaymentParameterFragment.EXTRA_PAYMENT_LIST);
 					boolean lookForOneStoredPayment = false;
 					// With a usable list in the result it is shown at once; otherwise the cached
 					// categories are dropped and the list is fetched again, but only while
@@ -209,7 +209,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 					if (container != null && container.getPaymentList() != null)
 					{
 						refreshPaymentList(container.getPaymentList());
-						if (action.equals("de.tickeos.mobile.android.payment.added"))
+						if (action.equals(PaymentParameterFragment.ACTION_PAYMENT_ADDED))
 						{
 							lookForOneStoredPayment = true;
 						}

@@ -19,10 +19,12 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import de.rendavia.mticket.BaseCartFragment;
+import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.buyticket.dashboard.GetProductByIdentifierDbTask;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.common.LogCat;
+import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
 import de.rendavia.mticket.helper.EosViewUtils;
 import de.rendavia.mticket.helper.HapticFeedbackHandler;
 import de.rendavia.mticket.helper.ProductNotFoundHelper;
@@ -248,12 +250,12 @@ public class ExternalProductFragment extends BaseCartFragment implements LayoutF
                 mOrigin = args.getString("origin");
             }
 
-            if (args.containsKey("product_identifier")) {
-                String productIdentifierString = args.getString("product_identifier");
+            if (args.containsKey(ProductFragment.ARG_PRODUCT_IDENTIFIER)) {
+                String productIdentifierString = args.getString(ProductFragment.ARG_PRODUCT_IDENTIFIER);
                 ProductIdentifier productIdentifier = GsonUtils.getGson().fromJson(productIdentifierString, ProductIdentifier.class);
                 loadProductFromDatabase(productIdentifier);
-            } else if (args.containsKey("de.rendavia.mticket.TickeosLibrary.RELATION_PRODUCT")) {
-                mExternalProductIdentifier = args.getParcelable("de.rendavia.mticket.TickeosLibrary.RELATION_PRODUCT");
+            } else if (args.containsKey(TickeosLibrary.DATA_RELATION_PRODUCT)) {
+                mExternalProductIdentifier = args.getParcelable(TickeosLibrary.DATA_RELATION_PRODUCT);
                 if (mOpenedForResult) {
                     requestExternalProduct(mExternalProductIdentifier, null);
                 }
@@ -355,7 +357,7 @@ public class ExternalProductFragment extends BaseCartFragment implements LayoutF
             getGlobalCartContext().setLoginAccepted(mAcceptedLogin);
         } else if (requestCode == 30) {
             if (null != data && null != data.getExtras()) {
-                String username = data.getExtras().getString("customerUsername");
+                String username = data.getExtras().getString(CustomerDataFragment.ARG_USERNAME);
                 // An empty or missing username leaves the stored session username unchanged.
                 if (username != null && username.length() > 0) {
                     MobileShopSession.updateUsername(getActivity(), username);

@@ -101,7 +101,7 @@ public class ProductClickedHandler {
         if (favorite != null) {
             bundle.putLong(ProductFragment.ARG_FAVOURITE_ID, favorite.getFavoriteId());
         } else {
-            bundle.putString("product_identifier", productIdentifier.getSerializedJsonString());
+            bundle.putString(ProductFragment.ARG_PRODUCT_IDENTIFIER, productIdentifier.getSerializedJsonString());
         }
 
         Fragment fragment = new ProductFragment();
@@ -112,7 +112,7 @@ public class ProductClickedHandler {
 
     private static void handleProductExternal(@NonNull TickeosActivity activity, NextAction nextAction, Bundle bundle, ProductIdentifier productIdentifier, BaseFavorite favorite) {
         ExternalProductIdentifier externalProductIdentifier = new ExternalProductIdentifier(nextAction.getParams().getRef(), nextAction.getParams().getPath(), nextAction.getParams().getService());
-        bundle.putString("product_identifier", productIdentifier.getSerializedJsonString());
+        bundle.putString(ProductFragment.ARG_PRODUCT_IDENTIFIER, productIdentifier.getSerializedJsonString());
         bundle.putString(ExternalProductFragment.ARG_EXTERNAL_IDENTIFIER, GsonUtils.getGson().toJson(externalProductIdentifier));
         if (favorite != null) {
             bundle.putParcelable(ExternalProductFragment.ARG_FAVORITE, favorite);

@@ -38,6 +38,7 @@ import de.rendavia.mticket.CustomErrorDialog;
 import de.rendavia.mticket.CustomInfoDialog;
 import de.rendavia.mticket.EosFragmentManager;
 import de.rendavia.mticket.FeatureChecker;
+import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.TickeosLibraryBaseProduct;
 import de.rendavia.mticket.TickeosLibraryProduct;
 import de.rendavia.mticket.TickeosLibraryProductMatcher;
@@ -915,7 +916,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
         if (resultCode == Activity.RESULT_OK) {
             // set new username if one was returned
             if (data != null && data.getExtras() != null) {
-                String newUser = data.getExtras().getString("customerUsername");
+                String newUser = data.getExtras().getString(CustomerDataFragment.ARG_USERNAME);
                 if (newUser != null && newUser.length() > 0) {
                     MobileShopSession.updateUsername(getActivity(), newUser);
                 }
@@ -928,10 +929,10 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
     }
 
     private void requestCodeExternalEndpoint(Intent data) {
-        if (data != null && data.hasExtra("EXTERNAL_BASE_PRODUCT")) {
+        if (data != null && data.hasExtra(ExternalProductFragment.EXTERNAL_BASE_PRODUCT)) {
             // The external product replaces the current one, and its fields are inflated again
             // before a new price is scheduled.
-            mProduct = data.getParcelableExtra("EXTERNAL_BASE_PRODUCT");
+            mProduct = data.getParcelableExtra(ExternalProductFragment.EXTERNAL_BASE_PRODUCT);
             inflateLayoutBlocks(mProduct);
             invalidatePrice();
         }
@@ -1163,13 +1164,13 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
             setProductByPersonalTopSellerId(arguments);
         } else if (arguments.getParcelable(ARG_CART_PRODUCT) != null) {
             setProductByRebuyOrFavorite(arguments, savedInstanceState);
-        } else if (arguments.getParcelable("de.rendavia.mticket.TickeosLibrary.PRODUCT") != null) {
+        } else if (arguments.getParcelable(TickeosLibrary.DATA_PRODUCT) != null) {
             setProductByProductData(arguments, savedInstanceState);
-        } else if (arguments.getParcelable("de.rendavia.mticket.TickeosLibrary.SIMPLE_PRODUCT") != null) {
+        } else if (arguments.getParcelable(TickeosLibrary.DATA_SIMLPE_PRODUCT) != null) {
             setProductBySimpleProductData(arguments, savedInstanceState);
-        } else if (arguments.getParcelable("EXTERNAL_BASE_PRODUCT") != null) {
-            mProduct = arguments.getParcelable("EXTERNAL_BASE_PRODUCT");
-        } else if (arguments.containsKey("de.rendavia.mticket.TickeosLibrary.RELATION_PRODUCT")) { // show external product
+        } else if (arguments.getParcelable(ExternalProductFragment.EXTERNAL_BASE_PRODUCT) != null) {
+            mProduct = arguments.getParcelable(ExternalProductFragment.EXTERNAL_BASE_PRODUCT);
+        } else if (arguments.containsKey(TickeosLibrary.DATA_RELATION_PRODUCT)) { // show external product
             startExternalProductFragmentForResult(arguments);
         } else {
             LogCat.e(TAG, "ProductFragment needs an Argument with key \"product_identifier\" which has a productIdentifier " +
@@ -1203,7 +1204,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
     }
 
     private void setProductByProductData(Bundle arguments, Bundle savedInstanceState) {
-        TickeosLibraryProduct libraryProduct = arguments.getParcelable("de.rendavia.mticket.TickeosLibrary.PRODUCT");
+        TickeosLibraryProduct libraryProduct = arguments.getParcelable(TickeosLibrary.DATA_PRODUCT);
         mLibraryProduct = libraryProduct;
         if (libraryProduct != null) {
             TickeosLibraryProductMatcher matcher = new TickeosLibraryProductMatcher(mActivity, libraryProduct);
@@ -1253,7 +1254,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
     }
 
     private void setProductBySimpleProductData(Bundle arguments, Bundle savedInstanceState) {
-        mLibraryProduct = arguments.getParcelable("de.rendavia.mticket.TickeosLibrary.SIMPLE_PRODUCT");
+        mLibraryProduct = arguments.getParcelable(TickeosLibrary.DATA_SIMLPE_PRODUCT);
         final TickeosLibrarySimpleProduct simpleProduct = (TickeosLibrarySimpleProduct) mLibraryProduct;
         if (simpleProduct != null) {
             TickeosLibraryProductPresetMatcher matcher = new TickeosLibraryProductPresetMatcher(mActivity, simpleProduct.getIdentifier());
@@ -1428,7 +1429,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
                         // open the ticket list as new fragment
                         EosFragmentManager eosFragmentManager = getEosFragmentManager();
                         Bundle fragmentArguments = new Bundle();
-                        fragmentArguments.putInt("de.rendavia.mticket.TickeosLibrary.TICKETLIST_TAB", TicketListTabId.VALID.toInt());
+                        fragmentArguments.putInt(TickeosLibrary.DATA_TICKETLIST_TAB, TicketListTabId.VALID.toInt());
                         eosFragmentManager.showFragment(new TicketListPagerFragment(), fragmentArguments, true, "TicketListPagerFragment");
                     }
                 }
@@ -1485,7 +1486,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
             return false;
         }
         Intent intent = new Intent(settingIntent);
-        intent.putExtra("de.rendavia.mticket.TickeosLibrary.BACKEND", BackendManager.getActiveBackend().getKey());
+        intent.putExtra(TickeosLibrary.EXTRA_BACKEND, BackendManager.getActiveBackend().getKey());
         intent.putExtra("refreshTicketList", true);
         try {
             startActivity(intent);
@@ -2327,6 +2328,6 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
     public ProductFragment(TickeosLibraryProduct product) {
         this();
 
-        initArguments().putParcelable("de.rendavia.mticket.TickeosLibrary.PRODUCT", product);
+        initArguments().putParcelable(TickeosLibrary.DATA_PRODUCT, product);
     }
 }

@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.BaseInlineMessageFragment;
 import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.TickeosLibraryProductSyncEventListener;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.buyticket.product.ProductClickedHandler;
@@ -137,7 +138,7 @@ public class ProductListFragment
         if (arguments != null) {
             // A non-empty value is a category as JSON. It is only pushed when the stack is empty,
             // so a recreated view keeps the path it already has.
-            categoryUuid = arguments.getString("de.rendavia.mticket.TickeosLibrary.PRODUCT_CATEGORY", "");
+            categoryUuid = arguments.getString(TickeosLibrary.DATA_PRODUCT_CATEGORY, "");
 
             if (categoryUuid != null) {
                 if (categoryIdentifierStack.isEmpty()) {

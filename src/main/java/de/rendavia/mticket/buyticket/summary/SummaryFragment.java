@@ -32,6 +32,7 @@ import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.BaseInlineMessageFragment;
 import de.rendavia.mticket.CustomErrorDialog;
 import de.rendavia.mticket.FeatureChecker;
+import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.TickeosLibraryResourceDownloadListener;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.structure.Backend;
@@ -591,7 +592,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Tickeo
         }
 
         Intent intent = new Intent(productListIntent);
-        intent.putExtra("de.rendavia.mticket.TickeosLibrary.BACKEND", BackendManager.getActiveBackend().getKey());
+        intent.putExtra(TickeosLibrary.EXTRA_BACKEND, BackendManager.getActiveBackend().getKey());
 
         try {
             startActivity(intent);

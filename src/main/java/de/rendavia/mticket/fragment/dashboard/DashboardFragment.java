@@ -1266,8 +1266,8 @@ public class DashboardFragment extends BaseInlineMessageFragment implements Tick
                 final Bundle args = new Bundle();
                 // Category rows navigate by passing the library action and the category,
                 // serialized as JSON with Gson, to the fragment forwarder.
-                args.putSerializable("de.rendavia.mticket.TickeosLibrary.ACTION", TickeosLibrary.LibraryAction.SHOW_PRODCUT_LIST_SCREEN);
-                args.putString("de.rendavia.mticket.TickeosLibrary.PRODUCT_CATEGORY", GsonUtils.getGson().toJson(category));
+                args.putSerializable(TickeosLibrary.DATA_ACTION, TickeosLibrary.LibraryAction.SHOW_PRODCUT_LIST_SCREEN);
+                args.putString(TickeosLibrary.DATA_PRODUCT_CATEGORY, GsonUtils.getGson().toJson(category));
 
                 TickeosLibraryInternal.forwardToFragment((TickeosActivity) getActivity(), args, false);
             }

@@ -321,8 +321,8 @@ public abstract class BaseLoginFragment extends BaseCartFragment implements View
         switch (requestCode) {
             case REQUEST_REGISTRATION:
                 if (resultCode == Activity.RESULT_OK) {
-                    String username = data.getStringExtra("customerUsername");
-                    String password = data.getStringExtra("customerPassword");
+                    String username = data.getStringExtra(CustomerDataFragment.ARG_USERNAME);
+                    String password = data.getStringExtra(CustomerDataFragment.ARG_PASSWORD);
 
                     // We have been called from the register fragment. Lets log the user in.
                     if (username != null && TextUtils.isGraphic(username) && password != null && TextUtils.isGraphic(password)) {

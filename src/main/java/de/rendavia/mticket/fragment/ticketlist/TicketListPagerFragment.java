@@ -173,7 +173,7 @@ public class TicketListPagerFragment extends BaseFragment implements TickeosLibr
             return false;
         }
         Intent intent = new Intent(defaultIntent);
-        intent.putExtra("de.rendavia.mticket.TickeosLibrary.BACKEND", BackendManager.getActiveBackend().getKey());
+        intent.putExtra(TickeosLibrary.EXTRA_BACKEND, BackendManager.getActiveBackend().getKey());
         try {
             startActivity(intent);
             return true;
@@ -398,7 +398,7 @@ public class TicketListPagerFragment extends BaseFragment implements TickeosLibr
             // Storing the tab in the arguments lets onStart restore it when the fragment is shown
             // again.
             final Bundle arguments = getArguments();
-            arguments.putInt("de.rendavia.mticket.TickeosLibrary.TICKETLIST_TAB", mCurrentTabId.toInt());
+            arguments.putInt(TickeosLibrary.DATA_TICKETLIST_TAB, mCurrentTabId.toInt());
             setArguments(arguments);
         }
     }
@@ -484,7 +484,7 @@ public class TicketListPagerFragment extends BaseFragment implements TickeosLibr
             // A tab passed in the arguments overrides the saved one; -1 marks that none was
             // passed.
             if (getArguments() != null) {
-                int selectedTabIntId = getArguments().getInt("de.rendavia.mticket.TickeosLibrary.TICKETLIST_TAB", -1);
+                int selectedTabIntId = getArguments().getInt(TickeosLibrary.DATA_TICKETLIST_TAB, -1);
                 if (selectedTabIntId != -1) {
                     // fromInt may yield a tab the adapter does not know; the position check below
                     // then falls back to the first page.

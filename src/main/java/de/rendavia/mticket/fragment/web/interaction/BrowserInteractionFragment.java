@@ -63,7 +63,7 @@ public class BrowserInteractionFragment extends BaseWebFragment implements Brows
         this(initialUrl, doneUrl, cancelUrl, title, authRequired);
         this.mTrackingIdentifier = trackingIdentifier;
         this.initArguments()
-                .putBoolean("zoom_enabled", zoomEnabled);
+                .putBoolean(ZOOM_ENABLED, zoomEnabled);
     }
 
     @Override

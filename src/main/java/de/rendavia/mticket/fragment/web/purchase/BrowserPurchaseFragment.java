@@ -40,7 +40,7 @@ public class BrowserPurchaseFragment extends BaseWebFragment implements Purchase
         super(initialUrl, title);
         Objects.requireNonNull(initialUrl, "url");
         // Zoom is always disabled for purchases.
-        this.initArguments().putBoolean("zoom_enabled", false);
+        this.initArguments().putBoolean(ZOOM_ENABLED, false);
     }
 
     @Override
