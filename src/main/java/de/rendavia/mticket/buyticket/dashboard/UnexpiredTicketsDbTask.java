@@ -24,10 +24,7 @@ public class UnexpiredTicketsDbTask extends AsyncTask<Void, Void, List<BaseTicke
         this.applicationContext = new WeakReference<>(applicationContext);
     }
 
-    /**
-     * Despite its name, this method queries unexpired tickets, not the newest ones.
-     */
-    private List<BaseTicketMeta> getNewestTickets() {
+    private List<BaseTicketMeta> getUnexpiredTickets() {
         TicketMetaPeer ticketMetaPeer = new TicketMetaPeer(DatabaseProvider.getInstance(applicationContext.get()));
         return ticketMetaPeer.getUnexpiredTickets();
     }
@@ -39,7 +36,7 @@ public class UnexpiredTicketsDbTask extends AsyncTask<Void, Void, List<BaseTicke
             return new ArrayList<>();
         }
 
-        return getNewestTickets();
+        return getUnexpiredTickets();
     }
 
     @Override

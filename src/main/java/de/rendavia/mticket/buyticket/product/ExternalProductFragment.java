@@ -244,7 +244,7 @@ public class ExternalProductFragment extends BaseCartFragment implements LayoutF
         return UUID.randomUUID().toString();
     }
 
-    private void getArguments(Bundle savedInstanceState, Bundle args) {
+    private void readArguments(Bundle savedInstanceState, Bundle args) {
         if (args != null) {
             if (args.containsKey("origin")) {
                 mOrigin = args.getString("origin");
@@ -667,7 +667,7 @@ public class ExternalProductFragment extends BaseCartFragment implements LayoutF
         // Arguments are only read when no rebuy action was set before onCreate, since
         // setTicketAction already supplies the identifier.
         if(null == mTicketAction) {
-            getArguments(savedInstanceState, arguments);
+            readArguments(savedInstanceState, arguments);
         }
 
         mAcceptedLogin = getGlobalCartContext().isLoginAccepted();

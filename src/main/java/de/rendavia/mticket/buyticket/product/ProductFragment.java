@@ -758,7 +758,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
         return loginRequired;
     }
 
-    private List<Payment> isQuickBuyAvailable(CartPriceResponse cartPriceResponse) {
+    private List<Payment> getValidQuickBuyPayments(CartPriceResponse cartPriceResponse) {
         QuickCheckoutPaymentMethodManager quickCheckoutPaymentMethodManager = new QuickCheckoutPaymentMethodManager();
         return quickCheckoutPaymentMethodManager.getValidQuickCheckoutPayments(cartPriceResponse.getPaymentMethods(), cartPriceResponse, MobileShopSession.getAuthType(getActivity()), mCartProduct.getGuid(), mProduct.isAnonymous() && mCartProduct.isAnonPurchaseable(), mFeatureChecker, ServiceUtils.getAnonymousType(getContext()));
     }
@@ -1577,7 +1577,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
         // anonymous type is "active_ask". In the "active_ask" case only the unregistered button is
         // considered.
         if (MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.AUTHORIZATION || !ServiceUtils.getAnonymousType(getContext()).equals("active_ask")) {
-            paymentsList = isQuickBuyAvailable(cartPriceResponse);
+            paymentsList = getValidQuickBuyPayments(cartPriceResponse);
             final QuickCheckoutPaymentRepository quickCheckoutPaymentRepository = new QuickCheckoutPaymentRepository(getContext());
             final PaymentStoringManager paymentStoringManager = new PaymentStoringManager(quickCheckoutPaymentRepository);
             String paymentId = paymentStoringManager.loadLastUsedPaymentIdLocal();

@@ -188,8 +188,8 @@ public class DashboardFragment extends BaseInlineMessageFragment implements Tick
         // Tickets exist locally only for a signed-in user or for someone holding anonymous
         // tickets. Anyone else gets no sync, no download and no timer.
         if (hasAnonymousTickets || MobileShopSession.isAuthenticated(getContext())) {
-            // A full sync, also asking for a product sync, runs only when a post-purchase sync was
-            // interrupted or this is the first ticket sync, and no ticket sync is already running.
+            // A silent, forced ticket sync runs only when a post-purchase sync was interrupted or
+            // this is the first ticket sync, and no ticket sync is already running.
             // Otherwise only the missing ticket templates are downloaded.
             if (getActivity() != null
                     && (mSyncAfterPurchaseInterrupted || ServiceUtils.isFirstTicketSync(getActivity().getApplicationContext()))
@@ -623,13 +623,13 @@ public class DashboardFragment extends BaseInlineMessageFragment implements Tick
      * not allow a sync, the previous flag value is returned unchanged. It returns false when the
      * fragment is not attached.
      */
-    private boolean startTicketSyncService(boolean fullTicketSync, boolean startProductSync) {
+    private boolean startTicketSyncService(boolean silent, boolean force) {
         if (getContext() == null) {
             return false;
         }
         // users which are not logged in can have anonymous tickets
         if (mHasAnonymousTickets || MobileShopSession.isRegisteredAndAuthenticated(getContext())) {
-            isTicketSyncRunning = TickeosLibraryInternal.syncTickets(getActivity(), fullTicketSync, false, startProductSync);
+            isTicketSyncRunning = TickeosLibraryInternal.syncTickets(getActivity(), silent, false, force);
             setIsLoadingView("");
         }
         return isTicketSyncRunning;
@@ -764,7 +764,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements Tick
 
         // The result arrives in onHasAnonymousTickets, which decides between a sync and a download
         // and starts the timer.
-        hasAnonymousTickets();
+        loadHasAnonymousTickets();
         setIsLoadingView("");
     }
 
@@ -1073,7 +1073,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements Tick
         new CategoryTreeAsyncTask(this, getContext()).execute();
     }
 
-    private void hasAnonymousTickets() {
+    private void loadHasAnonymousTickets() {
         if (mAnonymousTicketDbTask != null) {
             mAnonymousTicketDbTask.cancel(true);
         }

@@ -200,7 +200,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
                     .show();
 
             // Starts a ticket sync so the newly linked entitlement appears. The value true is
-            // passed as preventPurge.
+            // passed as silent.
             startTicketSyncService(true);
         }
     };
@@ -548,10 +548,10 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
         mProgressText.setText(R.string.progress_external_entitlement_load_fields);
     }
 
-    protected boolean startTicketSyncService(boolean preventPurge) {
+    protected boolean startTicketSyncService(boolean silent) {
         return TickeosLibraryInternal.syncTickets(
                 getActivity(),
-                preventPurge,
+                silent,
                 false,
                 true
         );

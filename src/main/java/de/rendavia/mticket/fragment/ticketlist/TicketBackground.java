@@ -30,7 +30,7 @@ public class TicketBackground extends RelativeLayout {
 
     private static final String TAG = "TicketBackground";
 
-    private static final float SCALLOP_RADIUS_PX = 16.5f;
+    private static final float SCALLOP_RADIUS_DP = 16.5f;
 
     private Bitmap mShadow;
     private Canvas mCanvas;
@@ -167,7 +167,7 @@ public class TicketBackground extends RelativeLayout {
 
         mLeftMargin = mTopMargin;
         mRightMargin = mTopMargin;
-        mScallopRadiusScaled = (int) (getContext().getResources().getDisplayMetrics().density * (SCALLOP_RADIUS_PX));
+        mScallopRadiusScaled = (int) (getContext().getResources().getDisplayMetrics().density * (SCALLOP_RADIUS_DP));
         mShadowBlurRadius = mTopMargin;
 
         createAssest();

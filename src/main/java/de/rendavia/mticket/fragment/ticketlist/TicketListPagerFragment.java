@@ -515,8 +515,8 @@ public class TicketListPagerFragment extends BaseFragment implements TickeosLibr
             }
 
             // A download-only refresh is used when a sync is already running, or when neither an
-            // interrupted post-purchase sync nor a first-ever sync is pending. Otherwise a forced
-            // sync is started, which shows failures as a dialog.
+            // interrupted post-purchase sync nor a first-ever sync is pending. Otherwise a silent,
+            // forced sync is started.
             if ((!mSyncAfterPurchaseInterrupted && !ServiceUtils.isFirstTicketSync(getActivity().getApplicationContext())) || running) {
                 startTicketDownloadService();
             } else {
@@ -742,13 +742,13 @@ public class TicketListPagerFragment extends BaseFragment implements TickeosLibr
         return false;
     }
 
-    protected boolean startTicketSyncService(final boolean force, final boolean showFailedErrorMsgAsDialog) {
+    protected boolean startTicketSyncService(final boolean silent, final boolean force) {
         // Returns false without a context; the progress bar is shown only when a sync job was
         // actually started.
         if (getContext() == null) {
             return false;
         }
-        final boolean startJob = TickeosLibraryInternal.syncTickets(getActivity(), force, false, showFailedErrorMsgAsDialog);
+        final boolean startJob = TickeosLibraryInternal.syncTickets(getActivity(), silent, false, force);
         if (startJob) {
             setProgressBar();
             updateProgressBar(true, "");

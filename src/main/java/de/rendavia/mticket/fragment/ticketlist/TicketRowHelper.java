@@ -169,10 +169,10 @@ public class TicketRowHelper {
     }
 
     /**
-     * Builds the option items rather than showing them. The order of the additions is the order in
-     * which the list dialog presents them.
+     * Builds the option items. The order of the additions is the order in which the list dialog
+     * presents them.
      */
-    private static ArrayList<ListDialogUtils.DialogItem> showTicketOptionsDialog(Context context, BaseTicketMeta ticketMeta, String trackingAction, TicketViewHolderCallback callback, ClaimTicketCallback claimTicketCallback) {
+    private static ArrayList<ListDialogUtils.DialogItem> createTicketOptionItems(Context context, BaseTicketMeta ticketMeta, String trackingAction, TicketViewHolderCallback callback, ClaimTicketCallback claimTicketCallback) {
         ArrayList<ListDialogUtils.DialogItem> dialogItems = new ArrayList<>();
         if (ticketMeta.hasTemplate()) {
             dialogItems.add(new ListDialogUtils.DialogItem(context.getText(R.string.tickeos_btn_show_ticket)) {
@@ -320,7 +320,7 @@ public class TicketRowHelper {
 
         // The items are built once per bind and shared by the long-click and status-icon handlers.
         // This keeps both dialogs identical.
-        final ArrayList<ListDialogUtils.DialogItem> items = showTicketOptionsDialog(context, ticketMeta, trackingAction,
+        final ArrayList<ListDialogUtils.DialogItem> items = createTicketOptionItems(context, ticketMeta, trackingAction,
                 viewHolder.callback, claimTicketCallback);
 
         // long click handler

@@ -27,9 +27,9 @@ public class ViewInformationFragment extends BaseWebFragment {
         super(url, headline);
     }
 
-    public ViewInformationFragment(final String url, final String headline, final boolean isNavigation,
-            final boolean isTransparent) {
-        super(url, headline, isNavigation, isTransparent);
+    public ViewInformationFragment(final String url, final String headline, final boolean print,
+            final boolean share) {
+        super(url, headline, print, share);
     }
 
     private void popBackStack() {
