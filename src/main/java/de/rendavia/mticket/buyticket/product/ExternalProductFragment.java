@@ -722,20 +722,20 @@ public class ExternalProductFragment extends BaseCartFragment implements LayoutF
         // requested; any other result means the name exists and the user is asked again.
         if (result.equals(FavoriteManager.SaveFavoriteTask.resultCodeOk)) {
             if (null != getActivity()) {
-                FavoriteManager.showFavoriteSavedSuccessfulDialog(getActivity(), mProduct.getTicketName()).show();
+                FavoriteManager.buildFavoriteSavedSuccessfulDialog(getActivity(), mProduct.getTicketName()).show();
             }
             if (mAddToFavoriteAndClose) {
                 getEosFragmentManager().popBackStack();
             }
         } else if (result.equals(FavoriteManager.SaveFavoriteTask.resultCodeError)) {
             if (null != getActivity()) {
-                FavoriteManager.showFavoriteSaveErrorDialog(getActivity()).show();
+                FavoriteManager.buildFavoriteSaveErrorDialog(getActivity()).show();
             }
             if (mAddToFavoriteAndClose) {
                 getEosFragmentManager().popBackStack();
             }
         } else {
-            FavoriteManager.showFavoriteNameExistsDialog(this,
+            FavoriteManager.buildFavoriteNameExistsDialog(this,
                     getActivity(), mProduct.getTicketName(),
                     mTicketAction,
                     mProduct.getProductIdentifier(),
@@ -815,13 +815,13 @@ public class ExternalProductFragment extends BaseCartFragment implements LayoutF
             new FavoriteManager.UpdateFavoriteTask(new WeakReference<>(getContext())).execute(
                     mFavorite, mFieldHandler.buildSummaryResult(true), getCartProduct(false, true));
             if (null != getActivity()) {
-                FavoriteManager.showFavoriteSavedSuccessfulDialog(getContext(),
+                FavoriteManager.buildFavoriteSavedSuccessfulDialog(getContext(),
                         mFavorite.getFavoriteName()).show();
                 return true;
             }
             return false;
         } else if (menuItem == R.id.action_favorite_add) {
-            FavoriteManager.showAddFavoriteDialog(this,
+            FavoriteManager.buildAddFavoriteDialog(this,
                     getActivity(), mProduct.getTicketName(),
                     mTicketAction,
                     mProduct.getProductIdentifier(),

@@ -44,7 +44,7 @@ public class FavoriteManager {
      * Returns a builder, not a shown dialog, so the caller decides when to show it. An empty name
      * never starts a save, and cancelling calls onAddToFavoriteAndClose without saving.
      */
-    public static AlertDialog.Builder showAddFavoriteDialog(final FavoriteSavedCallback favoriteSavedCallback, final Context context, String pName, final TicketAction pConf, final ProductIdentifier pProductIdentifier, final SummaryResult pResult) {
+    public static AlertDialog.Builder buildAddFavoriteDialog(final FavoriteSavedCallback favoriteSavedCallback, final Context context, String pName, final TicketAction ticketAction, final ProductIdentifier pProductIdentifier, final SummaryResult pResult) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.fav_prod_save_title));
@@ -112,7 +112,7 @@ public class FavoriteManager {
                         new SaveFavoriteTask(favoriteSavedCallback, new WeakReference<>(context)).execute(
                                 inputName,
                                 pProductIdentifier,
-                                pConf,
+                                ticketAction,
                                 pResult,
                                 dialog
                         );
@@ -160,22 +160,22 @@ public class FavoriteManager {
      * Shown when the chosen name is already taken. Its button reopens the name dialog with the
      * same name so the user can change it.
      */
-    public static AlertDialog.Builder showFavoriteNameExistsDialog(final FavoriteSavedCallback favoriteSavedCallback, final Context context, final String pName, final TicketAction pConf, final ProductIdentifier pProductIdentifier, final SummaryResult pResult) {
+    public static AlertDialog.Builder buildFavoriteNameExistsDialog(final FavoriteSavedCallback favoriteSavedCallback, final Context context, final String pName, final TicketAction ticketAction, final ProductIdentifier pProductIdentifier, final SummaryResult pResult) {
         return new AlertDialog.Builder(context).setTitle(R.string.fav_prod_name_exists_title)
                    .setMessage(context.getString(R.string.fav_prod_name_exists, pName))
                    .setPositiveButton(R.string.dialog_set, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
-                           showAddFavoriteDialog(favoriteSavedCallback, context, pName, pConf, pProductIdentifier, pResult).show();
+                           buildAddFavoriteDialog(favoriteSavedCallback, context, pName, ticketAction, pProductIdentifier, pResult).show();
                        }
                    });
     }
 
-    public static AlertDialog.Builder showFavoriteSaveErrorDialog(Context context) {
+    public static AlertDialog.Builder buildFavoriteSaveErrorDialog(Context context) {
         return new AlertDialog.Builder(context).setTitle(R.string.fav_prod_name_error_title)
                    .setMessage(context.getString(R.string.fav_prod_name_error));
     }
 
-    public static AlertDialog.Builder showFavoriteSavedSuccessfulDialog(Context pContext, String pMessage) {
+    public static AlertDialog.Builder buildFavoriteSavedSuccessfulDialog(Context pContext, String pMessage) {
         return new AlertDialog.Builder(pContext).setTitle(R.string.favorite_dialog_saved_successful_title)
                    .setMessage(pContext.getString(R.string.favorite_dialog_saved_successful_msg, pMessage))
                    .setPositiveButton(R.string.dialog_set, null);

@@ -1637,7 +1637,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
             if (mProduct == null) {
                 loadProductFromDatabase(mCartProduct.getProductIdentifier());
             } else {
-                FavoriteManager.showAddFavoriteDialog(this, getActivity(), mProduct.getTicketName(), getFavoriteTicketAction(), mProduct.getProductIdentifier(), mFieldHandler.buildSummaryResult(true)).show();
+                FavoriteManager.buildAddFavoriteDialog(this, getActivity(), mProduct.getTicketName(), getFavoriteTicketAction(), mProduct.getProductIdentifier(), mFieldHandler.buildSummaryResult(true)).show();
             }
         }
         updateCustomerConstentView(null);
@@ -1994,20 +1994,20 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
         // already exists, and the user is asked for another name.
         if (result.intValue() == FavoriteManager.SaveFavoriteTask.resultCodeOk) {
             if (getActivity() != null) {
-                FavoriteManager.showFavoriteSavedSuccessfulDialog(getActivity(), mProduct.getTicketName()).show();
+                FavoriteManager.buildFavoriteSavedSuccessfulDialog(getActivity(), mProduct.getTicketName()).show();
             }
             if (addToFavoriteAndClose) {
                 getEosFragmentManager().popBackStack();
             }
         } else if (result.intValue() == FavoriteManager.SaveFavoriteTask.resultCodeError) {
             if (getActivity() != null) {
-                FavoriteManager.showFavoriteSaveErrorDialog(getActivity()).show();
+                FavoriteManager.buildFavoriteSaveErrorDialog(getActivity()).show();
             }
             if (addToFavoriteAndClose) {
                 getEosFragmentManager().popBackStack();
             }
         } else {
-            FavoriteManager.showFavoriteNameExistsDialog(this, getActivity(), mProduct.getTicketName(), getFavoriteTicketAction(), mProduct.getProductIdentifier(), mFieldHandler.buildSummaryResult(true)).show();
+            FavoriteManager.buildFavoriteNameExistsDialog(this, getActivity(), mProduct.getTicketName(), getFavoriteTicketAction(), mProduct.getProductIdentifier(), mFieldHandler.buildSummaryResult(true)).show();
         }
     }
 
@@ -2043,13 +2043,13 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
         if (itemId == R.id.action_favorite_save) {
             new FavoriteManager.UpdateFavoriteTask(new WeakReference<Context>(getContext())).execute(mFavorite, mFieldHandler.buildSummaryResult(true), getCartProduct(false, true));
             if (getActivity() != null) {
-                FavoriteManager.showFavoriteSavedSuccessfulDialog(getActivity(), mFavorite.getFavoriteName()).show();
+                FavoriteManager.buildFavoriteSavedSuccessfulDialog(getActivity(), mFavorite.getFavoriteName()).show();
                 return true;
             }
             return false;
         }
         if (itemId == R.id.action_favorite_add) {
-            FavoriteManager.showAddFavoriteDialog(this, getActivity(), mProduct.getTicketName(), getFavoriteTicketAction(), mProduct.getProductIdentifier(), mFieldHandler.buildSummaryResult(true)).show();
+            FavoriteManager.buildAddFavoriteDialog(this, getActivity(), mProduct.getTicketName(), getFavoriteTicketAction(), mProduct.getProductIdentifier(), mFieldHandler.buildSummaryResult(true)).show();
             return true;
         }
 

@@ -285,7 +285,7 @@ public class TicketRowHelper {
                                     // no use
                                 }
                             };
-                            FavoriteManager.showAddFavoriteDialog(emptyCallback, context, ticketMeta.getTitle(), ticketMeta.getFavoriteNextAction(), ticketMeta.getProductIdentifier(), null).show();
+                            FavoriteManager.buildAddFavoriteDialog(emptyCallback, context, ticketMeta.getTitle(), ticketMeta.getFavoriteNextAction(), ticketMeta.getProductIdentifier(), null).show();
 
                         }
                     });
