@@ -45,17 +45,17 @@ public class PurchaseErrorHandler {
      * Example: started at 10000, delay 5000, now 12000 gives a wait of 3000 ms; at 16000 it runs
      * at once.
      */
-    private void retryPurchase(@NonNull final BuyRequestBody harmonizeProductRequestBodyContext) {
+    private void retryPurchase(@NonNull final BuyRequestBody buyRequestBody) {
         LogCat.i(TAG, "retryPurchase()");
         mIsRetry = true;
         mListener.onPrePurchaseRetry();
 
-        long startedAt = harmonizeProductRequestBodyContext.getBuyRequestStartedTime();
+        long startedAt = buyRequestBody.getBuyRequestStartedTime();
         // The stored purchase confirmation is cleared before the retry request is sent.
         MobileShopSession.setPurchaseConfirmation(mContext, false);
 
         if (System.currentTimeMillis() > startedAt + BackendManager.getActiveBackend().getDelayForPurchaseRetry()) {
-            mListener.onExecutePurchaseRetry(mCartContextProvider, harmonizeProductRequestBodyContext);
+            mListener.onExecutePurchaseRetry(mCartContextProvider, buyRequestBody);
         } else {
             long waitingTime = startedAt + BackendManager.getActiveBackend().getDelayForPurchaseRetry() - System.currentTimeMillis();
             // Handler() binds to the calling thread's looper, so this must run on a looper thread
@@ -63,13 +63,13 @@ public class PurchaseErrorHandler {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onExecutePurchaseRetry(mCartContextProvider, harmonizeProductRequestBodyContext);
+                    mListener.onExecutePurchaseRetry(mCartContextProvider, buyRequestBody);
                 }
             }, waitingTime);
         }
     }
 
-    private void showRetryDialog(@NonNull final BuyRequestBody harmonizeProductRequestBodyContext) {
+    private void showRetryDialog(@NonNull final BuyRequestBody buyRequestBody) {
 
         String title = mContext.getString(R.string.error_network_unreachable_title);
         String message = mContext.getString(R.string.error_network_buy_timeout);
@@ -80,7 +80,7 @@ public class PurchaseErrorHandler {
         alert.setPositiveButton(R.string.error_network_buy_timeout_retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                retryPurchase(harmonizeProductRequestBodyContext);
+                retryPurchase(buyRequestBody);
             }
         });
         alert.setNegativeButton(R.string.error_network_buy_timeout_cancel, new DialogInterface.OnClickListener() {

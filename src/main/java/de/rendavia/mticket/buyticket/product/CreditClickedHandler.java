@@ -16,11 +16,11 @@ public class CreditClickedHandler {
     }
 
     /**
-     * The product screen opens only when multi credit is enabled and a product is given; otherwise
-     * a message explains why it is not purchasable.
+     * The product screen opens only when the credit is purchasable and a product is given;
+     * otherwise a message explains why it is not purchasable.
      */
-    public static void onCreditClicked(boolean multiCreditEnabled, BaseProduct baseProduct, TickeosActivity activity) {
-        if (baseProduct != null && multiCreditEnabled) {
+    public static void onCreditClicked(boolean purchasable, BaseProduct baseProduct, TickeosActivity activity) {
+        if (baseProduct != null && purchasable) {
             final ProductFragment productFragment = new ProductFragment(baseProduct.getProductIdentifier(), null);
             productFragment.initArguments().putString("origin", "credit");
             activity.getEosFragmentManager().performFragmentTransaction(productFragment, "ProductFragment");

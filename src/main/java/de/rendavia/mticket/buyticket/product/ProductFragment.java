@@ -2068,10 +2068,10 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
     }
 
     @Override
-    public void onPersonalTopSellerLoaded(BasePersonalTopSeller favorite) {
-        if (favorite != null) {
-            mCartProduct = favorite.getTicketAction().getCartProduct();
-            loadProductFromDatabase(favorite.getProductIdentifier());
+    public void onPersonalTopSellerLoaded(BasePersonalTopSeller personalTopSeller) {
+        if (personalTopSeller != null) {
+            mCartProduct = personalTopSeller.getTicketAction().getCartProduct();
+            loadProductFromDatabase(personalTopSeller.getProductIdentifier());
         }
     }
 

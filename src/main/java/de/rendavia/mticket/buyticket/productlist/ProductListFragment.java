@@ -302,8 +302,8 @@ public class ProductListFragment
         updateListView(categoryTree);
     }
 
-    private void loadProductsFromDBIfRequested(boolean showSyncProgress) {
-        if (showSyncProgress) {
+    private void loadProductsFromDBIfTimedOut(boolean timedOut) {
+        if (timedOut) {
             loadProductsFromDB(false);
         }
     }
@@ -321,7 +321,7 @@ public class ProductListFragment
                     }
                     return false;
                 }
-            }, RETRIES, this::loadProductsFromDBIfRequested);
+            }, RETRIES, this::loadProductsFromDBIfTimedOut);
         } else {
             // Only one load task at a time; an older one is cancelled so its result is dropped in
             // onPostExecute.

@@ -69,7 +69,7 @@ public class LoginFragment extends BaseLoginFragment {
      * otherwise only this fragment is popped.
      */
     @Override
-    protected void onLoginSuccessfull(final boolean fillBookFromBasket) {
+    protected void onLoginSuccessfull(final boolean rememberLogin) {
         // no back stack left: close the activity
         if (mActivity.getEosFragmentManager().getBackStackEntryCount() == 0) {
             // finish activity

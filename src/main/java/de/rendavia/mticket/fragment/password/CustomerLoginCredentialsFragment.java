@@ -233,7 +233,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
     }
 
     @Override
-    public void onRequestResult(RequestResult<CustomerLoginCredentialsFieldsResponse> inputStream)
+    public void onRequestResult(RequestResult<CustomerLoginCredentialsFieldsResponse> result)
     {
       // Results arriving after the fragment is hidden are dropped entirely, including errors.
       if (!isVisible())
@@ -249,16 +249,16 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
         getNavigationController().setBottomNavigationHint(getString(R.string.customer_data_hint_text));
       }
       
-      if (inputStream.getResponse() == null)
+      if (result.getResponse() == null)
       {
         LogCat.e(TAG, "onRequestResult: reponse object is null");
       }
       else
       {
-        HttpResponseStatus status = inputStream.getResponse().getHttpResponseStatus();
+        HttpResponseStatus status = result.getResponse().getHttpResponseStatus();
         if (status.getStatusCode() == HttpResponseStatus.OK)
         {
-          inflateLayoutBlocks(inputStream.getData().getLayoutBlocks());
+          inflateLayoutBlocks(result.getData().getLayoutBlocks());
         }
         else
         {
@@ -292,24 +292,24 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
 
     /** Receive the response of the save request */
     @Override
-    public void onRequestResult(RequestResult<CustomerLoginCredentialsSaveResponse> inputStream)
+    public void onRequestResult(RequestResult<CustomerLoginCredentialsSaveResponse> result)
     {
       CustomerLoginCredentialsSaveResponse response;
       boolean dialogShown = false;
 
       // With no response wrapper the progress state and untouchable window flags are left
       // unchanged.
-      if (inputStream.getResponse() == null)
+      if (result.getResponse() == null)
       {
         LogCat.e(TAG, "onRequestResult: password change reponse is null");
         return;
       }
 
-      HttpResponseStatus status = inputStream.getResponse().getHttpResponseStatus();
+      HttpResponseStatus status = result.getResponse().getHttpResponseStatus();
 
       // A status without a body is reported as a generic error regardless of code, before the
       // visibility check.
-      if (inputStream.getData() == null)
+      if (result.getData() == null)
       {
         if (isVisible())
         {
@@ -324,7 +324,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
       }
       else
       {
-        response = inputStream.getData();
+        response = result.getData();
       }
 
       // -- parse result -> refresh field view / show error dialog

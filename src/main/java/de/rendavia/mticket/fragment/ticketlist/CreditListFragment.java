@@ -245,12 +245,12 @@ public class CreditListFragment extends PageFragment implements
     }
 
     @Override
-    public void onTicketMetaDownloadStarted(int countProductComparisons) {
+    public void onTicketMetaDownloadStarted(int count) {
 
     }
 
     @Override
-    public void onTicketMetaDownloadFinished(List<String> updatedRootProductIds) {
+    public void onTicketMetaDownloadFinished(List<String> ticketIds) {
 
     }
 
@@ -260,7 +260,7 @@ public class CreditListFragment extends PageFragment implements
     }
 
     @Override
-    public void onTicketMetaDownloadFailed(HttpResponseStatus status, List<String> failedRootProductIds) {
+    public void onTicketMetaDownloadFailed(HttpResponseStatus status, List<String> ticketIds) {
 
     }
 
@@ -277,7 +277,7 @@ public class CreditListFragment extends PageFragment implements
     }
 
     @Override
-    public void onTicketSyncFinished(boolean success) {
+    public void onTicketSyncFinished(boolean changed) {
         updateFooter();
     }
 

@@ -497,17 +497,17 @@ public class TicketListFragment extends PageFragment implements TickeosLibraryTi
     }
 
     @Override
-    public void onTicketMetaDownloadFailed(HttpResponseStatus status, List<String> aIlistTids) {
+    public void onTicketMetaDownloadFailed(HttpResponseStatus status, List<String> ticketIds) {
 
     }
 
     @Override
-    public void onTicketMetaDownloadFinished(List<String> aIlistTids) {
+    public void onTicketMetaDownloadFinished(List<String> ticketIds) {
 
     }
 
     @Override
-    public void onTicketMetaDownloadStarted(int aIsumTids) {
+    public void onTicketMetaDownloadStarted(int count) {
 
     }
 
@@ -522,7 +522,7 @@ public class TicketListFragment extends PageFragment implements TickeosLibraryTi
     }
 
     @Override
-    public void onTicketSyncFinished(boolean isRemote) {
+    public void onTicketSyncFinished(boolean changed) {
         updateFooter();
     }
 

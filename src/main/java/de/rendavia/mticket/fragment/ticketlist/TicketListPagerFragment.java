@@ -623,12 +623,12 @@ public class TicketListPagerFragment extends BaseFragment implements TickeosLibr
     }
 
     @Override
-    public void onTicketSyncFinished(final boolean successful) {
+    public void onTicketSyncFinished(final boolean changed) {
         setProgressBar();
         updateProgressBar(false, "");
 
-        // A finished sync, whether successful or not, ends any pending post-purchase sync state
-        // before the downloads start.
+        // A finished sync, whether the tickets changed or not, ends any pending post-purchase sync
+        // state before the downloads start.
         mSyncAfterPurchaseInterrupted = false;
 
         notifyTicketChange();

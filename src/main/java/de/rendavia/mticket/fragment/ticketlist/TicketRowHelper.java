@@ -276,7 +276,7 @@ public class TicketRowHelper {
                             // this list.
                             FavoriteSavedCallback emptyCallback = new FavoriteSavedCallback() {
                                 @Override
-                                public void onFavoriteSaved(Integer productIdentifier) {
+                                public void onFavoriteSaved(Integer result) {
                                     // no use
                                 }
 

@@ -167,7 +167,7 @@ public class TConnectBrowserFragment extends BaseWebFragment implements BrowserI
             }
         }, new TConnectAuthorizeResult() {
             @Override
-            public void onSuccess(final String favoriteId) {
+            public void onSuccess(final String accessToken) {
                 deliverResult(Activity.RESULT_OK, intent);
                 closeOrGoBack();
             }
