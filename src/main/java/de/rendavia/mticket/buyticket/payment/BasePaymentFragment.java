@@ -196,12 +196,12 @@ public abstract class BasePaymentFragment extends BaseCartFragment implements Ti
             // Non-"browser" types are shown in an in-app web fragment that reports back via
             // setTargetFragment with the same request code.
             Uri redirectUrl = mActivity.generateRedirectUrl(browserData, this, REQUEST_BROWSER_PAYMENT_ADD, requestBody);
-            String publicRef = getString(R.string.headline_payment_list);
+            String headline = getString(R.string.headline_payment_list);
             BrowserInteractionFragment paymentAdditionFragment = new BrowserInteractionFragment(
                     redirectUrl.toString(),
                     browserData.getDoneUrl(),
                     browserData.getCancelUrl(),
-                    publicRef, true);
+                    headline, true);
             paymentAdditionFragment.initArguments().putParcelable(BaseFragment.EXTRA_EXTRAS, extras);
 
             paymentAdditionFragment.setTargetFragment(this, REQUEST_BROWSER_PAYMENT_ADD);

@@ -85,7 +85,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 	}
 
 	@Override
-	public boolean handlePaymentAddInfo(PaymentMethodAddRequestBody requestMethod, PaymentMethodAddResponse response) 
+	public boolean handlePaymentAddInfo(PaymentMethodAddRequestBody requestBody, PaymentMethodAddResponse response) 
 	{
 		if (response != null) 
 		{
@@ -116,7 +116,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 
 		// The base handler runs only after the error checks pass, so a response with errors never
 		// reaches it.
-		boolean result = super.handlePaymentAddInfo(requestMethod, response);
+		boolean result = super.handlePaymentAddInfo(requestBody, response);
 
 		// When the response carries browser data the list is left as it is; otherwise the list
 		// from the response replaces the shown one.
@@ -606,7 +606,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 	 * TICKEOS_LAYOUTBLOCK_FILENAME is used instead.
 	 */
 	
-	private ViewGroup getInflationAreaInsideLayoutBlockView(ViewGroup parent, CharSequence headlineID, boolean addBackground){
+	private ViewGroup getInflationAreaInsideLayoutBlockView(ViewGroup parent, CharSequence headlineText, boolean addBackground){
 		String layoutBlockFile = "";
 		if (addBackground)
 			layoutBlockFile = BackendManager.getActiveBackend().getLayoutBlockFile();
@@ -627,14 +627,14 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 		}
 		 ViewGroup inflationAreaView = (ViewGroup) layoutBlockView.findViewById(R.id.tickeos_layoutblock_inflation_area);
 		 ViewGroup headLineView =  (ViewGroup) layoutBlockView.findViewById(R.id.tickeos_layoutblock_headLine);
-		 if (headlineID != null)
-				insertHeadline(headLineView, headlineID);
+		 if (headlineText != null)
+				insertHeadline(headLineView, headlineText);
 		 return inflationAreaView;	
 	}
 	
 	
 	
-	private void insertHeadline(ViewGroup layoutBlockView, CharSequence headlineID){
+	private void insertHeadline(ViewGroup layoutBlockView, CharSequence headlineText){
 		String layoutBlockFile = BackendManager.getActiveBackend().getLayoutBlockFile();
 		// The headline layout name is the layout block name plus "_headline", falling back to
 		// TICKEOS_LAYOUTBLOCK_HEADLINE_FILENAME.
@@ -648,7 +648,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 			// Inserted at index 0 so the headline stays above the other content in the block.
 			layoutBlockView.addView(headline, 0);
 		}
-		headline.setText(headlineID);
+		headline.setText(headlineText);
 	}
 	
 	private void refreshPaymentList(List<Payment> payments) 

@@ -132,21 +132,21 @@ public class ProductListFragment
         final Button voucherButton = (ThemeButton) view.findViewById(R.id.tickeos_product_voucher_button);
 
         Bundle arguments =  this.getArguments();
-        String categoryUuid = "";
-        boolean hasProductId = false;
+        String categoryJson = "";
+        boolean hasStartCategory = false;
         Category tempCategory = mCategory;
         if (arguments != null) {
             // A non-empty value is a category as JSON. It is only pushed when the stack is empty,
             // so a recreated view keeps the path it already has.
-            categoryUuid = arguments.getString(TickeosLibrary.DATA_PRODUCT_CATEGORY, "");
+            categoryJson = arguments.getString(TickeosLibrary.DATA_PRODUCT_CATEGORY, "");
 
-            if (categoryUuid != null) {
+            if (categoryJson != null) {
                 if (categoryIdentifierStack.isEmpty()) {
-                    tempCategory = GsonUtils.getGson().fromJson(categoryUuid, Category.class);
+                    tempCategory = GsonUtils.getGson().fromJson(categoryJson, Category.class);
                     if (tempCategory != null) {
                         categoryIdentifierStack.push(tempCategory);
                     }
-                    hasProductId = true;
+                    hasStartCategory = true;
                 }
             }
         }
@@ -178,7 +178,7 @@ public class ProductListFragment
         mSwipeRefreshProdListViewLayout.setColorSchemeColors(EosViewUtils.getThemeColor(getContext(), R.attr.tickeos_primary_color));
         mProdListAdapter = new ProductListRecyclerViewAdapter(this, this);
         // With a start category the list is not reversed; without one it is.
-        reverseAnimations(!hasProductId);
+        reverseAnimations(!hasStartCategory);
 
         mProdListView.setAdapter(mProdListAdapter);
         mProdListView.setItemAnimator(new DefaultItemAnimator());
@@ -410,11 +410,11 @@ public class ProductListFragment
         if (getActivity() != null) {
             final long lastSyncTime = ServiceUtils.getLastManifestSyncDate(getActivity().getApplicationContext());
             // Calculate a reference timestamp from the uptime of the system
-            final long timeSinceUpdatingMillis = lastSyncTime + System.currentTimeMillis() - SystemClock.uptimeMillis();
+            final long lastSyncTimeMillis = lastSyncTime + System.currentTimeMillis() - SystemClock.uptimeMillis();
 
             // Test whether the "time" is legitimate. This could be wrong if the system was just rebooted.
-            if (timeSinceUpdatingMillis >= 0L) {
-                calendar.setTimeInMillis(timeSinceUpdatingMillis);
+            if (lastSyncTimeMillis >= 0L) {
+                calendar.setTimeInMillis(lastSyncTimeMillis);
                 return getResources().getString(R.string.last_updated_at)
                         + String.format(Locale.getDefault(), " %td.%tm.%tY %tR", calendar, calendar, calendar, calendar);
             } else {

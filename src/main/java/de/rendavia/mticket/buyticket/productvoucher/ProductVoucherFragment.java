@@ -99,7 +99,7 @@ public class ProductVoucherFragment extends BaseCartFragment implements View.OnC
             mBtnProceed = mRootView.findViewById(R.id.button_product_voucher_button_proceed);
             TextView mVoucherWithQR = mRootView.findViewById(R.id.text_product_voucher_with_qr);
             TextView mVoucherWithoutQR = mRootView.findViewById(R.id.text_product_voucher_without_qr);
-            TextView scanCreditCardView = mRootView.findViewById(R.id.tickeos_scan_credit_card);
+            TextView scanVoucherView = mRootView.findViewById(R.id.tickeos_scan_credit_card);
 
             mEditText = mRootView.findViewById(R.id.tickeos_product_voucher_edittext);
             mEditText.setSingleLine();
@@ -119,7 +119,7 @@ public class ProductVoucherFragment extends BaseCartFragment implements View.OnC
                 }
             });
             mBtnProceed.setOnClickListener(this);
-            scanCreditCardView.setOnClickListener(this);
+            scanVoucherView.setOnClickListener(this);
 
 
             // The scan entry and the QR hint text appear only when the active backend supports
@@ -127,11 +127,11 @@ public class ProductVoucherFragment extends BaseCartFragment implements View.OnC
             if (BackendManager.getActiveBackend().hasFeatureProductVoucherQRCodeScan()) {
                 mVoucherWithQR.setVisibility(View.VISIBLE);
                 mVoucherWithoutQR.setVisibility(View.GONE);
-                scanCreditCardView.setVisibility(View.VISIBLE);
+                scanVoucherView.setVisibility(View.VISIBLE);
             } else {
                 mVoucherWithQR.setVisibility(View.GONE);
                 mVoucherWithoutQR.setVisibility(View.VISIBLE);
-                scanCreditCardView.setVisibility(View.GONE);
+                scanVoucherView.setVisibility(View.GONE);
             }
 
             mProgressbarHorizontal = mRootView.findViewById(R.id.progressbar_horizontal);

@@ -46,7 +46,7 @@ public class StorableProductFragment extends BaseFragment implements View.OnClic
     private static final String TAG = "StorableProductFragment";
 
     private BaseProduct mProduct;
-    private SeasonTicketConfig mCartProduct;
+    private SeasonTicketConfig mSeasonTicketConfig;
     private String mGuid;
     private ProductFieldHandler mFieldHandler;
     private View mRootView;
@@ -64,7 +64,7 @@ public class StorableProductFragment extends BaseFragment implements View.OnClic
             if (getArguments().containsKey(ARG_PRODUCT))
                 mProduct = getArguments().getParcelable(ARG_PRODUCT);
             if (getArguments().containsKey(ARG_SEASON_TICKET_CONFIG))
-                mCartProduct = getArguments().getParcelable(ARG_SEASON_TICKET_CONFIG);
+                mSeasonTicketConfig = getArguments().getParcelable(ARG_SEASON_TICKET_CONFIG);
             // The GUID is the storage key for save and delete; a random one makes the save call
             // create a new entry instead of overwriting an existing one.
             if (getArguments().containsKey(ARG_GUID))
@@ -86,7 +86,7 @@ public class StorableProductFragment extends BaseFragment implements View.OnClic
         if (deleteItem != null) {
             // Delete only makes sense for an existing entry, so it is shown only when a season
             // ticket config was passed in.
-            deleteItem.setVisible(mCartProduct != null);
+            deleteItem.setVisible(mSeasonTicketConfig != null);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -109,9 +109,9 @@ public class StorableProductFragment extends BaseFragment implements View.OnClic
 
     private void deleteSeasonTicket(final @NonNull Context context) {
         final AlertDialog.Builder confirmDialog = new AlertDialog.Builder(getContext());
-        // Only reachable through the delete item, which is hidden unless mCartProduct is set, so
+        // Only reachable through the delete item, which is hidden unless mSeasonTicketConfig is set, so
         // the name lookup has a config to read.
-        confirmDialog.setMessage(String.format(getString(R.string.tickeos_seasonticket_confirm_delete_message), mCartProduct.getSeasonTicketName()));
+        confirmDialog.setMessage(String.format(getString(R.string.tickeos_seasonticket_confirm_delete_message), mSeasonTicketConfig.getSeasonTicketName()));
 
         confirmDialog.setPositiveButton(getString(R.string.dialog_delete),
                 new DialogInterface.OnClickListener() {
@@ -186,11 +186,11 @@ public class StorableProductFragment extends BaseFragment implements View.OnClic
     public void onStart() {
         super.onStart();
 
-        if (mCartProduct != null && !mFieldsFilled) {
+        if (mSeasonTicketConfig != null && !mFieldsFilled) {
             // Prefills the form by serialising the stored config to JSON and matching its keys to
             // field names. This runs only on the first start, so edits made before the fragment
             // was stopped are kept.
-            final JsonObject model = (JsonObject) GsonUtils.getGson().toJsonTree(mCartProduct);
+            final JsonObject model = (JsonObject) GsonUtils.getGson().toJsonTree(mSeasonTicketConfig);
             mFieldHandler.fillFields(model);
             mFieldsFilled = true;
         }

@@ -100,12 +100,12 @@ public class TicketUserEditFragment extends BaseFragment
      */
     private List<BaseLayoutBlock> createBlocks()
     {
-        String fallbackFileName = BackendManager.getActiveBackend().getTicketUserFilename();
-        int fallbackResId = ResourceUtils.getIdentifier(getResources(), fallbackFileName, "raw");
+        String fieldsFileName = BackendManager.getActiveBackend().getTicketUserFilename();
+        int fieldsResId = ResourceUtils.getIdentifier(getResources(), fieldsFileName, "raw");
         // getIdentifier returns 0 when the backend's file is not present among the raw resources.
-        if (fallbackResId == 0)
+        if (fieldsResId == 0)
         {
-            fallbackResId = ResourceUtils.getIdentifier(getResources(), TICKETUSER_FIELDS_FALLBACK_FILENAME, "raw");
+            fieldsResId = ResourceUtils.getIdentifier(getResources(), TICKETUSER_FIELDS_FALLBACK_FILENAME, "raw");
         }
 
         InputStream inputStream = null;
@@ -113,13 +113,13 @@ public class TicketUserEditFragment extends BaseFragment
 
         try
         {
-            inputStream = getResources().openRawResource(fallbackResId);
+            inputStream = getResources().openRawResource(fieldsResId);
             inputStreamReader = new InputStreamReader(inputStream);
             return GsonUtils.getGson().fromJson(inputStreamReader, TYPE_OF_BLOCKS);
         }
         catch (Resources.NotFoundException ignored)
         {
-            LogCat.w(TAG, "createBlocks() file \"" + fallbackFileName + "\" not found");
+            LogCat.w(TAG, "createBlocks() file \"" + fieldsFileName + "\" not found");
         }
         catch (JsonIOException | JsonSyntaxException je)
         {
