@@ -1828,7 +1828,7 @@ public class ProductFragment extends BaseCartFragment implements LayoutFieldView
             // The quick-buy type and context are restored before the arguments are read, so a
             // retry after recreation uses the same quick-checkout context.
             mQuickBuyType = savedInstanceState.getInt(KEY_QUICKBUY_TYPE, QUICKBUY_NONE);
-            mQuickbuyCartContext = (QuickBuyCartContext) savedInstanceState.getParcelable(KEY_QUICKBUY_CONTEXT);
+            mQuickbuyCartContext = savedInstanceState.getParcelable(KEY_QUICKBUY_CONTEXT);
             mCartProduct = savedInstanceState.getParcelable(KEY_CART_PRODUCT);
             mLocalChanges = savedInstanceState.getBoolean(KEY_LOCAL_CHANGES);
         }

@@ -47,7 +47,6 @@ import de.rendavia.mticket.request.product.ProductEndpointResponse;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
 import de.rendavia.mticket.shortcut.ApplicationShortcutHandler;
 import de.rendavia.mticket.tracking.Tracking;
-import de.rendavia.mticket.view.buttons.ThemeButton;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayDeque;
@@ -129,7 +128,7 @@ public class ProductListFragment
         mSwipeRefreshProdListViewLayout = view.findViewById(R.id.tickeos_swipe_to_refresh_productlist_layout);
         mFooterText = (TextView) view.findViewById(R.id.tickeos_listview_footer);
         categoryResourceImageView = view.findViewById(R.id.category_image_resource_view);
-        final Button voucherButton = (ThemeButton) view.findViewById(R.id.tickeos_product_voucher_button);
+        final Button voucherButton = view.findViewById(R.id.tickeos_product_voucher_button);
 
         Bundle arguments =  this.getArguments();
         String categoryJson = "";

@@ -43,7 +43,6 @@ import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.mticket.model.cartprice.CartProduct;
 import de.rendavia.mticket.model.cartprice.Voucher;
 import de.rendavia.mticket.model.cartprice.VoucherProduct;
-import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.price.ValidationError;
 import de.rendavia.mticket.model.product.ProductIdentifier;
 import de.rendavia.mticket.model.product.category_tree.TreeNode;
@@ -281,7 +280,7 @@ public class ProductVoucherFragment extends BaseCartFragment implements View.OnC
             if (cartResponse.getPaymentMethods().size() == 1) {
                 // A single offered payment method is preselected, so the user does not have to
                 // pick it.
-                getGlobalCartContext().setPayment((Payment) cartResponse.getPaymentMethods().get(0));
+                getGlobalCartContext().setPayment(cartResponse.getPaymentMethods().get(0));
             }
 
             // check if we found one valid voucher code in the response and check it

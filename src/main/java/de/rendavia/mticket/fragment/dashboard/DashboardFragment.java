@@ -675,7 +675,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements Tick
         mPersonalTopSellerPanel.setVisibility(View.GONE);
         mAllProductsPanel = (FrameLayout) view.findViewById(R.id.all_products_panel);
         mAllProductsPanel.setVisibility(View.GONE);
-        mEmptyProductList = (View) view.findViewById(R.id.empty_product_list);
+        mEmptyProductList = view.findViewById(R.id.empty_product_list);
         mEmptyProductList.setVisibility(View.GONE);
         mWebviewProductsPanel = (FrameLayout) view.findViewById(R.id.webview_products_panel);
         mWebviewProductsPanel.setVisibility(View.GONE);

@@ -42,8 +42,7 @@ public class LocationListDBTask extends AsyncTask<Void, Void, List<BaseLocation>
     private List<BaseLocation> getLocations() {
         DatabaseProvider databaseProvider = DatabaseProvider.getInstance(applicationContext.get().getApplicationContext());
         LocationPeer locationPeer = new LocationPeer(applicationContext.get(), databaseProvider);
-        List<BaseLocation> cacheEntries = locationPeer.queryHistory();
-        return cacheEntries;
+        return locationPeer.queryHistory();
     }
 
     @Override

@@ -23,7 +23,6 @@ import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.product.BaseProduct;
-import de.rendavia.mticket.model.product.PresentableProduct;
 import de.rendavia.mticket.model.seasonticket.SeasonTicketConfig;
 import de.rendavia.mticket.model.storage.StorageItem;
 import de.rendavia.mticket.model.storage.StorageValidatorException;
@@ -31,7 +30,6 @@ import de.rendavia.mticket.peer.storage.DeleteStorageCallback;
 import de.rendavia.mticket.peer.storage.SaveStorageCallback;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.view.LayoutBlockManager;
-import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.ProductFieldHandler;
 import de.tickeos.mobile.android.R;
 
@@ -175,7 +173,7 @@ public class StorableProductFragment extends BaseFragment implements View.OnClic
             if (mProduct != null) {
                 final LayoutBlockManager blockManager = new LayoutBlockManager(this, inflationArea, false);
                 blockManager.addBlocks(mProduct.getLayoutBlocks());
-                mFieldHandler = new ProductFieldHandler(getContext(), blockManager.getBlocks(), (PresentableProduct) mProduct, (LayoutFieldView.OnFieldValueChangedListener) null);
+                mFieldHandler = new ProductFieldHandler(getContext(), blockManager.getBlocks(), mProduct, null);
             }
         }
 

@@ -736,8 +736,7 @@ public class TicketListPagerFragment extends BaseFragment implements TickeosLibr
         // Downloads start only with an activity and when no sync is running, or when the running
         // sync's result is ignored.
         if ((getActivity() != null) && (!(TicketSyncService.isRunning(getActivity())) || TicketSyncService.isResultIgnored())) {
-            final boolean startJob = TickeosLibraryInternal.downloadTicketTemplates(getActivity());
-            return startJob;
+            return TickeosLibraryInternal.downloadTicketTemplates(getActivity());
         }
         return false;
     }

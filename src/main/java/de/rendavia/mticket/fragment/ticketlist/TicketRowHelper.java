@@ -350,9 +350,7 @@ public class TicketRowHelper {
         if (ticketMeta.isExternalEntitlement()) {
             viewHolder.number.setVisibility(View.GONE);
         } else {
-            String tmpTicketNumber = getTicketNumber(context, ticketMeta);
-
-            viewHolder.number.setText(tmpTicketNumber);
+            viewHolder.number.setText(getTicketNumber(context, ticketMeta));
             viewHolder.number.setVisibility(View.VISIBLE);
         }
 

@@ -416,9 +416,7 @@ public class TicketUserEditFragment extends BaseFragment
         JsonElement jsonElem = jData.get("personalization");
         // Reads only the "personalization" section; if that section is missing, the map may be
         // null.
-        HashMap<String, String> values = GsonUtils.getGson().fromJson(jsonElem, TicketUser.TYPE_OF_DATA);
-
-        return values;
+        return GsonUtils.getGson().fromJson(jsonElem, TicketUser.TYPE_OF_DATA);
     }
 
     private TicketUser readProfileFromFields()
