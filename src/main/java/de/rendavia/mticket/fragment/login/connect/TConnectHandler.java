@@ -12,6 +12,8 @@ import de.rendavia.mticket.session.MobileShopSession;
 
 public final class TConnectHandler {
 
+    private static final String TAG = "TConnectHandler";
+
     /**
      * Exchanges the request code for an access token for the given server and stores it in the
      * session.
@@ -35,7 +37,7 @@ public final class TConnectHandler {
             protected void handleResponse(final TConnectAuthResponse response) {
                 // A null response is treated as an error by throwing instead of reporting success.
                 if (response == null) {
-                    LogCat.e("TConnectHandler", "TConnectAuthResponse == null");
+                    LogCat.e(TAG, "TConnectAuthResponse == null");
                     throw new IllegalArgumentException("kotlin.Unit");
                 }
 

@@ -1,8 +1,0 @@
-package de.rendavia.mticket.fragment.login.connect;
-
-/**
- * Holds only the log tag constant.
- */
-public final class TConnectHandlerKt {
-    private static final String TAG = "TConnectHandler";
-}
