@@ -77,14 +77,14 @@ public class TickeosIntentBuilder {
         final Gson gson = GsonUtils.getGson();
         // The category is passed as a Gson JSON string and not as a Parcelable. The reader must
         // decode it with the same Gson configuration from GsonUtils.
-        getData().putString("de.rendavia.mticket.TickeosLibrary.PRODUCT_CATEGORY", gson.toJson(productCategory));
+        getData().putString(TickeosLibrary.DATA_PRODUCT_CATEGORY, gson.toJson(productCategory));
         return this;
     }
 
     private TickeosIntentBuilder ticketListTab(final TicketListTabId tab) {
         // Stores the tab's int form, so the reader needs the matching TicketListTabId conversion.
         // Passing a null tab throws a NullPointerException here.
-        getData().putInt("de.rendavia.mticket.TickeosLibrary.TICKETLIST_TAB", tab.toInt());
+        getData().putInt(TickeosLibrary.DATA_TICKETLIST_TAB, tab.toInt());
         return this;
     }
 
@@ -98,9 +98,9 @@ public class TickeosIntentBuilder {
         // A null action removes the key instead of storing null, so the activity sees no action at
         // all. justEnterTab relies on this.
         if (action != null) {
-            getData().putSerializable("de.rendavia.mticket.TickeosLibrary.ACTION", action);
+            getData().putSerializable(TickeosLibrary.DATA_ACTION, action);
         } else {
-            getData().remove("de.rendavia.mticket.TickeosLibrary.ACTION");
+            getData().remove(TickeosLibrary.DATA_ACTION);
         }
         return this;
     }
@@ -117,7 +117,7 @@ public class TickeosIntentBuilder {
         final Bundle data = createData();
         // With no data set, the Intent carries no DATA extra at all rather than an empty Bundle.
         if (data != null) {
-            intent.putExtra("de.rendavia.mticket.TickeosLibrary.DATA", data);
+            intent.putExtra(TickeosLibrary.EXTRA_DATA, data);
         }
         return intent;
     }
@@ -139,7 +139,7 @@ public class TickeosIntentBuilder {
      * @return this {@link TickeosIntentBuilder}
      */
     public TickeosIntentBuilder externalProductIdentifier(final ExternalProductIdentifier relationProduct) {
-        getData().putParcelable("de.rendavia.mticket.TickeosLibrary.RELATION_PRODUCT", relationProduct);
+        getData().putParcelable(TickeosLibrary.DATA_RELATION_PRODUCT, relationProduct);
         return this;
     }
 
@@ -190,7 +190,7 @@ public class TickeosIntentBuilder {
      * @return this {@link TickeosIntentBuilder}
      */
     public TickeosIntentBuilder product(final TickeosLibraryProduct product) {
-        getData().putParcelable("de.rendavia.mticket.TickeosLibrary.PRODUCT", product);
+        getData().putParcelable(TickeosLibrary.DATA_PRODUCT, product);
         return this;
     }
 
@@ -216,9 +216,9 @@ public class TickeosIntentBuilder {
         // Stored under its own key, separate from ACTION, so a root action and a page action can
         // both be present.
         if (action != null) {
-            getData().putSerializable("de.rendavia.mticket.TickeosLibrary.TAB_ENTER_ACTION", action);
+            getData().putSerializable(TickeosLibrary.DATA_TAB_INIT_ACTION, action);
         } else {
-            getData().remove("de.rendavia.mticket.TickeosLibrary.TAB_ENTER_ACTION");
+            getData().remove(TickeosLibrary.DATA_TAB_INIT_ACTION);
         }
         return this;
     }
@@ -336,7 +336,7 @@ public class TickeosIntentBuilder {
      * @return this {@link TickeosIntentBuilder}
      */
     public TickeosIntentBuilder simpleProduct(final TickeosLibrarySimpleProduct product) {
-        getData().putParcelable("de.rendavia.mticket.TickeosLibrary.SIMPLE_PRODUCT", product);
+        getData().putParcelable(TickeosLibrary.DATA_SIMLPE_PRODUCT, product);
         return this;
     }
 

@@ -1246,7 +1246,7 @@ public abstract class TickeosLibrary {
         // CLEAR_TOP drops activities above an existing ticket activity instead of stacking another
         // one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("ticket", ticketId);
+        intent.putExtra(TickeosTicketActivity.TICKET_ID, ticketId);
 
         context.startActivity(intent);
     }

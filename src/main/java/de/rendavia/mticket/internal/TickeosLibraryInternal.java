@@ -387,13 +387,13 @@ public class TickeosLibraryInternal {
      */
     public static void forwardToFragment(TickeosActivity activity, Bundle data, boolean enterTab) {
         // obtain action
-        final LibraryAction action = (LibraryAction) data.getSerializable("de.rendavia.mticket.TickeosLibrary.ACTION");
+        final LibraryAction action = (LibraryAction) data.getSerializable(TickeosLibrary.DATA_ACTION);
         LibraryAction tabAction = action;
 
         Backend activeBackend = BackendManager.getActiveBackend();
         // fixup tab_enter_action
         if (enterTab) {
-            tabAction = (LibraryAction) data.getSerializable("de.rendavia.mticket.TickeosLibrary.TAB_ENTER_ACTION");
+            tabAction = (LibraryAction) data.getSerializable(TickeosLibrary.DATA_TAB_INIT_ACTION);
             if (tabAction == null || tabAction == LibraryAction.ENTER_TAB) {
                 if (activeBackend.hasFeatureDashboard()) {
                     tabAction = LibraryAction.SHOW_DASHBOARD;
@@ -456,12 +456,12 @@ public class TickeosLibraryInternal {
     public static Intent getJourneyPlannerIntent() {
         // Settings are keyed per backend. The returned intent follows whichever backend is active
         // now, and is null if none was set for it.
-        String key = "de.rendavia.mticket.TickeosLibrary.JOURNEYPLANNER." + BackendManager.getActiveBackend().getKey();
+        String key = TickeosLibrary.SETTING_BASE_JOURNEYPLANNER + BackendManager.getActiveBackend().getKey();
         return getSetting(key);
     }
 
     public static Intent getProductListIntent() {
-        String key = "de.rendavia.mticket.TickeosLibrary.PRODUCTLIST." + BackendManager.getActiveBackend().getKey();
+        String key = TickeosLibrary.SETTING_BASE_PRODUCTLIST + BackendManager.getActiveBackend().getKey();
         return getSetting(key);
     }
 
@@ -486,7 +486,7 @@ public class TickeosLibraryInternal {
     }
 
     public static Intent getTicketListIntent() {
-        String key = "de.rendavia.mticket.TickeosLibrary.TICKETLIST." + BackendManager.getActiveBackend().getKey();
+        String key = TickeosLibrary.SETTING_BASE_TICKETLIST + BackendManager.getActiveBackend().getKey();
         return getSetting(key);
     }
 
@@ -773,7 +773,7 @@ public class TickeosLibraryInternal {
             throw new IllegalArgumentException("Backend " + backendKey + " does not exist");
         } else if (BackendManager.getBackend(context, backendKey).hasFeatureJumpToJourneyPlanner()
                 || BackendManager.getBackend(context, backendKey).hasFeatureJourneyPlannerButtonOnDashboard()) {
-            sSettings.putParcelable("de.rendavia.mticket.TickeosLibrary.JOURNEYPLANNER." + backendKey, intent);
+            sSettings.putParcelable(TickeosLibrary.SETTING_BASE_JOURNEYPLANNER + backendKey, intent);
             return true;
         }
         return false;
@@ -787,7 +787,7 @@ public class TickeosLibraryInternal {
         } else if (!BackendManager.getBackend(context, backendKey).hasFeatureCustomLocationPicker()) {
             throw new SecurityException("Feature is disabled");
         } else {
-            sSettings.putParcelable("de.rendavia.mticket.TickeosLibrary.LOCATIONPICKER." + backendKey, intent);
+            sSettings.putParcelable(TickeosLibrary.SETTING_BASE_LOCATIONPICKER + backendKey, intent);
         }
     }
 
@@ -803,7 +803,7 @@ public class TickeosLibraryInternal {
         } else if (BackendManager.getBackend(context, backendKey).hasFeatureProductList()) {
             throw new SecurityException("Product List Feature is enabled");
         } else {
-            sSettings.putParcelable("de.rendavia.mticket.TickeosLibrary.PRODUCTLIST." + backendKey, intent);
+            sSettings.putParcelable(TickeosLibrary.SETTING_BASE_PRODUCTLIST + backendKey, intent);
         }
     }
 
@@ -813,7 +813,7 @@ public class TickeosLibraryInternal {
         } else if (BackendManager.getBackend(context, backendKey) == null) {
             throw new IllegalArgumentException("Backend " + backendKey + " does not exist");
         } else {
-            sSettings.putParcelable("de.rendavia.mticket.TickeosLibrary.TICKETLIST." + backendKey, intent);
+            sSettings.putParcelable(TickeosLibrary.SETTING_BASE_TICKETLIST + backendKey, intent);
         }
     }
 
@@ -862,8 +862,8 @@ public class TickeosLibraryInternal {
         }
         startIntent = builder.showLogin().create(activity);
 
-        activity.startActivityForResult(startIntent, 8425);
-        return 8425;
+        activity.startActivityForResult(startIntent, TickeosLibrary.LIBRARY_REQUEST_CODE);
+        return TickeosLibrary.LIBRARY_REQUEST_CODE;
     }
 
     /**
@@ -880,13 +880,13 @@ public class TickeosLibraryInternal {
             return 0;
         } else {
             Intent dataIntent = new Intent(activity, TickeosActivity.class);
-            dataIntent.putExtra("de.rendavia.mticket.TickeosLibrary.DATA", data);
+            dataIntent.putExtra(TickeosLibrary.EXTRA_DATA, data);
             if (!addBackListener) {
                 dataIntent.putExtra(TickeosActivity.EXTRA_NO_BACK_LISTENER, true);
             }
-            activity.startActivityForResult(dataIntent, 8425);
+            activity.startActivityForResult(dataIntent, TickeosLibrary.LIBRARY_REQUEST_CODE);
         }
-        return 8425;
+        return TickeosLibrary.LIBRARY_REQUEST_CODE;
     }
 
     /**
@@ -909,8 +909,8 @@ public class TickeosLibraryInternal {
         }
         startIntent = builder.showWebViewLogin().create(activity);
 
-        activity.startActivityForResult(startIntent, 8425);
-        return 8425;
+        activity.startActivityForResult(startIntent, TickeosLibrary.LIBRARY_REQUEST_CODE);
+        return TickeosLibrary.LIBRARY_REQUEST_CODE;
     }
 
     private static void startAction(TickeosActivity activity, Bundle data, LibraryAction action) {
@@ -941,7 +941,7 @@ public class TickeosLibraryInternal {
                 }
                 break;
             case SHOW_PRODUCT_SCREEN:
-                final TickeosLibraryProduct product = (TickeosLibraryProduct) data.getParcelable("de.rendavia.mticket.TickeosLibrary.PRODUCT");
+                final TickeosLibraryProduct product = (TickeosLibraryProduct) data.getParcelable(TickeosLibrary.DATA_PRODUCT);
                 if (BackendManager.getActiveBackend().usesWebViewExternalPreconfiguration()) {
                     final String url = BackendManager.getActiveBackend().getWebViewExternalPreconfigurationUrl(activity, product);
                     final String title = activity.getString(R.string.headline_product);
@@ -1024,7 +1024,7 @@ public class TickeosLibraryInternal {
         if (viaIntent != null) {
             // extend supplied intent with backend-key
             final Intent intent = new Intent(viaIntent);
-            intent.putExtra("de.rendavia.mticket.TickeosLibrary.BACKEND", BackendManager.getActiveBackend().getKey());
+            intent.putExtra(TickeosLibrary.EXTRA_BACKEND, BackendManager.getActiveBackend().getKey());
 
             // resolve intent
             try {
