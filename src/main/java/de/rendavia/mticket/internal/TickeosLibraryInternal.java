@@ -92,6 +92,7 @@ import de.rendavia.mticket.request.RequestResultErrorCallback;
 import de.rendavia.mticket.request.customer.CustomerDataGetRequest;
 import de.rendavia.mticket.request.customer.CustomerDataRequestCallback;
 import de.rendavia.mticket.request.ticket.ClaimTicketRequest;
+import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.services.BaseResultReceiver;
 import de.rendavia.mticket.services.resources.ResourceService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
@@ -1115,13 +1116,13 @@ public class TickeosLibraryInternal {
             // messages downloaded, 21 means the message download failed. Any other code is a
             // product-sync error decoded from resultData.
             switch (resultCode) {
-                case 1:
+                case BaseHttpService.RESULT_OK:
                     for (TickeosLibraryProductSyncEventListener listener : sProductSyncEventListeners) {
                         listener.onProductSyncFinished();
                     }
                     sHasSyncedProducts = true;
                     break;
-                case 20:
+                case ManifestSyncService.RESULT_MESSAGE_DOWNLOAD_SUCCESSFUL:
                     sMessagesAreUpToDate = true;
 
                     // Message listeners are notified 100 ms later than for code 22. The up-to-date
@@ -1136,13 +1137,13 @@ public class TickeosLibraryInternal {
                         }
                     }, 100);
                     break;
-                case 22:
+                case ManifestSyncService.RESULT_MESSAGE_DOWNLOAD_NO_CHANGES:
                     sMessagesAreUpToDate = true;
                     for (TickeosLibraryMessageDownloadEventListener listener : sMessageDownloadEventListeners) {
                         listener.onMessageDownloadSuccessful();
                     }
                     break;
-                case 21:
+                case ManifestSyncService.RESULT_MESSAGE_DOWNLOAD_FAILED:
                     for (TickeosLibraryMessageDownloadEventListener listener : sMessageDownloadEventListeners) {
                         listener.onMessageDownloadFailed();
                     }
@@ -1169,7 +1170,7 @@ public class TickeosLibraryInternal {
                 final boolean finished = intent.getBooleanExtra(ResourceService.RESULT_SUCCESS, false);
                 // The exception extra is read but not passed on. Listeners only get the success
                 // flag.
-                final Exception exception = (Exception) intent.getSerializableExtra("exception");
+                final Exception exception = (Exception) intent.getSerializableExtra(BaseHttpService.EXCEPTION);
 
                 for (TickeosLibraryResourceDownloadListener listener : sResourceDownloadListeners) {
                     listener.onResourceDownloadFinished(finished);
@@ -1212,25 +1213,25 @@ public class TickeosLibraryInternal {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Read before the switch for every code. It is null for codes that carry no id, such
             // as 2 (all finished).
-            String ticketId = resultData.getString("ticket_id");
+            String ticketId = resultData.getString(TicketDownloadService.TICKET_ID);
             switch (resultCode) {
-                case -1:
+                case BaseHttpService.RESULT_ERROR:
                     HttpResponseStatus errorStatus = convertResultDataToHttpResponseStatus(resultData);
                     for (TickeosLibraryTicketDownloadEventListener tickeosLibraryTicketDownloadEventListener : sTicketDownloadEventListeners) {
                         tickeosLibraryTicketDownloadEventListener.onTicketDownloadFailed(ticketId, errorStatus.getStatusCode());
                     }
                     break;
-                case 2:
+                case TicketDownloadService.RESULT_ALL_TICKETS_FINISHED:
                     for (TickeosLibraryTicketDownloadEventListener tickeosLibraryTicketDownloadEventListener : sTicketDownloadEventListeners) {
                         tickeosLibraryTicketDownloadEventListener.onAllTicketDownloadsFinished();
                     }
                     break;
-                case 1:
+                case BaseHttpService.RESULT_OK:
                     for (TickeosLibraryTicketDownloadEventListener tickeosLibraryTicketDownloadEventListener : sTicketDownloadEventListeners) {
                         tickeosLibraryTicketDownloadEventListener.onTicketDownloadFinished(ticketId);
                     }
                     break;
-                case 0:
+                case BaseHttpService.RESULT_PROGRESS:
                     for (TickeosLibraryTicketDownloadEventListener tickeosLibraryTicketDownloadEventListener : sTicketDownloadEventListeners) {
                         tickeosLibraryTicketDownloadEventListener.onTicketDownloadStarted(ticketId);
                     }
@@ -1254,7 +1255,7 @@ public class TickeosLibraryInternal {
         }
 
         private List<String> getTicketIds(Bundle resultData) {
-            return resultData.getStringArrayList("TicketSyncServicemeta_ticket_list");
+            return resultData.getStringArrayList(TicketSyncService.KEY_META_TICKET_LIST);
         }
 
         @Override
@@ -1263,7 +1264,7 @@ public class TickeosLibraryInternal {
             // Result codes from the ticket sync service: -1 error, 2 meta download started, 3 meta
             // finished, 4 meta failed, 5 meta stopped, 1 sync finished. Other codes are ignored.
             switch (resultCode) {
-                case -1:
+                case BaseHttpService.RESULT_ERROR:
                     HttpResponseStatus errorStatus = convertResultDataToHttpResponseStatus(resultData);
                     LogCat.w(TAG, "onReceiveResult RESULT_ERROR(-1) status=" + errorStatus);
                     if (!mSilent) {
@@ -1273,27 +1274,27 @@ public class TickeosLibraryInternal {
                         tickeosLibraryTicketSyncEventListener.onTicketSyncFailed(errorStatus);
                     }
                     break;
-                case 2:
+                case TicketSyncService.RESULT_META_STARTED:
                     // If the service leaves the count out, listeners receive -1.
-                    int ticketCount = resultData.getInt("TicketSyncServicemeta_count", -1);
+                    int ticketCount = resultData.getInt(TicketSyncService.KEY_META_COUNT, -1);
                     for (TickeosLibraryTicketSyncEventListener2 tickeosLibraryTicketSyncEventListener : sTicketSyncEvent2Listeners) {
                         tickeosLibraryTicketSyncEventListener.onTicketMetaDownloadStarted(ticketCount);
                     }
                     break;
-                case 3:
+                case TicketSyncService.RESULT_META_DOWNLOAD_FINISHED:
                     list = getTicketIds(resultData);
                     for (TickeosLibraryTicketSyncEventListener2 tickeosLibraryTicketSyncEventListener : sTicketSyncEvent2Listeners) {
                         tickeosLibraryTicketSyncEventListener.onTicketMetaDownloadFinished(list);
                     }
                     break;
-                case 4:
+                case TicketSyncService.RESULT_META_DOWNLOAD_FAILED:
                     list = getTicketIds(resultData);
                     LogCat.w(TickeosLibraryInternal.TAG, "onReceiveResult RESULT_META_DOWNLOAD_FAILED(4) ids=" + list);
                     for (TickeosLibraryTicketSyncEventListener2 tickeosLibraryTicketSyncEventListener : sTicketSyncEvent2Listeners) {
                         tickeosLibraryTicketSyncEventListener.onTicketMetaDownloadFailed(convertResultDataToHttpResponseStatus(resultData), list);
                     }
                     break;
-                case 5:
+                case TicketSyncService.RESULT_META_STOPPED:
                     LogCat.w(TickeosLibraryInternal.TAG, "onReceiveResult RESULT_META_STOPPED(5)");
                     // Template download is chained to the end of the meta phase, so it only runs
                     // once the ticket metadata is stored.
@@ -1304,8 +1305,8 @@ public class TickeosLibraryInternal {
                         tickeosLibraryTicketSyncEventListener.onTicketMetaDownloadStopped();
                     }
                     break;
-                case 1:
-                    boolean ticketsChanged = resultData.getBoolean("changed");
+                case BaseHttpService.RESULT_OK:
+                    boolean ticketsChanged = resultData.getBoolean(TicketSyncService.CHANGED);
                     sHasSyncedTickets = true;
                     for (TickeosLibraryTicketSyncEventListener2 tickeosLibraryTicketSyncEventListener : sTicketSyncEvent2Listeners) {
                         tickeosLibraryTicketSyncEventListener.onTicketSyncFinished(ticketsChanged);
