@@ -647,9 +647,10 @@ public abstract class TickeosLibrary {
                                           @NonNull final TickeosLibraryAccessTokenCallback callback) {
 
         if (!isUserLoggedIn(context)) {
-            // -2 reports "no user logged in" without sending a request; -1 below reports a reply
-            // with no token; 401 a rejected login; other codes come from the HTTP status.
-            callback.onAccessTokenRequestFailed(-2);
+            // NO_USER_LOGGED_IN (-2) is reported without sending a request; UNKNOWN_ERROR (-1)
+            // below reports a reply with no token; UNAUTHORIZED (401) a rejected login; other
+            // codes come from the HTTP status.
+            callback.onAccessTokenRequestFailed(HttpResponseStatus.NO_USER_LOGGED_IN);
             return;
         }
 
@@ -662,7 +663,7 @@ public abstract class TickeosLibrary {
 
             @Override
             public void onUserAuthentificationWrong() {
-                callback.onAccessTokenRequestFailed(401);
+                callback.onAccessTokenRequestFailed(HttpResponseStatus.UNAUTHORIZED);
             }
         };
 
@@ -679,12 +680,12 @@ public abstract class TickeosLibrary {
 
                     @Override
                     protected void handleResponse(TClientAuthResponse tClientAuthResponse) {
-                        // A response without an access token is reported as failure -1 rather than
-                        // passed on as null.
+                        // A response without an access token is reported as failure UNKNOWN_ERROR
+                        // (-1) rather than passed on as null.
                         if (tClientAuthResponse.getAccessToken() != null) {
                             callback.onAccessTokenAvailable(tClientAuthResponse.getAccessToken());
                         } else {
-                            callback.onAccessTokenRequestFailed(-1);
+                            callback.onAccessTokenRequestFailed(HttpResponseStatus.UNKNOWN_ERROR);
                         }
                     }
 
