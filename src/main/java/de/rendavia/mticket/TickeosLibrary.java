@@ -495,7 +495,7 @@ public abstract class TickeosLibrary {
             JsonObject args = InvocationGson.newActivityArgs(legacyActivity);
             args.addProperty("standaloneScreen", standalone);
             InvocationEvent event = new InvocationEvent(
-                    2,
+                    InvocationEvent.KIND_ACTIVITY,
                     "showProductListScreen",
                     thr,
                     args,
@@ -818,7 +818,7 @@ public abstract class TickeosLibrary {
             args.add("productData", InvocationGson.newObjectInfo(product));
 
             TickeosLibraryInternal.insertInvocation(context, new ProductInvocationEvent(
-                    1,
+                    InvocationEvent.KIND_TEST,
                     "purchaseableProduct",
                     args,
                     new JsonPrimitive(response),
@@ -856,7 +856,7 @@ public abstract class TickeosLibrary {
             args.add("simpleProductData", InvocationGson.newObjectInfo(oTclientData));
 
             TickeosLibraryInternal.insertInvocation(context, new ProductInvocationEvent(
-                    1,
+                    InvocationEvent.KIND_TEST,
                     "purchaseableProduct",
                     args,
                     new JsonPrimitive(exists),
@@ -907,7 +907,7 @@ public abstract class TickeosLibrary {
             JsonObject resultObject = InvocationGson.newResult(exists);
             resultObject.addProperty("result", 0);
             ProductInvocationEvent event = new ProductInvocationEvent(
-                    2,
+                    InvocationEvent.KIND_ACTIVITY,
                     "showProduct",
                     args,
                     resultObject,
@@ -949,7 +949,7 @@ public abstract class TickeosLibrary {
             JsonObject resultObject = InvocationGson.newResult(false);
             resultObject.addProperty("result", 0);
             ProductInvocationEvent event = new ProductInvocationEvent(
-                    2,
+                    InvocationEvent.KIND_ACTIVITY,
                     "showProduct",
                     args,
                     resultObject,
@@ -999,7 +999,7 @@ public abstract class TickeosLibrary {
             JsonObject resultObject = InvocationGson.newResult(true);
             resultObject.addProperty("result", 0);
             ProductInvocationEvent event = new ProductInvocationEvent(
-                    2,
+                    InvocationEvent.KIND_ACTIVITY,
                     "showProduct",
                     args,
                     resultObject,
@@ -1131,10 +1131,10 @@ public abstract class TickeosLibrary {
             args.addProperty("silent", silent);
             args.addProperty("completeRefresh", false);
             JsonObject resultObject = InvocationGson.newResult(response);
-            // The first InvocationEvent argument is a type code: 3 for sync calls, 2 for screen
-            // launches, 1 for product checks.
+            // The first InvocationEvent argument is the kind: KIND_CALL (3) for sync calls,
+            // KIND_ACTIVITY (2) for screen launches, KIND_TEST (1) for product checks.
             InvocationEvent event = new InvocationEvent(
-                    3,
+                    InvocationEvent.KIND_CALL,
                     "syncProducts",
                     thr,
                     args,
@@ -1195,7 +1195,7 @@ public abstract class TickeosLibrary {
             // Recorded under the name syncProducts with the sync type code; the recorded result is
             // always true unless an exception is stored.
             InvocationEvent event = new InvocationEvent(
-                    3,
+                    InvocationEvent.KIND_CALL,
                     "syncProducts",
                     thr,
                     args,
