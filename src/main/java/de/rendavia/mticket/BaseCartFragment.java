@@ -350,11 +350,11 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
     }
 
     private void handleUnknownError() {
-        // Status -1 makes CustomErrorDialog show its generic message. The same status is used to
-        // build the tracked error text so the two match.
-        CustomErrorDialog.build(getActivity(), new HttpResponseStatus(-1)).show();
+        // UNKNOWN_ERROR (-1) makes CustomErrorDialog show its generic message. The same status is
+        // used to build the tracked error text so the two match.
+        CustomErrorDialog.build(getActivity(), new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR)).show();
         Tracking.getTracker().trackErrorEvent("global",
-                CustomErrorDialog.getMessage(getActivity(), new HttpResponseStatus(-1), null).toString());
+                CustomErrorDialog.getMessage(getActivity(), new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR), null).toString());
     }
 
     /**
@@ -600,7 +600,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
                     // Clear the purchase confirmation flag
                     MobileShopSession.setPurchaseConfirmation(getActivity(), false);
 
-                    AlertDialog.Builder customErrorDialog = CustomErrorDialog.build(getActivity(), new HttpResponseStatus(401));
+                    AlertDialog.Builder customErrorDialog = CustomErrorDialog.build(getActivity(), new HttpResponseStatus(HttpResponseStatus.UNAUTHORIZED));
                     customErrorDialog.setNeutralButton(R.string.dialog_set, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -614,15 +614,15 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
                     dialog.show();
 
                     Tracking.getTracker().trackErrorEvent("global",
-                            CustomErrorDialog.getMessage(getActivity(), new HttpResponseStatus(401), null).toString());
+                            CustomErrorDialog.getMessage(getActivity(), new HttpResponseStatus(HttpResponseStatus.UNAUTHORIZED), null).toString());
                 } else {
                     if (MobileShopSession.getAuthType(getActivity()) != MobileShopAuthType.ANONYMOUS) {
                         MobileShopSession.logout(getActivity());
                     }
 
-                    CustomErrorDialog.build(getActivity(), new HttpResponseStatus(401)).show();
+                    CustomErrorDialog.build(getActivity(), new HttpResponseStatus(HttpResponseStatus.UNAUTHORIZED)).show();
                     Tracking.getTracker().trackErrorEvent("global",
-                            CustomErrorDialog.getMessage(getActivity(), new HttpResponseStatus(401), null).toString());
+                            CustomErrorDialog.getMessage(getActivity(), new HttpResponseStatus(HttpResponseStatus.UNAUTHORIZED), null).toString());
                 }
             }
         };

@@ -68,31 +68,31 @@ public class CustomErrorDialog extends CustomDialog {
      */
     public static CharSequence getMessage(Context context, HttpResponseStatus responseStatus, @Nullable AlertDialog.Builder builder) {
         // Default values only. Every case reassigns the title, and the default branch covers the
-        // rest. Case 4 keeps this message.
+        // rest. NETWORK_NO_INTERNET keeps this message.
         int message = R.string.error_network_no_internet;
         int title = R.string.error_app_version_outdated_title;
 
         boolean showWifiSettings = false;
 
         switch (responseStatus.getStatusCode()) {
-            case 1:
+            case 1: // HttpResponseStatus.NETWORK_NO_HTTP_RESPONSE, which is deprecated
                 message = R.string.error_network_no_http_response;
                 title = R.string.error_network_unreachable_title;
                 break;
 
-            case 3:
+            case HttpResponseStatus.NETWORK_SOCKET_TIMEOUT:
                 message = R.string.error_network_socket_timeout;
                 title = R.string.error_network_unreachable_title;
                 break;
 
-            case 2:
+            case HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT:
                 message = R.string.error_network_connection_timeout;
                 title = R.string.error_network_unreachable_title;
                 break;
 
-            // Status 0 checks live connectivity. Without internet the user is offered Wi-Fi
-            // settings; otherwise the host counts as unreachable.
-            case 0:
+            // NETWORK_UNREACHABLE checks live connectivity. Without internet the user is offered
+            // Wi-Fi settings; otherwise the host counts as unreachable.
+            case HttpResponseStatus.NETWORK_UNREACHABLE:
                 if (!DeviceUtils.isConnectedToInternet(context)) {
                     title = R.string.error_network_unreachable_title;
                     message = R.string.error_network_no_internet;
@@ -103,47 +103,47 @@ public class CustomErrorDialog extends CustomDialog {
                 }
                 break;
 
-            case 4:
+            case HttpResponseStatus.NETWORK_NO_INTERNET:
                 title = R.string.error_network_unreachable_title;
                 showWifiSettings = true;
                 break;
 
-            case 409:
+            case HttpResponseStatus.OUTDATED_APP_VERSION:
                 message = R.string.error_app_version_outdated;
                 title = R.string.error_app_version_outdated_title;
                 break;
 
-            case 410:
+            case HttpResponseStatus.OUTDATED_OS_VERSION:
                 message = R.string.error_os_version_outdated;
                 title = R.string.error_app_version_outdated_title;
                 break;
 
-            case 5:
+            case HttpResponseStatus.INVALID_SIGNATURE:
                 message = R.string.error_invalid_signature;
                 title = R.string.error_network_unreachable_title;
                 break;
 
-            case 400:
+            case HttpResponseStatus.BAD_REQUEST:
                 message = R.string.error_request_structure_wrong;
                 title = R.string.error_unknown_error_occured_title;
                 break;
 
-            case 404:
+            case HttpResponseStatus.NOT_FOUND:
                 message = R.string.error_not_found;
                 title = R.string.error_network_unreachable_title;
                 break;
 
-            case 500:
+            case HttpResponseStatus.INTERNAL_SERVER_ERROR:
                 message = R.string.error_internal_server_error;
                 title = R.string.error_internal_server_error_title;
                 break;
 
-            case 503:
+            case HttpResponseStatus.SYSTEM_MAINTENANCE:
                 message = R.string.error_system_maintenance;
                 title = R.string.error_system_maintenance_title;
                 break;
 
-            case 401:
+            case HttpResponseStatus.UNAUTHORIZED:
                 title = R.string.error_wrong_auth_title;
                 message = R.string.error_wrong_auth;
                 break;

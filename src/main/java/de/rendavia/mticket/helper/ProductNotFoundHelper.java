@@ -39,7 +39,7 @@ public class ProductNotFoundHelper {
      * including null, is left to the caller.
      */
     public boolean handleResponseStatus(final HttpResponseStatus status) {
-        if (status != null && status.getStatusCode() == 404) {
+        if (status != null && status.getStatusCode() == HttpResponseStatus.NOT_FOUND) {
 
             AlertDialog.Builder builder = CustomErrorDialog.build(mContext);
 
