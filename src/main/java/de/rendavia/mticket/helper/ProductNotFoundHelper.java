@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import de.rendavia.mticket.CustomErrorDialog;
 import de.rendavia.mticket.EosFragmentManager;
@@ -61,9 +62,9 @@ public class ProductNotFoundHelper {
                             mContextProvider.getCartContext().clearData();
                             /* back to the dashboard */
                             if (BackendManager.getActiveBackend().hasFeatureDashboard()) {
-                                // Flag 1 is POP_BACK_STACK_INCLUSIVE, so a null name pops the
-                                // whole stack back to the dashboard.
-                                mFragmentManager.popBackStack(null, 1);
+                                // POP_BACK_STACK_INCLUSIVE with a null name pops the whole
+                                // stack back to the dashboard.
+                                mFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             } else {
                                 // Without a dashboard, the product list is the screen the user
                                 // returns to.
