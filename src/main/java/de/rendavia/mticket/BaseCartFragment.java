@@ -724,11 +724,12 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
      */
     protected void handleAppData(BuyRequestBody requestBody, BuyResponse response) {
         App appData = response.getAppData();
-        // MobilePay goes ahead only if the availability status is 0 and the app is installed. If
-        // it is not installed, the user is sent to install it and no purchase happens.
+        // MobilePay goes ahead only if the availability status is AVAILABLE and the app is
+        // installed. If it is not installed, the user is sent to install it and no purchase
+        // happens.
         if ("mobile_pay".equals(appData.getId())) {
             MobilePayAccessor mobilePayAccessor = new MobilePayAccessor();
-            if (mobilePayAccessor.isAvailable(getContext()).getStatus() == 0) {
+            if (mobilePayAccessor.isAvailable(getContext()).getStatus() == FeatureChecker.AVAILABLE) {
                 if (mobilePayAccessor.isMobilePayAppInstalled(getContext())) {
                     Bundle extras = new Bundle();
                     putBuyData(requestBody, extras);

@@ -2,6 +2,8 @@ package de.rendavia.mticket;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import de.rendavia.mticket.customtabs.CustomtabsAccessor;
 import de.rendavia.mticket.googlepay.GooglePayAccessor;
 import de.rendavia.mticket.magnes.MagnesAccessor;
@@ -53,7 +55,7 @@ public class FeatureChecker {
 			return new MobilePayAccessor().isAvailable(mContext);
 		} else if (FEATURE_GOOGLE_PAY_CARD.equals(feature)) {
 			// first check match between device and GooglePay version
-			if (GooglePayAccessor.isAvailable(mContext) == 0) {
+			if (GooglePayAccessor.isAvailable(mContext) == ConnectionResult.SUCCESS) {
 				// check if GooglePay is available or not
 				final GooglePayAccessor googlePay = GooglePayAccessor.getInstance(mContext);
 				final boolean available = googlePay.isReadyToPay();

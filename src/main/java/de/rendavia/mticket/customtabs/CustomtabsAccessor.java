@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import de.rendavia.mticket.FeatureAccessor;
+import de.rendavia.mticket.FeatureChecker;
 import de.rendavia.mticket.FeatureCheckerResult;
 import de.rendavia.mticket.common.LogCat;
 
@@ -31,6 +32,6 @@ public class CustomtabsAccessor implements FeatureAccessor
     @Override
     public FeatureCheckerResult isAvailable(final Context context)
     {
-        return new FeatureCheckerResult(1);
+        return new FeatureCheckerResult(FeatureChecker.AVAIL_OLD_APP);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
+import de.rendavia.mticket.FeatureChecker;
+
 /**
  * Every method here is an empty body or returns a fixed value, so callers get the same results
  * whatever context they pass.
@@ -30,8 +32,8 @@ public class MagnesAccessor {
     }
 
     public static int isAvailable(Context context) {
-        // Always 3, whatever context is passed.
-        return 3;
+        // Always AVAIL_FEATURE_NOT_AVAILABLE, whatever context is passed.
+        return FeatureChecker.AVAIL_FEATURE_NOT_AVAILABLE;
     }
 
     public static String getLibVersion() {
