@@ -3,6 +3,7 @@ package de.rendavia.mticket;
 import android.app.Activity;
 
 import de.rendavia.mticket.tracking.ShopTracker;
+import de.rendavia.mticket.tracking.Tracking;
 import de.rendavia.mticket.tracking.TrackingCart;
 import de.rendavia.mticket.tracking.TrackingProduct;
 
@@ -14,7 +15,7 @@ public abstract class TickeosLibraryExternalTracker extends ShopTracker {
 
 
     public TickeosLibraryExternalTracker() {
-        super("external.custom");
+        super(Tracking.TRACKER_EXTERNAL_CUSTOM);
     }
 
     @Override
