@@ -135,13 +135,13 @@ public abstract class BaseOptionFragment extends BaseFragment implements LoginOp
                     image.setVisibility(View.GONE);
                 }
 
-                //add and manage checkbox (state 0: hidden, state 2: checked)
+                //add and manage checkbox (CHECK_NONE: hidden, CHECK_CHECKED: checked)
                 CompoundButton checkboxView = regularItemView.findViewById(R.id.info_checkbox);
-                // Checkbox state 0 hides the box, 2 shows it ticked, and any other value shows it
-                // unticked.
+                // CHECK_NONE hides the box, CHECK_CHECKED shows it ticked, and any other value shows
+                // it unticked.
                 int checkboxState = option.getCheckboxState();
-                checkboxView.setVisibility(checkboxState != 0 ? View.VISIBLE : View.GONE);
-                checkboxView.setChecked(checkboxState == 2);
+                checkboxView.setVisibility(checkboxState != BaseOptionItem.CHECK_NONE ? View.VISIBLE : View.GONE);
+                checkboxView.setChecked(checkboxState == BaseOptionItem.CHECK_CHECKED);
 
                 regularItemView.setOnClickListener(new View.OnClickListener() {
 

@@ -30,8 +30,7 @@ public class FingerprintOptionItem extends BaseOptionItem {
 
     @Override
     public int getCheckboxState() {
-        // Checkbox states used by these items: 2 means checked, 1 means unchecked.
-        return mChecked ? 2 : 1;
+        return mChecked ? CHECK_CHECKED : CHECK_UNCHECKED;
     }
 
     @Override

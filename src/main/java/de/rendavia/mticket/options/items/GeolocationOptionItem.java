@@ -39,7 +39,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
 
     @Override
     public int getCheckboxState() {
-        return mChecked ? 2 : 1;
+        return mChecked ? CHECK_CHECKED : CHECK_UNCHECKED;
     }
 
 

@@ -23,7 +23,7 @@ public class PrefillCustomerDataAtUnregisteredPurchaseOptionItem extends BaseOpt
 
     @Override
     public int getCheckboxState() {
-        return mChecked ? 2 : 1;
+        return mChecked ? CHECK_CHECKED : CHECK_UNCHECKED;
     }
 
     @Override
