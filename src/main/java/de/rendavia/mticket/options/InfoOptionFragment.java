@@ -8,6 +8,8 @@ import android.view.MenuInflater;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.structure.Backend;
+import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
+import de.rendavia.mticket.options.items.CustomerDataOptionItem;
 import de.rendavia.mticket.session.MobileShopSession;
 import de.rendavia.mticket.tracking.Tracking;
 import de.tickeos.mobile.android.R;
@@ -63,10 +65,10 @@ public class InfoOptionFragment extends BaseOptionFragment{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 carries the new username in the "customerUsername" extra; a blank value
-        // leaves the stored username unchanged.
-        if( requestCode == 1 && resultCode == Activity.RESULT_OK){
-            String email = data.getStringExtra("customerUsername");
+        // The customer data screen's result carries the new username in the ARG_USERNAME extra;
+        // a blank value leaves the stored username unchanged.
+        if( requestCode == CustomerDataOptionItem.REQUEST_CODE_INFO_CHILD && resultCode == Activity.RESULT_OK){
+            String email = data.getStringExtra(CustomerDataFragment.ARG_USERNAME);
             if( email != null && TextUtils.isGraphic(email) ){
                 MobileShopSession.updateUsername(getActivity(), email);
             }
