@@ -229,7 +229,7 @@ public class MessagesHandler {
         if (itemFlag == 0) {
             builder.setPositiveButton(title, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    setListener(context, message, messageAction, dialog);
+                    performDialogAction(context, message, messageAction, dialog);
                 }
             });
         }
@@ -237,7 +237,7 @@ public class MessagesHandler {
         if (itemFlag == 1) {
             builder.setNegativeButton(title, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    setListener(context, message, messageAction, dialog);
+                    performDialogAction(context, message, messageAction, dialog);
                 }
             });
         }
@@ -245,7 +245,7 @@ public class MessagesHandler {
         if (itemFlag == 2) {
             builder.setNeutralButton(title, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    setListener(context, message, messageAction, dialog);
+                    performDialogAction(context, message, messageAction, dialog);
                 }
             });
         }
@@ -324,8 +324,8 @@ public class MessagesHandler {
      * Handles a click on a standard dialog button; web and store actions leave the dialog open, as
      * this code calls no dismiss for them.
      */
-    private void setListener(Context context, Message message, MessageAction messageAction,
-                             DialogInterface dialog) {
+    private void performDialogAction(Context context, Message message, MessageAction messageAction,
+                                     DialogInterface dialog) {
         // Without a listener even cancel and never-show-again do nothing, and no history is saved.
         if (listener == null) return;
 
@@ -372,7 +372,7 @@ public class MessagesHandler {
         history.setId(message.getId());
         history.setLastCancelSessionId(cancelSessionId);
         history.setLastCancelDate(date);
-        updateMessageHistoryFromDB(context, history);
+        updateMessageHistoryInDb(context, history);
     }
 
     /**
@@ -382,7 +382,7 @@ public class MessagesHandler {
         MessageHistory history = getHistory(message);
         history.setId(message.getId());
         history.setNeverShowAgain(true);
-        saveMessageHistoryFromDB(context, history);
+        saveMessageHistoryToDb(context, history);
     }
 
     private void messageShown(Context context, Message message) {
@@ -393,14 +393,14 @@ public class MessagesHandler {
         history.setId(message.getId());
         history.setLastShownDate(date);
         history.setLastShownSessionId(nowSessionId);
-        saveMessageHistoryFromDB(context, history);
+        saveMessageHistoryToDb(context, history);
     }
 
     /**
      * Starts a background write with the application context, so the task does not hold on to an
      * activity; a null context skips the write.
      */
-    private void saveMessageHistoryFromDB(Context context, MessageHistory history) {
+    private void saveMessageHistoryToDb(Context context, MessageHistory history) {
         if (mMessageHistorySaveDBTask != null) {
             mMessageHistorySaveDBTask.cancel(true);
         }
@@ -414,7 +414,7 @@ public class MessagesHandler {
      * Kept separate from the save task, so a cancel update does not stop a pending shown or
      * never-show-again save.
      */
-    private void updateMessageHistoryFromDB(Context context, MessageHistory history) {
+    private void updateMessageHistoryInDb(Context context, MessageHistory history) {
         if (mMessageHistoryUpdateDBTask != null) {
             mMessageHistoryUpdateDBTask.cancel(true);
         }
