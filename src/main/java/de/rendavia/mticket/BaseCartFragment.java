@@ -163,16 +163,16 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
      * If there are input fields for the parameter of the given payment id,
      * these are filled accordingly.
      *
-     * @param payment          the payment to be added
-     * @param mBuyRequestBody the buy request body
+     * @param payment         the payment to be added
+     * @param buyRequestBody the buy request body
      */
-    private void addPayment(Payment payment, BuyRequestBody mBuyRequestBody) {
+    private void addPayment(Payment payment, BuyRequestBody buyRequestBody) {
         // A stored payment needs nothing more here, so nothing is shown. A payment that is not
         // stored and has no layout blocks has no fields to ask for, so it falls through to the
         // generic error.
         if (!payment.isStored()) {
             if (payment.hasLayoutBlocks()) {
-                showPaymentParameterFragment(payment, mBuyRequestBody);
+                showPaymentParameterFragment(payment, buyRequestBody);
             } else {
                 String message = getString(R.string.error_unknown_error_occured);
                 CustomErrorDialog.build(getContext(), message).show();
@@ -226,10 +226,10 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
     /**
      * Shows the customer account error dialog.
      *
-     * @param mBuyRequestBody the buy request body
-     * @param buyResp         the buy response
+     * @param buyRequestBody the buy request body
+     * @param buyResp        the buy response
      */
-    private void handleAccountErrors(BuyRequestBody mBuyRequestBody, BuyResponse buyResp) {
+    private void handleAccountErrors(BuyRequestBody buyRequestBody, BuyResponse buyResp) {
         CustomerDataFieldsResponse customerDataFieldsResponse =
                 new CustomerDataFieldsResponse(buyResp.getAccountFields());
         // The errors are copied into a new ArrayList because the CustomerDataFragment constructor
@@ -241,7 +241,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
         fragment.setTargetFragment(BaseCartFragment.this, REQUEST_BUY_CUSTOMER_DATA_MISSING);
 
         Bundle extras = new Bundle();
-        putBuyData(mBuyRequestBody, extras);
+        putBuyData(buyRequestBody, extras);
         fragment.initArguments().putParcelable(EXTRA_EXTRAS, extras);
 
         startFragment(fragment, null);
@@ -250,15 +250,15 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
     /**
      * Saves customer data to SharedPref if enabled in variant-config.
      *
-     * @param mBuyRequestBody The buy request body.
+     * @param buyRequestBody The buy request body.
      */
-    private void handleAnonymousPurchase(BuyRequestBody mBuyRequestBody) {
+    private void handleAnonymousPurchase(BuyRequestBody buyRequestBody) {
         // Prefill data is kept only when both backend features are on and the session is
         // anonymous.
         if (BackendManager.getActiveBackend().hasFeatureAnonymousPurchase()
                 && BackendManager.getActiveBackend().hasFeaturePrefillCustomerDataAtUnregisteredPurchase()
                 && MobileShopSession.getAuthType(getContext()) == MobileShopAuthType.ANONYMOUS) {
-            Map<String, String> customerFields = mBuyRequestBody.getCustomerFields();
+            Map<String, String> customerFields = buyRequestBody.getCustomerFields();
             // An empty field map leaves the earlier prefill choice untouched.
             if (customerFields.size() >= 1) {
                 JSONObject customerFieldsJSON = new JSONObject(customerFields);
@@ -285,9 +285,9 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
     /**
      * Passes the product errors to the product fragment.
      *
-     * @param mBuyResp the buy response
+     * @param buyResponse the buy response
      */
-    private void handleProductErrors(BuyResponse mBuyResp) {
+    private void handleProductErrors(BuyResponse buyResponse) {
         // Errors are only delivered when a ProductFragment is still on the back stack. Otherwise
         // the product errors are dropped without a message.
         Fragment purchaseFragment = mActivity.getEosFragmentManager().getFragment("ProductFragment");
@@ -296,7 +296,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
             // The back stack is popped to the product page before the errors are set on it.
             mActivity.getEosFragmentManager().popBackStack("ProductFragment");
 
-            List<ValidationError> errors = mBuyResp.getProductErrors();
+            List<ValidationError> errors = buyResponse.getProductErrors();
             productFragment.setErrors(errors);
         }
     }
@@ -394,28 +394,28 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
     private void retryBuyRequest(Bundle extras) {
         // The body comes from the Bundle, not from mBuyRequestBody, because the fragment may have
         // been recreated while the payment step was outside the app.
-        BuyRequestBody mBuyRequestBody = extras.getParcelable(EXTRA_BUY_BODY);
+        BuyRequestBody buyRequestBody = extras.getParcelable(EXTRA_BUY_BODY);
 
         // The payment fields are replaced with the hidden fields of the current cart payment
         // before the request is sent again.
         HashMap<String, String> updatedPaymentValues = new HashMap<>(3);
         PaymentUtil.fillHiddenFields(mActivity, getCartContextProvider().getCartContext().getPayment(),
                 updatedPaymentValues);
-        mBuyRequestBody.setPaymentFields(updatedPaymentValues);
+        buyRequestBody.setPaymentFields(updatedPaymentValues);
 
-        executeBuyRequest(getCartContextProvider(), mBuyRequestBody);
+        executeBuyRequest(getCartContextProvider(), buyRequestBody);
     }
 
     /**
      * Save new location to locations database.
      *
-     * @param mBuyRequestBody the buy request body
+     * @param buyRequestBody the buy request body
      */
-    private void saveLocation(BuyRequestBody mBuyRequestBody) {
+    private void saveLocation(BuyRequestBody buyRequestBody) {
         if (getActivity() != null) {
             // The current timestamp is passed to getBaseLocations so the saved locations carry the
             // time of this purchase.
-            insertLocations(mBuyRequestBody.getBaseLocations(ServiceUtils.getCurrentTimestamp()));
+            insertLocations(buyRequestBody.getBaseLocations(ServiceUtils.getCurrentTimestamp()));
         }
     }
 
@@ -447,16 +447,16 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
      * Starts a fragment to ask for the payment parameter for the given payment id,
      * using the buy request body.
      *
-     * @param payment          the payment used to fill the payment parameter fragment
-     * @param mBuyRequestBody the buy request body
+     * @param payment         the payment used to fill the payment parameter fragment
+     * @param buyRequestBody the buy request body
      */
-    private void showPaymentParameterFragment(Payment payment, BuyRequestBody mBuyRequestBody) {
+    private void showPaymentParameterFragment(Payment payment, BuyRequestBody buyRequestBody) {
         // The payment parameter form returns under REQUEST_PAYMENT_PARAMETER, and on RESULT_OK the
         // buy is retried from the body kept in the extras.
-        PaymentParameterFragment fragment = new PaymentParameterFragment(payment, true, mBuyRequestBody);
+        PaymentParameterFragment fragment = new PaymentParameterFragment(payment, true, buyRequestBody);
 
         Bundle extras = new Bundle();
-        extras.putParcelable(EXTRA_BUY_BODY, mBuyRequestBody);
+        extras.putParcelable(EXTRA_BUY_BODY, buyRequestBody);
         fragment.initArguments().putParcelable(EXTRA_EXTRAS, extras);
 
         fragment.setTargetFragment(BaseCartFragment.this, REQUEST_PAYMENT_PARAMETER);
@@ -480,13 +480,13 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
     /**
      * Track buy request success.
      *
-     * @param mBuyRequestBody the buy request body
+     * @param buyRequestBody the buy request body
      */
-    private void trackPurchaseFinished(BuyRequestBody mBuyRequestBody) {
+    private void trackPurchaseFinished(BuyRequestBody buyRequestBody) {
         if (getContext() != null) {
             Tracking.getTracker().trackSaleEvent(
                     getString(R.string.tickeos_tracking_sale_event_purchase_finished),
-                    TrackingCart.getTrackingCartFromCart(mBuyRequestBody, getContext()));
+                    TrackingCart.getTrackingCartFromCart(buyRequestBody, getContext()));
         }
     }
 
@@ -502,12 +502,12 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
      * the given fragment about bought products. If the purchase needs a login,
      * the purchase request will be stored and processed later on.
      *
-     * @param mBuyRequestBody the product buy request body
+     * @param buyRequestBody the product buy request body
      */
-    public void executeBuyRequest(CartContextProvider cartContextProvider, final BuyRequestBody mBuyRequestBody) {
+    public void executeBuyRequest(CartContextProvider cartContextProvider, final BuyRequestBody buyRequestBody) {
         // An empty product list is a caller error and throws at once, before any login or network
         // step.
-        if (mBuyRequestBody.getProducts().size() <= 0) {
+        if (buyRequestBody.getProducts().size() <= 0) {
             throw new IllegalArgumentException("Missing products in buy request");
         }
         MobileShopAuthType authtype = cartContextProvider.getCartContext().getAuthType();
@@ -517,16 +517,16 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
         if (authtype == MobileShopAuthType.AUTHORIZATION || authtype == MobileShopAuthType.USER_PASSWORD) {
             if (!MobileShopSession.hasUserConfirmedPurchase(getContext()) || authtype == MobileShopAuthType.AUTHORIZATION && !JWTHelper.isJWTLongLasting(getContext())) {
                 // User has to login again to complete purchase process
-                PurchaseConfirmationLoginFragment fragment = new PurchaseConfirmationLoginFragment(cartContextProvider, mBuyRequestBody);
+                PurchaseConfirmationLoginFragment fragment = new PurchaseConfirmationLoginFragment(cartContextProvider, buyRequestBody);
                 startFragment(fragment, null);
                 return;
             }
         }
         // A Google Pay payment whose fields are still empty starts the Google Pay flow first. The
         // buy is sent once REQUEST_GOOGLE_PAY returns.
-        if (isPaymentInitRequired(cartContextProvider, mBuyRequestBody)) {
-            initPayment(cartContextProvider, mBuyRequestBody);
-        } else if (mBuyRequestBody.checkAndRemoveForgottenProducts() > 0) {
+        if (isPaymentInitRequired(cartContextProvider, buyRequestBody)) {
+            initPayment(cartContextProvider, buyRequestBody);
+        } else if (buyRequestBody.checkAndRemoveForgottenProducts() > 0) {
             if (cartContextProvider.getCartContext().getCartPriceRequestBody().checkAndRemoveForgottenProducts() > 0
                     && getEosFragmentManager().getFragment("SummaryFragment") != null) {
                 ((SummaryFragment) (getEosFragmentManager().getFragment("SummaryFragment"))).refreshCart();
@@ -545,7 +545,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
         } else {
             // This is kept for onSaveInstanceState. Touch is blocked until doCleanup or
             // handleProductBuyInfo clears the flag.
-            this.mBuyRequestBody = mBuyRequestBody;
+            this.mBuyRequestBody = buyRequestBody;
 
             WindowFlagManagerUtil.setWindowFlagsNotTouchable(getActivity());
 
@@ -555,7 +555,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
             mProgressbarText = (TextView) getView().findViewById(R.id.progressbar_text);
             updateProgressBar(true, getString(R.string.dialog_progress_wait_purchase));
 
-            fireOrRefireBuyRequest(cartContextProvider, mBuyRequestBody);
+            fireOrRefireBuyRequest(cartContextProvider, buyRequestBody);
         }
     }
 
@@ -806,10 +806,10 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
      * Depending on the response, checkout will be retried, the browser interaction fragment will
      * be shown, or the buy process will end, showing possible errors, if any.
      *
-     * @param mBuyReq  the request to which the given response is an answer
-     * @param mBuyResp the product buy response
+     * @param buyRequest  the request to which the given response is an answer
+     * @param buyResponse the product buy response
      */
-    public void handleProductBuyInfo(BuyRequestBody mBuyReq, BuyResponse mBuyResp) {
+    public void handleProductBuyInfo(BuyRequestBody buyRequest, BuyResponse buyResponse) {
         // The touch block and progress bar are cleared before anything else, because any branch
         // below may show a dialog or start navigation.
         WindowFlagManagerUtil.clearWindowFlagsNotTouchable(getActivity());
@@ -817,7 +817,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
 
         // The purchase confirmation is revoked only when the purchase does not go on to a browser
         // or an external app. Those flows re-send the request and still need the confirmation.
-        if (!mBuyResp.requiresBrowserRequest() && !mBuyResp.requiresAppCall()) {
+        if (!buyResponse.requiresBrowserRequest() && !buyResponse.requiresAppCall()) {
             // Revoke user purchase confirmation if buy request was successfully finished.
             MobileShopSession.revokePurchaseConfirmation(getActivity(), false);
         }
@@ -825,45 +825,45 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
         // The checks run in this order, and only the first one that matches is handled. App and
         // browser flows come before errors, then general, payment and consent errors, then product
         // errors, then account errors.
-        if (mBuyResp.requiresAppCall()) {
-            handleAppData(mBuyReq, mBuyResp);
-        } else if (mBuyResp.requiresBrowserRequest()) {
-            handleBrowserData(mBuyResp.getBrowserData(), mBuyReq);
-        } else if (mBuyResp.getPayment() != null) {
-            addPayment(mBuyResp.getPayment(), mBuyReq);
-        } else if (mBuyResp.hasGeneralErrors() || mBuyResp.hasPaymentErrors() || mBuyResp.hasCustomerConsentErrors()) {
+        if (buyResponse.requiresAppCall()) {
+            handleAppData(buyRequest, buyResponse);
+        } else if (buyResponse.requiresBrowserRequest()) {
+            handleBrowserData(buyResponse.getBrowserData(), buyRequest);
+        } else if (buyResponse.getPayment() != null) {
+            addPayment(buyResponse.getPayment(), buyRequest);
+        } else if (buyResponse.hasGeneralErrors() || buyResponse.hasPaymentErrors() || buyResponse.hasCustomerConsentErrors()) {
             ArrayList<ValidationError> errorList = new ArrayList<>();
 
-            errorList.addAll(mBuyResp.getGeneralErrors());
-            errorList.addAll(mBuyResp.getPaymentErrors());
-            errorList.addAll(mBuyResp.getCustomerConsentErrors());
+            errorList.addAll(buyResponse.getGeneralErrors());
+            errorList.addAll(buyResponse.getPaymentErrors());
+            errorList.addAll(buyResponse.getCustomerConsentErrors());
 
             if (getCartContextProvider().isGlobal()) { // It's the global cart
                 handleRegularPurchase(errorList);
             } else { // It's the quick checkout.
                 handleQuickCheckout(errorList);
             }
-        } else if (mBuyResp.hasProductErrors()) {
-            handleProductErrors(mBuyResp);
-        } else if (mBuyResp.hasAccountErrors()) {
-            handleAccountErrors(mBuyReq, mBuyResp);
+        } else if (buyResponse.hasProductErrors()) {
+            handleProductErrors(buyResponse);
+        } else if (buyResponse.hasAccountErrors()) {
+            handleAccountErrors(buyRequest, buyResponse);
         } else {
             // A purchase counts as successful if it returned an order with tickets, credits, or
             // both. If neither is present, the unknown error is shown and nothing is stored.
-            boolean isOrderSuccess = mBuyResp.getOrder() != null && mBuyResp.getOrder().hasTickets();
-            boolean isCreditResponseSuccess = mBuyResp.hasCredits();
+            boolean isOrderSuccess = buyResponse.getOrder() != null && buyResponse.getOrder().hasTickets();
+            boolean isCreditResponseSuccess = buyResponse.hasCredits();
             if (!isOrderSuccess && !isCreditResponseSuccess) {
                 handleUnknownError();
             } else {
-                trackPurchaseFinished(mBuyReq);
+                trackPurchaseFinished(buyRequest);
 
                 storePaymentLocally();
 
-                saveLocation(mBuyReq);
+                saveLocation(buyRequest);
 
-                handleAnonymousPurchase(mBuyReq);
+                handleAnonymousPurchase(buyRequest);
 
-                choseTabToShowFromTicketValidityBegin(mBuyResp);
+                choseTabToShowFromTicketValidityBegin(buyResponse);
 
                 // The cart is cleared only after the steps above, which still read the payment and
                 // the request body.
@@ -962,9 +962,9 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
                 Bundle extras = data.getParcelableExtra(EXTRA_EXTRAS);
                 // If the result carries an EXTRA_DATA bundle, it replaces the extras as the source
                 // of the buy body.
-                Bundle mBuyRequestBodyExtra = data.getBundleExtra(TickeosActivity.EXTRA_DATA);
-                if (mBuyRequestBodyExtra != null) {
-                    extras = mBuyRequestBodyExtra;
+                Bundle buyRequestBodyExtra = data.getBundleExtra(TickeosActivity.EXTRA_DATA);
+                if (buyRequestBodyExtra != null) {
+                    extras = buyRequestBodyExtra;
                 }
                 retryBuyRequest(extras);
             }
@@ -1136,12 +1136,12 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
      * Adds the given buy request body to the given bundle, using EXTRA_BUY_BODY as
      * key.
      *
-     * @param mBuyRequestBody the buy request body to be added
+     * @param buyRequestBody the buy request body to be added
      * @param extras         the bundle that is used to add the request body
      * @see #REQUEST_BUY_BY_DONE_URL
      */
-    protected void putBuyData(BuyRequestBody mBuyRequestBody, Bundle extras) {
-        extras.putParcelable(EXTRA_BUY_BODY, mBuyRequestBody);
+    protected void putBuyData(BuyRequestBody buyRequestBody, Bundle extras) {
+        extras.putParcelable(EXTRA_BUY_BODY, buyRequestBody);
     }
 
     protected void showSummaryFragment() {

@@ -78,14 +78,14 @@ public class LogHelper
         return logMessage;
     }
 
-    public static LogMessage createTicketDisplayFailureLog(String productId, String message)
+    public static LogMessage createTicketDisplayFailureLog(String ticketId, String message)
     {
         LogMessage logMessage = new LogMessage();
         logMessage.setMessageCode(CODE_TICKET_DISPLAY_FAILURE);
         logMessage.setMessage(message);
-        // The product id is stored under the ticket_id key, which is the same key the other ticket
+        // The ticket id is stored under the ticket_id key, which is the same key the other ticket
         // logs use.
-        logMessage.addParam(new KeyValueParam("ticket_id", productId));
+        logMessage.addParam(new KeyValueParam("ticket_id", ticketId));
         logMessage.addDeviceParams();
 
         return logMessage;

@@ -31,14 +31,14 @@ public class UriHelper
     /**
      * Converts a given unicode host to its ascii (puny code) form
      *
-     * @param punyHost the host to convert
+     * @param unicodeHost the host to convert
      * @return the converted string
      */
-    public static String convertHostToAscii(String punyHost)
+    public static String convertHostToAscii(String unicodeHost)
     {
         // Throws IllegalArgumentException for a host that cannot be converted, for example one
         // with a label longer than 63 characters.
-        return IDN.toASCII(punyHost);
+        return IDN.toASCII(unicodeHost);
     }
 
     /**

@@ -42,9 +42,9 @@ public final class PurchaseFinishedHandler implements TickeosLibraryPurchaseEven
      * The context is used only on first creation; later calls ignore it, so callers use
      * updateActivity to point at a new activity. Not synchronized.
      */
-    public static PurchaseFinishedHandler getInstance(Context mContext) {
+    public static PurchaseFinishedHandler getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new PurchaseFinishedHandler(mContext);
+            sInstance = new PurchaseFinishedHandler(context);
         }
         return sInstance;
     }

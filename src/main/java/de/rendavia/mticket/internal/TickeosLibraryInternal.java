@@ -1039,11 +1039,11 @@ public class TickeosLibraryInternal {
         return false;
     }
 
-    public static boolean syncProducts(Context context, boolean silent, boolean downloadLargeMessages) {
+    public static boolean syncProducts(Context context, boolean silent, boolean forceManifestSync) {
         init(context);
 
         final ProductSyncResultReceiver receiver = new ProductSyncResultReceiver(new Handler(), context, silent);
-        boolean result = ManifestSyncService.start(context, receiver, downloadLargeMessages,
+        boolean result = ManifestSyncService.start(context, receiver, forceManifestSync,
                 ResourceUtils.getAppLanguageISO(context.getResources()).toString());
         // When the service did not start there will be no result callback. Listeners are therefore
         // told there are no message changes now, so they are not left waiting.
@@ -1057,11 +1057,11 @@ public class TickeosLibraryInternal {
         return result;
     }
 
-    public static boolean syncTickets(Context context, boolean silent, boolean downloadTicketTemplate, boolean listenForListUpdates) {
+    public static boolean syncTickets(Context context, boolean silent, boolean downloadTicketTemplate, boolean force) {
         init(context);
         final TicketSyncResultReceiver receiver = new TicketSyncResultReceiver(new Handler(), context, silent,
                 downloadTicketTemplate);
-        return TicketSyncService.start(context, receiver, listenForListUpdates);
+        return TicketSyncService.start(context, receiver, force);
     }
 
     public static void updateOverviewList(Context context) {

@@ -124,7 +124,7 @@ public class MaintenanceCookieStore implements CookieStore
         getPrefs(context).edit().remove(KEY_COOKIES).apply();
     }
 
-    private static JsonObject toJson(URI uri, HttpCookie cookie, long now)
+    private static JsonObject toJson(URI uri, HttpCookie cookie, long received)
     {
         JsonObject o = new JsonObject();
         o.addProperty("uri", uri.toString());
@@ -134,7 +134,7 @@ public class MaintenanceCookieStore implements CookieStore
         o.addProperty("path", cookie.getPath());
         o.addProperty("secure", cookie.getSecure());
         o.addProperty("version", cookie.getVersion());
-        o.addProperty("expiry", cookie.getMaxAge() < 0 ? -1 : now + cookie.getMaxAge() * 1000);
+        o.addProperty("expiry", cookie.getMaxAge() < 0 ? -1 : received + cookie.getMaxAge() * 1000);
         return o;
     }
 
