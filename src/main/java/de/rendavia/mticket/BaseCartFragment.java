@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -551,8 +550,8 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
 
             // The progress views are looked up here because getView() may be a different view
             // after the fragment is recreated. This needs the view to exist.
-            mProgressbarHorizontal = (RelativeLayout) getView().findViewById(R.id.progressbar_horizontal);
-            mProgressbarText = (TextView) getView().findViewById(R.id.progressbar_text);
+            mProgressbarHorizontal = getView().findViewById(R.id.progressbar_horizontal);
+            mProgressbarText = getView().findViewById(R.id.progressbar_text);
             updateProgressBar(true, getString(R.string.dialog_progress_wait_purchase));
 
             fireOrRefireBuyRequest(cartContextProvider, buyRequestBody);
@@ -736,7 +735,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
                     // The redirectUri payment field is registered as a done uri so the return from
                     // MobilePay comes back under REQUEST_MOBILEPAY_PAYMENT. Without that field,
                     // MobilePay is not started at all.
-                    String paymentDoneUri = (String) requestBody.getPaymentFields().get("redirectUri");
+                    String paymentDoneUri = requestBody.getPaymentFields().get("redirectUri");
                     if (paymentDoneUri != null) {
                         Uri doneUri = Uri.parse(paymentDoneUri);
                         mActivity.putBrowserData(doneUri, this, REQUEST_MOBILEPAY_PAYMENT, extras);
@@ -1040,7 +1039,7 @@ public abstract class BaseCartFragment extends BaseFragment implements PurchaseE
                     (!cartPriceRequestBody.getCart().getProducts().isEmpty() || cartPriceRequestBody.getCart().hasVoucher())) {
 
                 View cartExpandedView = cartItem.getActionView();
-                final TextView cartQuantity = (TextView) cartExpandedView.findViewById(R.id.tickeos_menu_item_cart_quantity);
+                final TextView cartQuantity = cartExpandedView.findViewById(R.id.tickeos_menu_item_cart_quantity);
 
                 // When the cart holds only a voucher, the icon shows but its count and spoken
                 // description are not set here.

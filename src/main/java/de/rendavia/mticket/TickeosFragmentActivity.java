@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieSyncManager;
-import android.widget.FrameLayout;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
@@ -185,7 +184,7 @@ public abstract class TickeosFragmentActivity extends AppCompatActivity {
 
         mFragmentManager = new EosFragmentManager(this, getSupportFragmentManager(), R.id.tickeos_fragment_container);
 
-        mNavigationController = new NavigationViewController(this, (FrameLayout) findViewById(R.id.tickeos_fragment_container));
+        mNavigationController = new NavigationViewController(this, findViewById(R.id.tickeos_fragment_container));
 
         // prepare cookie store and cookie manager
         CookieSyncManager.createInstance(getApplicationContext());

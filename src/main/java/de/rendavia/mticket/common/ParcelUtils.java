@@ -238,9 +238,7 @@ public class ParcelUtils {
         Parcelable[] src = parcel.readParcelableArray(loader);
         if (src == null) return null;
         final int size = src.length;
-        @SuppressWarnings("unchecked")
-        T[] result =
-                (T[]) creator.newArray(size);
+        T[] result = creator.newArray(size);
         System.arraycopy(src, 0, result, 0, size);
         return result;
     }

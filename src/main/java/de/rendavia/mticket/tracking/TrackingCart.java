@@ -52,9 +52,9 @@ public class TrackingCart {
             // A missing total stays null rather than becoming "0.00".
             price = null;
         }
-        // The payment method is the "id" entry of the payment fields; a non-String value there
-        // fails the cast with ClassCastException.
-        return new TrackingCart(price, currency, buyRequestBody.hasVouchers(), (String) buyRequestBody.getPaymentFields().get("id"), TrackingProduct.getTrackingProductArray(buyRequestBody.getProductList(), context));
+        // The payment method is the "id" entry of the payment fields, or null when that entry is
+        // missing.
+        return new TrackingCart(price, currency, buyRequestBody.hasVouchers(), buyRequestBody.getPaymentFields().get("id"), TrackingProduct.getTrackingProductArray(buyRequestBody.getProductList(), context));
     }
 
     public boolean containsVoucher() {
