@@ -246,15 +246,13 @@ public class SharedPrefsUpgrade {
 	/**
 	 * Returns the old SharedPreferences instance.
 	 *
-	 * @return sharedPreferences the instance on SharedPreferences
+	 * @return the old SharedPreferences instance
 	 */
 	private static SharedPreferences getOldReadableInstance(@NonNull Context context) {
 
 		// Opening by name reads the existing file; MODE_PRIVATE keeps it readable only by this
 		// app.
-		SharedPreferences sharedPreferences = context.getSharedPreferences(OLD_SHARED_PREF_FILE, Context.MODE_PRIVATE);
-
-		return sharedPreferences;
+		return context.getSharedPreferences(OLD_SHARED_PREF_FILE, Context.MODE_PRIVATE);
 	}
 
 

@@ -72,7 +72,6 @@ public class UriHelper
                     encodedParamsBuilder.append(concatenator);
                     encodedParamsBuilder.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                     encodedParamsBuilder.append("=");
-                    String value = entry.getValue();
                     encodedParamsBuilder.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 
                     // prepare for next iteration

@@ -118,13 +118,10 @@ public class EosViewUtils {
      * @return if found the id of the drawable else 0 is returned
      */
     public static int getResourceIdByDrawableName(Context context, String drawableName) {
-        String resPackage;
-        int icon;
         // The package is derived from a known resource, so lookups work when the resources live
         // under a package other than the app id.
-        resPackage = context.getResources().getResourcePackageName(R.raw.info_options);
-        icon = context.getResources().getIdentifier(drawableName, "drawable", resPackage);
-        return icon;
+        String resPackage = context.getResources().getResourcePackageName(R.raw.info_options);
+        return context.getResources().getIdentifier(drawableName, "drawable", resPackage);
     }
 
     public static int getThemeColor(Context context, int attributeId) {

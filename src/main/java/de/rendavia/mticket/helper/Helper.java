@@ -18,8 +18,7 @@ public class Helper {
             applicationInfo = packageManager.getApplicationInfo(context.getApplicationContext().getPackageName(), 0);
         } catch (final PackageManager.NameNotFoundException ignored) {
         }
-        final String appName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "");
-        return appName;
+        return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "");
     }
 
     public static String getHostAppVersionName(Context context) {
@@ -34,9 +33,7 @@ public class Helper {
     }
 
     public static String getMobileShopAppName(Context context) {
-        final int resId = R.string.tickeos_app_name;
-        final String appName = context.getResources().getString(resId);
-        return appName;
+        return context.getResources().getString(R.string.tickeos_app_name);
     }
 
     public static String getBuildType() {

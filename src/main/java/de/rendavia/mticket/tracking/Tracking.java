@@ -10,7 +10,6 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.structure.Backend;
 import de.rendavia.mticket.matomo.MatomoAccessor;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
@@ -76,9 +75,8 @@ public class Tracking {
     // Only the first call creates the instance; later contexts are ignored.
     public static synchronized void init(final Context context) {
         if (sDefault == null) {
-            // The weak reference is dereferenced immediately, so the context ends up held
-            // strongly.
-            sDefault = new Tracking(new WeakReference<>(context).get());
+            // The context is held strongly.
+            sDefault = new Tracking(context);
         }
     }
 
