@@ -48,7 +48,7 @@ public class HtaccessStorageListDBTask extends AsyncTask<Void, Void, List<Simple
     }
 
     @Override
-    protected void onPostExecute(List<SimpleHtaccessStorageEntry> messageHistoryList) {
+    protected void onPostExecute(List<SimpleHtaccessStorageEntry> storageList) {
         // A cancelled task never calls the callback, so a caller that cancels must not wait for a
         // result.
         if (isCancelled()) {
@@ -56,10 +56,10 @@ public class HtaccessStorageListDBTask extends AsyncTask<Void, Void, List<Simple
         }
 
         // The callback always receives a non-null list, and an empty one stands for no result.
-        if (messageHistoryList == null) {
+        if (storageList == null) {
             htaccessStorageListLoadedCallback.onHtaccessStorageListLoaded(new ArrayList<SimpleHtaccessStorageEntry>());
         } else {
-            htaccessStorageListLoadedCallback.onHtaccessStorageListLoaded(messageHistoryList);
+            htaccessStorageListLoadedCallback.onHtaccessStorageListLoaded(storageList);
         }
     }
 }

@@ -8,5 +8,5 @@ import java.util.List;
  * Receives the loaded entries. The shown task never passes null.
  */
 public interface HtaccessStorageListLoadedCallback {
-        void onHtaccessStorageListLoaded(List<SimpleHtaccessStorageEntry> messageHistoryList);
+        void onHtaccessStorageListLoaded(List<SimpleHtaccessStorageEntry> storageList);
 }

@@ -44,17 +44,17 @@ public class MessageListDBTask extends AsyncTask<Void, Void, List<Message>> {
     }
 
     @Override
-    protected void onPostExecute(List<Message> messageHistoryList) {
+    protected void onPostExecute(List<Message> messageList) {
         // A cancelled task never calls the callback.
         if (isCancelled()) {
             return;
         }
 
         // The callback always receives a non-null list, and an empty one stands for no result.
-        if (messageHistoryList == null) {
+        if (messageList == null) {
             messageListLoadedCallback.onMessageListLoaded(new ArrayList<Message>());
         } else {
-            messageListLoadedCallback.onMessageListLoaded(messageHistoryList);
+            messageListLoadedCallback.onMessageListLoaded(messageList);
         }
     }
 }

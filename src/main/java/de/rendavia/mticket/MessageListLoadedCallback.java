@@ -8,5 +8,5 @@ import java.util.List;
  * Receives the loaded messages. The shown task never passes null.
  */
 public interface MessageListLoadedCallback {
-        void onMessageListLoaded(List<Message> messageHistoryList);
+        void onMessageListLoaded(List<Message> messageList);
 }

@@ -203,8 +203,8 @@ public class TICKeosOverviewListFragment extends Fragment implements AdapterView
     }
 
     @Override
-    public void onPurchaseFinished(final boolean success, final boolean silent) {
-        if (success) {
+    public void onPurchaseFinished(final boolean purchaseSuccessful, final boolean ticketsDownloaded) {
+        if (purchaseSuccessful) {
             reloadList();
         }
     }
@@ -245,7 +245,7 @@ public class TICKeosOverviewListFragment extends Fragment implements AdapterView
     }
 
     @Override
-    public void onTicketDownloadFailed(final String purchaseId, final int attempt) {
+    public void onTicketDownloadFailed(final String purchaseId, final int errorCode) {
         // nothing to do
     }
 

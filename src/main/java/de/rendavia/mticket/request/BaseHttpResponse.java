@@ -263,7 +263,7 @@ public class BaseHttpResponse implements Parcelable
         return 0;
     }
     @Override
-    public void writeToParcel(Parcel dest, int param2)
+    public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeParcelable(mStatus, 0);
         // mHeaders is null for responses built from non-status exceptions; a null bundle is

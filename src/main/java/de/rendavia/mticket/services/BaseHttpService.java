@@ -112,7 +112,7 @@ public abstract class BaseHttpService extends JobIntentService {
                 }
             }
         } catch (Exception e) {
-            logBadParcelableException(e);
+            logServiceError(e);
         }
         mResultReceiver = receiver;
         return receiver;
@@ -176,7 +176,7 @@ public abstract class BaseHttpService extends JobIntentService {
                         .append(httpResponseStatus.getStatusCodeMessage());
                 stringBuilder.append("ServerMessage: ")
                         .append(httpResponseStatus.getServerMessage());
-                logBadParcelableException("StatusCode " + httpResponseStatus.getStatusCode(),
+                logServiceError("StatusCode " + httpResponseStatus.getStatusCode(),
                         stringBuilder.toString());
             }
             sendResult(getReceiver(intent), BaseHttpService.RESULT_ERROR, resultData);
@@ -187,7 +187,7 @@ public abstract class BaseHttpService extends JobIntentService {
             resultData.putParcelable(HTTP_RESPONSE_STATUS, baseHttpResponse.getHttpResponseStatus());
             resultData = doInCaseofException(e, resultData);
             LogCat.stackTrace(TAG, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
-            logBadParcelableException(e);
+            logServiceError(e);
             sendResult(getReceiver(intent), BaseHttpService.RESULT_ERROR, resultData);
         } finally {
             mDatabaseProvider.close();
@@ -197,7 +197,7 @@ public abstract class BaseHttpService extends JobIntentService {
     /**
      * Authentication failures are expected and are not logged as errors.
      */
-    private void logBadParcelableException(Exception e) {
+    private void logServiceError(Exception e) {
         if (e instanceof AuthRequiredException) {
             return;
         }
@@ -211,9 +211,9 @@ public abstract class BaseHttpService extends JobIntentService {
                 message.toString());
     }
 
-    private void logBadParcelableException(String message, String stacktrace) {
+    private void logServiceError(String message, String statusDetails) {
         StringBuilder s = new StringBuilder();
-        s.append(message).append("\n").append(stacktrace);
+        s.append(message).append("\n").append(statusDetails);
         LogCat.e(TAG, s.toString());
     }
 

@@ -1,11 +1,12 @@
 package de.rendavia.mticket.ticket;
 
 /**
- * Reports the progress of a ticket claim: first while it runs, then with the resulting ids.
+ * Reports the progress of a ticket claim: first while it runs, then with a success or an error
+ * message.
  */
 public interface ClaimTicketCallback {
 
     void onClaiming();
 
-    void onClaimed(String purchaseId, String ticketId);
+    void onClaimed(String successMessage, String errorMessage);
 }

@@ -19,7 +19,7 @@ public class CategoryTreeSerializer implements JsonSerializer<List<TreeNode>> {
      * Mirror of the deserializer. Each category becomes {"category": ..., "items": [...]}, and
      * children are written recursively.
      */
-    private JsonArray parseTreeNode(List<TreeNode> treeNodeList, JsonSerializationContext jsonSerializationContext) {
+    private JsonArray serializeTreeNodes(List<TreeNode> treeNodeList, JsonSerializationContext jsonSerializationContext) {
         JsonArray treeAsJsonArray = new JsonArray();
 
         for (TreeNode currentItem : treeNodeList) {
@@ -33,7 +33,7 @@ public class CategoryTreeSerializer implements JsonSerializer<List<TreeNode>> {
 
                 // getItems() must not be null here, because the recursion iterates it directly.
                 category.add("items",
-                        parseTreeNode(
+                        serializeTreeNodes(
                                 categoryTreeNode.getItems(),
                                 jsonSerializationContext
                         )
@@ -53,6 +53,6 @@ public class CategoryTreeSerializer implements JsonSerializer<List<TreeNode>> {
 
     @Override
     public JsonElement serialize(List<TreeNode> src, Type typeOfSrc, JsonSerializationContext context) {
-        return parseTreeNode(src, context);
+        return serializeTreeNodes(src, context);
     }
 }

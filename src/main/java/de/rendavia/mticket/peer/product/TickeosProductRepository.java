@@ -134,25 +134,25 @@ public class TickeosProductRepository implements ProductRepository {
         protected List<BaseProduct> doInBackground(Void... voids) {
             // Runs off the main thread. The database instance is taken from the application
             // context.
-            ProductPeer mProductPeer = new ProductPeer(DatabaseProvider.getInstance(mWeakContext.get().getApplicationContext()));
+            ProductPeer productPeer = new ProductPeer(DatabaseProvider.getInstance(mWeakContext.get().getApplicationContext()));
 
             final BaseProduct product;
             switch (mMode) {
                 case MODE_ALL:
                 // Unknown modes fall through to the full query.
                 default:
-                    return mProductPeer.queryAll();
+                    return productPeer.queryAll();
                 case MODE_SINGLE_PRODUCT:
-                    product = mProductPeer.getProductByIdentifier(mProduct);
+                    product = productPeer.getProductByIdentifier(mProduct);
                     // The single result is wrapped in a list so every mode shares one return type.
                     // The element may be null when no product matches.
                     ArrayList<BaseProduct> list = new ArrayList<>(1);
                     list.add(product);
                     return list;
                 case MODE_LIST_PRODUCTS:
-                    return mProductPeer.getProductsFromProductIds(mProducts);
+                    return productPeer.getProductsFromProductIds(mProducts);
                 case MODE_MATCHING_NAME:
-                    return mProductPeer.getProductsByMatchingName(mMatchingName, mVuRole);
+                    return productPeer.getProductsByMatchingName(mMatchingName, mVuRole);
             }
         }
 

@@ -274,11 +274,11 @@ public class TicketStorageHelper {
             ticket.setReturnTripValidityBegin(nowTimestamp);
             ticket.setReturnTripValidityEnd(returnTripEnd);
 
-            updateTicketMetaFromDB(callback, ctx, ticket);
+            updateTicketMetaInDb(callback, ctx, ticket);
         }
     }
 
-    private static void updateTicketMetaFromDB(
+    private static void updateTicketMetaInDb(
             final TicketMetaUpdateDbCallback callback,
             Context context,
             final BaseTicketMeta ticket) {

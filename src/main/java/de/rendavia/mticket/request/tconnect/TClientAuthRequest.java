@@ -19,12 +19,12 @@ public class TClientAuthRequest extends TickeosPostRequest<TClientAuthResponse> 
      * Constructor of the TClientAuthRequest
      *
      * @param context            current This Context
-     * @param tClientAuthHeader  Body to post to the BE
+     * @param tClientAuthBody    Body to post to the BE
      */
-    public TClientAuthRequest(Context context, TClientAuthRequestBody tClientAuthHeader) {
-        // The body is serialized at construction; later changes to tClientAuthHeader are not sent.
+    public TClientAuthRequest(Context context, TClientAuthRequestBody tClientAuthBody) {
+        // The body is serialized at construction; later changes to tClientAuthBody are not sent.
         super(context, BackendManager.getActiveBackend().getTClientAuthUrl(), GsonUtils.getGson()
-                .toJson(tClientAuthHeader));
+                .toJson(tClientAuthBody));
     }
 
     @Override

@@ -20,8 +20,8 @@ public class ClaimTicketRequest extends TickeosPostRequest<ClaimTicketResponse> 
     /**
      * @param jsonData Its JSON data which will be set as post parameters.
      */
-    public ClaimTicketRequest(Context context, URL sTicketUrl, ClaimTicketRequestBody jsonData) {
-        super(context, sTicketUrl, GsonUtils.getGson().toJson(jsonData));
+    public ClaimTicketRequest(Context context, URL claimTicketUrl, ClaimTicketRequestBody jsonData) {
+        super(context, claimTicketUrl, GsonUtils.getGson().toJson(jsonData));
 
     }
 

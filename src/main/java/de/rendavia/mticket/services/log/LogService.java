@@ -138,15 +138,15 @@ public class LogService extends JobIntentService {
         // Fresh messages are sent in chunks of LOGS_PER_REQUEST_DEFAULT. For example, 25 messages
         // give requests of 10, 10 and 5.
         List<List<LogMessage>> requestLogList = ListUtils.chopList(mPeer.getLogMessages(), LOGS_PER_REQUEST_DEFAULT);
-        for (List<LogMessage> mRequestLogList : requestLogList) {
-            request = LogRequest.create(this, mRequestLogList);
+        for (List<LogMessage> logChunk : requestLogList) {
+            request = LogRequest.create(this, logChunk);
             executeRequest(request);
         }
 
         // the logs with errors
         requestLogList = ListUtils.chopList(mPeer.getLogMessagesWithErrorcount(), LOGS_PER_REQUEST_ERROR);
-        for (List<LogMessage> mRequestLogList : requestLogList) {
-            request = LogRequest.create(this, mRequestLogList);
+        for (List<LogMessage> logChunk : requestLogList) {
+            request = LogRequest.create(this, logChunk);
             executeRequest(request);
         }
         // delete unsendable logs

@@ -102,10 +102,10 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
         }
 
         @Override
-        public void onPurchaseFinished(boolean authorized, boolean success) {
-            // Only an authorized purchase changes the user's tickets, so nothing else triggers a
+        public void onPurchaseFinished(boolean purchaseSuccessful, boolean ticketsDownloaded) {
+            // Only a successful purchase changes the user's tickets, so nothing else triggers a
             // ticket refresh.
-            if (authorized) {
+            if (purchaseSuccessful) {
                 TicketsAppWidgetProvider.updateTickets(mContext);
             }
         }
@@ -123,7 +123,7 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
         }
 
         @Override
-        public void onTicketDownloadFinished(String s) {
+        public void onTicketDownloadFinished(String ticketId) {
             TicketsAppWidgetProvider.updateTickets(mContext);
         }
 
@@ -132,12 +132,12 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
         }
 
         @Override
-        public void onBackendChanged(String toBackendKey, String oldBackendKey) {
+        public void onBackendChanged(String oldBackendKey, String newBackendKey) {
             ProductsAppWidgetProvider.updateProducts(mContext);
         }
 
         @Override
-        public void onProductSyncFailed(int i) {
+        public void onProductSyncFailed(int errorCode) {
             checkBackend();
         }
 
@@ -152,15 +152,15 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
         }
 
         @Override
-        public void onTicketDownloadStarted(String s) {
+        public void onTicketDownloadStarted(String ticketId) {
         }
 
         @Override
-        public void onTicketDownloadFailed(String s, int i) {
+        public void onTicketDownloadFailed(String ticketId, int errorCode) {
         }
 
         @Override
-        public void onTicketSyncFinished(boolean b) {
+        public void onTicketSyncFinished(boolean changed) {
         }
 
         @Override
@@ -168,7 +168,7 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
         }
 
         @Override
-        public void onTicketMetaDownloadStarted(int i) {
+        public void onTicketMetaDownloadStarted(int count) {
         }
 
         @Override
@@ -184,7 +184,7 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
         }
 
         @Override
-        public void onBackendChangeProgressUpdate(int i) {
+        public void onBackendChangeProgressUpdate(int percent) {
         }
     }
 

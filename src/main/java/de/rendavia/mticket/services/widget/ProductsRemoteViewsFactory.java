@@ -76,20 +76,20 @@ public class ProductsRemoteViewsFactory extends BaseRemoteViewsFactory {
             // buy button is shown for every item
             rv.setViewVisibility(R.id.btn_buy, View.VISIBLE);
 
-            Intent mIntent = new Intent();
-            mIntent.putExtra(ProductsAppWidgetProvider.EXTRA_ITEM_TYPE, item.getType());
+            Intent fillInIntent = new Intent();
+            fillInIntent.putExtra(ProductsAppWidgetProvider.EXTRA_ITEM_TYPE, item.getType());
             // Favorites and personal top sellers are sent as a numeric id, products (type 1 and
             // anything else) as a serialized identifier. The provider's onItemClick reads the same
             // keys.
             if (item.getType() == 2) {
-                mIntent.putExtra(ProductsAppWidgetProvider.EXTRA_OBJECT_ID, item.getFavoriteId());
+                fillInIntent.putExtra(ProductsAppWidgetProvider.EXTRA_OBJECT_ID, item.getFavoriteId());
             } else if (item.getType() == 3) {
-                mIntent.putExtra(ProductsAppWidgetProvider.EXTRA_OBJECT_ID, item.getPersonalTopSellerId(mContext));
+                fillInIntent.putExtra(ProductsAppWidgetProvider.EXTRA_OBJECT_ID, item.getPersonalTopSellerId(mContext));
             } else {
-                mIntent.putExtra(ProductsAppWidgetProvider.EXTRA_OBJECT_IDENTIFIER, item.getProductIdentifier().getSerializedJsonString());
+                fillInIntent.putExtra(ProductsAppWidgetProvider.EXTRA_OBJECT_IDENTIFIER, item.getProductIdentifier().getSerializedJsonString());
             }
-            mIntent.putExtra(ProductsAppWidgetProvider.EXTRA_DATA, item.getDataString());
-            rv.setOnClickFillInIntent(R.id.tickeos_widget_listrow, mIntent);
+            fillInIntent.putExtra(ProductsAppWidgetProvider.EXTRA_DATA, item.getDataString());
+            rv.setOnClickFillInIntent(R.id.tickeos_widget_listrow, fillInIntent);
         }
 
         return rv;

@@ -194,8 +194,8 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
         JobIntentService.enqueueWork(context, ProductsWidgetUpdateService.class, JOB_ID, intent);
     }
 
-    private boolean updateItem(int id, AppWidgetItem item) {
-        CartProduct cartProduct = getCartProductByPos(id);
+    private boolean updateItem(int position, AppWidgetItem item) {
+        CartProduct cartProduct = getCartProductByPos(position);
 
         // A null cart product, always the case for top-seller products, is still serialized and
         // stored as the data string.

@@ -129,7 +129,7 @@ public class TicketPager extends RelativeLayout {
      * Can be called more than once. The adapter is built only on the first call; later calls just
      * refresh the existing pages, so new meta, template or color arguments are not passed to it.
      */
-    public void configure(Activity activity, BaseTicket ticket, BaseTicketMeta meta, String mDynamicColor) {
+    public void configure(Activity activity, BaseTicket ticket, BaseTicketMeta meta, String dynamicColor) {
         mActivity = activity;
         mTicket = ticket;
         BaseTicketTemplate template = ticket.getTemplateObject();
@@ -137,7 +137,7 @@ public class TicketPager extends RelativeLayout {
         mPager.setBackground(getBackgroundDrawable(template));
 
         if (mPagerAdapter == null) {
-            mPagerAdapter = new TicketPagerAdapter(activity, meta, template, mDynamicColor);
+            mPagerAdapter = new TicketPagerAdapter(activity, meta, template, dynamicColor);
             mPagerAdapter.setOnWebviewClickListener(mOnWebviewClickListener);
             mPager.setAdapter(mPagerAdapter);
 

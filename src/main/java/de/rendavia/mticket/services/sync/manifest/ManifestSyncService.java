@@ -196,13 +196,13 @@ public class ManifestSyncService extends SyncService<BaseHttpRequest<BaseManifes
      * @param context           The Service context
      * @param resultReceiver    The ResultReceiver
      * @param forceManifestSync true to sync regardless of the cache time
-     * @param appVersionCode    The app version used to decide whether stored data must be cleared
+     * @param appLanguage       The app language code used to decide whether stored data must be cleared
      * @return true if the Service was started, false otherwise
      */
     public static boolean start(final Context context, ResultReceiver resultReceiver, boolean forceManifestSync,
-            final String appVersionCode) {
+            final String appLanguage) {
         // Runs before the cache check, so stale data can be cleared even when no sync is started.
-        ServiceUtils.clearDataIfNecessary(context, appVersionCode);
+        ServiceUtils.clearDataIfNecessary(context, appLanguage);
 
         // only start manifest sync service if cache time has overdrawn
         boolean startManifestSync = false;

@@ -185,14 +185,14 @@ public class TicketDownloadService extends BaseHttpService implements
     }
   }
 
-  protected void deleteAztecContent(final List<BaseTicketMeta> mTickets) {
-    if (mTickets == null) {
+  protected void deleteAztecContent(final List<BaseTicketMeta> tickets) {
+    if (tickets == null) {
       return;
     }
 
     final TicketPeer peer = new TicketPeer(mDatabaseProvider);
-    for (final BaseTicketMeta mTicketMetum : mTickets) {
-      peer.deleteAztecContent(mTicketMetum.getPurchaseId());
+    for (final BaseTicketMeta ticketMeta : tickets) {
+      peer.deleteAztecContent(ticketMeta.getPurchaseId());
     }
   }
 
@@ -287,14 +287,14 @@ public class TicketDownloadService extends BaseHttpService implements
   protected List<TicketIdentifier> getTicketsToDownload(final List<BaseTicketMeta> allTicketMetas) {
     final List<TicketIdentifier> ticketsToDownload = new ArrayList<>();
     if (allTicketMetas != null) {
-      for (final BaseTicketMeta allTicketMetum : allTicketMetas) {
+      for (final BaseTicketMeta ticketMeta : allTicketMetas) {
         // A ticket qualifies only if it belongs to this device, has no template yet and its
         // template is not expired.
-        if (allTicketMetum.isTicketForThisDevice(this) &&
-            !allTicketMetum.hasTemplate() &&
-            !allTicketMetum.isTemplateExpired())
+        if (ticketMeta.isTicketForThisDevice(this) &&
+            !ticketMeta.hasTemplate() &&
+            !ticketMeta.isTemplateExpired())
         {
-          ticketsToDownload.add(allTicketMetum.getTicketIdentifier());
+          ticketsToDownload.add(ticketMeta.getTicketIdentifier());
         }
       }
     }
@@ -374,9 +374,9 @@ public class TicketDownloadService extends BaseHttpService implements
   }
 
   @Override
-  protected void sendSuccessResult(Intent resultReceiver) {
+  protected void sendSuccessResult(Intent intent) {
     sendResult(
-        getReceiver(resultReceiver),
+        getReceiver(intent),
         1,
         getServiceResultBundle());
   }

@@ -398,10 +398,10 @@ public class TicketSyncService extends
   }
 
   @Override
-  protected void sendSuccessResult(Intent resultReceiver) {
+  protected void sendSuccessResult(Intent intent) {
     final Bundle data = getServiceResultBundle();
     data.putBoolean(CHANGED, mChanged);
-    sendResult(getReceiver(resultReceiver), 1, data);
+    sendResult(getReceiver(intent), 1, data);
   }
 
   @Override
