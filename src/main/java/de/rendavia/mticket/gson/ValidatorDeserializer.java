@@ -83,12 +83,11 @@ public class ValidatorDeserializer {
                         String patternRaw = validatorObject.get(FIELD_PATTERN).getAsString();
                         validators.add(new RegexValidator(owner, message, RegexFormatter.createPatternFromPHP(patternRaw)));
                     } else if (TYPE_MIN_LENGTH.equals(type)) {
-                        // The length key equals the type name, so TYPE_MIN_LENGTH doubles as the
-                        // field name (same as FIELD_MIN_LENGTH).
-                        int value = validatorObject.get(TYPE_MIN_LENGTH).getAsInt();
+                        // The length key has the same name as the type, e.g. "min_length".
+                        int value = validatorObject.get(FIELD_MIN_LENGTH).getAsInt();
                         validators.add(new MinLengthValidator(owner, message, value));
                     } else if (TYPE_MAX_LENGTH.equals(type)) {
-                        int value = validatorObject.get(TYPE_MAX_LENGTH).getAsInt();
+                        int value = validatorObject.get(FIELD_MAX_LENGTH).getAsInt();
                         validators.add(new MaxLengthValidator(owner, message, value));
                     } else if (TYPE_MIN.equals(type)) {
                         int value = validatorObject.get(FIELD_MIN).getAsInt();

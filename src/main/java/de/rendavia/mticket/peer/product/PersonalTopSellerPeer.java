@@ -279,11 +279,11 @@ public class PersonalTopSellerPeer extends SQLitePeerSortable<BasePersonalTopSel
         }
 
         // Save type separately for easier know-how for queries.
-        cv.put(FavoritePeer.Columns.NEXT_ACTION_TYPE.key, actionType);
+        cv.put(Columns.NEXT_ACTION_TYPE.key, actionType);
 
         // A missing action is stored as the JSON text "null", and its type column as SQL NULL.
         String nextAction = GsonUtils.getGson().toJson(basePersonalTopSeller.getTicketAction());
-        cv.put(FavoritePeer.Columns.NEXT_ACTION.key, nextAction);
+        cv.put(Columns.NEXT_ACTION.key, nextAction);
         return cv;
     }
 
