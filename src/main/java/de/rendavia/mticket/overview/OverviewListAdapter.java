@@ -213,10 +213,10 @@ public class OverviewListAdapter extends BaseAdapter {
         private final View btnBuy;
 
         public Holder(final View v) {
-            tvTitle = (TextView) v.findViewById(R.id.tv_title);
-            tvDesc = (TextView) v.findViewById(R.id.tv_description);
-            tvStatus = (TextView) v.findViewById(R.id.tv_status);
-            imgStatus = (ImageView) v.findViewById(R.id.img_status);
+            tvTitle = v.findViewById(R.id.tv_title);
+            tvDesc = v.findViewById(R.id.tv_description);
+            tvStatus = v.findViewById(R.id.tv_status);
+            imgStatus = v.findViewById(R.id.img_status);
             btnBuy = v.findViewById(R.id.btn_buy);
         }
     }

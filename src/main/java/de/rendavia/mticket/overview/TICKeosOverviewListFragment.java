@@ -109,7 +109,7 @@ public class TICKeosOverviewListFragment extends Fragment implements AdapterView
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.tickeos_fragment_overview_list, container, false);
 
-        mListView = (ListView) v.findViewById(R.id.listview);
+        mListView = v.findViewById(R.id.listview);
         mAdapter = new OverviewListAdapter(getContext());
         mListView.setAdapter(mAdapter);
 

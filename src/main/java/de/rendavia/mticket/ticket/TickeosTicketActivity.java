@@ -289,10 +289,10 @@ public class TickeosTicketActivity extends AppCompatActivity implements View.OnC
             }
         }
 
-        mNavigationContainer = (ViewGroup) findViewById(R.id.grp_navigation);
-        mActivation = (Button) findViewById(R.id.btn_activation);
+        mNavigationContainer = findViewById(R.id.grp_navigation);
+        mActivation = findViewById(R.id.btn_activation);
 
-        mPager = (TicketPager) findViewById(R.id.tickeos_ticket_pager);
+        mPager = findViewById(R.id.tickeos_ticket_pager);
 
         if (mTemplate != null && mTemplate.getContent() != null) {
             // In both cases the BELOW rule is cleared with 0, so the pager no longer sits under
@@ -307,7 +307,7 @@ public class TickeosTicketActivity extends AppCompatActivity implements View.OnC
                 ((RelativeLayout.LayoutParams) mPager.getLayoutParams()).addRule(RelativeLayout.BELOW, 0);
             }
         }
-        mHeader = (ViewGroup) findViewById(R.id.tickeos_ticket_header);
+        mHeader = findViewById(R.id.tickeos_ticket_header);
 
         mPager.setOnWebviewClickListener(this);
         mPager.setBackgroundColor(ContextCompat.getColor(this, R.color.tickeos_text_white));

@@ -61,7 +61,7 @@ public class TicketNotifier implements BeaconTicketInspectionListener, TicketDbC
 
     private String getAztecBarcode(BaseTicketTemplate ticketTemplate) {
         if (isAztecBarcodeImageAvailable(ticketTemplate)) {
-            return (String) ticketTemplate.getContent().getImages().get("aztec_barcode");
+            return ticketTemplate.getContent().getImages().get("aztec_barcode");
         }
 
         // An empty string is passed to the Base64 decoder when the template has no barcode image.

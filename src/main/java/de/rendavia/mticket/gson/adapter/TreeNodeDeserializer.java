@@ -36,7 +36,7 @@ public class TreeNodeDeserializer implements JsonDeserializer<TreeNode>
         final CategoryTreeNode node = context.deserialize(element, CategoryTreeNode.class);
         node.addItems(childNodes);
 
-        return (TreeNode) node;
+        return node;
     }
 
     @Override

@@ -267,7 +267,7 @@ public class TicketStorageHelper {
             // The return trip lasts its configured duration in seconds from now, capped at the
             // maximum validity end; e.g. 3600 s from 10:00 ends at 11:00 unless the cap is
             // earlier.
-            Date returnTripEnd = new Date(nowTimestamp.getTime() + ((long) ticket.getActivation().getReturnTrip().getDuration() * 1000L));
+            Date returnTripEnd = new Date(nowTimestamp.getTime() + (ticket.getActivation().getReturnTrip().getDuration() * 1000L));
             if (ticket.getMaxReturnTripValidityEnd() != null && returnTripEnd.after(ticket.getMaxReturnTripValidityEnd())) {
                 returnTripEnd = ticket.getMaxReturnTripValidityEnd();
             }

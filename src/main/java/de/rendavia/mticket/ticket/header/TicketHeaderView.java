@@ -231,7 +231,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Destroy
         ViewGroup root = (ViewGroup) inflater.inflate(inflateLayoutId, this, true);
         // Initialize all views
         for (Integer areaId : sAreaIds) {
-            ViewGroup area = (ViewGroup) root.findViewById(areaId);
+            ViewGroup area = root.findViewById(areaId);
             if (area != null) {
                 mViewAreas.put(areaId, area);
             }
