@@ -62,21 +62,20 @@ public final class PersonalTopSellerCalculationHelper {
                 cachedCategoryTree, ProductEndpointResponse.class);
         final List<TreeNode> categoryTree = productEndpointResponse.getCategoryTree();
 
-        PersonalTopSellerCalculationHelper instance = INSTANCE;
         Intrinsics.checkNotNullExpressionValue(ticketList, "ticketList");
         Intrinsics.checkNotNullExpressionValue(categoryTree, "categoryTree");
         // The list is filtered in place and also returned, so ticketList holds only eligible
         // tickets afterwards.
-        ticketList = instance.sanitizeTicketList(ticketList,
+        ticketList = INSTANCE.sanitizeTicketList(ticketList,
                 productPeer,
                 categoryTree);
         final String backendKey = BackendManager.getActiveBackend().getKey();
         Intrinsics.checkNotNullExpressionValue(backendKey, "getActiveBackend().key");
         // Weights depend on ticket order, so the list must stay sorted by purchase time as
         // returned by the ticket peer.
-        List<BasePersonalTopSeller> newPersonalTopSellerList = instance.calculateNewTopSellerList(
+        List<BasePersonalTopSeller> newPersonalTopSellerList = INSTANCE.calculateNewTopSellerList(
                 ticketList, backendKey);
-        instance.refreshPersonalTopSellerInDatabase(personalTopSellerPeer, newPersonalTopSellerList, context);
+        INSTANCE.refreshPersonalTopSellerInDatabase(personalTopSellerPeer, newPersonalTopSellerList, context);
     }
 
     /**
