@@ -118,29 +118,29 @@ public class BaseHttpResponse implements Parcelable
         }
         if (exception instanceof ConnectException)
         {
-            mStatus = new HttpResponseStatus(2);
+            mStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT);
         }
         else if (exception instanceof SocketTimeoutException)
         {
-            mStatus = new HttpResponseStatus(3);
+            mStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_SOCKET_TIMEOUT);
         }
         else if (exception instanceof SSLException)
         {
             // SSL failures are reported with the same code as a socket timeout.
-            mStatus = new HttpResponseStatus(3);
+            mStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_SOCKET_TIMEOUT);
         }
         else if (exception instanceof InvalidSignatureException)
         {
-            mStatus = new HttpResponseStatus(5);
+            mStatus = new HttpResponseStatus(HttpResponseStatus.INVALID_SIGNATURE);
         }
         else if (exception instanceof UnknownHostException)
         {
             // Unmatched exception types fall through to -1, UNKNOWN_ERROR.
-            mStatus = new HttpResponseStatus(0);
+            mStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_UNREACHABLE);
         }
         else
         {
-            mStatus = new HttpResponseStatus(-1);
+            mStatus = new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR);
         }
         mStatus.setException(exception);
     }
@@ -193,7 +193,7 @@ public class BaseHttpResponse implements Parcelable
     {
         this.mBody = body;
         // Every non-200 code, including other 2xx codes, is checked for a server message.
-        if (mStatus.getStatusCode() != 200) 
+        if (mStatus.getStatusCode() != HttpResponseStatus.OK) 
         {
             mStatus.setServerMessage(getErrorMessageFromServer());
             if (mStatus.hasServerMessage())

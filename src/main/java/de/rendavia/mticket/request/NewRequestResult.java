@@ -81,27 +81,27 @@ public class NewRequestResult<T> {
 
         } else {
             if (mException instanceof ConnectException) {
-                httpResponseStatus = new HttpResponseStatus(2);
+                httpResponseStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT);
 
             } else if (mException instanceof SocketTimeoutException) {
-                httpResponseStatus = new HttpResponseStatus(3);
+                httpResponseStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_SOCKET_TIMEOUT);
 
             } else if (mException instanceof SSLException) {
-                httpResponseStatus = new HttpResponseStatus(3);
+                httpResponseStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_SOCKET_TIMEOUT);
 
             } else if (mException instanceof InvalidSignatureException) {
-                httpResponseStatus = new HttpResponseStatus(5);
+                httpResponseStatus = new HttpResponseStatus(HttpResponseStatus.INVALID_SIGNATURE);
 
             } else if (mException instanceof UnknownHostException) {
                 if (DeviceUtils.isConnectedToInternet(context)) {
-                    httpResponseStatus = new HttpResponseStatus(0);
+                    httpResponseStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_UNREACHABLE);
                 } else {
-                    httpResponseStatus = new HttpResponseStatus(4);
+                    httpResponseStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_NO_INTERNET);
                 }
             } else {
                 // Covers any other exception, and also a null exception, since instanceof fails on
                 // null.
-                httpResponseStatus = new HttpResponseStatus(-1);
+                httpResponseStatus = new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR);
             }
 
             httpResponseStatus.setException(mException);

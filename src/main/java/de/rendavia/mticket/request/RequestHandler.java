@@ -140,7 +140,7 @@ public abstract class RequestHandler<T> implements HttpRequestTask.RequestListen
                 onRequestFailed(result);
 
                 if (mRequestResultErrorCallback != null) {
-                    mRequestResultErrorCallback.onError(new HttpResponseStatus(-1));
+                    mRequestResultErrorCallback.onError(new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR));
                 }
             }
         } else if (result.getResponse().getHttpResponseStatus().getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {

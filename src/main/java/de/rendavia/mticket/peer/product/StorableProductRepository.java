@@ -99,7 +99,7 @@ public class StorableProductRepository implements ProductRepository {
                 return false;
             }
         } else {
-            callback.onProductError(new HttpResponseStatus(-1));
+            callback.onProductError(new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR));
             return false;
         }
     }

@@ -184,7 +184,7 @@ public class StorageRepositoryImpl implements StorageRepository {
                         // A 404 on the item PUT falls back to a PUT of the whole storage with this
                         // single item. That second path runs saveRegistered(Storage) and so writes
                         // the item to the database a second time before sending.
-                        if (errorResponse.getStatusCode() == 404) {
+                        if (errorResponse.getStatusCode() == HttpResponseStatus.NOT_FOUND) {
                             // Storage does not exist on the server yet: push the whole storage instead
                             List<StorageItem> storageItems = new ArrayList<>();
                             storageItems.add(storageItem);

@@ -56,7 +56,7 @@ public class ResourceRequest extends GetRequest<Void> {
         new HttpHeaderList(con.getHeaderFields());
 
         // A 401 is only logged; the method still goes on to read the body.
-        if (responseStatus.getStatusCode() == 401) {
+        if (responseStatus.getStatusCode() == HttpResponseStatus.UNAUTHORIZED) {
             logWrongHtaccessStorageEntry();
         }
         // the body is written straight to the target file; the hash of the written data is kept

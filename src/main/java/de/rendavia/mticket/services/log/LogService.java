@@ -17,6 +17,7 @@ import de.rendavia.mticket.internal.TickeosLibraryInternal;
 import de.rendavia.mticket.model.log.LogMessage;
 import de.rendavia.mticket.model.log.LogResponse;
 import de.rendavia.mticket.peer.LogMessagePeer;
+import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.log.LogRequest;
 
 import java.io.IOException;
@@ -53,12 +54,12 @@ public class LogService extends JobIntentService {
         }
         LogCat.v(TAG, "handleResponse "+response.getStatus());
         switch (response.getStatus().getStatusCode()) {
-            case 200:
+            case HttpResponseStatus.OK:
                 // handle success
                 mPeer.delete(response.getLogMessages());
                 break;
             // Messages are left untouched, without a higher error count or retry date.
-            case 503:
+            case HttpResponseStatus.SYSTEM_MAINTENANCE:
                 // do nothing, repeat later
                 break;
             default:
