@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import de.rendavia.mticket.model.resource.Resource;
+import de.rendavia.mticket.services.BaseHttpService;
 
 /**
  * This class represents the callback when a ResourceService is directly
@@ -34,19 +35,19 @@ public class ResourceResultReceiver extends ResultReceiver {
      */
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        // Result codes: 1 means all work finished, 0 means one resource was downloaded, and -1
-        // means an error. Any other code is ignored.
-        if (resultCode == 1) {
+        // Result codes: RESULT_OK means all work finished, RESULT_PROGRESS means one resource was
+        // downloaded, and RESULT_ERROR means an error. Any other code is ignored.
+        if (resultCode == BaseHttpService.RESULT_OK) {
             this.onResourceDownloadFinished();
-        } else if (resultCode == 0) {
-            // Assumes a code-0 bundle always carries RESULT_RESOURCE. A missing entry would throw
+        } else if (resultCode == BaseHttpService.RESULT_PROGRESS) {
+            // Assumes a progress bundle always carries RESULT_RESOURCE. A missing entry would throw
             // here.
             Resource resource = resultData.getParcelable(ResourceService.RESULT_RESOURCE);
             this.onResourceDownloaded(resource.getIdentifier());
-        } else if (resultCode == -1) {
-            // The exception entry may be absent. ResourceService sends -1 with an empty bundle
-            // when verification fails without an exception, so the callback can get null.
-            Exception e = (Exception) resultData.getSerializable("exception");
+        } else if (resultCode == BaseHttpService.RESULT_ERROR) {
+            // The exception entry may be absent. ResourceService sends RESULT_ERROR with an empty
+            // bundle when verification fails without an exception, so the callback can get null.
+            Exception e = (Exception) resultData.getSerializable(BaseHttpService.EXCEPTION);
             this.onResourceDownloadFailed(e);
         }
     }

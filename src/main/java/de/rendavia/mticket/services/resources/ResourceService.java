@@ -143,9 +143,10 @@ public class ResourceService extends BaseHttpService {
 
         // keep all files referenced by a resource
         for (Resource resource : resources) {
-            // "tick" is used as the root, so only the hash-derived tail is compared. That tail is
-            // the separator, the two-character directory, the rest of the hash and ".blob".
-            String path = FileUtils.getPathForSha1("tick", resource.getHash());
+            // PATH_PREFIX ("tick") is used as the root, so only the hash-derived tail is compared.
+            // That tail is the separator, the two-character directory, the rest of the hash and
+            // ".blob".
+            String path = FileUtils.getPathForSha1(ResourcePeer.PATH_PREFIX, resource.getHash());
 
             // search this file in the file list
             for (int i = 0, size = files.size(); i < size; i++) {
@@ -215,7 +216,7 @@ public class ResourceService extends BaseHttpService {
      */
     public static boolean isWorking() {
         // This is static, so it reflects work in any instance of the service in this process.
-        return sState != 0;
+        return sState != STATE_IDLE;
     }
 
     /**
@@ -374,7 +375,7 @@ public class ResourceService extends BaseHttpService {
             if (!result) {
                 // Success is not sent here through sendResult, only as RESULT_SUCCESS in the
                 // broadcast.
-                sendResult(intent, -1, new Bundle());
+                sendResult(intent, RESULT_ERROR, new Bundle());
             }
             Intent messageIntent = new Intent(ACTION_FINISHED);
             messageIntent.putExtra(RESULT_SUCCESS, result);
@@ -382,8 +383,8 @@ public class ResourceService extends BaseHttpService {
         } catch (Exception e) {
             sState = STATE_IDLE;
             Bundle resultData = new Bundle();
-            resultData.putSerializable("exception", e);
-            sendResult(intent, -1, resultData);
+            resultData.putSerializable(EXCEPTION, e);
+            sendResult(intent, RESULT_ERROR, resultData);
             Intent messageIntent = new Intent(ACTION_FINISHED);
             messageIntent.putExtra(RESULT_SUCCESS, false);
             messageIntent.putExtra("exception", e);
@@ -392,7 +393,7 @@ public class ResourceService extends BaseHttpService {
             // the receiver has to be notified even if there will be an error.
             if (sState != STATE_IDLE) {
                 sState = STATE_IDLE;
-                sendResult(intent, -1, new Bundle());
+                sendResult(intent, RESULT_ERROR, new Bundle());
                 Intent messageIntent = new Intent(ACTION_FINISHED);
                 messageIntent.putExtra(RESULT_SUCCESS, false);
                 manager.sendBroadcast(messageIntent);
@@ -402,7 +403,7 @@ public class ResourceService extends BaseHttpService {
 
     @Override
     protected void sendSuccessResult(Intent intent) {
-        sendResult(this.getReceiver(intent), 1,
+        sendResult(this.getReceiver(intent), RESULT_OK,
                 this.getServiceResultBundle());
     }
 

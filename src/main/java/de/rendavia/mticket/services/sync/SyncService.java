@@ -40,7 +40,7 @@ public abstract class SyncService<T extends BaseHttpRequest> extends BaseHttpSer
         }
 
         if (httpResponseStatus != null) {
-            extras.putParcelable("http_response_status", httpResponseStatus);
+            extras.putParcelable(HTTP_RESPONSE_STATUS, httpResponseStatus);
         }
 
         return super.doInCaseofException(e, extras);

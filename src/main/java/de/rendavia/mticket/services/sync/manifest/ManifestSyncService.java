@@ -224,7 +224,7 @@ public class ManifestSyncService extends SyncService<BaseHttpRequest<BaseManifes
         // A sync already running is not queued twice; the caller gets false.
         if (startManifestSync && context != null && !isRunning(context)) {
             sIntent = new Intent(context, ManifestSyncService.class);
-            sIntent.putExtra("result_receiver", resultReceiver);
+            sIntent.putExtra(RESULT_RECEIVER, resultReceiver);
             sIntent.putExtra(FORCE_COMPLETE_REFRESH, forceManifestSync);
 
             JobIntentService.enqueueWork(context, ManifestSyncService.class, JOB_ID, sIntent);
@@ -405,8 +405,8 @@ public class ManifestSyncService extends SyncService<BaseHttpRequest<BaseManifes
 
     @Override
     protected void sendSuccessResult(Intent intent) {
-        // Result code 1 is separate from the message result codes 20 to 22.
-        sendResult(getReceiver(intent), 1, getServiceResultBundle());
+        // RESULT_OK (1) is separate from the message result codes 20 to 22.
+        sendResult(getReceiver(intent), RESULT_OK, getServiceResultBundle());
     }
 
     @Override

@@ -11,6 +11,7 @@ import de.rendavia.mticket.model.ticketlist.TicketRequestBody;
 import de.rendavia.mticket.request.BaseHttpRequest;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.ticket.TicketRequest;
+import de.rendavia.mticket.services.BaseHttpService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class MetaDownloadRunnable implements Runnable
         if (status != null) {
           // The status is only attached when the exception carries one; receivers must treat this
           // key as optional.
-          data.putParcelable("http_response_status", status);
+          data.putParcelable(BaseHttpService.HTTP_RESPONSE_STATUS, status);
         }
       }
     } catch (final InvalidSignatureException
@@ -100,7 +101,7 @@ public class MetaDownloadRunnable implements Runnable
       if (mReceiver != null) {
         data.putStringArrayList(TicketSyncService.KEY_META_TICKET_LIST,
             new ArrayList<>(mTicketList));
-        data.putSerializable("exception", e);
+        data.putSerializable(BaseHttpService.EXCEPTION, e);
       }
     } finally {
       if (mReceiver != null) {

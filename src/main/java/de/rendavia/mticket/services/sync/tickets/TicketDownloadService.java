@@ -108,13 +108,13 @@ public class TicketDownloadService extends BaseHttpService implements
         BaseHttpRequest request = TicketRequest.create(
             getApplicationContext(), requestBody);
 
-        // Result code 0 marks the start of this ticket's download, before the request runs.
-        sendResult(mIntent, 0, data);
+        // RESULT_PROGRESS marks the start of this ticket's download, before the request runs.
+        sendResult(mIntent, RESULT_PROGRESS, data);
         List<BaseTicket> list = (List<BaseTicket>) request.execute();
         boolean found = false;
         for (BaseTicket ticket : list) {
           // The download only counts as successful if the response holds a ticket whose purchase
-          // id equals the requested ticket id; an empty response reports -1.
+          // id equals the requested ticket id; an empty response reports RESULT_ERROR.
           if (mTicketIdentifier.getTicketId().equals(ticket.getPurchaseId())) {
             found = true;
             break;
@@ -122,9 +122,9 @@ public class TicketDownloadService extends BaseHttpService implements
         }
 
         if (!found) {
-          sendResult(mIntent, -1, data);
+          sendResult(mIntent, RESULT_ERROR, data);
         } else {
-          sendResult(mIntent, 1, data);
+          sendResult(mIntent, RESULT_OK, data);
         }
 
       } catch (final Exception e) {
@@ -132,9 +132,9 @@ public class TicketDownloadService extends BaseHttpService implements
             "Downloading TicketTemplate FAILED for TicketIdentifier "
                 + mTicketIdentifier + ". ExceptionMsg: " + e.getMessage());
         LogCat.stackTrace(TAG, "Exception in TicketTemplateTask.run()", e);
-        data.putSerializable("exception", e);
+        data.putSerializable(EXCEPTION, e);
 
-        sendResult(mIntent, -1, data);
+        sendResult(mIntent, RESULT_ERROR, data);
       } finally {
         // Counted down in finally so downloadTicketTemplates stops waiting even when a task fails.
         mTaskLatch.countDown();
@@ -167,7 +167,7 @@ public class TicketDownloadService extends BaseHttpService implements
     sTimestampStart = System.currentTimeMillis();
 
     sIntent = new Intent(context, TicketDownloadService.class);
-    sIntent.putExtra("result_receiver", receiver);
+    sIntent.putExtra(RESULT_RECEIVER, receiver);
     // The id list extra is only set when non-empty; without it handleIntent downloads every
     // eligible template instead of a subset.
     if (ticketIdsToDownload != null && !ticketIdsToDownload.isEmpty()) {
@@ -377,7 +377,7 @@ public class TicketDownloadService extends BaseHttpService implements
   protected void sendSuccessResult(Intent intent) {
     sendResult(
         getReceiver(intent),
-        1,
+        RESULT_OK,
         getServiceResultBundle());
   }
 

@@ -23,6 +23,7 @@ import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticketlist.SyncRequestBody;
 import de.rendavia.mticket.model.ticketlist.SyncResponse;
 import de.rendavia.mticket.peer.credit.CreditPeer;
+import de.rendavia.mticket.peer.resource.ResourcePeer;
 import de.rendavia.mticket.peer.ticket.TicketMetaPeer;
 import de.rendavia.mticket.peer.ticket.TicketPeer;
 import de.rendavia.mticket.peer.ticket.TicketStorageHelper;
@@ -139,7 +140,7 @@ public class TicketSyncService extends
     // the service is not already running
     if (run && !isRunning(context)) {
       sIntent = new Intent(context, TicketSyncService.class);
-      sIntent.putExtra("result_receiver", receiver);
+      sIntent.putExtra(RESULT_RECEIVER, receiver);
       JobIntentService.enqueueWork(context, TicketSyncService.class, JOB_ID,
           sIntent);
       // Reset here so a result ignored after an earlier stop does not suppress this new run.
@@ -298,7 +299,7 @@ public class TicketSyncService extends
   }
 
   public static File getTicketTemplateColorFile(final Context context) {
-    return new File(context.getFilesDir() + File.separator + "tick" + File.separator
+    return new File(context.getFilesDir() + File.separator + ResourcePeer.PATH_PREFIX + File.separator
         + COLOR_FILE_NAME);
   }
 
@@ -322,7 +323,7 @@ public class TicketSyncService extends
     if (!isStopped() && !mIgnoreResult) {
       if (response == null) {
         // Result Object is NULL
-        sendResult(intent, -1, getServiceResultBundle());
+        sendResult(intent, RESULT_ERROR, getServiceResultBundle());
         LogCat.e(TAG, "Returned SyncResponse object is null");
       } else {
         final CreditPeer creditPeer = new CreditPeer(getApplicationContext(), mDatabaseProvider,
@@ -401,7 +402,7 @@ public class TicketSyncService extends
   protected void sendSuccessResult(Intent intent) {
     final Bundle data = getServiceResultBundle();
     data.putBoolean(CHANGED, mChanged);
-    sendResult(getReceiver(intent), 1, data);
+    sendResult(getReceiver(intent), RESULT_OK, data);
   }
 
   @Override
