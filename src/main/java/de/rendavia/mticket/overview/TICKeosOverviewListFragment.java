@@ -156,10 +156,10 @@ public class TICKeosOverviewListFragment extends Fragment implements AdapterView
         } else if (item instanceof AppWidgetItem) {
             final AppWidgetItem widgetItem = (AppWidgetItem) item;
             final TickeosIntentBuilder builder = new TickeosIntentBuilder();
-            // type 2: favorite, type 3: personal top seller
-            if (widgetItem.getType() == 2) {
+            // favorite, personal top seller, otherwise a product
+            if (widgetItem.getType() == AppWidgetItem.TYPE_FAVORITE) {
                 builder.privShowWidgetFavorite(widgetItem.getId(), widgetItem.getDataString());
-            } else if (widgetItem.getType() == 3) {
+            } else if (widgetItem.getType() == AppWidgetItem.TYPE_PERSONAL_TOPSELLER) {
                 builder.privShowWidgetPersonalTopSeller(widgetItem.getPersonalTopSellerId(getContext()), widgetItem.getDataString());
             } else {
                 builder.privShowProduct(widgetItem.getProductIdentifier(), null /*overlay*/, "widget_timetable");

@@ -93,14 +93,14 @@ public class AppWidgetItemPeer extends NextSqlitePeer<AppWidgetItem> {
         contentValues.put(COLUMN_STATE, item.getState());
         contentValues.put(COLUMN_TYPE, item.getType());
 
-        // 2: favorite, 3: personal top seller, otherwise a product
-        if (item.getType() == 2) {
+        // favorite, personal top seller, otherwise a product
+        if (item.getType() == AppWidgetItem.TYPE_FAVORITE) {
             contentValues.put(COLUMN_OBJECT_IDENTIFIER, item.getFavoriteId());
-        } else if (item.getType() == 3) {
+        } else if (item.getType() == AppWidgetItem.TYPE_PERSONAL_TOPSELLER) {
             contentValues.put(COLUMN_OBJECT_IDENTIFIER, item.getPersonalTopSellerId(getContext()));
         } else {
-            // Any type other than 2 or 3 is treated as a product and needs a non-null product
-            // identifier.
+            // Any type other than TYPE_FAVORITE or TYPE_PERSONAL_TOPSELLER is treated as a product
+            // and needs a non-null product identifier.
             contentValues.put(COLUMN_OBJECT_IDENTIFIER, item.getProductIdentifier().getSerializedJsonString());
         }
 

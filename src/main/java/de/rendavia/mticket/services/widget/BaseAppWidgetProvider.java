@@ -329,7 +329,7 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
                     context,
                     PI_LIST | getType(),
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE | 2
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE | Intent.FILL_IN_DATA
             );
             views.setPendingIntentTemplate(R.id.tickeos_listview, pendingIntent);
         }

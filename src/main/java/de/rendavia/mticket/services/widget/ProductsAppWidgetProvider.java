@@ -12,6 +12,7 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.model.product.ProductIdentifier;
 import de.rendavia.mticket.model.widget.AppWidgetData;
+import de.rendavia.mticket.model.widget.AppWidgetItem;
 import de.tickeos.mobile.android.R;
 
 public class ProductsAppWidgetProvider extends BaseAppWidgetProvider {
@@ -31,9 +32,9 @@ public class ProductsAppWidgetProvider extends BaseAppWidgetProvider {
 
     @Override
     public int getType() {
-        // Type 2 marks product widgets; the same value goes into EXTRA_WIDGET_TYPE in
+        // TYPE_PRODUCTS marks product widgets; the same value goes into EXTRA_WIDGET_TYPE in
         // createPendingIntentForBroadcast.
-        return 2;
+        return TYPE_PRODUCTS;
     }
 
     /**
@@ -68,13 +69,13 @@ public class ProductsAppWidgetProvider extends BaseAppWidgetProvider {
     @Override
     protected PendingIntent createPendingIntentForBroadcast(Context context) {
         Intent intent = new Intent(context, ProductsAppWidgetProvider.class);
-        intent.putExtra(ProductsWidgetUpdateService.EXTRA_WIDGET_TYPE, 2);
+        intent.putExtra(ProductsWidgetUpdateService.EXTRA_WIDGET_TYPE, TYPE_PRODUCTS);
         intent.setAction(ACTION_UPDATE_WIDGET);
 
-        // This fixed request code is one below the tickets provider's, so the two broadcast
-        // PendingIntents stay distinct. FLAG_UPDATE_CURRENT replaces the extras of an existing
-        // intent.
-        return PendingIntent.getBroadcast(context, -531496958,
+        // The request code combines PI_BTN_RELOAD with this provider's type, so it differs from
+        // the tickets provider's and the two broadcast PendingIntents stay distinct.
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing intent.
+        return PendingIntent.getBroadcast(context, PI_BTN_RELOAD | getType(),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
@@ -97,21 +98,21 @@ public class ProductsAppWidgetProvider extends BaseAppWidgetProvider {
 
     @Override
     protected void onItemClick(Context context, Intent intent) {
-        // Item types match what ProductsRemoteViewsFactory writes: 1 product, 2 favorite, 3
-        // personal top seller. A missing type reads as -1 and the click is ignored.
+        // Item types match what ProductsRemoteViewsFactory writes: TYPE_PRODUCT, TYPE_FAVORITE,
+        // TYPE_PERSONAL_TOPSELLER. A missing type reads as -1 and the click is ignored.
         int itemType = intent.getIntExtra(EXTRA_ITEM_TYPE, -1);
         String identifierJson = intent.getStringExtra(EXTRA_OBJECT_IDENTIFIER);
-        // The identifier is parsed for every click but used only for type 1.
+        // The identifier is parsed for every click but used only for TYPE_PRODUCT.
         ProductIdentifier identifier = GsonUtils.getGson().fromJson(identifierJson, ProductIdentifier.class);
         long itemId = intent.getLongExtra(EXTRA_OBJECT_ID, -1);
         String data = intent.getStringExtra(EXTRA_DATA);
 
         TickeosIntentBuilder builder = new TickeosIntentBuilder();
-        if (itemType == 1) {
+        if (itemType == AppWidgetItem.TYPE_PRODUCT) {
             builder.privShowProduct(identifier, null, "widget");
-        } else if (itemType == 2) {
+        } else if (itemType == AppWidgetItem.TYPE_FAVORITE) {
             builder.privShowWidgetFavorite(itemId, data);
-        } else if (itemType == 3) {
+        } else if (itemType == AppWidgetItem.TYPE_PERSONAL_TOPSELLER) {
             builder.privShowWidgetPersonalTopSeller(itemId, data);
         } else {
             return;

@@ -78,12 +78,12 @@ public class ProductsRemoteViewsFactory extends BaseRemoteViewsFactory {
 
             Intent fillInIntent = new Intent();
             fillInIntent.putExtra(ProductsAppWidgetProvider.EXTRA_ITEM_TYPE, item.getType());
-            // Favorites and personal top sellers are sent as a numeric id, products (type 1 and
-            // anything else) as a serialized identifier. The provider's onItemClick reads the same
-            // keys.
-            if (item.getType() == 2) {
+            // Favorites and personal top sellers are sent as a numeric id, products (TYPE_PRODUCT
+            // and anything else) as a serialized identifier. The provider's onItemClick reads the
+            // same keys.
+            if (item.getType() == AppWidgetItem.TYPE_FAVORITE) {
                 fillInIntent.putExtra(ProductsAppWidgetProvider.EXTRA_OBJECT_ID, item.getFavoriteId());
-            } else if (item.getType() == 3) {
+            } else if (item.getType() == AppWidgetItem.TYPE_PERSONAL_TOPSELLER) {
                 fillInIntent.putExtra(ProductsAppWidgetProvider.EXTRA_OBJECT_ID, item.getPersonalTopSellerId(mContext));
             } else {
                 fillInIntent.putExtra(ProductsAppWidgetProvider.EXTRA_OBJECT_IDENTIFIER, item.getProductIdentifier().getSerializedJsonString());

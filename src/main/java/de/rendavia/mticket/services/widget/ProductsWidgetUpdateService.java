@@ -83,8 +83,8 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
                 if (summaryResult != null) {
                     summaryString = summaryResult.getSummaryString();
                 }
-                // The id -1 is passed for new items, and 2 is the favorite item type.
-                final AppWidgetItem item = new AppWidgetItem(-1, mPos, 0, 2,
+                // The id -1 is passed for new items, with the favorite item type.
+                final AppWidgetItem item = new AppWidgetItem(-1, mPos, 0, AppWidgetItem.TYPE_FAVORITE,
                         String.valueOf(favorite.getFavoriteId()), null, favorite.getFavoriteName(), summaryString);
                 mWidgetItems.add(item);
                 fetchTopSeller = false;
@@ -99,7 +99,7 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
             ArrayList<BasePersonalTopSeller> personalTopSellers = mPersonalTopSellerPeer.getPersonalTopSellersTopThree();
 
             for (BasePersonalTopSeller personalTopSeller : personalTopSellers) {
-                final AppWidgetItem item = new AppWidgetItem(-1, mPos, 0, 3,
+                final AppWidgetItem item = new AppWidgetItem(-1, mPos, 0, AppWidgetItem.TYPE_PERSONAL_TOPSELLER,
                         String.valueOf(personalTopSeller.getPersonalTopSellerId()), null, personalTopSeller.getPersonalTopSellerName(), personalTopSeller.getPersonalTopSellerTicketDescription());
                 mWidgetItems.add(item);
                 fetchTopSeller = false;
@@ -121,16 +121,16 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
 
     private CartProduct getCartProductByPos(int pos) {
         // pos indexes mWidgetItems, so mFavorites and mPersonalTopSellers must match the list
-        // createItems built. Type 1 items always give null.
+        // createItems built. TYPE_PRODUCT items always give null.
         final AppWidgetItem appWidgetItem = mWidgetItems.get(pos);
         CartProduct cartProduct = null;
-        if (appWidgetItem.getType() == 2) {
+        if (appWidgetItem.getType() == AppWidgetItem.TYPE_FAVORITE) {
             for (BaseFavorite baseFavorite : mFavorites) {
                 if (baseFavorite.getFavoriteId() == appWidgetItem.getFavoriteId()) {
                     cartProduct = baseFavorite.getCartProduct();
                 }
             }
-        } else if (appWidgetItem.getType() == 3) {
+        } else if (appWidgetItem.getType() == AppWidgetItem.TYPE_PERSONAL_TOPSELLER) {
             for (BasePersonalTopSeller personalTopSeller : mPersonalTopSellers) {
                 if (personalTopSeller.getPersonalTopSellerId() == appWidgetItem.getPersonalTopSellerId(mViewContext)) {
                     cartProduct = personalTopSeller.getTicketAction().getCartProduct();
@@ -168,7 +168,7 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
         // stepped back so the element that moves into slot i is also checked.
         for (int i = 0; i < mWidgetItems.size(); i++) {
             final CartProduct cartProduct = getCartProductByPos(i);
-            if (cartProduct == null && mWidgetItems.get(i).getType() != 1) {
+            if (cartProduct == null && mWidgetItems.get(i).getType() != AppWidgetItem.TYPE_PRODUCT) {
                 mWidgetItems.remove(i);
                 i--;
             }
@@ -242,7 +242,7 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
         mTopseller = products;
         for (BaseProduct product : products) {
             final AppWidgetItem item = new AppWidgetItem(-1, mPos, 0,
-                    1,
+                    AppWidgetItem.TYPE_PRODUCT,
                     product.getProductIdentifier().getSerializedJsonString(), null,
                     product.getTicketName(), product.getTicketDescription());
             mWidgetItems.add(item);

@@ -30,7 +30,7 @@ public class TicketsAppWidgetProvider extends BaseAppWidgetProvider {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_TICKETS;
     }
 
     /**
@@ -56,9 +56,9 @@ public class TicketsAppWidgetProvider extends BaseAppWidgetProvider {
     protected PendingIntent createPendingIntentForBroadcast(Context context) {
         Intent intent = new Intent(context, TicketsAppWidgetProvider.class);
         intent.setAction(ACTION_RELOAD_TICKETS);
-        // This request code is one above the product provider's, so the two broadcast
-        // PendingIntents stay distinct.
-        return PendingIntent.getBroadcast(context, -531496959, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code combines PI_BTN_RELOAD with this provider's type, so it differs from
+        // the product provider's and the two broadcast PendingIntents stay distinct.
+        return PendingIntent.getBroadcast(context, PI_BTN_RELOAD | getType(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -107,8 +107,8 @@ public class TicketsRemoteViewsFactory extends BaseRemoteViewsFactory {
             RemoteViews row = new RemoteViews(mContext.getPackageName(),
                     R.layout.tickeos_row_widget_login);
             Intent intent = new Intent();
-            // Type 1 marks a hint-row click for the provider's fill-in intent.
-            intent.putExtra(TicketsAppWidgetProvider.EXTRA_TYPE, 1);
+            // ITEMTYPE_LOGIN marks a hint-row click for the provider's fill-in intent.
+            intent.putExtra(TicketsAppWidgetProvider.EXTRA_TYPE, TicketsAppWidgetProvider.ITEMTYPE_LOGIN);
             row.setOnClickFillInIntent(R.id.tv_content, intent);
             return row;
         }
@@ -176,10 +176,10 @@ public class TicketsRemoteViewsFactory extends BaseRemoteViewsFactory {
         row.setViewVisibility(R.id.btn_buy, View.GONE);
 
 
-        // Only tickets with a template get a click intent; type 2 carries the purchase id.
+        // Only tickets with a template get a click intent; ITEMTYPE_TICKET carries the purchase id.
         if (ticket.hasTemplate()) {
             Intent intent = new Intent();
-            intent.putExtra(TicketsAppWidgetProvider.EXTRA_TYPE, 2);
+            intent.putExtra(TicketsAppWidgetProvider.EXTRA_TYPE, TicketsAppWidgetProvider.ITEMTYPE_TICKET);
             intent.putExtra(TicketsAppWidgetProvider.EXTRA_TICKET_ID, ticket.getPurchaseId());
             row.setOnClickFillInIntent(R.id.tickeos_widget_listrow, intent);
         }
@@ -197,13 +197,13 @@ public class TicketsRemoteViewsFactory extends BaseRemoteViewsFactory {
     public void onDataSetChanged() {
         super.onDataSetChanged();
 
-        // The visual is created once and later only told whether size mode 3 or more counts as
-        // large.
+        // The visual is created once and later only told whether size mode SIZE_LARGE or more
+        // counts as large.
         if (mVisual == null) {
             // setup visual generator
-            mVisual = new TicketWidgetVisual(mContext, mSizeMode >= 3);
+            mVisual = new TicketWidgetVisual(mContext, mSizeMode >= SIZE_LARGE);
         } else {
-            mVisual.setLarge(mSizeMode >= 3);
+            mVisual.setLarge(mSizeMode >= SIZE_LARGE);
         }
 
         if (BackendManager.getActiveBackend().hasFeatureTicketsAppWidget()) {
