@@ -195,7 +195,7 @@ public class OverviewListAdapter extends BaseAdapter {
             // Widget items are sorted by their "position" column.
             mItems = mDataPeer.queryAll(null,
                     true, /*order*/
-                    "position" /*sortByColumn*/);
+                    AppWidgetItemPeer.COLUMN_POSITION /*sortByColumn*/);
 
             notifyDataSetChanged();
         }

@@ -150,7 +150,7 @@ public class TICKeosOverviewListFragment extends Fragment implements AdapterView
             // Only tickets with a template open the ticket screen; other tickets ignore the click.
             if (meta.hasTemplate()) {
                 final Intent intent = new Intent(getContext(), TickeosTicketActivity.class);
-                intent.putExtra("ticket", meta.getPurchaseId());
+                intent.putExtra(TickeosTicketActivity.TICKET_ID, meta.getPurchaseId());
                 startActivity(intent);
             }
         } else if (item instanceof AppWidgetItem) {

@@ -64,7 +64,7 @@ public class ApplicationShortcutHandler {
             if (ticketCount == 1) {
                 intent = new Intent(context, TickeosTicketActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ticket", ticketMetas.get(0).getPurchaseId());
+                intent.putExtra(TickeosTicketActivity.TICKET_ID, ticketMetas.get(0).getPurchaseId());
                 // The action includes the purchase id so intents for different tickets are
                 // distinct.
                 intent.setAction(MY_TICKET + ":" + ticketMetas.get(0).getPurchaseId());

@@ -113,9 +113,9 @@ public class TicketNotifier implements BeaconTicketInspectionListener, TicketDbC
         int notificationId = getNofitifationId(ticketMeta);
 
         Intent resultIntent = new Intent(mContext.get(), TickeosTicketActivity.class);
-        resultIntent.putExtra("ticket", ticketMeta.getPurchaseId());
+        resultIntent.putExtra(TickeosTicketActivity.TICKET_ID, ticketMeta.getPurchaseId());
         // The request code equals the notification id so that each ticket keeps its own
-        // PendingIntent; FLAG_UPDATE_CURRENT refreshes the "ticket" extra when the same code is
+        // PendingIntent; FLAG_UPDATE_CURRENT refreshes the TICKET_ID extra when the same code is
         // reused.
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext.get(), notificationId, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -102,7 +102,7 @@ public class ProductsRemoteViewsFactory extends BaseRemoteViewsFactory {
         if (BackendManager.getActiveBackend().hasFeatureProductsAppWidget()) {
             // The items are read in their stored "position" order. With the feature off the list
             // is empty, so the widget shows its empty text.
-            mData = mDataPeer.queryAll(null, true, "position");
+            mData = mDataPeer.queryAll(null, true, AppWidgetItemPeer.COLUMN_POSITION);
 
         } else {
             mData = Collections.emptyList();

@@ -86,7 +86,7 @@ public class TicketsAppWidgetProvider extends BaseAppWidgetProvider {
                 return;
             }
             startIntent = new Intent(context, TickeosTicketActivity.class);
-            startIntent.putExtra("ticket", ticketId);
+            startIntent.putExtra(TickeosTicketActivity.TICKET_ID, ticketId);
         } else if (type == ITEMTYPE_LOGIN) {
             startIntent = new TickeosIntentBuilder().showLogin().create(context);
         } else {
