@@ -23,7 +23,7 @@ import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
 
-/** Test-only steps of the buying jobs (issue 12): the product sync as the app runs it, screens, texts. */
+/** Test-only steps of the buying jobs: the product sync as the app runs it, screens, texts. */
 public final class BuyFlow {
 
     private BuyFlow() {

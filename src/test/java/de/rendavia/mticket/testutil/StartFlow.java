@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import de.rendavia.mticket.services.BaseHttpService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
 
-/** Test-only helpers of the start and navigation jobs (issue 11, jobs A). */
+/** Test-only helpers of the start and navigation jobs (jobs A). */
 public final class StartFlow {
 
     private StartFlow() {
