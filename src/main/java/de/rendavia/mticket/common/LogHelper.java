@@ -20,8 +20,8 @@ public class LogHelper
     private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
     /**
-     * Only the most recent save task is held. Starting a new save cancels the previous one, which
-     * is skipped if it has not started running yet.
+     * Only the most recent save task is held. A new save does not cancel an earlier one, so every
+     * message is written.
      */
     private static AsyncTask<?, ?, ?> mLogMessageDbTask;
 
@@ -93,13 +93,9 @@ public class LogHelper
 
     public static void saveLogMessage(Context contextIn, LogMessage logMessage)
     {
-        if (mLogMessageDbTask != null) {
-            mLogMessageDbTask.cancel(true);
-        }
-
         if (contextIn != null) {
             // The application context is passed so that the task does not hold on to an Activity.
-            // A null context saves nothing but still cancels any pending task.
+            // A null context saves nothing.
             mLogMessageDbTask = new LogMessageDbTask(contextIn.getApplicationContext(), logMessage).execute();
         }
     }

@@ -38,8 +38,8 @@ public class LogMessageDbTask extends AsyncTask<Void, Void, Void>
     @Override
     protected Void doInBackground(Void... voids)
     {
-        // Skips the save when LogHelper cancelled this task before it started. Once the save has
-        // begun, it is not interrupted.
+        // Skips the save when this task was cancelled before it started. Once the save has begun,
+        // it is not interrupted.
         if (isCancelled()) {
             return null;
         }

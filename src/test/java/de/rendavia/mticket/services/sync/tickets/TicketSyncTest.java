@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,12 +14,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.TickeosLibraryTicketDownloadEventListener;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.ticket.BaseTicket;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.peer.LogMessagePeer;
 import de.rendavia.mticket.peer.ticket.TicketMetaPeer;
 import de.rendavia.mticket.peer.ticket.TicketPeer;
 import de.rendavia.mticket.testutil.TicketTestCase;
@@ -63,6 +69,34 @@ public class TicketSyncTest extends TicketTestCase {
         assertTrue(server.requests().stream().anyMatch(r -> r.endpoint().equals("ticket")
                 && r.json().get("details").getAsBoolean()));
         assertTrue(TickeosLibrary.hasSyncedTickets());
+    }
+
+    @Test
+    public void eachDownloadedTicketLeavesItsConfirmationLog() throws Exception {
+        licensed("mobileShop.NativeLogin");
+        server.addCustomer("ann@example.org", "secret");
+        buy("ann@example.org", "secret", thisDevice(), 1);
+        buy("ann@example.org", "secret", thisDevice(), 2);
+        logIn("ann@example.org", "secret");
+        // the log saves wait behind a task that is still running, as they may on a busy device
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+
+        syncTickets();
+        waitFor(() -> mEvents.contains("all"));
+        busy.countDown();
+        FutureTask<Void> queueDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queueDone);
+        queueDone.get(10, TimeUnit.SECONDS);
+
+        assertEquals(2, new LogMessagePeer(DatabaseProvider.getInstance(app)).queryAll().stream()
+                .filter(log -> "ticket_download_confirm".equals(log.getMessageCode())).count());
     }
 
     @Test
