@@ -303,7 +303,8 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
      */
     private void executeCustomerDataSendRequest(JsonObject dataRequest) {
         // The nav button is disabled and the window made not touchable until the send listener
-        // answers. This stops a second save or edits while the save is in flight.
+        // answers or onPause cancels the save. This stops a second save or edits while the save
+        // is in flight.
         final CustomerDataSaveRequest request = new CustomerDataSaveRequest(mActivity,
                 dataRequest);
         getNavigationController().setButtonEnabled(false);
@@ -781,8 +782,12 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
         // The entered values are captured before the views may be destroyed. This lets
         // recomputeBlockViews refill them later.
         mCustomerDataSendRequestJson = createDataSendRequestJson();
+        // A cancelled save never answers, so the lock from the send step is lifted here.
         if (mRequestTask != null && mRequestTask.getStatus() == AsyncTask.Status.RUNNING) {
             mRequestTask.cancel(true);
+            updateProgressBar(false, "");
+            WindowFlagManagerUtil.clearWindowFlagsNotTouchable(getActivity());
+            getNavigationController().setButtonEnabled(true);
         }
     }
 

@@ -132,7 +132,8 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
         @Override
         public void onRequestResult(final RequestResult<ExternalEntitlementResponse> responseTask) {
             // Checked before anything else, so the window flags and the button state set in
-            // executeSendRequest are only reset while the fragment is visible.
+            // executeSendRequest are only reset here while the fragment is visible; onPause resets
+            // them when it cancels the request.
             if (!isVisible()) {
                 // this fragment is not visible anymore.
                 return;
@@ -259,14 +260,14 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
     }
 
     /**
-     * Rebuilds the field views only once: the views are created just when a fields response exists
-     * and no views have been built yet, so repeated calls from onStart or a fields result keep the
-     * views the user is already editing. After that, this method only reapplies pending state:
-     * earlier input, an external entitlement prefill, saved instance state, deferred activity
-     * results and queued errors.
+     * Rebuilds the field views only when a fields response exists and the inflation area holds no
+     * views yet (the first build, or a new view after the old one was destroyed), so repeated calls
+     * from onStart or a fields result keep the views the user is already editing. After that, this
+     * method only reapplies pending state: earlier input, an external entitlement prefill, saved
+     * instance state, deferred activity results and queued errors (once the handler exists).
      */
     private void recomputeBlockViews() {
-        if (mFieldsResponse != null && mBlockViews.size() <= 0) {
+        if (mFieldsResponse != null && mInflationArea.getChildCount() <= 0) {
             mBlockViews.clear();
             for (BaseLayoutBlock block : mFieldsResponse.getLayoutBlocks()) {
                 mBlockViews.add(new LayoutBlockView(mActivity, block, this, false));
@@ -315,7 +316,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
             mFieldHandler.onResume();
         }
 
-        if (mErrorsToShow != null) {
+        if (mErrorsToShow != null && mFieldHandler != null) {
             setErrors(mErrorsToShow);
             mErrorsToShow = null;
         }
@@ -462,9 +463,12 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
         // after the fragment comes back.
         mLinkRequestJson = createDataSendRequestJson();
         // A running link request is cancelled. Its listener also ignores results once the fragment
-        // is no longer visible.
+        // is no longer visible, so the lock from executeSendRequest is lifted here.
         if (mRequestTask != null && mRequestTask.getStatus() == AsyncTask.Status.RUNNING) {
             mRequestTask.cancel(true);
+            updateProgressBar(false, "");
+            WindowFlagManagerUtil.clearWindowFlagsNotTouchable(getActivity());
+            getNavigationController().setButtonEnabled(true);
         }
     }
 

@@ -1,9 +1,12 @@
 package de.rendavia.mticket.fragment.linkexternal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,13 +16,16 @@ import androidx.core.app.JobIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
 import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.helper.WindowFlagManagerUtil;
 import de.rendavia.mticket.testutil.AccountMenuFlow;
 import de.rendavia.mticket.testutil.ShopTestCase;
 import de.tickeos.mobile.android.R;
@@ -73,5 +79,54 @@ public class LinkExternalEntitlementTest extends ShopTestCase {
             }
         }
         return null;
+    }
+
+    /** The services screen's "Link entitlement" of a logged-in customer, with the entitlement number typed in. */
+    private EditText openLinkScreenAndType(TickeosActivity activity) throws Exception {
+        AccountMenuFlow.login(app, "ben@example.org", "secret");
+        AccountMenuFlow.openServices(activity);
+        AccountMenuFlow.clickOption(activity, "Link entitlement");
+        waitFor(() -> editText(activity.getWindow().getDecorView()) != null);
+        EditText number = editText(activity.getWindow().getDecorView());
+        number.requestFocus();
+        number.setText("EXT-1000");
+        number.clearFocus();
+        return number;
+    }
+
+    @Test
+    public void leavingTheAppWhileTheLinkIsSentLeavesTheScreenUsable() throws Exception {
+        licensed("mobileShop.LinkExternalEntitlement");
+        server.addCustomer("ben@example.org", "secret");
+        ActivityController<TickeosActivity> controller = Robolectric.buildActivity(TickeosActivity.class).setup();
+        TickeosActivity activity = controller.get();
+        openLinkScreenAndType(activity);
+        View send = AccountMenuFlow.findText(activity.getWindow().getDecorView(), activity.getString(R.string.btn_send));
+        AccountMenuFlow.tap(send);
+        assertTrue(WindowFlagManagerUtil.isWindowFlagsNotTouchable(activity));
+
+        // the home button while the request runs: the screen cancels it; back in the app
+        controller.pause().stop();
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(WindowFlagManagerUtil.isWindowFlagsNotTouchable(activity));
+        assertTrue(AccountMenuFlow.findText(activity.getWindow().getDecorView(), activity.getString(R.string.btn_send))
+                .isEnabled());
+    }
+
+    @Test
+    public void theTypedNumberIsShownAgainAfterAnotherScreen() throws Exception {
+        licensed("mobileShop.LinkExternalEntitlement");
+        server.addCustomer("ben@example.org", "secret");
+        TickeosActivity activity = AccountMenuFlow.start();
+        openLinkScreenAndType(activity);
+
+        AccountMenuFlow.openServices(activity);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditText number = editText(activity.getWindow().getDecorView());
+        assertEquals("EXT-1000", number == null ? null : number.getText().toString());
     }
 }
