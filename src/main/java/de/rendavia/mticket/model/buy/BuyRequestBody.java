@@ -124,8 +124,13 @@ public class BuyRequestBody implements Parcelable {
     }
 
     public void deleteProduct(int id) {
-        // The map is keyed by GUID strings, so an int id matches no key and nothing is removed.
-        products.remove(id);
+        // The map is keyed by GUID strings, so the products with this product id are looked up.
+        Iterator<CartProduct> iterator = products.values().iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().getProductId() == id) {
+                iterator.remove();
+            }
+        }
     }
 
     public void fillWithCart(Cart cart) {
@@ -188,7 +193,7 @@ public class BuyRequestBody implements Parcelable {
     }
 
     public CartProduct getProduct(int productPosition) {
-        // Same as deleteProduct: an int key never matches a GUID key, so this returns null.
+        // The map is keyed by GUID strings: an int key never matches one, so this returns null.
         return products.get(productPosition);
     }
 
