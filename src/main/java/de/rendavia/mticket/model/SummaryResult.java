@@ -61,8 +61,8 @@ public class SummaryResult implements Parcelable {
             // A missing or JSON-null product_name gives null, not "null".
             String productName = !GsonUtils.isNull(productNameJson) ? productNameJson.getAsString() :  null;
             return new SummaryResult(productName, productValues);
-        } catch (UnsupportedOperationException | IllegalStateException e) {
-            //  IllegalStateException is catch because Format misunderstage
+        } catch (RuntimeException e) {
+            // Malformed JSON, a missing entry or another format yields null, as fromBaseFavorite does
             LogCat.stackTrace(TAG,e);
         }
         return null;

@@ -153,6 +153,23 @@ public class FavouritesTest extends ShopTestCase {
         waitWithClock(() -> favouriteNames().equals(List.of("Gym", "Office")));
     }
 
+    @Test
+    public void aFavouriteWithADamagedSummaryIsListedWithoutIt() throws Exception {
+        licensed("mobileShop.ProductFavourites");
+        SavedPurchases.syncProducts(app);
+        BaseFavorite favorite = new BaseFavorite();
+        favorite.setFavoriteName("Work");
+        favorite.setBackendKey(BackendManager.getActiveBackend().getKey());
+        favorite.setProductIdentifier(singleTicket().getProductIdentifier());
+        // cut off, as a write that stopped half-way leaves it
+        favorite.setFavoriteJsonFieldSummary("{\"product_name\":\"Single ticket\",\"product_values\":{");
+        new FavoritePeer(DatabaseProvider.getInstance(app)).save(favorite);
+
+        activity = Robolectric.buildActivity(TickeosActivity.class).setup().get();
+        openFavouriteList();
+        waitWithClock(() -> text(activity.getWindow().getDecorView(), "Work") != null);
+    }
+
     /** Long-presses a row and moves the finger onto the target (an action or another row), then lifts it. */
     private void drag(DraggableListView<?> list, int position, View target) {
         View row = list.getChildAt(position);
