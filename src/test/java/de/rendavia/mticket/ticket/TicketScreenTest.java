@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -20,15 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.model.ticket.TicketHeaderContentCountDown;
 import de.rendavia.mticket.peer.ticket.TicketMetaPeer;
 import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 import de.rendavia.mticket.testutil.TestBackend;
 import de.rendavia.mticket.testutil.TicketTestCase;
+import de.rendavia.mticket.view.ticket.CountDownView;
 import de.tickeos.mobile.android.R;
 import shopserver.ShopServer;
 
@@ -145,5 +150,21 @@ public class TicketScreenTest extends TicketTestCase {
         assertTrue(stored.isReturnTripValid());
         assertEquals(2 * 3600_000L, stored.getReturnTripValidityEnd().getTime() - stored.getReturnTripValidityBegin().getTime());
         assertTrue(page(activity).contains("h1{color:#00838f}"));
+    }
+
+    @Test
+    public void aCountdownTakenOffTheScreenStopsCounting() throws Exception {
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        CountDownView countdown = new CountDownView(screen, new TicketHeaderContentCountDown(),
+                System.currentTimeMillis() + 3600_000L);
+        countdown.resetHandler(true); // as TicketHeader2Factory starts it
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        content.addView(countdown);
+        content.removeView(countdown);
+        String shown = countdown.getText().toString();
+
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, countdown.getText().toString());
     }
 }

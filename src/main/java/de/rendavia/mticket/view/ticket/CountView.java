@@ -73,7 +73,8 @@ public abstract class CountView extends AppCompatTextView {
 
         mCounterUpdate = new Runnable() {
             public void run() {
-                // A null handler means the view lost focus. The loop ends without posting again.
+                // A null handler means the view lost focus or was detached. The loop ends without
+                // posting again.
                 if (mHandler == null) {
                     return;
                 }
@@ -282,6 +283,10 @@ public abstract class CountView extends AppCompatTextView {
         updateCounterValue();
         setText(getCounterValue());
         super.onAttachedToWindow();
+        // Counting stopped at an earlier detach starts again in a window that has focus.
+        if (mHandler == null && hasWindowFocus()) {
+            resetHandler(true);
+        }
     }
 
     /**
@@ -289,6 +294,8 @@ public abstract class CountView extends AppCompatTextView {
      */
     @Override
     protected void onDetachedFromWindow() {
+        // Stops counting, as the window may keep its focus.
+        resetHandler(false);
         System.gc();
         super.onDetachedFromWindow();
     }
@@ -340,7 +347,7 @@ public abstract class CountView extends AppCompatTextView {
         if (!b && mHandler != null) {
             mHandler.removeCallbacks(mCounterUpdate);
             mHandler = null;
-        } else {
+        } else if (b) {
             mHandler = new Handler();
             mHandler.postDelayed(mCounterUpdate, 1000);
         }
