@@ -39,16 +39,7 @@ public class LinkExternalEntitlementTest extends ShopTestCase {
         licensed("mobileShop.LinkExternalEntitlement");
         server.addCustomer("ben@example.org", "secret");
         TickeosActivity activity = AccountMenuFlow.start();
-        AccountMenuFlow.login(app, "ben@example.org", "secret");
-        AccountMenuFlow.openServices(activity);
-        AccountMenuFlow.clickOption(activity, "Link entitlement");
-        waitFor(() -> editText(activity.getWindow().getDecorView()) != null);
-
-        EditText number = editText(activity.getWindow().getDecorView());
-        number.requestFocus();
-        number.setText("EXT-1000");
-        // the user leaves the field (Robolectric's window reports no current focus for the screen's own clearFocus)
-        number.clearFocus();
+        openLinkScreenAndType(activity);
         app.getSystemService(JobScheduler.class).cancelAll();
         // JobIntentService keeps the scheduler of the first test's application in a static map
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
@@ -82,7 +73,7 @@ public class LinkExternalEntitlementTest extends ShopTestCase {
     }
 
     /** The services screen's "Link entitlement" of a logged-in customer, with the entitlement number typed in. */
-    private EditText openLinkScreenAndType(TickeosActivity activity) throws Exception {
+    private void openLinkScreenAndType(TickeosActivity activity) throws Exception {
         AccountMenuFlow.login(app, "ben@example.org", "secret");
         AccountMenuFlow.openServices(activity);
         AccountMenuFlow.clickOption(activity, "Link entitlement");
@@ -90,8 +81,8 @@ public class LinkExternalEntitlementTest extends ShopTestCase {
         EditText number = editText(activity.getWindow().getDecorView());
         number.requestFocus();
         number.setText("EXT-1000");
+        // the user leaves the field (Robolectric's window reports no current focus for the screen's own clearFocus)
         number.clearFocus();
-        return number;
     }
 
     @Test
