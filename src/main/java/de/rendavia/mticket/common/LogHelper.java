@@ -1,7 +1,6 @@
 package de.rendavia.mticket.common;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import de.rendavia.mticket.model.KeyValueParam;
 import de.rendavia.mticket.model.log.LogMessage;
@@ -18,12 +17,6 @@ public class LogHelper
     private static final String CODE_TICKET_DOWNLOAD_CONFIRM = "ticket_download_confirm";
     private static final String CODE_TICKET_DISPLAY_FAILURE = "ticket_display_failure";
     private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
-
-    /**
-     * Only the most recent save task is held. A new save does not cancel an earlier one, so every
-     * message is written.
-     */
-    private static AsyncTask<?, ?, ?> mLogMessageDbTask;
 
     /**
      * private constructor to prevent object creation of this utility class
@@ -95,8 +88,8 @@ public class LogHelper
     {
         if (contextIn != null) {
             // The application context is passed so that the task does not hold on to an Activity.
-            // A null context saves nothing.
-            mLogMessageDbTask = new LogMessageDbTask(contextIn.getApplicationContext(), logMessage).execute();
+            // A null context saves nothing. Each save is its own task, so every message is written.
+            new LogMessageDbTask(contextIn.getApplicationContext(), logMessage).execute();
         }
     }
 }

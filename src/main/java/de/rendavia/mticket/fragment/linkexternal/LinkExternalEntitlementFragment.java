@@ -463,7 +463,8 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
         // after the fragment comes back.
         mLinkRequestJson = createDataSendRequestJson();
         // A running link request is cancelled. Its listener also ignores results once the fragment
-        // is no longer visible, so the lock from executeSendRequest is lifted here.
+        // is no longer visible. A cancelled request never answers, so the lock from
+        // executeSendRequest is lifted here.
         if (mRequestTask != null && mRequestTask.getStatus() == AsyncTask.Status.RUNNING) {
             mRequestTask.cancel(true);
             updateProgressBar(false, "");
